@@ -1,0 +1,161 @@
+package ru.solranor.apktool.task;
+
+import android.content.Context;
+
+import core.apk.ApkBuilder;
+import core.apk.AppConstants;
+import core.apk.meta.ApkInfo;
+import core.util.DirUtils;
+
+import java.io.File;
+import java.util.logging.Level;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.FileSelection;
+import ru.solranor.apktool.util.FileUtils;
+import ru.solranor.apktool.util.Settings;
+import ru.solranor.zipalign.ZipAligner;
+
+/**
+ * Builds a decoded project into an APK, zipaligns it, then signs it or copies it unsigned to a
+ * unique name.
+ */
+public class BuildTask extends BaseTask {
+	
+	/**
+	 * The Aligner used for signing. processFile declares a local ApkBuilder with the same name, so
+	 * it calls this.builder explicitly.
+	 */
+	private final Aligner builder;
+	private boolean keepOutput; 
+	private File outputFile;
+	private Context context;
+	private FileSelection callback;
+	
+	public BuildTask(Context c, FileSelection n, Aligner b, boolean k) {
+		super(c, n);
+		builder = b;
+		keepOutput = k;
+		context = c;
+		callback = n;
+	}
+	
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		if (Settings.getBoolean(context, "ongoing_notification", true))
+			showOngoingNotification(context.getString(getTitleRes()), "build_task");
+	}
+	
+	@Override
+	protected int getTitleRes() {
+		return R.string.build_run_title;
+	}
+	
+	@Override
+	protected boolean processFile(File path) {
+		showProgress(R.string.mplease_wait, (Object) null);
+		boolean ok = false;
+		AppConstants constants = AppConstants.instance;
+		ApkBuilder builder = new ApkBuilder(constants, this);
+		builder.setSplitMode(isAntiSplit());
+		File aligned = null;
+		try {
+			// tmp receives the raw build and aligned receives the aligned copy. aligned is removed
+			// in the finally block.
+			File tmp = File.createTempFile("APKTOOL_M", null);
+			aligned = File.createTempFile("APKTOOL_M", null);
+			try {
+				ApkInfo info = builder.build(path, tmp);
+				boolean splits = isAntiSplit();
+				File out;
+				String name;
+				// Anti-split output goes two levels above path with an "_antisplit" suffix.
+				// outputFile is set to path's parent, which processAll deletes after success.
+				if (splits) {
+					File parent = path.getParentFile().getParentFile();
+					out = parent;
+					name = FileUtils.uniqueNameWithSuffix(context, parent.getAbsolutePath(), info.apkName, "_antisplit", 0);
+					outputFile = path.getParentFile(); 
+				} else if (Settings.getBoolean(context, "build_toout", false)) {
+					String outDir = Settings.outputDir;
+					if (outDir == null) {
+						showError(R.string.output_directory_not_set);
+						return false;
+					}
+					File f = new File(outDir);
+					if (!f.exists()) if (!f.mkdirs()) {
+						showError(R.string.output_directory_not_extsts, outDir);
+						return false;
+					}
+					if (!f.isDirectory()) {
+						showError(R.string.not_directory, outDir);
+						return false;
+					}
+					out = f;
+					name = FileUtils.uniqueNameWithSuffix(context, f.getAbsolutePath(), info.apkName, "", 0);
+					// processAll uses path to find and delete its "build" folder.
+					outputFile = path; 
+				} else {
+					out = path;
+					name = FileUtils.uniqueNameWithSuffix(context, out.getAbsolutePath(), info.apkName, "", 0);
+					outputFile = path; 
+				}
+				ZipAligner.align(tmp.getAbsolutePath(), aligned.getAbsolutePath(), 4, true);
+				if (tmp.exists()) tmp.delete();
+				final File to = new File(out, name);
+				// Either flag skips signing and copies the aligned APK as is.
+				if (keepOutput || constants.skipSigning)
+					FileUtils.copyFile(aligned, to);
+				else {
+					final int[] minSdk = new int[1];
+					// A non-numeric minSdkVersion throws here, is logged as a warning, and the
+					// build returns false.
+					minSdk[0] = info.sdkInfo != null && info.sdkInfo.get("minSdkVersion") != null 
+								? Integer.parseInt(info.sdkInfo.get("minSdkVersion")) : 14;
+					this.builder.signBuild(aligned, to, minSdk[0], this);
+				} setResultFile(to);
+			} finally {
+				if (aligned != null && aligned.exists()) aligned.delete();
+            }
+			// Only reached when no exception escaped the build.
+			ok = true;
+		} catch (OutOfMemoryError e) {
+			log(Level.SEVERE, e.getMessage(), e);
+		} catch (Exception e) {
+			log(Level.WARNING, e.getMessage(), e);
+		}
+		return ok;
+	}
+	
+	@Override
+	protected Boolean processAll(File[] files) {
+		// Cleanup runs only when super.processAll returns true. It uses outputFile from the last
+		// processed file.
+		boolean b = (Boolean) super.processAll(files);
+		if (b) {
+			if (isAntiSplit()) {
+				showProgress(R.string.deletion, outputFile.getAbsolutePath());
+				DirUtils.deleteRecursive(outputFile);
+			} else if (Settings.getBoolean(context, "delete_build", true)) {
+				File build = new File(outputFile, "build");
+				if (build.exists() && build.isDirectory()) {
+					showProgress(R.string.deletion, build.getAbsolutePath());
+					DirUtils.deleteRecursive(build);
+				}
+			}
+		}
+		return new Boolean(b);
+	}
+	
+	@Override
+	protected void onResult(Boolean rc) {
+		// The anti-split flag is cleared before the base handling so the next build starts in
+		// normal mode.
+		setAntiSplit(false);
+		super.onResult(rc);
+		if (Settings.getBoolean(context, "build_notification", true))
+			notifyResult(rc);
+	}
+	
+}

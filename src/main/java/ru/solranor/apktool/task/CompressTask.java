@@ -1,0 +1,84 @@
+package ru.solranor.apktool.task;
+
+import android.content.Context;
+
+import core.util.DirUtils;
+
+import java.io.File;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.FileSelection;
+import ru.solranor.apktool.util.ArchiveUtils;
+
+/**
+ * Packs all selected files into one archive at destination, and can optionally delete the sources
+ * afterwards.
+ */
+public class CompressTask extends BaseTask {
+	
+	private String destination;
+	private int method;
+	private boolean store;
+	private boolean deleteAfter;
+	private int level;
+	private Context context;
+	
+	public CompressTask(Context c, String n, int m, FileSelection fs) {
+		super(c, fs);
+		destination = n;
+		context = c;
+		store = false;
+		deleteAfter = false;
+		level = 0;
+		method = m;
+	}
+	
+	@Override
+	protected boolean processFile(File out) {
+		// The per-file hook is unused because processAll compresses every file in a single call.
+		return false;
+	}
+	
+	public void setStore(boolean b) {
+		store = b;
+	}
+	
+	public void setLevel(int n) {
+		level = n;
+	}
+	
+	public void setDeleteAfter(boolean b) {
+		deleteAfter = b;
+	}
+	
+	@Override
+	protected int getTitleRes() {
+		return R.string.mcompression;
+	}
+
+	@Override
+	protected Boolean processAll(File[] args) {
+		showProgress(R.string.mplease_wait, (Object) null);
+		ArchiveUtils.compress(args, destination, method, store, level);
+		// Deletion starts only after compress returns, and directories are removed recursively.
+		// The result is always true.
+		if (deleteAfter) for (int i=0; i < args.length; i++) {
+			File f = args[i];
+			showProgress(R.string.deletion, "\"" + f.getName() + "\"");
+			if (f.isDirectory()) DirUtils.deleteRecursive(f);
+			else f.delete();
+		}
+		return new Boolean(true);
+	}
+
+	@Override
+	protected boolean hasTextOutput() {
+		return false;
+	}
+	
+	@Override
+	protected void onResult(Boolean rc) {
+		super.onResult(rc);
+	}
+
+}

@@ -1,0 +1,145 @@
+package ru.solranor.apktool.task;
+
+import android.content.Context;
+
+import java.io.File;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.FileSelection;
+import ru.solranor.apktool.util.Settings;
+import ru.solranor.apktool.util.FileUtils;
+import com.b.b.b.a.a_2;
+import com.f.a.c.c_2;
+import com.f.a.e.e_2;
+
+/**
+ * Converts each file to dex when toDex is set, otherwise to jar, writing beside the source or into
+ * the output directory.
+ */
+public class ConvertTask extends BaseTask {
+
+	private boolean toDex;
+
+	private boolean debug = false;
+
+	private boolean keepNames = false;
+
+	private boolean noClassFiles= false;
+
+	private boolean skipResources = false;
+
+	private boolean forceOverwrite = false;
+
+	private boolean deobfuscate = false;
+
+	private Context context;
+
+	public ConvertTask(Context ctx, FileSelection files, boolean toDex) {
+		super(ctx, files);
+		this.context = ctx;
+		this.toDex = toDex;
+	}
+
+	@Override
+	protected int getTitle() {
+		return toDex ? R.string.jar2dex: R.string.dex2jar;
+	}
+
+	@Override
+	protected void onPreExecute() {
+		super.onPreExecute();
+		setStatus(R.string.mplease_wait, (Object) null);
+		// The notification is on unless the "ongoing_notification" setting is off.
+		if (Settings.getBoolean(context, "ongoing_notification", true)) {
+			startNotification(context.getString(getTitle()), "decompile_task");
+		}
+	}
+
+	@Override
+	protected boolean processFile(File file) {
+		try {
+			setStatus(R.string.mprocessing_file, file.getName());
+			if (toDex) {
+				File fn = resolveOutputFile(file, null, ".dex", this);
+				// Null means the output directory was unusable and the error is already logged.
+				if (fn == null) {
+					return false;
+				}
+				String[] arg = new String[] { "--no-strict", "--output=" + fn.getAbsolutePath(), file.getAbsolutePath() };
+				a_2.a_3 opts = new a_2.a_3();
+				opts.a(arg);
+				int ret = a_2.a(opts);
+				// Only exit code 0 is success; any other code is reported with the file name.
+				if (ret == 0) {
+					refreshDir(fn.getParentFile());
+				} else {
+					reportError(R.string.mprocessing_error, file.getName(), new Integer(ret));
+				}
+				return ret == 0;
+			} else {
+				File fn = resolveOutputFile(file, null, ".jar", this);
+				if (fn == null) {
+					return false;
+				}
+				c_2.a(e_2.a(file.getAbsolutePath()))
+				.a(debug)
+				.a()
+				.e(!keepNames)
+				.c(noClassFiles)
+				.d(skipResources)
+				.b(deobfuscate)
+				.f(forceOverwrite)
+				.a(fn);
+				refreshDir(fn.getParentFile());
+				return true;
+			}
+		} catch (OutOfMemoryError e) {
+			reportError(R.string.errorf, e.toString());
+		} catch (Exception e) {
+			reportError(R.string.errorf, e.toString());
+		}
+		// Both error handlers report the message, then fall through to this failure result.
+		return false;
+	}
+
+	// Picks a free output file next to the source or in the configured output directory
+	private File resolveOutputFile(File file, String name, String ext, BaseTask task) {
+		boolean out = Settings.getBoolean(context, "all_to_out_dir", false);
+		boolean system = FileUtils.isWritable(context, file);
+		String dir = file.getParent();
+		if (name == null) {
+			name = file.getName();
+		}
+		// The output directory is used when "all_to_out_dir" is set or the source location is not
+		// writable.
+		if (out || !system) {
+			dir = Settings.outputDir;
+			if (dir == null) {
+				task.logError(R.string.output_directory_not_set);
+				return null;
+			}
+			File output = new File(dir);
+			if (!output.exists()) {
+				if (!output.mkdirs()) {
+					task.logError(R.string.output_directory_not_extsts, dir);
+					return null;
+				}
+			}
+			if (!output.isDirectory()) {
+				task.logError(R.string.not_directory, dir);
+				return null;
+			}
+		}
+		name = FileUtils.uniqueName(context, dir, name, ext, 0);
+		return new File(dir, name);
+	}
+
+	@Override
+	protected void onFinish(Boolean result) {
+		super.onFinish(result);
+		if (Settings.getBoolean(context, "build_notification", true)) {
+			showResultNotification(result.booleanValue());
+		}
+	}
+
+}

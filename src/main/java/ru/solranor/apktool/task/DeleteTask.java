@@ -1,0 +1,47 @@
+package ru.solranor.apktool.task;
+
+import android.content.Context;
+
+import java.io.File;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.FileSelection;
+import b.d.g_2;
+import ru.solranor.apktool.fragment.editor.FragmentHolder;
+
+public class DeleteTask extends BaseTask {
+
+	public DeleteTask(Context ctx, FileSelection files) {
+		super(ctx, files);
+	}
+
+	@Override
+	protected int getTitle() {
+		return R.string.delete;
+	}
+
+	@Override
+	protected boolean processFile(File file) {
+		// The delete results are not checked: every file reports success, and hasFailed is always
+		// false.
+		setStatus(R.string.deletion, "\"" + file.getName() + "\"");
+		if (file.isDirectory()) {
+			g_2.a(file);
+		} else {
+			file.delete();
+		}
+		return true;
+	}
+
+	@Override
+	protected boolean hasFailed() {
+		return false;
+	}
+
+	@Override
+	protected void onFinish(Boolean ret) {
+		super.onFinish(ret);
+		FragmentHolder.editor.update();
+	}
+
+}

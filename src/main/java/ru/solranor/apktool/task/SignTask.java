@@ -1,0 +1,103 @@
+package ru.solranor.apktool.task;
+
+import android.content.Context;
+
+import java.io.File;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.fragment.errors.FileSelection;
+import ru.solranor.apktool.util.ApkManifest;
+import ru.solranor.apktool.util.FileUtils;
+import ru.solranor.apktool.util.Settings;
+
+/**
+ * Signs one APK per processFile call into a separate "_sign" file.
+ */
+public class SignTask extends BaseTask {
+
+  private Context context;
+  private FileSelection fragment;
+  private final Aligner signer;
+
+  public SignTask(final Context context, final FileSelection fragment, final Aligner signer) {
+    super(context, fragment);
+    this.context = context;
+    this.signer = signer;
+    this.fragment = fragment;
+  }
+
+  @Override
+  protected int getTitleRes() {
+    return R.string.sign_run_title;
+  }
+
+  @Override
+  protected boolean processFile(final File apkFile) {
+    publishStatus(R.string.sign_run_title, null);
+    int targetApi;
+    try {
+      targetApi = new ApkManifest(apkFile).getMinSdkVersion();
+    } catch (Exception ex) {
+      ex.printStackTrace();
+      targetApi = 14;
+    }
+    // A manifest value below 1 is replaced by the same fallback as a read failure.
+    if (targetApi < 1) {
+      targetApi = 14;
+    }
+    // outputFileFor returns null after calling fail() when the output folder can't be used.
+    File outputFile = outputFileFor(apkFile, apkFile.getName(), this);
+    setOutputFile(outputFile);
+    return signer.sign(apkFile, outputFile, targetApi, this);
+  }
+
+  @Override
+  protected void onFinished(Boolean result) {
+    super.onFinished(result);
+    // Without a fragment, MainActivity is asked to showFile(null).
+    if (fragment == null) {
+      MainActivity.getInstance().showFile(null);
+    }
+  }
+
+  /**
+   * Example: "app.apk" becomes "app_sign.apk", altered by uniqueName on collision. It goes to
+   * Settings.outputDir when "all_to_out_dir" is set or the input file is not writable.
+   */
+  public File outputFileFor(final File inputFile, String appName, BaseTask baseTask) {
+    final String outputDir = inputFile.getParent();
+    if (appName == null) {
+      appName = inputFile.getName();
+    }
+    String outputFilename;
+    boolean toOutDir = Settings.getBoolean(context, "all_to_out_dir", false);
+    boolean fromOutDir = !FileUtils.isWritable(context, inputFile);
+    if (toOutDir || fromOutDir) {
+      String guiSrcDir = Settings.outputDir;
+      if (guiSrcDir == null) {
+        baseTask.fail(R.string.output_directory_not_set);
+        return null;
+      }
+      File guiSrcDirectory = new File(guiSrcDir);
+      if (!guiSrcDirectory.exists()) {
+        if (!guiSrcDirectory.mkdirs()) {
+          baseTask.fail(R.string.output_directory_not_extsts, guiSrcDir);
+          return null;
+        }
+      }
+      if (!guiSrcDirectory.isDirectory()) {
+        baseTask.fail(R.string.not_directory, guiSrcDir);
+        return null;
+      }
+      final String[] nameArr = FileUtils.splitName(appName);
+      outputFilename = FileUtils.uniqueName(context, guiSrcDir, new StringBuffer().append(nameArr[0]).append("_sign").toString(), new StringBuffer().append(".").append(nameArr[1]).toString(), 0);
+      return new File(guiSrcDir, outputFilename);
+    } else {
+      final String[] nameArr = FileUtils.splitName(appName);
+      outputFilename = FileUtils.uniqueName(context, outputDir, new StringBuffer().append(nameArr[0]).append("_sign").toString(), new StringBuffer().append(".").append(nameArr[1]).toString(), 0);
+      return new File(outputDir, outputFilename);
+    }
+  }
+
+}
