@@ -191,7 +191,7 @@ public class ColorsEditor extends BaseActivity {
 	}
 
 	@Override
-	protected void handleBundle(Bundle savedInstanceState) {}
+	protected void initActivity(Bundle savedInstanceState) {}
 
 	/**
 	 * Delayed so the title reads modified after callers have finished updating it. showEntries,

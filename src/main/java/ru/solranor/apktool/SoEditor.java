@@ -390,7 +390,7 @@ public class SoEditor extends BaseActivity {
 	}
 	
 	@Override
-	protected void onInit(Bundle savedInstanceState) {}
+	protected void initActivity(Bundle savedInstanceState) {}
 	
 	public void exitEditor(boolean canFinish) {
 		// Unsaved work means modified is set or any row holds a translation. The save prompt is

@@ -1,0 +1,85 @@
+package ru.solranor.apktool;
+
+import android.os.Bundle;
+
+import java.io.File;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.ErrorsFragment;
+
+/**
+ * The launcher: hosts the file manager (ErrorsFragment) with its two file tabs.
+ */
+public class MainActivity extends BaseActivity {
+    private static MainActivity instance;
+    private ErrorsFragment filesFragment;
+    private boolean paused;
+    private boolean closing;
+
+    public static MainActivity getInstance() {
+        return instance;
+    }
+
+    @Override
+    protected void initActivity(Bundle savedInstanceState) {
+        instance = this;
+        setContentView(R.layout.main);
+        filesFragment = (ErrorsFragment) getSupportFragmentManager().findFragmentById(R.id.main_container);
+        if (filesFragment == null) {
+            filesFragment = new ErrorsFragment();
+            getSupportFragmentManager().beginTransaction().add(R.id.main_container, filesFragment).commitNow();
+        }
+    }
+
+    public ErrorsFragment getFilesFragment() {
+        return filesFragment;
+    }
+
+    /**
+     * Opens the file's folder in the current tab and selects it; null just reloads the list.
+     */
+    public void showFile(File file) {
+        if (file == null) refreshFileList();
+        else filesFragment.showFile(file);
+    }
+
+    public void refreshFileList() {
+        filesFragment.refresh();
+    }
+
+    public void onFileSaved() {
+        refreshFileList();
+    }
+
+    public boolean isPaused() {
+        return paused;
+    }
+
+    public boolean isClosing() {
+        return closing;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        paused = false;
+    }
+
+    @Override
+    protected void onPause() {
+        paused = true;
+        super.onPause();
+    }
+
+    @Override
+    public void finish() {
+        closing = true;
+        super.finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instance == this) instance = null;
+        super.onDestroy();
+    }
+}

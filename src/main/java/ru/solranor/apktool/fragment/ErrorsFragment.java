@@ -1,0 +1,91 @@
+package ru.solranor.apktool.fragment;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import java.io.File;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.ErrorsAdapter;
+import ru.solranor.apktool.fragment.errors.ErrorsPagerAdapter;
+
+/**
+ * The main files fragment: a pager with two file tabs, the info page and, when enabled, the
+ * errors page.
+ */
+public class ErrorsFragment extends Fragment {
+    private ErrorsPagerAdapter adapter;
+    private ViewPager pager;
+    private ErrorsAdapter errorsAdapter;
+    private int currentTab;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.files, container, false);
+        pager = view.findViewById(R.id.pager);
+        adapter = new ErrorsPagerAdapter(requireContext());
+        adapter.init(savedInstanceState, this);
+        pager.setAdapter(adapter);
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                if (position < 2) currentTab = position;
+                else adapter.refreshTab(position);
+            }
+        });
+        return view;
+    }
+
+    public void setErrorsAdapter(ErrorsAdapter errorsAdapter) {
+        this.errorsAdapter = errorsAdapter;
+    }
+
+    /**
+     * The file tab on screen, or the one last shown while another page is.
+     */
+    public int getCurrentTab() {
+        return currentTab;
+    }
+
+    public String getPath() {
+        return adapter.getPath(currentTab);
+    }
+
+    public void showFile(File file) {
+        int index = getCurrentTab();
+        adapter.setInfo(file.getName(), file.getParent(), index);
+        pager.setCurrentItem(index);
+    }
+
+    public void refresh() {
+        adapter.refreshTab(getCurrentTab());
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        adapter.restore(outState);
+    }
+
+    @Override
+    public void onStop() {
+        adapter.onStop();
+        super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        adapter.release();
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        adapter.onRequestPermissions(requestCode, permissions);
+    }
+}

@@ -1,0 +1,46 @@
+package ru.solranor.apktool;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.ListView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.ListItem;
+import ru.solranor.apktool.util.Settings;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void firstTabListsFolderAndOpensSubfolder() throws Exception {
+        File root = tmp.getRoot();
+        File sub = new File(root, "sub");
+        sub.mkdir();
+        new File(root, "a.txt").createNewFile();
+        new File(sub, "inner.txt").createNewFile();
+        Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", root.getPath());
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.tab_list);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("sub", ((ListItem) list.getAdapter().getItem(0)).getName());
+        assertEquals("a.txt", ((ListItem) list.getAdapter().getItem(1)).getName());
+
+        list.performItemClick(null, 0, 0);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("inner.txt", ((ListItem) list.getAdapter().getItem(0)).getName());
+        assertEquals(sub.getPath(), activity.getFilesFragment().getPath());
+    }
+}
