@@ -1,0 +1,22 @@
+package ru.solranor.apktool.util;
+
+import android.content.Context;
+import android.widget.Toast;
+
+/**
+ * Toasts and small text helpers shared by the screens and tasks.
+ */
+public class Toaster {
+
+    public static void showToast(Context context, int resId) {
+        showMessage(context, context.getString(resId));
+    }
+
+    public static void showMessage(Context context, String text) {
+        Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
+    }
+
+    public static void toastFormatted(Context context, int resId, Object[] args) {
+        showMessage(context, context.getString(resId, args));
+    }
+}
