@@ -44,7 +44,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void refreshFileList() {
-        filesFragment.refresh();
+        filesFragment.update();
     }
 
     public void onFileSaved() {

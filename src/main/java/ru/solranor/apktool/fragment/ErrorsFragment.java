@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.editor.FragmentHolder;
 import ru.solranor.apktool.fragment.errors.ErrorsAdapter;
 import ru.solranor.apktool.fragment.errors.ErrorsPagerAdapter;
 
@@ -31,6 +32,7 @@ public class ErrorsFragment extends Fragment {
         adapter = new ErrorsPagerAdapter(requireContext());
         adapter.init(savedInstanceState, this);
         pager.setAdapter(adapter);
+        FragmentHolder.editor = this;
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -62,7 +64,10 @@ public class ErrorsFragment extends Fragment {
         pager.setCurrentItem(index);
     }
 
-    public void refresh() {
+    /**
+     * Lists the folder of the current tab again.
+     */
+    public void update() {
         adapter.refreshTab(getCurrentTab());
     }
 

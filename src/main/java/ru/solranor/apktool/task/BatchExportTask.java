@@ -150,7 +150,7 @@ public class BatchExportTask extends AsyncTask {
 		if (progressDialog != null && progressDialog.isShowing())
 			progressDialog.cancel();
 		listener.clear();
-		listener.addFiles(savedPaths);
+		listener.selectFiles(savedPaths);
 		Toaster.showToast(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
 		if (!errors.isEmpty()) {
 			String errorMessage = AppUtils.join(errors, "\n\n");
@@ -184,7 +184,7 @@ public class BatchExportTask extends AsyncTask {
 		private final BatchExportTask outer = BatchExportTask.this;
 
 		public void run() {
-			outer.listener.navigateTo(new File(Settings.outputDir));
+			outer.listener.openDirectory(new File(Settings.outputDir));
 		}
 
 	}

@@ -75,9 +75,9 @@ public class BatchRenameTask extends AsyncTask {
     if (fragment != null) {
       // The list is refreshed first so the new paths exist when they are marked.
       fragment.refresh();
-      fragment.markFiles(renamedNames);
+      fragment.selectFiles(renamedNames);
     }
-    FragmentHolder.current.update();
+    FragmentHolder.editor.update();
   }
 
   @Override

@@ -83,7 +83,7 @@ public class ImageExtractTask extends AsyncTask {
             Toaster.showText(context, context.getString(R.string.errorf, errorMessage));
         }
         // The file list is refreshed whatever the result.
-        MainActivity.getInstance().refreshFiles();
+        MainActivity.getInstance().refreshFileList();
     }
 
     private boolean saveBitmap(Bitmap bitmap) {

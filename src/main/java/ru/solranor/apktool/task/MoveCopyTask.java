@@ -192,7 +192,7 @@ public class MoveCopyTask extends BaseTask {
 
 	@Override
 	protected void onFinish(Boolean ret) {
-		FragmentHolder.editor.updateList();
+		FragmentHolder.editor.update();
 		super.onFinish(ret);
 	}
 

@@ -122,7 +122,7 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 			progressDialog.cancel();
 		}
 		listener.refresh();
-		listener.markFiles(outputPaths);
+		listener.selectFiles(outputPaths);
 		Toaster.showMessage(context, context.getString(R.string.success_of, compressed, total));
 		if (!errors.isEmpty()) {
 			String text = AppUtils.join(errors, "\n\n");

@@ -118,7 +118,7 @@ public class ReplaceImagesTask extends AsyncTask {
 			progressDialog.cancel();
 		}
 		callback.clear();
-		callback.setSelection(savedFiles);
+		callback.selectFiles(savedFiles);
 		Toaster.showText(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
 		if (!errors.isEmpty()) {
 			String msg = AppUtils.join(errors, "\n\n");

@@ -11,6 +11,7 @@ import java.util.Locale;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
+import ru.solranor.apktool.util.FileUtils;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.SizeFormat;
 
@@ -44,12 +45,12 @@ public class FileItem implements ListItem {
     }
 
     /**
-     * A folder opens in the tab.
+     * A folder opens in the tab, a file in the app that views its type.
      */
     @Override
     public boolean open(ErrorsFragment fragment) {
-        if (!file.isDirectory()) return false;
-        content.setFile(file);
+        if (file.isDirectory()) content.setFile(file);
+        else FileUtils.openFile(fragment.requireContext(), file);
         return true;
     }
 
@@ -63,11 +64,12 @@ public class FileItem implements ListItem {
     }
 
     /**
-     * Starts the selection with this row.
+     * Adds this row to the selection and shows the actions for the selection.
      */
     @Override
     public boolean onLongClick(View v, FileSelection fileSelection) {
         fileSelection.select(file.getName());
+        FileActions.show(v.getContext(), fileSelection);
         return true;
     }
 

@@ -35,4 +35,10 @@ public interface FileSelection {
     boolean contains(String name);
     File getFile();
     File[] getFiles();
+    /** Lists the folder in the tab. */
+    void openDirectory(File dir);
+    /** Lists the tab's folder again. */
+    void refresh();
+    /** Selects the produced files (paths) that stand in the tab's folder. */
+    void selectFiles(List<String> paths);
 }

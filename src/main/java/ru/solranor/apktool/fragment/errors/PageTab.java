@@ -103,7 +103,7 @@ public class PageTab {
     }
 
     public void refresh() {
-        content.setFile(content.getFile());
+        content.refresh();
     }
 
     /**

@@ -64,6 +64,24 @@ public class TabContent extends BaseAdapter implements FileSelection {
     }
 
     @Override
+    public void openDirectory(File dir) {
+        setFile(dir);
+    }
+
+    @Override
+    public void refresh() {
+        setFile(dir);
+    }
+
+    @Override
+    public void selectFiles(List<String> paths) {
+        for (String path : paths) {
+            File file = new File(path);
+            if (!file.isAbsolute() || dir.equals(file.getParentFile())) select(file.getName());
+        }
+    }
+
+    @Override
     public File getFile() {
         return dir;
     }

@@ -1,0 +1,121 @@
+package ru.solranor.apktool.fragment.errors;
+
+import android.content.Context;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The file actions menu: every task that applies to the selected files, each created with the
+ * arguments its constructor asks for and executed on the selection. Adding a task is one entry
+ * in ENTRIES.
+ */
+public class FileActions {
+
+    /** Which selections an action applies to. */
+    interface Applies {
+        boolean to(File[] files);
+    }
+
+    /** Creates the task and executes it on the files. */
+    interface Starter {
+        void start(Context context, FileSelection selection, File[] files);
+    }
+
+    static final class Entry {
+        final int title;
+        final Applies applies;
+        final Starter starter;
+
+        Entry(int title, Applies applies, Starter starter) {
+            this.title = title;
+            this.applies = applies;
+            this.starter = starter;
+        }
+    }
+
+    static final List<Entry> ENTRIES = Arrays.asList(
+    );
+
+    /**
+     * The entries that apply to the files, in menu order.
+     */
+    static List<Entry> entriesFor(File[] files) {
+        List<Entry> list = new ArrayList<>();
+        for (Entry entry : ENTRIES) {
+            if (entry.applies.to(files)) list.add(entry);
+        }
+        return list;
+    }
+
+    /**
+     * Shows the menu for the current selection.
+     */
+    public static void show(final Context context, final FileSelection selection) {
+        final File[] files = selection.getFiles();
+        final List<Entry> entries = entriesFor(files);
+        CharSequence[] labels = new CharSequence[entries.size()];
+        for (int i = 0; i < labels.length; i++) labels[i] = context.getText(entries.get(i).title);
+        String title = files.length == 1 ? files[0].getName() : String.valueOf(files.length);
+        new AlertDialog.Builder(context)
+                .setTitle(title)
+                .setItems(labels, (dialog, which) -> entries.get(which).starter.start(context, selection, files))
+                .show();
+    }
+
+    // The kinds of selection the entries test.
+
+    static boolean any(File[] files) {
+        return files.length > 0;
+    }
+
+    static boolean single(File[] files) {
+        return files.length == 1;
+    }
+
+    static boolean allFolders(File[] files) {
+        for (File f : files) if (!f.isDirectory()) return false;
+        return files.length > 0;
+    }
+
+    static boolean allFiles(File[] files) {
+        for (File f : files) if (!f.isFile()) return false;
+        return files.length > 0;
+    }
+
+    /** Every file is a file whose name ends with one of the extensions. */
+    static boolean allOf(File[] files, String... extensions) {
+        for (File f : files) {
+            if (!f.isFile() || !hasExtension(f, extensions)) return false;
+        }
+        return files.length > 0;
+    }
+
+    static boolean hasExtension(File file, String... extensions) {
+        String name = file.getName().toLowerCase(Locale.US);
+        for (String ext : extensions) {
+            if (name.endsWith("." + ext)) return true;
+        }
+        return false;
+    }
+
+    /** A decoded APK project: a folder with apktool.yml or apktool.json. */
+    static boolean isProject(File file) {
+        return new File(file, "apktool.yml").isFile() || new File(file, "apktool.json").isFile();
+    }
+
+    /** A single decoded project folder. */
+    static boolean project(File[] files) {
+        return single(files) && isProject(files[0]);
+    }
+
+    /** A single smali folder: smali, smali_classes2 ... */
+    static boolean smaliFolder(File[] files) {
+        return single(files) && files[0].isDirectory() && files[0].getName().startsWith("smali");
+    }
+}

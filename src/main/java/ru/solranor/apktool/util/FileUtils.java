@@ -1,0 +1,35 @@
+package ru.solranor.apktool.util;
+
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.util.Locale;
+
+import ru.solranor.apktkol.R;
+
+/**
+ * File helpers shared by the screens and tasks.
+ */
+public class FileUtils {
+
+    /**
+     * Hands the file to the app that views its type.
+     */
+    public static void openFile(Context context, File file) {
+        String name = file.getName();
+        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US);
+        String type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(Uri.fromFile(file), type == null ? "*/*" : type);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toaster.showToast(context, R.string.no_app_to_open);
+        }
+    }
+}
