@@ -1,6 +1,9 @@
 package ru.solranor.apktool;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import java.io.File;
 
@@ -29,6 +32,20 @@ public class MainActivity extends BaseActivity {
             filesFragment = new ErrorsFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.main_container, filesFragment).commitNow();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.settings) startActivity(new Intent(this, SettingActivity.class));
+        else return super.onOptionsItemSelected(item);
+        return true;
     }
 
     public ErrorsFragment getFilesFragment() {

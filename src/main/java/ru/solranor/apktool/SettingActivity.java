@@ -26,10 +26,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import base.io.DirUtils;
+import core.util.DirUtils;
 
-import org.d.a_2;
-import org.d.c_2;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -53,7 +54,6 @@ import ru.solranor.apktool.util.MemoryInfo;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.Toaster;
 import ru.solranor.apktool.util.history.InputHistory;
-import ru.solranor.apktool.util.xml.ResXmlUtil;
 
 public class SettingActivity extends PreferenceActivity {
 
@@ -168,7 +168,7 @@ public class SettingActivity extends PreferenceActivity {
 	// PreferenceActivity layout; a different nesting breaks the LinearLayout cast.
 	LinearLayout layout = (LinearLayout) findViewById(android.R.id.list).getParent().getParent().getParent();
 	toolbar = (Toolbar) LayoutInflater.from(this).inflate(R.layout.settings_toolbar, layout, false);
-	toolbar.a(R.menu.settings);
+	toolbar.inflateMenu(R.menu.settings);
 	// Menu items are picked by position in R.menu.settings, so reordering that menu changes what
 	// these lines enable or hide. Item 1 becomes the restore item and is enabled only while the
 	// backup file exists.
@@ -188,9 +188,9 @@ public class SettingActivity extends PreferenceActivity {
 	if (restoreRequested)
 	    toolbar.getMenu().performIdentifierAction(R.id.restore, 0);
 	if (getIntent() != null) {
-	    // A title saved by recreate() is restored here; 0 leaves the current title, since
-	    // setTitle(int) ignores 0.
-	    fragmentTitle = getIntent().getIntExtra("FRAGMENT_TITLE", 0);
+	    // A title saved by recreate() is restored here, else the shown page's title goes onto the
+	    // toolbar; 0 leaves the current title, since setTitle(int) ignores 0.
+	    fragmentTitle = getIntent().getIntExtra("FRAGMENT_TITLE", fragmentTitle);
 	    setTitle(fragmentTitle);
 	}
     }
@@ -273,7 +273,7 @@ public class SettingActivity extends PreferenceActivity {
     public void recreate() {
 	// Settings and locale are reloaded before recreating. The current fragment title is put into
 	// the intent so that onPostCreate shows it again.
-	Settings.reload((Context) this);
+	Settings.load((Context) this);
         applyLocale(this);
 	if (getIntent() != null)
 	    getIntent().putExtra("FRAGMENT_TITLE", fragmentTitle);
@@ -288,7 +288,7 @@ public class SettingActivity extends PreferenceActivity {
     }
 
     private void applyTheme() {
-	int systemTheme = AppUtils.getThemeMode(this);
+	int systemTheme = AppUtils.getThemeIndex(this);
 	// Theme mode 1 selects AppTheme, 2 selects AppThemeBlack, and any other value the light theme.
 	switch (systemTheme) {
 	    case 1:
@@ -320,7 +320,7 @@ public class SettingActivity extends PreferenceActivity {
 	    boolean dark = AppUtils.isDarkConfiguration(config);
 	    // The value handed to toThemeValue is true only when the new configuration is not dark.
 	    // The method returns true whenever recreate() was called.
-	    if (Settings.darkMode ? dark : !dark) {
+	    if (Settings.darkTheme != dark) {
 		if (!dark)
 		    changed = true;
 		Settings.putString(this, "app_theme", String.valueOf(AppUtils.toThemeValue(this, changed)));
@@ -335,7 +335,7 @@ public class SettingActivity extends PreferenceActivity {
     }
 
     private void applyLocale(Context ctx) {
-	String theme = AppUtils.getLocale(ctx);
+	String theme = AppUtils.getLanguage(ctx);
 	// "en" maps to Locale.ROOT, so the default resources are used. Locale.setDefault changes the
 	// locale for the whole process.
 	Locale locale = theme.equals("en") ? Locale.ROOT : new Locale(theme);
@@ -360,7 +360,7 @@ public class SettingActivity extends PreferenceActivity {
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 	// commit() writes synchronously, so the recreate below already reads the cleared preferences.
 	prefs.edit().clear().commit();
-	Toaster.show(this, R.string.completed_success);
+	Toaster.showToast(this, R.string.completed_success);
 	recreate();
     }
 
@@ -374,8 +374,8 @@ public class SettingActivity extends PreferenceActivity {
 	}
     }
 
-    private c_2 buildBackup(boolean backupFav, boolean backupHistory) {
-	c_2 backup = new c_2();
+    private JSONObject buildBackup(boolean backupFav, boolean backupHistory) throws JSONException {
+	JSONObject backup = new JSONObject();
 	SharedPreferences spref = PreferenceManager.getDefaultSharedPreferences(this);
 	Map<String, ?> all = spref.getAll();
 	// The favorites and history keys are added to the preference keys and sorted with them. That
@@ -387,38 +387,38 @@ public class SettingActivity extends PreferenceActivity {
 	Collections.sort(keys);
 	for (String key: keys) {
 	    if (key.equals(favorites.getKey()) || key.equals(historyKey))
-		backup.a(key, c_2.b);
+		backup.put(key, JSONObject.NULL);
 	    else
-		backup.a(key, (Object) all.get(key));
+		backup.put(key, (Object) all.get(key));
 	}
 	// Favorites are written only when chosen and non-empty. Otherwise the favorites key goes
-	// through backup.k, the same as history when it is not chosen.
+	// through backup.remove, the same as history when it is not chosen.
 	if (backupFav && !favorites.isEmpty()) {
-	    a_2 favs = new a_2();
+	    JSONArray favs = new JSONArray();
 	    for (String s: favorites.getItems())
-		favs.a(s);
-	    backup.a(favorites.getKey(), favs);
+		favs.put(s);
+	    backup.put(favorites.getKey(), favs);
 	} else
-	    backup.k(favorites.getKey());
+	    backup.remove(favorites.getKey());
 	if (backupHistory) {
-	    c_2 history = new c_2();
+	    JSONObject history = new JSONObject();
 	    for (String setKey: historyPrefs) {
-		List<String> items = new InputHistory(this, setKey).getEntries();
+		List<String> items = new InputHistory(this, setKey).getItems();
 		// History sets without entries are left out. If every set is empty, the history key is
 		// handled as if history had not been chosen.
 		if (!items.isEmpty()) {
-		    a_2 entries = new a_2();
+		    JSONArray entries = new JSONArray();
 		    for (String item: items)
-			entries.a(item);
-		    history.a(setKey, entries);
+			entries.put(item);
+		    history.put(setKey, entries);
 		}
 	    }
-	    if (history.d() > 0)
-		backup.a(historyKey, history);
+	    if (history.length() > 0)
+		backup.put(historyKey, history);
 	    else
-		backup.k(historyKey);
+		backup.remove(historyKey);
 	} else
-	    backup.k(historyKey);
+	    backup.remove(historyKey);
 	return backup;
     }
 
@@ -426,36 +426,36 @@ public class SettingActivity extends PreferenceActivity {
      * selected[0] restores plain settings, [1] favorites and [2] history. Favorites and history
      * entries are added to the current ones rather than replacing them.
      */
-    private void restoreBackup(File file, boolean[] selected) {
-	String content = ResXmlUtil.readFile(file);
-	c_2 backup = new c_2(content);
-	Iterator<String> iter = backup.a();
+    private void restoreBackup(File file, boolean[] selected) throws JSONException, java.io.IOException {
+	String content = org.apache.commons.io.FileUtils.readFileToString(file, "UTF-8");
+	JSONObject backup = new JSONObject(content);
+	Iterator<String> iter = backup.keys();
 	while (iter.hasNext()) {
 	    String k = iter.next();
 	    if (selected[1] && k.equals(favorites.getKey())) {
-		if (!backup.h(k)) {
-		    a_2 favs = backup.d(k);
-		    for (int i = 0; i < favs.a(); i++)
-			favorites.add(favs.f(i));
+		if (!backup.isNull(k)) {
+		    JSONArray favs = backup.getJSONArray(k);
+		    for (int i = 0; i < favs.length(); i++)
+			favorites.add(favs.getString(i));
 		}
 	    } else if (selected[2] && k.equals(historyKey)) {
-		if (!backup.h(k)) {
-		    c_2 history = backup.e(k);
-		    Iterator<String> it = history.a();
+		if (!backup.isNull(k)) {
+		    JSONObject history = backup.getJSONObject(k);
+		    Iterator<String> it = history.keys();
 		    while (it.hasNext()) {
 			String setKey = it.next();
 			// Only history sets listed in historyPrefs are restored; other names in the file are
 			// ignored.
 			if (isHistoryKey(setKey)) {
 			    InputHistory setHistory = new InputHistory(this, setKey);
-			    a_2 entries = history.d(setKey);
-			    for (int i = 0; i < entries.a(); i++)
-				setHistory.add(entries.f(i));
+			    JSONArray entries = history.getJSONArray(setKey);
+			    for (int i = 0; i < entries.length(); i++)
+				setHistory.add(entries.getString(i));
 			}
 		    }
 		}
 	    } else if (selected[0]) {
-		Object v = backup.a(k);
+		Object v = backup.get(k);
 		// Values of any type not listed here are skipped.
 		if (v instanceof String)
 		    Settings.putString(this, k, (String)v);
@@ -537,14 +537,14 @@ public class SettingActivity extends PreferenceActivity {
 			    }
 			}
 		    }
-		    Toaster.show(activity, R.string.completed_success);
+		    Toaster.showToast(activity, R.string.completed_success);
 		    // Recreates the activity so that restored settings, locale and theme take effect.
 		    activity.recreate();
 		} catch (Exception e) {
 		    Toaster.showMessage(activity, activity.getString(R.string.errorf, e.getMessage()));
 		} finally {
 		    if (tmp.exists())
-			DirUtils.deleteFile(tmp);
+			DirUtils.deleteRecursive(tmp);
 	    }
 	    }
 	}
@@ -585,10 +585,10 @@ public class SettingActivity extends PreferenceActivity {
 		dialog.dismiss();
 		try {
 		    PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-		    c_2 backup = activity.buildBackup(checked[1], checked[2]);
+		    JSONObject backup = activity.buildBackup(checked[1], checked[2]);
 		    // The file name carries the version code, e.g. backup_123.json for versionCode 123.
 		    File json = new File(activity.getCacheDir(), "backup_" + pInfo.versionCode + ".json");
-		    ResXmlUtil.writeFile(json, backup.a(2));
+		    org.apache.commons.io.FileUtils.writeStringToFile(json, backup.toString(2), "UTF-8");
 		    List<File> files = new ArrayList<File>();
 		    files.add(json);
 		    // Dictionary files are copied into the cache first and go into the same archive as the
@@ -633,7 +633,7 @@ public class SettingActivity extends PreferenceActivity {
 	    public void onShow(DialogInterface dialog) {
 		// The positive button exists only once the dialog is shown. It is stored in a one-element
 		// array that RestoreChoiceListener shares.
-		buttons[0] = this.dialog.a(AlertDialog.BUTTON_POSITIVE);
+		buttons[0] = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 	    }
 	}
 
@@ -690,7 +690,7 @@ public class SettingActivity extends PreferenceActivity {
 		    try {
 			Settings.optimize(activity, true);
 		    } catch (Exception e) {
-			Toaster.show(activity, R.string.error);
+			Toaster.showToast(activity, R.string.error);
 		    }
 		    break;
 		case R.id.restore:
@@ -703,28 +703,28 @@ public class SettingActivity extends PreferenceActivity {
 			checked[i] = true;
 		    Button[] buttons = new Button[1];
 		    AlertDialog dialog = new AlertDialog.Builder(activity)
-			.a(R.string.restore)
+			.setTitle(R.string.restore)
 			.setMultiChoiceItems(restore, checked, new RestoreChoiceListener(checked, buttons))
-			.a(R.string.restore, new RestoreClickListener(checked, backupIndex))
-			.b(R.string.cancel, new CancelClickListener()).b();
+			.setPositiveButton(R.string.restore, new RestoreClickListener(checked, backupIndex))
+			.setNegativeButton(R.string.cancel, new CancelClickListener()).create();
 		    dialog.setOnShowListener(new EnableRestoreButtonListener(buttons, dialog));
 		    dialog.setOnCancelListener(new ResetBackupFileListener());
 		    dialog.show();
 		    break;
 		case R.id.backup:
 		    if (Settings.outputDir == null) {
-			Toaster.show(activity, R.string.output_directory_not_set);
+			Toaster.showToast(activity, R.string.output_directory_not_set);
 			return false;
 		    }
 		    // Every backup row starts checked except the dictionary row.
 		    for (int i = 0; i < checked.length; i++)
 			checked[i] = i != backupIndex;
 		    dialog = new AlertDialog.Builder(activity)
-			.a(R.string.backup)
+			.setTitle(R.string.backup)
 			.setMultiChoiceItems(restore, checked, new BackupChoiceListener(checked))
-			.a(R.string.backup, new BackupClickListener(checked, backupIndex, restoreItem))
-			.b(R.string.cancel, (DialogInterface.OnClickListener) null)
-			.b();
+			.setPositiveButton(R.string.backup, new BackupClickListener(checked, backupIndex, restoreItem))
+			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+			.create();
 		    dialog.setOnShowListener(new DisableFirstItemListener(dialog));
 		    dialog.show();
 		    break;
@@ -735,26 +735,26 @@ public class SettingActivity extends PreferenceActivity {
 		    try {
 			String path = Settings.outputDir != null ? Settings.outputDir : Environment.getExternalStorageDirectory().getAbsolutePath();
 			PackageInfo pInfo = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-			String out = String.format("%s/Apktool_M_LogCat_%d_%s.txt", path, pInfo.versionCode, Toaster.formatDate("yyyyMMdd_HHmmss"));
+			String out = String.format("%s/Apktool_M_LogCat_%d_%s.txt", path, pInfo.versionCode, Toaster.formatNow("yyyyMMdd_HHmmss"));
 			boolean success = AppUtils.writeLogcat(new File(out));
 			if (success)
 			    Toaster.showMessage(activity, activity.getString(R.string.extraction, out));
 			else
-			    Toaster.show(activity, R.string.error);
+			    Toaster.showToast(activity, R.string.error);
 		    } catch (Exception e) {
-			Toaster.show(activity, R.string.error);
+			Toaster.showToast(activity, R.string.error);
 		    }
 		    break;
 		case R.id.clear_preview:
-		    DirUtils.deletePath(Settings.previewDir);
+		    DirUtils.deleteRecursive(new File(Settings.previewDir));
 		    // The directory is recreated empty so later previews have a place to write.
 		    new File(Settings.previewDir).mkdir();
-		    Toaster.show(activity, R.string.success);
+		    Toaster.showToast(activity, R.string.success);
 		    break;
 		case R.id.reset_remind:
 		    for (String key: dialogKeys)
 			Settings.remove(activity, key);
-		    Toaster.show(activity, R.string.success);
+		    Toaster.showToast(activity, R.string.success);
 		    break;
 		case R.id.reset_settings:
 		    new DialogHelper(activity)
@@ -787,7 +787,7 @@ public class SettingActivity extends PreferenceActivity {
 			    intent.setAction(actions[1]);
 			    activity.startActivity(intent);
 			} catch (Exception e1) {
-			    Toaster.show(activity, R.string.error);
+			    Toaster.showToast(activity, R.string.error);
 			}
 		    }
 		    break;
@@ -795,11 +795,11 @@ public class SettingActivity extends PreferenceActivity {
 		    MemoryInfo mi = new MemoryInfo();
 		    String text = activity.getString(R.string.heap_info, mi.getMaxMemory(), mi.getTotalMemory(), mi.getFreeMemory());
 		    dialog = new AlertDialog.Builder(activity)
-			.a(R.string.heap_memory)
-			.b(text)
-			.a(R.string.close_cur, (DialogInterface.OnClickListener) null)
-			.c(R.string.minfo, (DialogInterface.OnClickListener) null)
-			.b();
+			.setTitle(R.string.heap_memory)
+			.setMessage(text)
+			.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null)
+			.setNeutralButton(R.string.minfo, (DialogInterface.OnClickListener) null)
+			.create();
 		    dialog.setOnShowListener(new HeapDialogListener(dialog));
 		    dialog.show();
 		    break;
@@ -823,7 +823,7 @@ public class SettingActivity extends PreferenceActivity {
 	    public void onShow(DialogInterface d) {
 		// The first row, settings, cannot be unchecked; buildBackup writes settings whatever the
 		// choice.
-		CheckedTextView textView = (CheckedTextView) dialog.a().getChildAt(0);
+		CheckedTextView textView = (CheckedTextView) dialog.getListView().getChildAt(0);
 		textView.setEnabled(false);
 		textView.setOnClickListener(null);
 	    }
@@ -838,7 +838,7 @@ public class SettingActivity extends PreferenceActivity {
 
 	    @Override
 	    public void onShow(DialogInterface dialog) {
-		Button neutral = this.dialog.a(AlertDialog.BUTTON_NEUTRAL);
+		Button neutral = this.dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 		// Setting the button's listener after show replaces the default handler, so the heap
 		// dialog stays open while the help is displayed.
 		neutral.setOnClickListener(new HeapHelpClickListener());
@@ -852,8 +852,8 @@ public class SettingActivity extends PreferenceActivity {
 		@Override
 		public void onClick(View v) {
 		    new DialogHelper(activity)
-			.setText(R.string.heap_help)
-			.setCloseButton(R.string.ok)
+			.setMessage(R.string.heap_help)
+			.setNegativeButton(R.string.ok)
 			.setCancelable(true)
 			.show();
 		}

@@ -55,7 +55,7 @@ public class CheckBoxPreference extends SwitchPreference implements View.OnLongC
         if (title != null) {
             Toaster.setTextAppearance(context, title, android.R.style.TextAppearance_Medium);
             title.setSingleLine(false);
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.titleSize);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
         }
         TextView summary = view.findViewById(android.R.id.summary);
         if (summary != null) {
@@ -94,17 +94,17 @@ public class CheckBoxPreference extends SwitchPreference implements View.OnLongC
         if (key.equals("perm_description")) {
             // Stored true means the short form, which is choice 0. The long form is choice 1.
             boolean checked = Settings.getBoolean(context, "short_perm_description", false);
-            new AlertDialog.Builder(context).a(R.string.description_type).setSingleChoiceItems(
+            new AlertDialog.Builder(context).setTitle(R.string.description_type).setSingleChoiceItems(
                 new String[]{context.getString(R.string.mshort), context.getString(R.string.mlong)}, checked ? 0 : 1, new PermDescriptionClick()
-            ).a(R.string.close_cur, null).b().show();
+            ).setPositiveButton(R.string.close_cur, null).create().show();
         } else if (key.equals("copyOriginalFiles")) {
             // Both default to true. Index 0 is the signature and index 1 is the manifest, the same
             // order CopyOriginalClick expects.
             boolean[] checked = new boolean[]{Settings.getBoolean(context, "copy_original_sign", true), Settings.getBoolean(context, "copy_original_mf", true)};
-            new AlertDialog.Builder(context).a(R.string.copyOriginalFiles).setMultiChoiceItems(new String[]{context.getString(R.string.signature), "AndroidManifest.xml"}, checked, new CopyOriginalClick()).a(R.string.close_cur, null).b().show();
+            new AlertDialog.Builder(context).setTitle(R.string.copyOriginalFiles).setMultiChoiceItems(new String[]{context.getString(R.string.signature), "AndroidManifest.xml"}, checked, new CopyOriginalClick()).setPositiveButton(R.string.close_cur, null).create().show();
         } else if (key.equals("floating_button")) {
             // Confirming drops the saved floating button position.
-            new AlertDialog.Builder(context).a(R.string.floating_button).b(R.string.reset_fab).a(R.string.yes, new FloatingButtonClick()).b(R.string.no, null).b().show();
+            new AlertDialog.Builder(context).setTitle(R.string.floating_button).setMessage(R.string.reset_fab).setPositiveButton(R.string.yes, new FloatingButtonClick()).setNegativeButton(R.string.no, null).create().show();
         }
         return true;
     }
@@ -125,7 +125,7 @@ public class CheckBoxPreference extends SwitchPreference implements View.OnLongC
             // before closing.
             Settings.remove(context, "floating_button_position");
             Settings.fabPositionReset = true;
-            Toaster.toast(context, R.string.success);
+            Toaster.showToast(context, R.string.success);
             dialog.cancel();
         }
     }

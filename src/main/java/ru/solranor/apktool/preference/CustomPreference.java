@@ -39,7 +39,7 @@ public class CustomPreference extends Preference {
         if (title != null) {
             Toaster.setTextAppearance(view.getContext(), title, android.R.style.TextAppearance_Medium);
             title.setSingleLine(false);
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.titleSize);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
         }
         TextView summary = view.findViewById(android.R.id.summary);
         if (summary != null) {

@@ -105,7 +105,7 @@ public class DualPreference extends SwitchPreference {
         if (title != null) {
             Toaster.setTextAppearance(context, title, android.R.style.TextAppearance_Medium);
             title.setSingleLine(false);
-            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.titleSize);
+            title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
         }
         TextView summary = view.findViewById(android.R.id.summary);
         if (summary != null) {
@@ -144,14 +144,14 @@ public class DualPreference extends SwitchPreference {
     private void showDialog(String key) {
         if (key.equals("perm_description")) {
             boolean checked = Settings.getBoolean(context, "short_perm_description", false);
-            new AlertDialog.Builder(context).a(R.string.description_type).setSingleChoiceItems(
+            new AlertDialog.Builder(context).setTitle(R.string.description_type).setSingleChoiceItems(
                 new String[]{context.getString(R.string.mshort), context.getString(R.string.mlong)}, checked ? 0 : 1, new PermDescriptionClick()
-            ).a(R.string.close_cur, null).b().show();
+            ).setPositiveButton(R.string.close_cur, null).create().show();
         } else if (key.equals("copyOriginalFiles")) {
             // Both default to true. Index 0 is the signature and index 1 is the manifest, the
             // order CopyOriginalClick expects.
             boolean[] checked = new boolean[]{Settings.getBoolean(context, "copy_original_sign", true), Settings.getBoolean(context, "copy_original_mf", true)};
-            new AlertDialog.Builder(context).a(R.string.copyOriginalFiles).setMultiChoiceItems(new String[]{context.getString(R.string.signature), "AndroidManifest.xml"}, checked, new CopyOriginalClick()).a(R.string.close_cur, null).b().show();
+            new AlertDialog.Builder(context).setTitle(R.string.copyOriginalFiles).setMultiChoiceItems(new String[]{context.getString(R.string.signature), "AndroidManifest.xml"}, checked, new CopyOriginalClick()).setPositiveButton(R.string.close_cur, null).create().show();
         }
     }
 

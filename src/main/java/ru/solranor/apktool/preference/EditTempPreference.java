@@ -67,7 +67,7 @@ public class EditTempPreference extends CustomPreference {
         button.setOnClickListener(new TemplateMenuClick(context, input));
         // Save stores the field text and adds it to history. The reset button writes the default.
         // Cancel discards the edit.
-        AlertDialog dialog = new AlertDialog.Builder(context).b(view).a(R.string.apk_template).a(R.string.save, new SaveClick(input, context, history)).c(R.string.search_reset, new ResetTemplateClick(context)).b(R.string.cancel, null).b();
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(view).setTitle(R.string.apk_template).setPositiveButton(R.string.save, new SaveClick(input, context, history)).setNeutralButton(R.string.search_reset, new ResetTemplateClick(context)).setNegativeButton(R.string.cancel, null).create();
         // Brings up the keyboard with the dialog so the template can be edited at once.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         dialog.setOnShowListener(new ShowFocusListener(input));
@@ -139,13 +139,13 @@ public class EditTempPreference extends CustomPreference {
             // the default is "1".
             String selected = Settings.getString(this.context, "menu_position", "1");
             int gravity = selected.equals("0") ? Gravity.LEFT : Gravity.RIGHT;
-            popupMenu.a(gravity);
+            popupMenu.setGravity(gravity);
             for (int i = 0; i < Toaster.templateTags.length; i++) {
                 // Item ids are 1100 plus the tag index. MenuItemPick uses the item title, not the
                 // id, so the tag text is what gets inserted.
-                popupMenu.a().add(0, 1100 + i, 0, Toaster.templateTags[i]).setOnMenuItemClickListener(new MenuItemPick(this.input));
+                popupMenu.getMenu().add(0, 1100 + i, 0, Toaster.templateTags[i]).setOnMenuItemClickListener(new MenuItemPick(this.input));
             }
-            popupMenu.c();
+            popupMenu.show();
         }
 
         TemplateMenuClick(Context context, EditText input) {

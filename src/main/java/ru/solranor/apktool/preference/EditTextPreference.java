@@ -12,6 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONArray;
+
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.util.BufferSizes;
 
@@ -31,7 +33,7 @@ public class EditTextPreference extends CustomPreference {
 
     private int hintResId = 0;
 
-    private org.d.a_2 symbols;
+    private JSONArray symbols;
 
     public EditTextPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -45,10 +47,10 @@ public class EditTextPreference extends CustomPreference {
         if (key.equals("quick_panel_symbols")) {
             plainText = false;
             hintResId = R.string.quick_panel_sym;
-            symbols = new org.d.a_2();
+            symbols = new JSONArray();
             for (int i = 0; i < BufferSizes.defaultSymbols.length; i++) {
                 String arrsymbol = BufferSizes.defaultSymbols[i];
-                symbols.a(arrsymbol);
+                symbols.put(arrsymbol);
             }
             singleLine = false;
             lineCount = 7;
@@ -110,11 +112,11 @@ public class EditTextPreference extends CustomPreference {
                     st = symbols.toString();
                 }
                 try {
-                    org.d.a_2 arr = new org.d.a_2(st);
+                    JSONArray arr = new JSONArray(st);
                     st = "";
-                    for (int i = 0; i < arr.a(); i++) {
+                    for (int i = 0; i < arr.length(); i++) {
                         if (i > 0) st += "\n";
-                        st += arr.a(i);
+                        st += arr.get(i);
                     }
                     editText.setText(st);
                 } catch (Exception e) {
@@ -122,12 +124,12 @@ public class EditTextPreference extends CustomPreference {
                 }
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
-            builder.b(view);
-            builder.a(hintResId);
-            builder.b(R.string.cancel, null);
-            builder.a(R.string.save, new SaveListener(editText, key));
-            builder.c(R.string.search_reset, new ResetListener(key));
-            AlertDialog dialog = builder.b();
+            builder.setView(view);
+            builder.setTitle(hintResId);
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.save, new SaveListener(editText, key));
+            builder.setNeutralButton(R.string.search_reset, new ResetListener(key));
+            AlertDialog dialog = builder.create();
             // Resizes the dialog when the keyboard appears so the multi-line editor stays visible.
             dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
             dialog.setOnShowListener(new FocusListener(editText));
@@ -150,12 +152,12 @@ public class EditTextPreference extends CustomPreference {
         public void onClick(DialogInterface dialog, int which) {
             String st = input.getText().toString();
             if (!plainText) {
-                org.d.a_2 arr = new org.d.a_2();
+                JSONArray arr = new JSONArray();
                 // Each line becomes one entry. Blank lines in the middle are kept as empty
                 // entries, split drops trailing ones, and empty input yields a single empty entry.
                 String[] x = st.split("\n");
                 for (int i = 0; i < x.length; i++) {
-                    arr.a(x[i]);
+                    arr.put(x[i]);
                 }
                 st = arr.toString();
             } else if (key.equals("v1_cert_name")) st = st.toUpperCase().replaceAll("[^A-Z0-9-_]", "_");

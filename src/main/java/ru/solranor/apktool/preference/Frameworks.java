@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import lib.io.DirUtils;
+import core.util.DirUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,22 +41,22 @@ public class Frameworks extends CustomPreference {
         // If there is no framework directory yet, there is nothing to manage, so no dialog is
         // shown.
         if (!frame.isDirectory()) {
-            Toaster.show(context, R.string.not_found);
+            Toaster.showToast(context, R.string.not_found);
             return;
         }
         // list() can return null, which is treated like an empty directory below.
         String[] frameworks = frame.list();
         AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-        dialog.a(R.string.man_frame);
-        dialog.a(R.string.close_cur, null);
-        dialog.c(R.string.search_reset, new DeleteAllListener(frame));
+        dialog.setTitle(R.string.man_frame);
+        dialog.setPositiveButton(R.string.close_cur, null);
+        dialog.setNeutralButton(R.string.search_reset, new DeleteAllListener(frame));
         if (frameworks == null || frameworks.length == 0) {
-            dialog.b(R.string.not_found);
+            dialog.setMessage(R.string.not_found);
         } else {
             dialog.setMultiChoiceItems(frameworks, null, null);
-            dialog.b(R.string.delete, new DeleteSelectedListener(frameworks, frame));
+            dialog.setNegativeButton(R.string.delete, new DeleteSelectedListener(frameworks, frame));
         }
-        AlertDialog alert = dialog.b();
+        AlertDialog alert = dialog.create();
         alert.setOnShowListener(new ButtonStateListener(frameworks, alert));
         alert.show();
     }
@@ -73,9 +73,9 @@ public class Frameworks extends CustomPreference {
         public void onClick(DialogInterface dialog, int which) {
             // Deletes the whole framework directory, not just the listed files, then resets
             // settings.
-            DirUtils.delete(frame);
+            DirUtils.deleteRecursive(frame);
             Settings.reset();
-            Toaster.show(context, R.string.complete);
+            Toaster.showToast(context, R.string.complete);
             dialog.dismiss();
         }
 
@@ -111,7 +111,7 @@ public class Frameworks extends CustomPreference {
             // selected.
             if (!d.isEmpty()) {
                 for (File fd: d) fd.delete();
-                Toaster.show(context, R.string.complete);
+                Toaster.showToast(context, R.string.complete);
                 dialog.dismiss();
             } else dialog.dismiss();
         }

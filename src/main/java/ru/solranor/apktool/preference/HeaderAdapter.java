@@ -69,7 +69,7 @@ public class HeaderAdapter extends ArrayAdapter<Header> {
 		// Reapplied on every bind, not only at inflation, because recycled rows must pick up the
 		// current Settings sizes.
 		holder.title.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
-		holder.summary.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.smallTextSize());
+		holder.summary.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.summarySize());
 
 		Header header = getItem(position);
 		if (themedIcons) {
@@ -80,7 +80,7 @@ public class HeaderAdapter extends ArrayAdapter<Header> {
 			} else {
 				// Theme 0 is treated as light. Any other theme swaps the listed light icons for
 				// their dark variants, and unlisted icons are used as they are.
-				boolean light = AppUtils.getTheme(context) == 0;
+				boolean light = AppUtils.getThemeIndex(context) == 0;
 				int icon;
 				switch (header.iconRes) {
 					case R.drawable.ic_build_light:
@@ -144,7 +144,7 @@ public class HeaderAdapter extends ArrayAdapter<Header> {
 				if (owner.clickCount >= 3) {
 					boolean amdm = Settings.getBoolean(owner.context, "amdm", false);
 					Settings.putBoolean(owner.context, "amdm", !amdm);
-					Toaster.show(owner.context, new StringBuffer().append("DM ").append(amdm ? "OFF" : "ON").toString());
+					Toaster.showMessage(owner.context, new StringBuffer().append("DM ").append(amdm ? "OFF" : "ON").toString());
 					owner.clickCount = 0;
 				}
 				return true;

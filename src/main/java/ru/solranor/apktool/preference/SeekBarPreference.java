@@ -76,17 +76,17 @@ public class SeekBarPreference extends CustomPreference {
 			textView.setOnLongClickListener(new LongClickListener(context, seekBar));
 
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
-			dialog.b(layout);
-			dialog.a(titleRes);
-			dialog.b(R.string.cancel, (DialogInterface.OnClickListener) null);
+			dialog.setView(layout);
+			dialog.setTitle(titleRes);
+			dialog.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
 			// Only Save writes the value. Cancel discards the bar position.
-			dialog.a(R.string.save, new SaveListener(seekBar, settingName));
+			dialog.setPositiveButton(R.string.save, new SaveListener(seekBar, settingName));
 
 			// Reset removes the key instead of writing the default, so the next read falls back to
 			// defaultValue.
-			dialog.c(R.string.search_reset, new ResetListener(settingName));
+			dialog.setNeutralButton(R.string.search_reset, new ResetListener(settingName));
 
-			dialog.b().show();
+			dialog.create().show();
 		}
 	}
 
@@ -122,13 +122,13 @@ public class SeekBarPreference extends CustomPreference {
 			input.setHint(String.valueOf(owner.minValue + progress));
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.b(layout);
-			builder.a(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(owner.minValue).append(" - ").toString()).append(owner.maxValue).toString()).append(" (%)").toString());
+			builder.setView(layout);
+			builder.setTitle(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(owner.minValue).append(" - ").toString()).append(owner.maxValue).toString()).append(" (%)").toString());
 			// The progress captured here is the fallback if the typed number is out of range.
-			builder.a(R.string.ok, new InputConfirmListener(input, progress, bar));
-			builder.b(R.string.cancel, (DialogInterface.OnClickListener) null);
+			builder.setPositiveButton(R.string.ok, new InputConfirmListener(input, progress, bar));
+			builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
 
-			final AlertDialog dialog = builder.b();
+			final AlertDialog dialog = builder.create();
 			// Asks for the soft keyboard to be shown as soon as the dialog appears.
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			dialog.setOnShowListener(new DialogShowListener(input, progress));

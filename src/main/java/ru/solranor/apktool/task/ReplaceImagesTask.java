@@ -125,12 +125,12 @@ public class ReplaceImagesTask extends AsyncTask {
 			new DialogHelper(context).setTitle(R.string.error)
 				.setMessage(context.getString(R.string.errorf, msg))
 				.setPositiveButton(R.string.copy, new ErrorCopyRunnable(msg))
-				.setCloseButton(R.string.close_cur).show();
+				.setNegativeButton(R.string.close_cur).show();
 		} else if (outputRedirected) {
 			new DialogHelper(context).setTitle(R.string.complete)
 				.setMessage(context.getString(R.string.complete_msg, Settings.outputDir))
 				.setPositiveButton(R.string.go_to, new GoToOutputRunnable())
-				.setCloseButton(R.string.close_cur).show();
+				.setNegativeButton(R.string.close_cur).show();
 		}
 	}
 

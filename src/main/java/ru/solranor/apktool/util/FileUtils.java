@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
 
 import ru.solranor.apktkol.R;
@@ -31,5 +32,22 @@ public class FileUtils {
         } catch (ActivityNotFoundException e) {
             Toaster.showToast(context, R.string.no_app_to_open);
         }
+    }
+
+    /** Copies a file over dst; false when it failed. */
+    public static boolean copy(File src, File dst) {
+        try {
+            org.apache.commons.io.FileUtils.copyFile(src, dst);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /** base + ext, or base_N + ext from N = n on, whichever is not taken in dir. */
+    public static String uniqueName(Context context, String dir, String base, String ext, int n) {
+        String name = n == 0 ? base + ext : base + "_" + n + ext;
+        while (new File(dir, name).exists()) name = base + "_" + (++n) + ext;
+        return name;
     }
 }

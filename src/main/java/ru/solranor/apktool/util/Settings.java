@@ -1,8 +1,19 @@
 package ru.solranor.apktool.util;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
+
+import core.util.DirUtils;
+
+import java.io.File;
+
+import ru.solranor.apktkol.R;
 
 /**
  * The app's settings: the values the screens and tasks read, loaded from the default preferences.
@@ -12,9 +23,38 @@ public class Settings {
     public static boolean showErrorsTab;
     /** How file sizes are written: 0 in units of 1024, 1 in units of 1000. */
     public static int sizeFormat;
+    /** The app theme is dark or black (pref "app_theme" not "0"). */
+    public static boolean darkTheme;
+    /** Set when the theme changed, so the screens that cache themed things rebuild them. */
+    public static boolean themeChanged;
+    /** The app's text size in sp (pref "napp_fontsz") and the editor's (pref "nfont_size"). */
+    public static int textSize = 16, fontSize = 14;
+    /** "0" follows the sensor, "1" landscape, "2" portrait. */
+    public static String orientation = "0";
+    /** The folder the jobs write to; null while none is chosen. */
+    public static String outputDir;
+    public static String previewDir, iconsDir, version;
+    public static final String ARCH = Build.SUPPORTED_ABIS[0];
+    public static int statusBarColor;
+    /** The floating button's saved place was dropped and it goes back to its default. */
+    public static boolean fabPositionReset;
 
     public static void load(Context context) {
         sizeFormat = Integer.parseInt(getString(context, "file_size", "0"));
+        int theme = AppUtils.getThemeIndex(context);
+        darkTheme = theme != 0;
+        statusBarColor = theme == 2 ? Color.BLACK : theme == 1 ? 0xFF303030 : Color.GRAY;
+        textSize = getInt(context, "napp_fontsz", 16);
+        fontSize = getInt(context, "nfont_size", 14);
+        orientation = getString(context, "screen_orientation", "0");
+        outputDir = getString(context, "output_directory", null);
+        previewDir = new File(context.getCacheDir(), "preview").getAbsolutePath();
+        iconsDir = new File(context.getCacheDir(), "icons").getAbsolutePath();
+        try {
+            version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (Exception e) {
+            version = "";
+        }
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -35,5 +75,69 @@ public class Settings {
 
     public static void putBoolean(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static int getInt(Context context, String key, int def) {
+        return prefs(context).getInt(key, def);
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        prefs(context).edit().putInt(key, value).apply();
+    }
+
+    public static void putLong(Context context, String key, long value) {
+        prefs(context).edit().putLong(key, value).apply();
+    }
+
+    public static void putFloat(Context context, String key, float value) {
+        prefs(context).edit().putFloat(key, value).apply();
+    }
+
+    public static void remove(Context context, String key) {
+        prefs(context).edit().remove(key).apply();
+    }
+
+    /** The size of a row's second line, two sp under the text size. */
+    public static int summarySize() {
+        return textSize - 2;
+    }
+
+    /** Puts the loaded values back to their defaults, as before the first load. */
+    public static void reset() {
+        darkTheme = false;
+        textSize = 16;
+        fontSize = 14;
+        orientation = "0";
+        outputDir = null;
+    }
+
+    /**
+     * Opens the system's battery optimisation list so the app can be left out of it; unless forced,
+     * only while the app is still optimised.
+     */
+    public static void optimize(Activity activity, boolean force) {
+        PowerManager pm = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+        if (force || !pm.isIgnoringBatteryOptimizations(activity.getPackageName()))
+            activity.startActivity(new Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS));
+    }
+
+    /** Deletes the app's own files (frameworks, themes, icons ...), keeping the settings. */
+    public static void resetFiles(Context context) {
+        for (File dir : new File[] {context.getFilesDir(), context.getCacheDir()}) {
+            File[] files = dir.listFiles();
+            if (files != null) for (File f : files) DirUtils.deleteRecursive(f);
+        }
+        Toaster.showToast(context, R.string.completed_success);
+    }
+
+    /**
+     * Shows the licence text. With viewOnly there is one close button; otherwise accept and decline run
+     * the given actions.
+     */
+    public static void showLicense(Activity activity, Runnable accept, Runnable decline, boolean viewOnly) {
+        DialogHelper dialog = new DialogHelper(activity).setTitle(R.string.license_agreement).setMessageRes(R.string.license_text);
+        if (viewOnly) dialog.setNegativeButton(R.string.close_cur);
+        else dialog.setPositiveButton(R.string.ok, accept).setNegativeButton(R.string.cancel, decline).setCancelable(false);
+        dialog.show();
     }
 }

@@ -1,7 +1,13 @@
 package ru.solranor.apktool.util;
 
 import android.content.Context;
+import android.text.Html;
+import android.widget.EditText;
+import android.widget.TextView;
 import android.widget.Toast;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /**
  * Toasts and small text helpers shared by the screens and tasks.
@@ -18,5 +24,33 @@ public class Toaster {
 
     public static void toastFormatted(Context context, int resId, Object[] args) {
         showMessage(context, context.getString(resId, args));
+    }
+
+    /** The tags an APK name template may hold. */
+    public static final String[] templateTags = {"{LABEL}", "{VERSION}", "{CODE}", "{PACKAGE}"};
+
+    public static boolean isEmpty(CharSequence text) {
+        return text == null || text.length() == 0;
+    }
+
+    /** Now, in the given date pattern. */
+    public static String formatNow(String pattern) {
+        return new SimpleDateFormat(pattern).format(new Date());
+    }
+
+    /** HTML text (line breaks as br) as styled text. */
+    public static CharSequence format(String html) {
+        return Html.fromHtml(html);
+    }
+
+    public static void setTextAppearance(Context context, TextView view, int style) {
+        view.setTextAppearance(context, style);
+    }
+
+    /** Puts the text in place of the selection, or at the cursor. */
+    public static void insertText(EditText field, String text) {
+        int start = Math.max(field.getSelectionStart(), 0);
+        int end = Math.max(field.getSelectionEnd(), 0);
+        field.getText().replace(Math.min(start, end), Math.max(start, end), text);
     }
 }

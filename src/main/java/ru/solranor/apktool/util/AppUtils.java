@@ -1,0 +1,70 @@
+package ru.solranor.apktool.util;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.res.Configuration;
+
+import java.io.File;
+
+/**
+ * App-wide helpers: theme, language, units and system screens.
+ */
+public class AppUtils {
+
+    /** 0 light, 1 dark, 2 black, from the "app_theme" setting. */
+    public static int getThemeIndex(Context context) {
+        return Integer.parseInt(Settings.getString(context, "app_theme", "0"));
+    }
+
+    /** The value "app_theme" takes for a light or a dark system theme. */
+    public static int toThemeValue(Context context, boolean light) {
+        return light ? 0 : 1;
+    }
+
+    public static boolean isDarkConfiguration(Configuration config) {
+        return (config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    /** The app's language code from the "lang" setting. */
+    public static String getLanguage(Context context) {
+        return Settings.getString(context, "lang", "en");
+    }
+
+    public static void applyStatusBarColor(Activity activity, int color) {
+        activity.getWindow().setStatusBarColor(color);
+    }
+
+    public static int dpToPx(Context context, int dp) {
+        return Math.round(dp * context.getResources().getDisplayMetrics().density);
+    }
+
+    public static boolean contains(String[] array, String value) {
+        for (String s : array) {
+            if (s.equals(value)) return true;
+        }
+        return false;
+    }
+
+    /** A component is enabled unless its state was set to disabled. */
+    public static boolean isComponentEnabled(PackageManager pm, ComponentName name) {
+        return pm.getComponentEnabledSetting(name) != PackageManager.COMPONENT_ENABLED_STATE_DISABLED;
+    }
+
+    /** Dumps the device log into the file; false when logcat failed. */
+    public static boolean writeLogcat(File file) {
+        try {
+            Process p = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "-f", file.getAbsolutePath()});
+            return p.waitFor() == 0 && file.exists();
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** The all-files-access screen of this app, then the general one. */
+    public static String[] getScopedIntents() {
+        return new String[] {android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+            android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION};
+    }
+}
