@@ -3,6 +3,7 @@ package ru.solranor.apktool;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -37,6 +38,8 @@ public class MainActivityTest {
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("sub", ((ListItem) list.getAdapter().getItem(0)).getName());
         assertEquals("a.txt", ((ListItem) list.getAdapter().getItem(1)).getName());
+        TextView details = list.getChildAt(1).findViewById(R.id.item_kind);
+        TestUtil.waitFor(() -> details.getText().toString().contains("0 B"));
 
         list.performItemClick(null, 0, 0);
         assertEquals(1, list.getAdapter().getCount());

@@ -70,7 +70,7 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 	protected Boolean doInBackground(File... files) {
 		boolean res;
 		apkFile = files[0];
-		apkInfo = new ApkInfo(context, apkFile);
+		apkInfo = new ApkInfo(context, apkFile.getAbsolutePath());
 		if (!apkInfo.isValid()) {
 			message = context.getString(R.string.mapk_damage);
 			res = false;

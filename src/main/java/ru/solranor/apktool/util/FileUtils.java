@@ -32,4 +32,31 @@ public class FileUtils {
             Toaster.showToast(context, R.string.no_app_to_open);
         }
     }
+
+    /**
+     * The size of a file, or of everything under a folder.
+     */
+    public static long getSize(Context context, File file) {
+        if (!file.isDirectory()) return file.length();
+        long size = 0;
+        File[] files = file.listFiles();
+        if (files != null) {
+            for (File f : files) size += getSize(context, f);
+        }
+        return size;
+    }
+
+    /**
+     * Counts the folders (or the files) in a folder, and with recursive in all its subfolders too.
+     */
+    public static int countChildren(Context context, File dir, boolean folders, boolean recursive) {
+        int count = 0;
+        File[] files = dir.listFiles();
+        if (files == null) return 0;
+        for (File f : files) {
+            if (f.isDirectory() == folders) count++;
+            if (recursive && f.isDirectory()) count += countChildren(context, f, folders, true);
+        }
+        return count;
+    }
 }

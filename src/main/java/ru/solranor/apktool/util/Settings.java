@@ -12,9 +12,14 @@ public class Settings {
     public static boolean showErrorsTab;
     /** How file sizes are written: 0 in units of 1024, 1 in units of 1000. */
     public static int sizeFormat;
+    /** Folders show their size in the file tabs too. */
+    public static boolean showFolderSize;
+    /** How dates are written (pref date_format). */
+    public static String dateFormat = "yyyy/MM/dd HH:mm";
 
     public static void load(Context context) {
         sizeFormat = Integer.parseInt(getString(context, "file_size", "0"));
+        dateFormat = getString(context, "date_format", "yyyy/MM/dd HH:mm");
     }
 
     private static SharedPreferences prefs(Context context) {

@@ -3,6 +3,10 @@ package ru.solranor.apktool.util;
 import android.content.Context;
 import android.widget.Toast;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
 /**
  * Toasts and small text helpers shared by the screens and tasks.
  */
@@ -18,5 +22,12 @@ public class Toaster {
 
     public static void toastFormatted(Context context, int resId, Object[] args) {
         showMessage(context, context.getString(resId, args));
+    }
+
+    /**
+     * A date in the format the settings give (date_format).
+     */
+    public static String formatDate(long time) {
+        return new SimpleDateFormat(Settings.dateFormat, Locale.US).format(new Date(time));
     }
 }

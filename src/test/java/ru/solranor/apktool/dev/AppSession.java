@@ -32,7 +32,10 @@ public class AppSession {
         String folder = System.getProperty("app.folder", new File(".").getAbsolutePath());
         Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", new File(folder).getCanonicalPath());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         System.out.println("=== view tree of " + activity.getClass().getName());
         dump(root, "");

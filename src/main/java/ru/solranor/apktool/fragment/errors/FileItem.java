@@ -1,19 +1,16 @@
 package ru.solranor.apktool.fragment.errors;
 
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
+import ru.solranor.apktool.task.FileInfoTask;
 import ru.solranor.apktool.util.FileUtils;
-import ru.solranor.apktool.util.Settings;
-import ru.solranor.apktool.util.SizeFormat;
 
 /**
  * A row of a file tab: one file or folder.
@@ -24,7 +21,8 @@ public class FileItem implements ListItem {
 
     private final File file;
     private TabContent content;
-    private String details;
+    private TextView kind;
+    private FileInfoTask infoTask;
 
     public FileItem(File file) {
         this.file = file;
@@ -39,8 +37,9 @@ public class FileItem implements ListItem {
     public void bind(View view, ImageView icon, TextView name, TextView kind, FileSelection fileSelection) {
         name.setText(file.getName());
         icon.setImageResource(file.isDirectory() ? R.drawable.ic_folder : R.drawable.ic_file);
-        if (details == null) refresh();
-        kind.setText(details);
+        kind.setTag(file.getPath());
+        this.kind = kind;
+        refresh();
         view.setActivated(fileSelection.isSelected(file.getName()));
     }
 
@@ -83,15 +82,24 @@ public class FileItem implements ListItem {
         return file.isDirectory() ? KIND_FOLDER : KIND_FILE;
     }
 
+    /**
+     * Reads the details of the bound row again: date, size, APK version, counts.
+     */
     @Override
     public void refresh() {
-        String date = new SimpleDateFormat("yyyy/MM/dd HH:mm", Locale.US).format(new Date(file.lastModified()));
-        details = file.isDirectory() ? date : SizeFormat.format(file.length(), Settings.sizeFormat) + ", " + date;
+        reset();
+        if (kind == null) return;
+        infoTask = new FileInfoTask(kind.getContext(), kind, false);
+        infoTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[] {file});
     }
 
+    /**
+     * Stops reading the details.
+     */
     @Override
     public void reset() {
-        details = null;
+        if (infoTask != null) infoTask.cancel(false);
+        infoTask = null;
     }
 
     @Override
