@@ -1,11 +1,14 @@
 package ru.solranor.apktool;
 
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import java.io.File;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
+import ru.solranor.apktool.util.FileHistory;
 
 /**
  * The launcher: hosts the file manager (ErrorsFragment) with its two file tabs.
@@ -29,6 +32,23 @@ public class MainActivity extends BaseActivity {
             filesFragment = new ErrorsFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.main_container, filesFragment).commitNow();
         }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.recent_files) {
+            new FileHistory(this, filesFragment.getSelection()).showDialog();
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
     }
 
     public ErrorsFragment getFilesFragment() {

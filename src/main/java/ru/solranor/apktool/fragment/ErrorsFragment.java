@@ -14,6 +14,7 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.editor.FragmentHolder;
 import ru.solranor.apktool.fragment.errors.ErrorsAdapter;
 import ru.solranor.apktool.fragment.errors.ErrorsPagerAdapter;
+import ru.solranor.apktool.fragment.errors.FileSelection;
 
 /**
  * The main files fragment: a pager with two file tabs, the info page and, when enabled, the
@@ -52,6 +53,13 @@ public class ErrorsFragment extends Fragment {
      */
     public int getCurrentTab() {
         return currentTab;
+    }
+
+    /**
+     * The selection of the current file tab.
+     */
+    public FileSelection getSelection() {
+        return adapter.tabAt(currentTab).getContent();
     }
 
     public String getPath() {

@@ -30,4 +30,8 @@ public class Toaster {
     public static String formatDate(long time) {
         return new SimpleDateFormat(Settings.dateFormat, Locale.US).format(new Date(time));
     }
+
+    public static boolean isBlank(String text) {
+        return text == null || text.trim().isEmpty();
+    }
 }

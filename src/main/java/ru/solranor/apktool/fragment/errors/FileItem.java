@@ -10,6 +10,7 @@ import java.io.File;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
 import ru.solranor.apktool.task.FileInfoTask;
+import ru.solranor.apktool.util.FileHistory;
 import ru.solranor.apktool.util.FileUtils;
 
 /**
@@ -48,8 +49,12 @@ public class FileItem implements ListItem {
      */
     @Override
     public boolean open(ErrorsFragment fragment) {
-        if (file.isDirectory()) content.setFile(file);
-        else FileUtils.openFile(fragment.requireContext(), file);
+        if (file.isDirectory()) {
+            content.setFile(file);
+        } else {
+            new FileHistory(fragment.requireContext(), content).addFile(file);
+            FileUtils.openFile(fragment.requireContext(), file);
+        }
         return true;
     }
 

@@ -1,0 +1,87 @@
+package ru.solranor.apktool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.util.Arrays;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.FileSelection;
+import ru.solranor.apktool.util.FileHistory;
+import ru.solranor.apktool.util.HistoryView;
+import ru.solranor.apktool.util.Settings;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private File root;
+    private MainActivity activity;
+    private ListView list;
+
+    @Before
+    public void setUp() throws Exception {
+        root = tmp.getRoot();
+        new File(root, "sub").mkdir();
+        new File(root, "sub/x.txt").createNewFile();
+        new File(root, "b.bin").createNewFile();
+        Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", root.getPath());
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        list = activity.findViewById(R.id.tab_list);
+    }
+
+    @Test
+    public void tappingAFileOpensItAndKeepsItInHistory() {
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, started.getAction());
+        assertEquals(Uri.fromFile(new File(root, "b.bin")), started.getData());
+        assertEquals(Arrays.asList(new File(root, "b.bin").getAbsolutePath()),
+                new FileHistory(activity, null).readHistory());
+    }
+
+    @Test
+    public void fileFromHistoryShowsSelectedInTheTab() {
+        new FileHistory(activity, null).addPath(new File(root, "sub/x.txt").getPath());
+        shadowOf(activity).clickMenuItem(R.id.recent_files);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        HistoryView history = find(dialog.getWindow().getDecorView(), HistoryView.class);
+        history.performItemClick(null, 0, 0);
+
+        FileSelection selection = activity.getFilesFragment().getSelection();
+        assertEquals(new File(root, "sub"), selection.getFile());
+        assertEquals(Arrays.asList("x.txt"), selection.getNames());
+        assertTrue(!dialog.isShowing());
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                T found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+}
