@@ -84,12 +84,12 @@ public class AntiSplitTask extends BaseTask {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		if (Settings.getBoolean(context, "ongoing_notification", true)) {
-			startNotification(context.getString(titleRes()), "antisplit_task");
+			startNotification(context.getString(getTitle()), "antisplit_task");
 		}
 	}
 	
 	@Override
-	protected int titleRes() {
+	protected int getTitle() {
 		return R.string.mmerge;
 	}
 	
@@ -98,8 +98,8 @@ public class AntiSplitTask extends BaseTask {
 	}
 	
 	@Override
-	protected boolean merge(File folder) {
-		progress(R.string.mplease_wait, (Object) null);
+	protected boolean processFile(File folder) {
+		logText(R.string.mplease_wait, (Object) null);
 		Boolean res = false;
 		try {
 			File base = null;
@@ -122,7 +122,7 @@ public class AntiSplitTask extends BaseTask {
 				}
 				isFeature = is_feature;
 				if (isBaseSplit(dir)) {
-					progress(R.string.mbase_dir, dir.getName());
+					logText(R.string.mbase_dir, dir.getName());
 					base = dir;
 				} else {
 					if (public_xml.exists()) {
@@ -131,7 +131,7 @@ public class AntiSplitTask extends BaseTask {
 				}
 			}
 			if (base == null) {
-				error(R.string.text, "Base directory not found, exit!");
+				logError(R.string.text, "Base directory not found, exit!");
 				return false;
 			}
 			// Reads the sibling <base>.apk. If it is not valid, the output name stays
@@ -144,7 +144,7 @@ public class AntiSplitTask extends BaseTask {
 			for (int i = 0; i < dirs.length; i ++) {
 				copyDexFiles(base, dirs[i]);
 			}
-			progress(R.string.mprepare, (Object) null);
+			logText(R.string.mprepare, (Object) null);
 			
 			// publicResources is fully built here, base entries first and then each split merged
 			// in, before any ResourceTask is submitted. Pool threads iterate it without locking,
@@ -181,12 +181,12 @@ public class AntiSplitTask extends BaseTask {
 					if (tasks.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS)) 
 						break;
 				} catch (InterruptedException e) {
-					error(R.string.errorf, e.toString());
+					logError(R.string.errorf, e.toString());
 					return false;
 				}
 			}
 			
-			progress(R.string.mprocessed, new Integer(processedCount));
+			logText(R.string.mprocessed, new Integer(processedCount));
 			
 			// The splits resource name is read before cleanManifest runs, because cleanManifest
 			// removes the com.android.vending.splits meta-data that names it.
@@ -235,7 +235,7 @@ public class AntiSplitTask extends BaseTask {
 				
 				JsonUtils.write(apktoolJson, json, 2);
 			} catch (Exception err) {
-				warning(R.string.text, err.toString());
+				logWarning(R.string.text, err.toString());
 			}
 			
 			// This runs after the pool has terminated, so split resources are copied into base
@@ -260,7 +260,7 @@ public class AntiSplitTask extends BaseTask {
 			log(Level.SEVERE, err.getMessage(), err);
 			res = false;
 		} catch (Exception err) {
-			error(R.string.errorf, err.toString());
+			logError(R.string.errorf, err.toString());
 			res = false;
 		}
 		return res;
@@ -276,7 +276,7 @@ public class AntiSplitTask extends BaseTask {
 		super.onResult(res);
 		if (withSource) {
 			if (Settings.getBoolean(context, "build_notification", true)) {
-				showBuildNotification(res);
+				showResultNotification(res);
 			}
 		} else {
 			long delay = getDelay();
@@ -345,7 +345,7 @@ public class AntiSplitTask extends BaseTask {
 	public void submitResFiles(File dir, ExecutorService tasks) {
 		File atmXml = new File(dir.getAbsolutePath() + "/AndroidManifest.xml");
 		File resources = new File(dir.getAbsolutePath() + "/res");
-		progress(R.string.mprocessing, dir.getName());
+		logText(R.string.mprocessing, dir.getName());
 		File[] resFolder = resources.listFiles(new DirectoryFilter2());
 		File[] resXml;
 		for (int i_res = 0; i_res < resFolder.length; i_res ++) {
@@ -392,7 +392,7 @@ public class AntiSplitTask extends BaseTask {
 	 * name, whose file the caller deletes.
 	 */
 	public String cleanManifest(File mainXml, boolean isFeatureSplit) {
-		progress(R.string.mcleaning_manifest, (Object) null);
+		logText(R.string.mcleaning_manifest, (Object) null);
 		String content = ResXmlUtil.readFile(mainXml);
 		String namespace = ResXmlUtil.getAndroidNamespace(content);
 		String langResource = ResXmlUtil.getLocaleConfig(content, namespace);
@@ -425,7 +425,7 @@ public class AntiSplitTask extends BaseTask {
 	 * file is written only if its result is non-null.
 	 */
 	public void mergeJson(File base, File[] dirs) {
-		progress(R.string.mmerge_json, (Object) null);
+		logText(R.string.mmerge_json, (Object) null);
 		File apktoolJson = new File(base.getAbsolutePath() + "/apktool.json");
 		File renamedJson = new File(base.getAbsolutePath() + "/" + "renamed.json");
 		c_2 json = JsonUtils.read(apktoolJson);
@@ -554,7 +554,7 @@ public class AntiSplitTask extends BaseTask {
 		File dstFile = resolveOutput(dstFolder.getAbsolutePath(), srcName);
 		Boolean bool = false;
 		if (dstFile == null) {
-			error(R.string.text, context.getString(R.string.error));
+			logError(R.string.text, context.getString(R.string.error));
 		} else {
 			if (dstFile.equals(baseDir) || FileUtils.move(baseDir, dstFile, true) || FileUtils.copy(baseDir, dstFile)) {
 				g_2.a(baseDir.getParentFile());
@@ -579,16 +579,16 @@ public class AntiSplitTask extends BaseTask {
 		if (allToOut || isInExt) {
 			dstFolder = Settings.outputDir;
 			if (dstFolder == null) {
-				warning(R.string.output_directory_not_set);
+				logWarning(R.string.output_directory_not_set);
 				dstFile = null;
 			} else {
 				File folder = new File(dstFolder);
 				if (!folder.exists() && !folder.mkdirs()) {
-					warning(R.string.output_directory_not_extsts, dstFolder);
+					logWarning(R.string.output_directory_not_extsts, dstFolder);
 					dstFile = null;
 				} else {
 					if (!folder.isDirectory()) {
-						warning(R.string.not_directory, dstFolder);
+						logWarning(R.string.not_directory, dstFolder);
 						dstFile = null;
 					} else {
 						String dstName = FileUtils.uniqueName(context, dstFolder, name, "", 0, true);

@@ -49,7 +49,7 @@ public class ApksPackTask extends BaseTask {
 
 	@Override
 	protected boolean processFile(File file) {
-		logInfo(R.string.extraction, file.getAbsolutePath());
+		logText(R.string.extraction, file.getAbsolutePath());
 		// In manual mode the archive is built in the external cache so it can be shared. Otherwise
 		// it is built in the configured output directory.
 		String outputDir = manual ? context.getExternalCacheDir().getAbsolutePath() : Settings.outputDir;
@@ -99,7 +99,7 @@ public class ApksPackTask extends BaseTask {
 			// Pack the extracted files into an .apks archive and remove the temporary folder
 			outputName = FileUtils.getUniqueName(context, tmpDir.getParent(), outputName, ".apks", 0);
 			outputApks = new File(new StringBuffer().append(tmpDir.getParent()).append("/").toString() + outputName);
-			logInfo(R.string.successf, outputApks.getAbsolutePath());
+			logText(R.string.successf, outputApks.getAbsolutePath());
 			ArchiveUtils.zip(tmpDir.listFiles(), outputApks.getAbsolutePath(), level);
 			refresh(tmpDir.getParentFile());
 			// The temporary folder is removed only after zipping has finished.

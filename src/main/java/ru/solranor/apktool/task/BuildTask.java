@@ -44,17 +44,17 @@ public class BuildTask extends BaseTask {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		if (Settings.getBoolean(context, "ongoing_notification", true))
-			showOngoingNotification(context.getString(getTitleRes()), "build_task");
+			startNotification(context.getString(getTitle()), "build_task");
 	}
 	
 	@Override
-	protected int getTitleRes() {
+	protected int getTitle() {
 		return R.string.build_run_title;
 	}
 	
 	@Override
 	protected boolean processFile(File path) {
-		showProgress(R.string.mplease_wait, (Object) null);
+		logText(R.string.mplease_wait, (Object) null);
 		boolean ok = false;
 		AppConstants constants = AppConstants.instance;
 		ApkBuilder builder = new ApkBuilder(constants, this);
@@ -80,16 +80,16 @@ public class BuildTask extends BaseTask {
 				} else if (Settings.getBoolean(context, "build_toout", false)) {
 					String outDir = Settings.outputDir;
 					if (outDir == null) {
-						showError(R.string.output_directory_not_set);
+						logError(R.string.output_directory_not_set);
 						return false;
 					}
 					File f = new File(outDir);
 					if (!f.exists()) if (!f.mkdirs()) {
-						showError(R.string.output_directory_not_extsts, outDir);
+						logError(R.string.output_directory_not_extsts, outDir);
 						return false;
 					}
 					if (!f.isDirectory()) {
-						showError(R.string.not_directory, outDir);
+						logError(R.string.not_directory, outDir);
 						return false;
 					}
 					out = f;
@@ -129,18 +129,18 @@ public class BuildTask extends BaseTask {
 	}
 	
 	@Override
-	protected Boolean processAll(File[] files) {
+	protected Boolean processFiles(File[] files) {
 		// Cleanup runs only when super.processAll returns true. It uses outputFile from the last
 		// processed file.
-		boolean b = (Boolean) super.processAll(files);
+		boolean b = (Boolean) super.processFiles(files);
 		if (b) {
 			if (isAntiSplit()) {
-				showProgress(R.string.deletion, outputFile.getAbsolutePath());
+				logText(R.string.deletion, outputFile.getAbsolutePath());
 				DirUtils.deleteRecursive(outputFile);
 			} else if (Settings.getBoolean(context, "delete_build", true)) {
 				File build = new File(outputFile, "build");
 				if (build.exists() && build.isDirectory()) {
-					showProgress(R.string.deletion, build.getAbsolutePath());
+					logText(R.string.deletion, build.getAbsolutePath());
 					DirUtils.deleteRecursive(build);
 				}
 			}
@@ -152,10 +152,10 @@ public class BuildTask extends BaseTask {
 	protected void onResult(Boolean rc) {
 		// The anti-split flag is cleared before the base handling so the next build starts in
 		// normal mode.
-		setAntiSplit(false);
+		setMerging(false);
 		super.onResult(rc);
 		if (Settings.getBoolean(context, "build_notification", true))
-			notifyResult(rc);
+			showResultNotification(rc);
 	}
 	
 }

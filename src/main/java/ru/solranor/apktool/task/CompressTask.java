@@ -52,19 +52,19 @@ public class CompressTask extends BaseTask {
 	}
 	
 	@Override
-	protected int getTitleRes() {
+	protected int getTitle() {
 		return R.string.mcompression;
 	}
 
 	@Override
-	protected Boolean processAll(File[] args) {
-		showProgress(R.string.mplease_wait, (Object) null);
+	protected Boolean processFiles(File[] args) {
+		logText(R.string.mplease_wait, (Object) null);
 		ArchiveUtils.compress(args, destination, method, store, level);
 		// Deletion starts only after compress returns, and directories are removed recursively.
 		// The result is always true.
 		if (deleteAfter) for (int i=0; i < args.length; i++) {
 			File f = args[i];
-			showProgress(R.string.deletion, "\"" + f.getName() + "\"");
+			logText(R.string.deletion, "\"" + f.getName() + "\"");
 			if (f.isDirectory()) DirUtils.deleteRecursive(f);
 			else f.delete();
 		}

@@ -48,7 +48,7 @@ public class ConvertTask extends BaseTask {
 	@Override
 	protected void onPreExecute() {
 		super.onPreExecute();
-		setStatus(R.string.mplease_wait, (Object) null);
+		logText(R.string.mplease_wait, (Object) null);
 		// The notification is on unless the "ongoing_notification" setting is off.
 		if (Settings.getBoolean(context, "ongoing_notification", true)) {
 			startNotification(context.getString(getTitle()), "decompile_task");
@@ -58,7 +58,7 @@ public class ConvertTask extends BaseTask {
 	@Override
 	protected boolean processFile(File file) {
 		try {
-			setStatus(R.string.mprocessing_file, file.getName());
+			logText(R.string.mprocessing_file, file.getName());
 			if (toDex) {
 				File fn = resolveOutputFile(file, null, ".dex", this);
 				// Null means the output directory was unusable and the error is already logged.
@@ -71,9 +71,9 @@ public class ConvertTask extends BaseTask {
 				int ret = a_2.a(opts);
 				// Only exit code 0 is success; any other code is reported with the file name.
 				if (ret == 0) {
-					refreshDir(fn.getParentFile());
+					refresh(fn.getParentFile());
 				} else {
-					reportError(R.string.mprocessing_error, file.getName(), new Integer(ret));
+					logError(R.string.mprocessing_error, file.getName(), new Integer(ret));
 				}
 				return ret == 0;
 			} else {
@@ -90,13 +90,13 @@ public class ConvertTask extends BaseTask {
 				.b(deobfuscate)
 				.f(forceOverwrite)
 				.a(fn);
-				refreshDir(fn.getParentFile());
+				refresh(fn.getParentFile());
 				return true;
 			}
 		} catch (OutOfMemoryError e) {
-			reportError(R.string.errorf, e.toString());
+			logError(R.string.errorf, e.toString());
 		} catch (Exception e) {
-			reportError(R.string.errorf, e.toString());
+			logError(R.string.errorf, e.toString());
 		}
 		// Both error handlers report the message, then fall through to this failure result.
 		return false;
@@ -135,8 +135,8 @@ public class ConvertTask extends BaseTask {
 	}
 
 	@Override
-	protected void onFinish(Boolean result) {
-		super.onFinish(result);
+	protected void onResult(Boolean result) {
+		super.onResult(result);
 		if (Settings.getBoolean(context, "build_notification", true)) {
 			showResultNotification(result.booleanValue());
 		}

@@ -35,7 +35,7 @@ public class DecompileTask extends BaseTask {
 	protected void onPreExecute() {
 		super.onPreExecute();
 		if (Settings.getBoolean(context, "ongoing_notification", true)) {
-			showNotification(context.getString(getTitle()), "decompile_task");
+			startNotification(context.getString(getTitle()), "decompile_task");
 		}
 	}
 

@@ -24,7 +24,7 @@ public class DeleteTask extends BaseTask {
 	protected boolean processFile(File file) {
 		// The delete results are not checked: every file reports success, and hasFailed is always
 		// false.
-		setStatus(R.string.deletion, "\"" + file.getName() + "\"");
+		logText(R.string.deletion, "\"" + file.getName() + "\"");
 		if (file.isDirectory()) {
 			g_2.a(file);
 		} else {
@@ -39,8 +39,8 @@ public class DeleteTask extends BaseTask {
 	}
 
 	@Override
-	protected void onFinish(Boolean ret) {
-		super.onFinish(ret);
+	protected void onResult(Boolean ret) {
+		super.onResult(ret);
 		FragmentHolder.editor.update();
 	}
 

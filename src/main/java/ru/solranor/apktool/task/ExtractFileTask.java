@@ -35,7 +35,7 @@ public class ExtractFileTask extends BaseTask {
 
 	@Override
 	protected boolean processFile(File file) {
-		logInfo(R.string.extraction, file.getAbsolutePath());
+		logText(R.string.extraction, file.getAbsolutePath());
 		// In manual mode the copy goes to the external cache and is shared afterwards, instead of
 		// going to Settings.outputDir.
 		String outputDir = manual ? context.getExternalCacheDir().getAbsolutePath() : Settings.outputDir;
@@ -61,7 +61,7 @@ public class ExtractFileTask extends BaseTask {
 			outputFile = new File(outDir, outputName);
 			boolean success = FileUtils.copy(file, outputFile);
 			if (success){
-				logInfo(R.string.successf, outputFile.getAbsolutePath());
+				logText(R.string.successf, outputFile.getAbsolutePath());
 				// The folder is refreshed only when the copy succeeded.
 				refresh(new File(outputDir));}
 			return success;

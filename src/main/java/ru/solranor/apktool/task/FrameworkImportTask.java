@@ -20,13 +20,13 @@ public class FrameworkImportTask extends BaseTask {
     }
 
     @Override
-    protected int getTitleResId() {
+    protected int getTitle() {
         return R.string.import_framework;
     }
 
     @Override
-    protected boolean importFramework(File file) {
-        showMessage(R.string.mplease_wait, (Object) null);
+    protected boolean processFile(File file) {
+        logText(R.string.mplease_wait, (Object) null);
         boolean result;
         try {
             a_2 fi = new a_2(this);

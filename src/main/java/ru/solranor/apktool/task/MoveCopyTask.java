@@ -64,7 +64,7 @@ public class MoveCopyTask extends BaseTask {
 
 	@Override
 	protected boolean processFile(File file) {
-		setStatus(move ? R.string.moving_file: R.string.build_copy_file, file.getAbsolutePath());
+		logText(move ? R.string.moving_file: R.string.build_copy_file, file.getAbsolutePath());
 		if (!file.exists()) {
 			logError(R.string.file_not_found, file.getAbsolutePath());
 			failed = true;
@@ -145,7 +145,7 @@ public class MoveCopyTask extends BaseTask {
 			// A target equal to the source counts as done; copying is tried when the move returns
 			// false.
 			if (f.equals(file) || FileUtils.moveFile(file, f, move) || FileUtils.copyFile(file, f)) {
-				setStatus(titleRes, context.getString(R.string.complete).toLowerCase());
+				logText(titleRes, context.getString(R.string.complete).toLowerCase());
 				return true;
 			}
 			return false;
@@ -191,9 +191,9 @@ public class MoveCopyTask extends BaseTask {
 	}
 
 	@Override
-	protected void onFinish(Boolean ret) {
+	protected void onResult(Boolean ret) {
 		FragmentHolder.editor.updateList();
-		super.onFinish(ret);
+		super.onResult(ret);
 	}
 
 }

@@ -33,7 +33,7 @@ public class PackageListTask extends BaseTask {
 	}
 	
 	@Override
-	protected int getTitleRes() {
+	protected int getTitle() {
 		return R.string.packages;
 	}
 	
@@ -46,7 +46,7 @@ public class PackageListTask extends BaseTask {
 	protected boolean processFile(File path) {
 		try {
 			// The header is followed by a blank line before the list.
-			if (header != null) { opf(R.string.text, header); opf(R.string.text, ""); }
+			if (header != null) { logText(R.string.text, header); logText(R.string.text, ""); }
 			ZipArchive archive = new ZipArchive(path);
 			ZipEntry entry = archive.getEntry("resources.arsc");
 			// A missing resources.arsc goes through the same error path as a decode failure.
@@ -58,10 +58,10 @@ public class PackageListTask extends BaseTask {
 			Arrays.sort(packages, new PackageComparator());
 			for (int i=0; i < packages.length; i++) {
 				ResPackage pkg = packages[i];
-				opf(R.string.package_info, pkg.getName(), pkg.getId(), mainPackage.equals(pkg) ? ", main package" : "");
+				logText(R.string.package_info, pkg.getName(), pkg.getId(), mainPackage.equals(pkg) ? ", main package" : "");
 			}
-			opf(R.string.text, "");
-			opf(R.string.text, context.getString(R.string.total) + ": " + String.valueOf(packages.length));
+			logText(R.string.text, "");
+			logText(R.string.text, context.getString(R.string.total) + ": " + String.valueOf(packages.length));
 			return true;
 		} catch (OutOfMemoryError e) {
 			// Errors are written to the log and the method returns false.

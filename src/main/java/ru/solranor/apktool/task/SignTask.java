@@ -28,13 +28,13 @@ public class SignTask extends BaseTask {
   }
 
   @Override
-  protected int getTitleRes() {
+  protected int getTitle() {
     return R.string.sign_run_title;
   }
 
   @Override
   protected boolean processFile(final File apkFile) {
-    publishStatus(R.string.sign_run_title, null);
+    logText(R.string.sign_run_title, null);
     int targetApi;
     try {
       targetApi = new ApkManifest(apkFile).getMinSdkVersion();
@@ -46,15 +46,15 @@ public class SignTask extends BaseTask {
     if (targetApi < 1) {
       targetApi = 14;
     }
-    // outputFileFor returns null after calling fail() when the output folder can't be used.
+    // outputFileFor returns null after calling logError() when the output folder can't be used.
     File outputFile = outputFileFor(apkFile, apkFile.getName(), this);
-    setOutputFile(outputFile);
+    setResultFile(outputFile);
     return signer.sign(apkFile, outputFile, targetApi, this);
   }
 
   @Override
-  protected void onFinished(Boolean result) {
-    super.onFinished(result);
+  protected void onResult(Boolean result) {
+    super.onResult(result);
     // Without a fragment, MainActivity is asked to showFile(null).
     if (fragment == null) {
       MainActivity.getInstance().showFile(null);
@@ -76,18 +76,18 @@ public class SignTask extends BaseTask {
     if (toOutDir || fromOutDir) {
       String guiSrcDir = Settings.outputDir;
       if (guiSrcDir == null) {
-        baseTask.fail(R.string.output_directory_not_set);
+        baseTask.logError(R.string.output_directory_not_set);
         return null;
       }
       File guiSrcDirectory = new File(guiSrcDir);
       if (!guiSrcDirectory.exists()) {
         if (!guiSrcDirectory.mkdirs()) {
-          baseTask.fail(R.string.output_directory_not_extsts, guiSrcDir);
+          baseTask.logError(R.string.output_directory_not_extsts, guiSrcDir);
           return null;
         }
       }
       if (!guiSrcDirectory.isDirectory()) {
-        baseTask.fail(R.string.not_directory, guiSrcDir);
+        baseTask.logError(R.string.not_directory, guiSrcDir);
         return null;
       }
       final String[] nameArr = FileUtils.splitName(appName);

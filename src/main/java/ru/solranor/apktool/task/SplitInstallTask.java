@@ -30,7 +30,7 @@ public class SplitInstallTask extends BaseTask {
     }
 
     @Override
-    protected int getTitleRes() {
+    protected int getTitle() {
         return R.string.split_install;
     }
 
@@ -47,7 +47,7 @@ public class SplitInstallTask extends BaseTask {
         // The directory of the first file is rescanned in onFinished.
         outputDir = files[0].getParentFile();
         if (signFirst) {
-            publishStatus(R.string.sign_run_title, null);
+            logText(R.string.sign_run_title, null);
             outputFiles = new File[files.length];
             for (int k=0; k<files.length; k++) {
                 final File outputFile = signedFileFor(files[k], files[k].getName());
@@ -64,14 +64,14 @@ public class SplitInstallTask extends BaseTask {
         } else {
             outputFiles = files;
         }
-        publishStatus(R.string.split_install, null);
+        logText(R.string.split_install, null);
         SplitInstallerHelper sih = new SplitInstallerHelper(context);
         sih.install(outputFiles);
         return new Boolean(true);
     }
 
     @Override
-    protected void onFinished(Boolean result) {
+    protected void onResult(Boolean result) {
         NotificationHelper nh = new NotificationHelper(context);
         // A fixed id makes repeated runs replace the same notification.
         nh.setId(1010);
@@ -79,11 +79,11 @@ public class SplitInstallTask extends BaseTask {
         nh.setContent(context.getText(R.string.split_install), context.getText(R.string.split_install_toast));
         nh.show(context.getString(R.string.app_name), context.getString(R.string.split_install_toast));
         DirUtils.rescan(outputDir);
-        super.onFinished(result);
+        super.onResult(result);
     }
 
     @Override
-    protected boolean showsResult() {
+    protected boolean hasTextOutput() {
         return false;
     }
 

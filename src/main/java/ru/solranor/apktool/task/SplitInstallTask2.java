@@ -21,7 +21,7 @@ public class SplitInstallTask2 extends BaseTask {
 	}
 	
 	@Override
-	protected int getTitleRes() {
+	protected int getTitle() {
 		return R.string.install_session;
 	}
 	
@@ -32,7 +32,7 @@ public class SplitInstallTask2 extends BaseTask {
 	
 	@Override
 	protected boolean processFile(File path) {
-		showProgress(R.string.split_install, (Object) null);
+		logText(R.string.split_install, (Object) null);
 		new SplitInstallerHelper(context).install(path);
 		// Always reports success, because this method does not receive an install outcome.
 		return true;

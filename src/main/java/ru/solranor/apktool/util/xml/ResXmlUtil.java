@@ -113,7 +113,7 @@ public class ResXmlUtil {
 										// that readPublicEntries uses.
 										publicEntries.add(new PublicEntry(
 											resDir.getParentFile().hashCode(), resType,resName, resId));
-										task.log(R.string.res_added, "@" + resType + "/" + resName);
+										task.logText(R.string.res_added, "@" + resType + "/" + resName);
 										++newCount;
 									}
 								}
