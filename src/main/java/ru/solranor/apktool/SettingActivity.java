@@ -26,7 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import base.io.DirUtils;
+import core.util.DirUtils;
 
 import org.d.a_2;
 import org.d.c_2;
@@ -544,7 +544,7 @@ public class SettingActivity extends PreferenceActivity {
 		    Toaster.showMessage(activity, activity.getString(R.string.errorf, e.getMessage()));
 		} finally {
 		    if (tmp.exists())
-			DirUtils.deleteFile(tmp);
+			DirUtils.deleteRecursive(tmp);
 	    }
 	    }
 	}
@@ -746,7 +746,7 @@ public class SettingActivity extends PreferenceActivity {
 		    }
 		    break;
 		case R.id.clear_preview:
-		    DirUtils.deletePath(Settings.previewDir);
+		    DirUtils.deleteRecursive(new File(Settings.previewDir));
 		    // The directory is recreated empty so later previews have a place to write.
 		    new File(Settings.previewDir).mkdir();
 		    Toaster.show(activity, R.string.success);

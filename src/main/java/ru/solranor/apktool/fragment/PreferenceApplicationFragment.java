@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.preference.Preference;
 
-import b.d.g_2;
+import core.util.DirUtils;
 
 import java.io.File;
 
@@ -122,7 +122,7 @@ public class PreferenceApplicationFragment extends BaseFragment implements Share
 
 		@Override
 		public boolean onPreferenceClick(Preference p) {
-			g_2.a(Settings.iconsDir);
+			DirUtils.deleteRecursive(new File(Settings.iconsDir));
 			new File(Settings.iconsDir).mkdir();
 			return true;
 		}

@@ -10,7 +10,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import lib.io.DirUtils;
+import core.util.DirUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class Frameworks extends CustomPreference {
         public void onClick(DialogInterface dialog, int which) {
             // Deletes the whole framework directory, not just the listed files, then resets
             // settings.
-            DirUtils.delete(frame);
+            DirUtils.deleteRecursive(frame);
             Settings.reset();
             Toaster.show(context, R.string.complete);
             dialog.dismiss();

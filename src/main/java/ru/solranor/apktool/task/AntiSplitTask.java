@@ -31,7 +31,7 @@ import ru.solranor.apktool.util.search.FileContent;
 import ru.solranor.apktool.util.xml.JsonUtils;
 import ru.solranor.apktool.util.xml.ResXmlUtil;
 import b.a.d_2;
-import b.d.g_2;
+import core.util.DirUtils;
 import org.b.a.a.e_2;
 import org.d.c_2;
 
@@ -557,7 +557,7 @@ public class AntiSplitTask extends BaseTask {
 			logError(R.string.text, context.getString(R.string.error));
 		} else {
 			if (dstFile.equals(baseDir) || FileUtils.move(baseDir, dstFile, true) || FileUtils.copy(baseDir, dstFile)) {
-				g_2.a(baseDir.getParentFile());
+				DirUtils.deleteRecursive(baseDir.getParentFile());
 				BaseTask.setMerging(false);
 				setResultFile(dstFile);
 				bool = true;

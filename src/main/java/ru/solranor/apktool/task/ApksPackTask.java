@@ -12,7 +12,7 @@ import ru.solranor.apktool.util.BitmapUtils;
 import ru.solranor.apktool.util.FileUtils;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.Toaster;
-import tools.io.DirUtils;
+import core.util.DirUtils;
 
 /**
  * Copies each selected file into a hidden temporary folder, then zips that folder into a uniquely
@@ -103,7 +103,7 @@ public class ApksPackTask extends BaseTask {
 			ArchiveUtils.zip(tmpDir.listFiles(), outputApks.getAbsolutePath(), level);
 			refresh(tmpDir.getParentFile());
 			// The temporary folder is removed only after zipping has finished.
-			DirUtils.delete(tmpDir);
+			DirUtils.deleteRecursive(tmpDir);
 		}
 		return packed;
 	}

@@ -77,7 +77,7 @@ public class BatchRenameTask extends AsyncTask {
       fragment.refresh();
       fragment.markFiles(renamedNames);
     }
-    FragmentHolder.current.update();
+    FragmentHolder.editor.update();
   }
 
   @Override

@@ -6,7 +6,7 @@ import java.io.File;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
-import b.d.g_2;
+import core.util.DirUtils;
 import ru.solranor.apktool.fragment.editor.FragmentHolder;
 
 public class DeleteTask extends BaseTask {
@@ -26,7 +26,7 @@ public class DeleteTask extends BaseTask {
 		// false.
 		logText(R.string.deletion, "\"" + file.getName() + "\"");
 		if (file.isDirectory()) {
-			g_2.a(file);
+			DirUtils.deleteRecursive(file);
 		} else {
 			file.delete();
 		}

@@ -9,7 +9,7 @@ import java.util.Map;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
 import ru.solranor.apktool.util.FileUtils;
-import b.d.g_2;
+import core.util.DirUtils;
 import ru.solranor.apktool.fragment.editor.FragmentHolder;
 
 /**
@@ -176,7 +176,7 @@ public class MoveCopyTask extends BaseTask {
 					continue;
 				}
 				if (f.isDirectory()) {
-					g_2.a(f);
+					DirUtils.deleteRecursive(f);
 				} else {
 					f.delete();
 				}
@@ -192,7 +192,7 @@ public class MoveCopyTask extends BaseTask {
 
 	@Override
 	protected void onResult(Boolean ret) {
-		FragmentHolder.editor.updateList();
+		FragmentHolder.editor.update();
 		super.onResult(ret);
 	}
 
