@@ -6,7 +6,7 @@ import java.io.File;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
-import b.d.g_2;
+import core.util.DirUtils;
 import ru.solranor.apktool.fragment.editor.FragmentHolder;
 
 public class DeleteTask extends BaseTask {
@@ -24,9 +24,9 @@ public class DeleteTask extends BaseTask {
 	protected boolean processFile(File file) {
 		// The delete results are not checked: every file reports success, and hasFailed is always
 		// false.
-		setStatus(R.string.deletion, "\"" + file.getName() + "\"");
+		logText(R.string.deletion, "\"" + file.getName() + "\"");
 		if (file.isDirectory()) {
-			g_2.a(file);
+			DirUtils.deleteRecursive(file);
 		} else {
 			file.delete();
 		}
@@ -39,8 +39,8 @@ public class DeleteTask extends BaseTask {
 	}
 
 	@Override
-	protected void onFinish(Boolean ret) {
-		super.onFinish(ret);
+	protected void onResult(Boolean ret) {
+		super.onResult(ret);
 		FragmentHolder.editor.update();
 	}
 
