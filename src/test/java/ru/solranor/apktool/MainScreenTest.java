@@ -7,9 +7,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -71,6 +74,26 @@ public class MainScreenTest {
         assertEquals(new File(root, "sub"), selection.getFile());
         assertEquals(Arrays.asList("x.txt"), selection.getNames());
         assertTrue(!dialog.isShowing());
+    }
+
+    @Test
+    public void longPressShowsTheActionsForTheSelectionAndRunsOne() throws Exception {
+        new File(root, "c.bin").createNewFile();
+        activity.getFilesFragment().update();
+        shadowOf(Looper.getMainLooper()).idle();
+        longPress(1);
+        ShadowDialog.getLatestDialog().dismiss();
+        list.performItemClick(list.getChildAt(2), 2, 2);
+        longPress(2);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Delete", menu.getListView().getAdapter().getItem(0));
+        menu.getListView().performItemClick(null, 0, 0);
+        TestUtil.waitFor(() -> !new File(root, "b.bin").exists() && !new File(root, "c.bin").exists());
+        assertTrue(new File(root, "sub/x.txt").exists());
+    }
+
+    private void longPress(int position) {
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
     }
 
     static <T extends View> T find(View view, Class<T> type) {

@@ -10,6 +10,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.task.DeleteTask;
+
 /**
  * The file actions menu: every task that applies to the selected files, each created with the
  * arguments its constructor asks for and executed on the selection. Adding a task is one entry
@@ -40,6 +43,7 @@ public class FileActions {
     }
 
     static final List<Entry> ENTRIES = Arrays.asList(
+            new Entry(R.string.delete, FileActions::any, (c, s, f) -> new DeleteTask(c, s).execute(f))
     );
 
     /**
