@@ -1,10 +1,14 @@
 package ru.solranor.apktool.dev;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,12 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.fragment.errors.ListItem;
 import ru.solranor.apktool.util.Settings;
 
 /**
@@ -40,6 +47,43 @@ public class AppSession {
         System.out.println("=== view tree of " + activity.getClass().getName());
         dump(root, "");
         save(root, "main");
+        String name = System.getProperty("app.longpress", "");
+        if (!name.isEmpty()) longPress(activity, name, System.getProperty("app.action", ""));
+    }
+
+    /**
+     * Long-presses the row of the named file, shows the actions menu and runs the named action.
+     */
+    static void longPress(MainActivity activity, String name, String action) throws Exception {
+        ListView list = activity.findViewById(R.id.tab_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (!((ListItem) list.getItemAtPosition(i)).getName().equals(name)) continue;
+            list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
+        }
+        ShadowLooper.idleMainLooper();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (menu == null) throw new AssertionError("no row named " + name);
+        View menuView = menu.getWindow().getDecorView();
+        System.out.println("=== actions menu for " + name);
+        dump(menuView, "");
+        save(menuView, "menu");
+        ListView items = menu.getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (!items.getItemAtPosition(i).toString().equals(action)) continue;
+            items.performItemClick(null, i, i);
+            for (int k = 0; k < 100; k++) {
+                Thread.sleep(20);
+                ShadowLooper.idleMainLooper();
+            }
+            Dialog shown = ShadowDialog.getLatestDialog();
+            if (shown != menu && shown.isShowing()) {
+                System.out.println("=== after " + action);
+                dump(shown.getWindow().getDecorView(), "");
+                save(shown.getWindow().getDecorView(), "action");
+            }
+            System.out.println("=== folder after " + action);
+            dump(activity.getWindow().getDecorView(), "");
+        }
     }
 
     static void dump(View view, String indent) {
