@@ -9,6 +9,7 @@ import java.io.File;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
+import ru.solranor.apktool.util.FileHistory;
 
 /**
  * The launcher: hosts the file manager (ErrorsFragment) with its two file tabs.
@@ -43,8 +44,13 @@ public class MainActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
-        if (id == R.id.settings) startActivity(new Intent(this, SettingActivity.class));
-        else return super.onOptionsItemSelected(item);
+        if (id == R.id.recent_files) {
+            new FileHistory(this, filesFragment.getSelection()).showDialog();
+        } else if (id == R.id.settings) {
+            startActivity(new Intent(this, SettingActivity.class));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
         return true;
     }
 

@@ -7,11 +7,16 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
 import java.io.File;
+import java.util.List;
 
 /**
- * App-wide helpers: theme, language, units and system screens.
+ * App-wide helpers shared by the screens and tasks.
  */
 public class AppUtils {
+
+    public static String join(List<String> items, String separator) {
+        return String.join(separator, items);
+    }
 
     /** 0 light, 1 dark, 2 black, from the "app_theme" setting. */
     public static int getThemeIndex(Context context) {

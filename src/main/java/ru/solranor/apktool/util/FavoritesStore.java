@@ -2,33 +2,38 @@ package ru.solranor.apktool.util;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
+
+import org.json.JSONArray;
+import org.json.JSONException;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import ru.solranor.apktool.fragment.errors.FileSelection;
 
 /**
- * The favourite folders, kept as one string set in the default preferences under getKey().
+ * The favourite paths, kept as a JSON array in the "favorites" preferences under getKey().
  */
 public class FavoritesStore {
+    private static final String KEY = "favorites";
     private final SharedPreferences prefs;
 
-    public FavoritesStore(Context context, FileSelection selection) {
-        prefs = PreferenceManager.getDefaultSharedPreferences(context);
+    public FavoritesStore(Context context, FileSelection navigator) {
+        prefs = context.getSharedPreferences(KEY, Context.MODE_PRIVATE);
     }
 
     public String getKey() {
-        return "favorites";
+        return KEY;
     }
 
     public List<String> getItems() {
-        List<String> items = new ArrayList<String>(prefs.getStringSet(getKey(), new HashSet<String>()));
-        Collections.sort(items);
+        List<String> items = new ArrayList<>();
+        try {
+            JSONArray array = new JSONArray(prefs.getString(KEY, "[]"));
+            for (int i = 0; i < array.length(); i++) items.add(array.getString(i));
+        } catch (JSONException e) {
+            // a damaged list reads as empty
+        }
         return items;
     }
 
@@ -36,9 +41,13 @@ public class FavoritesStore {
         return getItems().isEmpty();
     }
 
+    /**
+     * Adds the path unless it is a favourite already.
+     */
     public void add(String path) {
-        Set<String> items = new HashSet<String>(getItems());
+        List<String> items = getItems();
+        if (items.contains(path)) return;
         items.add(path);
-        prefs.edit().putStringSet(getKey(), items).apply();
+        prefs.edit().putString(KEY, new JSONArray(items).toString()).apply();
     }
 }

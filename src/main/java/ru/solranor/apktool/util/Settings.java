@@ -23,6 +23,10 @@ public class Settings {
     public static boolean showErrorsTab;
     /** How file sizes are written: 0 in units of 1024, 1 in units of 1000. */
     public static int sizeFormat;
+    /** Folders show their size in the file tabs too. */
+    public static boolean showFolderSize;
+    /** How dates are written (pref date_format). */
+    public static String dateFormat = "yyyy/MM/dd HH:mm";
     /** The app theme is dark or black (pref "app_theme" not "0"). */
     public static boolean darkTheme;
     /** Set when the theme changed, so the screens that cache themed things rebuild them. */
@@ -41,6 +45,7 @@ public class Settings {
 
     public static void load(Context context) {
         sizeFormat = Integer.parseInt(getString(context, "file_size", "0"));
+        dateFormat = getString(context, "date_format", "yyyy/MM/dd HH:mm");
         int theme = AppUtils.getThemeIndex(context);
         darkTheme = theme != 0;
         statusBarColor = theme == 2 ? Color.BLACK : theme == 1 ? 0xFF303030 : Color.GRAY;
