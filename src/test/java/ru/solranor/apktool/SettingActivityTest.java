@@ -9,16 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -29,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -38,12 +43,18 @@ import ru.solranor.apktool.fragment.PreferenceApplicationFragment;
 import ru.solranor.apktool.fragment.PreferenceCompilerFragment;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.SizeFormat;
+import ru.solranor.apktool.util.history.InputHistory;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void loadSettings() {
+        Settings.load(app);
+    }
 
     private ActivityController<SettingActivity> open(Class<?> page) {
         Intent intent = new Intent(app, SettingActivity.class);
@@ -63,6 +74,11 @@ public class SettingActivityTest {
             if (key.equals(((android.preference.Preference) rows.getItem(i)).getKey())) screen.onItemClick(null, null, i, 0);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The toolbar SettingActivity puts above the header list. */
+    private static Toolbar toolbar(SettingActivity activity) {
+        return (Toolbar) ((ViewGroup) activity.findViewById(android.R.id.list).getParent().getParent().getParent()).getChildAt(0);
     }
 
     private static AlertDialog latestDialog() {
@@ -134,9 +150,7 @@ public class SettingActivityTest {
         Settings.putString(app, "output_directory", out.getPath());
         Settings.putString(app, "date_format", "dd.MM.yyyy HH:mm");
         Settings.load(app);
-        ActivityController<SettingActivity> controller = open(null);
-        Toolbar toolbar = (Toolbar) ((android.view.ViewGroup) controller.get().findViewById(android.R.id.list)
-            .getParent().getParent().getParent()).getChildAt(0);
+        Toolbar toolbar = toolbar(open(null).get());
         toolbar.getMenu().performIdentifierAction(R.id.backup, 0);
         latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -162,5 +176,56 @@ public class SettingActivityTest {
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("file:///android_asset/about_en.html?"));
         activity.getAssets().open("about_en.html").close();
         assertEquals(app.getString(R.string.about), activity.getTitle().toString());
+    }
+
+    @Test
+    public void backupNeedsTheOutputFolderAndRestoreABackup() {
+        Toolbar toolbar = toolbar(open(null).get());
+        assertFalse(toolbar.getMenu().findItem(R.id.restore).isEnabled());
+        toolbar.getMenu().performIdentifierAction(R.id.backup, 0);
+        assertEquals(app.getString(R.string.output_directory_not_set), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void followsTheSystemDarkModeOnlyWhenItDiffers() {
+        SettingActivity activity = open(null).get();
+        Configuration config = new Configuration(activity.getResources().getConfiguration());
+        config.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_NO;
+        assertFalse(activity.updateTheme(config));
+        config.uiMode = Configuration.UI_MODE_TYPE_NORMAL | Configuration.UI_MODE_NIGHT_YES;
+        assertTrue(activity.updateTheme(config));
+        assertEquals("1", Settings.getString(app, "app_theme", "0"));
+    }
+
+    @Test
+    public void apkNameTemplateIsSavedWithItsHistory() {
+        tap(open(PreferenceCompilerFragment.class).get(), "apk_name_tpl");
+        AlertDialog dialog = latestDialog();
+        EditText input = dialog.findViewById(R.id.anametplEditText1);
+        assertEquals("{LABEL}_v{VERSION}({CODE})", input.getText().toString());
+        input.setText("{PACKAGE}_{CODE}");
+        dialog.getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("{PACKAGE}_{CODE}", Settings.getString(app, "apk_name_tpl", ""));
+        assertEquals("[{PACKAGE}_{CODE}]", new InputHistory(app, "apk_name").getItems().toString());
+    }
+
+    @Test
+    public void menuClearsPreviewsResetsRemindersAndOpensFileAccess() throws Exception {
+        File preview = new File(Settings.previewDir, "old.png");
+        preview.getParentFile().mkdirs();
+        preview.createNewFile();
+        Settings.putBoolean(app, "accessibility_info", true);
+        SettingActivity activity = open(null).get();
+        Toolbar toolbar = toolbar(activity);
+        toolbar.getMenu().performIdentifierAction(R.id.clear_preview, 0);
+        assertFalse(preview.exists());
+        assertTrue(preview.getParentFile().isDirectory());
+        toolbar.getMenu().performIdentifierAction(R.id.reset_remind, 0);
+        assertFalse(Settings.getBoolean(app, "accessibility_info", false));
+        toolbar.getMenu().performIdentifierAction(R.id.scoped, 0);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, intent.getAction());
+        assertEquals("package:" + app.getPackageName(), intent.getDataString());
     }
 }

@@ -1,6 +1,8 @@
 package ru.solranor.apktool.dev;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -15,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -49,6 +52,23 @@ public class AppSession {
         save(root, "main");
         String name = System.getProperty("app.longpress", "");
         if (!name.isEmpty()) longPress(activity, name, System.getProperty("app.action", ""));
+        String menu = System.getProperty("app.menu", "");
+        if (!menu.isEmpty()) openMenuItem(activity, menu);
+    }
+
+    /**
+     * Taps the options menu item with that id name and shows the screen it starts.
+     */
+    static void openMenuItem(MainActivity activity, String id) throws Exception {
+        Shadows.shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
+        Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+        if (started == null) throw new AssertionError("menu item " + id + " started no screen");
+        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(type, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("=== view tree of " + type.getName());
+        dump(screen.getWindow().getDecorView(), "");
+        save(screen.getWindow().getDecorView(), id);
     }
 
     /**
