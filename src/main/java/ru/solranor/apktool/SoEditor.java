@@ -133,7 +133,7 @@ public class SoEditor extends BaseActivity {
 			TextView translateTextView1 = (TextView) findViewById(R.id.translateTextView1);
 			((TextView) translateTextView1).setVisibility((apkPath == null ? workFile.canWrite() : new File(apkPath).canWrite()) ? View.GONE : View.VISIBLE);
 			ImageView clearText = (ImageView) findViewById(R.id.clearText1);
-			if (Settings.isDarkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
+			if (Settings.darkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
 			searchBar = (LinearLayout) findViewById(R.id.translateLinearLayout1);
 			searchEdit = (EditText) findViewById(R.id.translateEditText1);
 			wholeWordCheck = (CheckBox) findViewById(R.id.translateCheckBox1);
@@ -145,7 +145,7 @@ public class SoEditor extends BaseActivity {
 			searchEdit.addTextChangedListener(new SearchTextWatcher(clearText));
 			final InputHistory savedSearches = new InputHistory(this, "soeditor");
 			final ImageView showHistory = (ImageView) findViewById(R.id.translateImageView1);
-			if (Settings.isDarkTheme) showHistory.setImageResource(R.drawable.ic_collapse); else showHistory.setImageResource(R.drawable.ic_collapse_dark);
+			if (Settings.darkTheme) showHistory.setImageResource(R.drawable.ic_collapse); else showHistory.setImageResource(R.drawable.ic_collapse_dark);
 			if (savedSearches.getItems().isEmpty()) showHistory.setVisibility(View.GONE);
 			showHistory.setOnClickListener(new HistoryClickListener(savedSearches, showHistory));
 			showHistory.setOnLongClickListener(new HistoryLongClickListener(savedSearches, showHistory));
@@ -198,7 +198,7 @@ public class SoEditor extends BaseActivity {
 		backup.setChecked(backupEnabled);
 		MenuItem save = menu.findItem(R.id.save);
 		save.setEnabled(canWrite);
-		int resid = Settings.isDarkTheme ? R.drawable.ic_help_light : R.drawable.ic_help_dark;
+		int resid = Settings.darkTheme ? R.drawable.ic_help_light : R.drawable.ic_help_dark;
 		MenuItem info = menu.findItem(R.id.info);
 		info.setIcon(resid);
 		return true;
@@ -667,7 +667,7 @@ public class SoEditor extends BaseActivity {
 			if (matches.contains(new Integer(position))) {
 				view.setBackgroundColor(ColorUtils.resolveColor(context, R.color.tvery_light_blue));
 			} else if (!translation.equals("")) {
-				view.setBackgroundColor(ColorUtils.resolveColor(context, Settings.isDarkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+				view.setBackgroundColor(ColorUtils.resolveColor(context, Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
 				view.setBackgroundColor(0);
 			}

@@ -197,7 +197,7 @@ public class IconLoadTask extends AsyncTask {
             } else if (file.isDirectory()) {
                 // The folder tint follows the light or dark setting and is also used in the
                 // composite cache key below.
-                int color = ColorUtils.getColor(context, (Settings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark));
+                int color = ColorUtils.getColor(context, (Settings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark));
                 String path = file.getAbsolutePath();
                 // Folders of installed apps get the app's icon drawn over the folder icon
                 if (path.startsWith("/data/app/")) {

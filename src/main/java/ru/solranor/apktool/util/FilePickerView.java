@@ -293,7 +293,7 @@ public class FilePickerView extends CustomListView {
 
 		public FileAdapter(List<String> e) {
 			this.entries = e;
-			folderColor = ColorUtils.getColor(context, Settings.DARK_THEME ? R.color.colorFolderLight : R.color.colorFolderDark);
+			folderColor = ColorUtils.getColor(context, Settings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 		}
 
 		@Override
@@ -359,9 +359,9 @@ public class FilePickerView extends CustomListView {
 				}
 			}
 			holder.detailsView.setText(details);
-			holder.detailsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.getDetailsTextSize());
+			holder.detailsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.summarySize());
 			holder.nameView.setText(entry);
-			holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.NAME_TEXT_SIZE);
+			holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
 			// The tag records which file path the recycled row now shows.
 			holder.icon.setTag(f.getAbsolutePath());
 			if (!f.isDirectory() && !isUpDir) {

@@ -203,7 +203,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 			listView.setAdapter(adapter);
 			ImageView clearButton = (ImageView) label.findViewById(R.id.clearText1);
 			final EditText searchText = (EditText) label.findViewById(R.id.smalihelpEditText1);
-			if (Settings.lightTheme)
+			if (Settings.darkTheme)
 				clearButton.setImageResource(R.drawable.ic_close);
 			else
 				clearButton.setImageResource(R.drawable.ic_close_dark);
