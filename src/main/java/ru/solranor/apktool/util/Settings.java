@@ -107,13 +107,12 @@ public class Settings {
         return textSize - 2;
     }
 
-    /** Puts the loaded values back to their defaults, as before the first load. */
+    /** Puts the loaded look of the app (theme, text sizes, orientation) back to its defaults. */
     public static void reset() {
         darkTheme = false;
         textSize = 16;
         fontSize = 14;
         orientation = "0";
-        outputDir = null;
     }
 
     /**
