@@ -107,7 +107,7 @@ public class ColorsEditor extends BaseActivity {
 		Intent intent = getIntent();
 		// Without a project path there is nothing to edit, so the activity closes at once.
 		if (intent == null || !intent.hasExtra("data")) {
-			Toaster.toastText(this, getString(R.string.errorf, getString(R.string.no_data)));
+			Toaster.showMessage(this, getString(R.string.errorf, getString(R.string.no_data)));
 			finish();
 			return;
 		}
@@ -119,7 +119,7 @@ public class ColorsEditor extends BaseActivity {
 				throw new FileNotFoundException("Files not found!");
 			}
 		} catch (Exception e) {
-			Toaster.toastText(this, getString(R.string.errorf, e.getMessage()));
+			Toaster.showMessage(this, getString(R.string.errorf, e.getMessage()));
 			finish();
 			return;
 		}
@@ -131,7 +131,7 @@ public class ColorsEditor extends BaseActivity {
 		// The first listed values directory is shown first, matching spinner position 0.
 		locale = locales[0];
 		ImageView clearSearch = (ImageView) findViewById(R.id.clearText1);
-		if (Settings.lightTheme) {
+		if (Settings.darkTheme) {
 			clearSearch.setImageResource(R.drawable.ic_close);
 		} else {
 			clearSearch.setImageResource(R.drawable.ic_close_dark);
@@ -149,7 +149,7 @@ public class ColorsEditor extends BaseActivity {
 		}
 		InputHistory history = new InputHistory(this, "colors");
 		ImageView historyList = (ImageView) findViewById(R.id.translateImageView1);
-		if (Settings.lightTheme) {
+		if (Settings.darkTheme) {
 			historyList.setImageResource(R.drawable.ic_collapse);
 		} else {
 			historyList.setImageResource(R.drawable.ic_collapse_dark);
@@ -250,7 +250,7 @@ public class ColorsEditor extends BaseActivity {
 				try {
 					// The whole colors list is written, not just the filtered view.
 					ColorFiles.saveColors(projectDir.getAbsolutePath(), locale, colors);
-					Toaster.toast(context, R.string.success);
+					Toaster.showToast(context, R.string.success);
 					showEntries(colors, false);
 				} catch (Exception e) {
 					Toaster.toastFormatted(context, R.string.errorf, new Object[]{e.getMessage()});
@@ -336,7 +336,7 @@ public class ColorsEditor extends BaseActivity {
 	public void showProperties() {
 		File file = new File(projectDir.getAbsolutePath() + "/res/" + locale + "/colors.xml");
 		if (!file.exists()) {
-			Toaster.toastText(this, getString(R.string.error));
+			Toaster.showMessage(this, getString(R.string.error));
 			return;
 		}
 		// Counts entries with a pending new value.
@@ -347,7 +347,7 @@ public class ColorsEditor extends BaseActivity {
 			}
 		}
 		// The size is that of the file on disk and does not include unsaved edits.
-		String size = SizeFormat.format(file.length(), Settings.sizeMode);
+		String size = SizeFormat.format(file.length(), Settings.sizeFormat);
 		String msg = getString(R.string.mcolor_properties, 
 			projectDir.getAbsolutePath(), locale, size, String.valueOf(colors.size()), 
 			String.valueOf(overCount));
@@ -497,7 +497,7 @@ public class ColorsEditor extends BaseActivity {
 		}
 		long currentTime = System.currentTimeMillis();
 		if (!force && (currentTime - lastBackPress) > 2000) {
-			Toaster.toast(this, R.string.click_once_more);
+			Toaster.showToast(this, R.string.click_once_more);
 			lastBackPress = currentTime;
 		} else {
 			finish();
@@ -721,7 +721,7 @@ public class ColorsEditor extends BaseActivity {
 
 		@Override
 		public void onClick(View p1) {
-			history.showList(historyList, searchEdit);
+			history.showPopup(historyList, searchEdit);
 		}
 
 	}
@@ -1054,7 +1054,7 @@ public class ColorsEditor extends BaseActivity {
 							entry.setNewValue(newColor);
 							modified = true;
 						} catch (Exception e) {
-							Toaster.toast(context, R.string.error);
+							Toaster.showToast(context, R.string.error);
 						}
 						notifyDataSetChanged();
 					}
@@ -1153,7 +1153,7 @@ public class ColorsEditor extends BaseActivity {
 						listView.setHandleDataChangedListener(new ScrollListener(index));
 						notifyDataSetChanged();
 					} else {
-						Toaster.toast(context, R.string.error);
+						Toaster.showToast(context, R.string.error);
 					}
 					return true;
 				}
@@ -1495,7 +1495,7 @@ public class ColorsEditor extends BaseActivity {
 				convertView.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
 			} else {
 				if (entry.hasNewValue()) {
-					convertView.setBackgroundColor(ColorUtils.getColor(context, Settings.lightTheme
+					convertView.setBackgroundColor(ColorUtils.getColor(context, Settings.darkTheme
 																? R.color.tvery_light_grey2: R.color.tvery_light_grey));
 				} else {
 					convertView.setBackgroundColor(Color.TRANSPARENT);
@@ -1613,7 +1613,7 @@ public class ColorsEditor extends BaseActivity {
 					selectedIndexes[0] = indexOfEntry(ColorEntry);
 					showColorPicker(ColorEntry.getValue());
 				} else {
-					Toaster.toastText(context, getString(R.string.string_exists));
+					Toaster.showMessage(context, getString(R.string.string_exists));
 					nameInput.requestFocus();
 					nameInput.selectAll();
 				}
@@ -1692,7 +1692,7 @@ public class ColorsEditor extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			try {
 				ColorFiles.saveColors(projectDir.getAbsolutePath(), locale, colors);
-				Toaster.toast(context, R.string.success);
+				Toaster.showToast(context, R.string.success);
 				showEntries(colors, false);
 			} catch (Exception e) {
 				Toaster.toastFormatted(context, R.string.errorf, new Object[]{e.getMessage()});

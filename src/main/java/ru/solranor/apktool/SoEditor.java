@@ -55,6 +55,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.CRC32;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+import org.apache.commons.io.IOUtils;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.Aligner;
@@ -105,17 +109,17 @@ public class SoEditor extends BaseActivity {
 				if (intent.hasExtra("apk_path")) {
 					apkPath = intent.getStringExtra("apk_path");
 					entryName = intent.getStringExtra("data");
-					a.a.c_2 zip = new a.a.c_2(apkPath);
-					a.a.b_2 entry = zip.a(entryName);
+					ZipFile zip = new ZipFile(apkPath);
+					ZipEntry entry = zip.getEntry(entryName);
 					workFile = File.createTempFile("APKTOOL_M", null);
-					org.b.a.a.e_2.a(new BufferedInputStream(zip.a(entry), BufferSizes.bufferSize()), new FileOutputStream(workFile));
+					IOUtils.copy(new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize()), new FileOutputStream(workFile));
 				} else {
 					apkPath = null;
 					entryName = null;
 					workFile = new File(intent.getStringExtra("data"));
 				}
 			} catch (Exception e) {
-				Toaster.showError(this, getString(R.string.errorf, e.getMessage()));
+				Toaster.showMessage(this, getString(R.string.errorf, e.getMessage()));
 				finish();
 				return;
 			}
@@ -133,7 +137,7 @@ public class SoEditor extends BaseActivity {
 			TextView translateTextView1 = (TextView) findViewById(R.id.translateTextView1);
 			((TextView) translateTextView1).setVisibility((apkPath == null ? workFile.canWrite() : new File(apkPath).canWrite()) ? View.GONE : View.VISIBLE);
 			ImageView clearText = (ImageView) findViewById(R.id.clearText1);
-			if (Settings.isDarkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
+			if (Settings.darkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
 			searchBar = (LinearLayout) findViewById(R.id.translateLinearLayout1);
 			searchEdit = (EditText) findViewById(R.id.translateEditText1);
 			wholeWordCheck = (CheckBox) findViewById(R.id.translateCheckBox1);
@@ -145,7 +149,7 @@ public class SoEditor extends BaseActivity {
 			searchEdit.addTextChangedListener(new SearchTextWatcher(clearText));
 			final InputHistory savedSearches = new InputHistory(this, "soeditor");
 			final ImageView showHistory = (ImageView) findViewById(R.id.translateImageView1);
-			if (Settings.isDarkTheme) showHistory.setImageResource(R.drawable.ic_collapse); else showHistory.setImageResource(R.drawable.ic_collapse_dark);
+			if (Settings.darkTheme) showHistory.setImageResource(R.drawable.ic_collapse); else showHistory.setImageResource(R.drawable.ic_collapse_dark);
 			if (savedSearches.getItems().isEmpty()) showHistory.setVisibility(View.GONE);
 			showHistory.setOnClickListener(new HistoryClickListener(savedSearches, showHistory));
 			showHistory.setOnLongClickListener(new HistoryLongClickListener(savedSearches, showHistory));
@@ -159,12 +163,12 @@ public class SoEditor extends BaseActivity {
 			try {
 				new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new FileInputStream(workFile));
 			} catch (OutOfMemoryError e) {
-				Toaster.showError(this, getString(R.string.errorf, e.getMessage()));
+				Toaster.showMessage(this, getString(R.string.errorf, e.getMessage()));
 			} catch (Exception e) {
-				Toaster.showError(this, getString(R.string.errorf, e.getMessage()));
+				Toaster.showMessage(this, getString(R.string.errorf, e.getMessage()));
 			}
 		} else {
-			Toaster.showError(this, getString(R.string.errorf, getString(R.string.no_data)));
+			Toaster.showMessage(this, getString(R.string.errorf, getString(R.string.no_data)));
 			finish();
 		}
 	}
@@ -198,7 +202,7 @@ public class SoEditor extends BaseActivity {
 		backup.setChecked(backupEnabled);
 		MenuItem save = menu.findItem(R.id.save);
 		save.setEnabled(canWrite);
-		int resid = Settings.isDarkTheme ? R.drawable.ic_help_light : R.drawable.ic_help_dark;
+		int resid = Settings.darkTheme ? R.drawable.ic_help_light : R.drawable.ic_help_dark;
 		MenuItem info = menu.findItem(R.id.info);
 		info.setIcon(resid);
 		return true;
@@ -209,10 +213,10 @@ public class SoEditor extends BaseActivity {
 		switch (item.getItemId()) {
 			case R.id.info:
 			new AlertDialog.Builder(this) 
-				.a(R.string.minfo)
-				.b(R.string.so_info)
-				.a(R.string.ok, null)
-				.b()
+				.setTitle(R.string.minfo)
+				.setMessage(R.string.so_info)
+				.setPositiveButton(R.string.ok, null)
+				.create()
 				.show();
 				break;
 			case R.id.save:
@@ -253,7 +257,7 @@ public class SoEditor extends BaseActivity {
 	public void readEntries(g.a.a.b_2 collector, InputStream source) throws IOException {
 		// The whole source is read into memory before parsing. The collector is passed to the
 		// parser, and the resulting writer is kept for every later save.
-		writer = new g.a.a.a_2(new ByteArrayInputStream(org.b.a.a.e_2.b(source)), collector);
+		writer = new g.a.a.a_2(new ByteArrayInputStream(IOUtils.toByteArray(source)), collector);
 	}
 	
 	public void writeTo(String filePath) throws IOException {
@@ -282,7 +286,7 @@ public class SoEditor extends BaseActivity {
 	}
 	
 	private void showProperties() {
-		String file = SizeFormat.format(workFile.length(), Settings.sizeUnit);
+		String file = SizeFormat.format(workFile.length(), Settings.sizeFormat);
 		String text = getString(
 			R.string.so_prop, 
 			apkPath != null ? apkPath + " (" + entryName + ")" : workFile.getAbsolutePath(), 
@@ -292,10 +296,10 @@ public class SoEditor extends BaseActivity {
 			String.valueOf(countTranslated())
 		);
 		new AlertDialog.Builder(this) 
-			.a(R.string.properties)
-			.b(text)
-			.a(R.string.close_cur, null)
-			.b()
+			.setTitle(R.string.properties)
+			.setMessage(text)
+			.setPositiveButton(R.string.close_cur, null)
+			.create()
 			.show();
 	}
 	
@@ -350,12 +354,12 @@ public class SoEditor extends BaseActivity {
 	
 	private void showSaveDialog(boolean exitAfter) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this) 
-			.a(R.string.save)
-			.b(R.string.file_changed)
-			.a(R.string.save, new SaveConfirmListener(exitAfter))
-			.b(R.string.cancel, null);
-		if (exitAfter) dialog.c(R.string.exit, new ExitConfirmListener());
-		dialog.b().show();
+			.setTitle(R.string.save)
+			.setMessage(R.string.file_changed)
+			.setPositiveButton(R.string.save, new SaveConfirmListener(exitAfter))
+			.setNegativeButton(R.string.cancel, null);
+		if (exitAfter) dialog.setNeutralButton(R.string.exit, new ExitConfirmListener());
+		dialog.create().show();
 	}
 	
 	private void saveFile(boolean exitAfter) {
@@ -425,14 +429,14 @@ public class SoEditor extends BaseActivity {
 		translated.setFilters(new InputFilter[]{ new ByteLimitFilter(origin) });
 		((CheckBox) v.findViewById(R.id.translatedialogCheckBox1)).setVisibility(View.GONE);
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(context)
-			.b(v)	
-			.a(true)
-			.a(R.string.edit)
-			.b(R.string.cancel, null)
-			.a(R.string.save, new EditSaveListener(translated, origin, index));
+			.setView(v)	
+			.setCancelable(true)
+			.setTitle(R.string.edit)
+			.setNegativeButton(R.string.cancel, null)
+			.setPositiveButton(R.string.save, new EditSaveListener(translated, origin, index));
 		// Reset is offered only when the row already has a translation.
-		if (!translation.equals("")) dialog.c(R.string.search_reset, new ResetTranslationListener(index));
-		final AlertDialog _dialog = dialog.b();
+		if (!translation.equals("")) dialog.setNeutralButton(R.string.search_reset, new ResetTranslationListener(index));
+		final AlertDialog _dialog = dialog.create();
 		_dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		_dialog.setOnShowListener(new FocusOnShowListener(translated));
 		_dialog.show();
@@ -446,16 +450,16 @@ public class SoEditor extends BaseActivity {
 	// Copies the archive, replacing the edited entry with the working file
 	private void rebuildZip(String srcPath, String destPath) throws IOException {
 		InputStream in;
-		a.a.c_2 zip;
-		Enumeration<a.a.b_2> entries;
+		ZipFile zip;
+		Enumeration<? extends ZipEntry> entries;
 		ZipWriter writer;
-		a.a.b_2 old;
-		zip = new a.a.c_2(srcPath);
-		entries = zip.a();
+		ZipEntry old;
+		zip = new ZipFile(srcPath);
+		entries = zip.entries();
 		writer = ZipWriter.open(new FileOutputStream(destPath));
 		byte[] buffer = new byte[BufferSizes.bufferSize()];
 		int read;
-		a.a.b_2 entry;
+		ZipEntry entry;
 		CRC32 crc;
 		String name;
 		long crc32, size;
@@ -465,7 +469,7 @@ public class SoEditor extends BaseActivity {
 			// Entries with no name, or matched by Toaster.isIgnored, are left out of the new
 			// archive.
 			if (name == null || Toaster.isIgnored(name)) continue;
-			entry = new a.a.b_2(name);
+			entry = new ZipEntry(name);
 			// Modification time is carried over for every entry, the replaced one included.
 			entry.setTime(old.getTime());
 			size = old.getSize();
@@ -496,7 +500,7 @@ public class SoEditor extends BaseActivity {
 				writer.flush();
 				writer.closeEntry();
 			} else {
-				in = new BufferedInputStream(zip.a(old), BufferSizes.bufferSize());
+				in = new BufferedInputStream(zip.getInputStream(old), BufferSizes.bufferSize());
 				// Other stored entries stay stored only when the source reports a non-negative CRC
 				// and size; otherwise they are rewritten deflated.
 				if (old.getMethod() == 0 && crc32 >= 0 && size >= 0) {
@@ -531,9 +535,9 @@ public class SoEditor extends BaseActivity {
 			View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 			((TextView) v.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 			dialog = new AlertDialog.Builder(context) 
-				.b(v)
-				.a(false)
-				.b();
+				.setView(v)
+				.setCancelable(false)
+				.create();
 			dialog.show();
 		}
 		
@@ -665,9 +669,9 @@ public class SoEditor extends BaseActivity {
 			}
 			// A search hit takes precedence over the shading of translated rows.
 			if (matches.contains(new Integer(position))) {
-				view.setBackgroundColor(ColorUtils.resolveColor(context, R.color.tvery_light_blue));
+				view.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
 			} else if (!translation.equals("")) {
-				view.setBackgroundColor(ColorUtils.resolveColor(context, Settings.isDarkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+				view.setBackgroundColor(ColorUtils.getColor(context, Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
 				view.setBackgroundColor(0);
 			}
@@ -707,13 +711,13 @@ public class SoEditor extends BaseActivity {
 			public boolean onLongClick(View v) {
 				PopupMenu menu = new PopupMenu(context, v);
 				String pos_menu = Settings.getString(context, "menu_position", "1");
-				menu.a(pos_menu.equals("0") ? Gravity.LEFT : Gravity.RIGHT);
-				menu.a().add(Menu.NONE, 1700, 0, context.getString(R.string.copy)).setOnMenuItemClickListener(new CopyMenuAction(text));
+				menu.setGravity(pos_menu.equals("0") ? Gravity.LEFT : Gravity.RIGHT);
+				menu.getMenu().add(Menu.NONE, 1700, 0, context.getString(R.string.copy)).setOnMenuItemClickListener(new CopyMenuAction(text));
 				if (Toaster.isBase64(text)) {
-					menu.a().add(Menu.NONE, 1700, 0, context.getString(R.string.base64_decode)).setOnMenuItemClickListener(new DecodeMenuAction(text));
+					menu.getMenu().add(Menu.NONE, 1700, 0, context.getString(R.string.base64_decode)).setOnMenuItemClickListener(new DecodeMenuAction(text));
 				}
-				if (!translated.equals("")) menu.a().add(Menu.NONE, 1700, 0, context.getString(R.string.search_reset)).setOnMenuItemClickListener(new ResetMenuAction(position));
-				menu.c();
+				if (!translated.equals("")) menu.getMenu().add(Menu.NONE, 1700, 0, context.getString(R.string.search_reset)).setOnMenuItemClickListener(new ResetMenuAction(position));
+				menu.show();
 				return true;
 			}
 			
@@ -746,11 +750,11 @@ public class SoEditor extends BaseActivity {
 					String decoded = Base64Util.decode(text);
 					if (decoded != null){
 						new AlertDialog.Builder(context) 
-							.a(R.string.base64_decode)
-							.b(decoded)
-							.a(R.string.close_cur, null)
-							.c(R.string.copy, new CopyDecodedAction(decoded))
-							.b()
+							.setTitle(R.string.base64_decode)
+							.setMessage(decoded)
+							.setPositiveButton(R.string.close_cur, null)
+							.setNeutralButton(R.string.copy, new CopyDecodedAction(decoded))
+							.create()
 							.show();
 					} else {
 						Toaster.showToast(context, R.string.error);
@@ -960,9 +964,9 @@ public class SoEditor extends BaseActivity {
 			View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 			((TextView) v.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 			dialog = new AlertDialog.Builder(SoEditor.this) 
-				.b(v)
-				.a(false)
-				.b();
+				.setView(v)
+				.setCancelable(false)
+				.create();
 			dialog.show();
 			types.clear();
 			collector = new EntryCollector();
@@ -970,19 +974,19 @@ public class SoEditor extends BaseActivity {
 		
 		@Override
 		protected void onProgressUpdate(Integer... updates) {
-			dialog.a(String.valueOf(updates[0]));
+			dialog.setMessage(String.valueOf(updates[0]));
 		}
 		
 		@Override
 		protected void onPostExecute(String error) {
 			if (dialog != null && dialog.isShowing()) dialog.cancel();
 			if (error != null) {
-				Toaster.showError(SoEditor.this, getString(R.string.errorf, error));
+				Toaster.showMessage(SoEditor.this, getString(R.string.errorf, error));
 				finish();
 			} else {
 				// Collecting no type at all is treated as a parse failure and closes the editor.
 				if (types.isEmpty()) {
-					Toaster.showError(SoEditor.this, getString(R.string.errorf, "parsing error"));
+					Toaster.showMessage(SoEditor.this, getString(R.string.errorf, "parsing error"));
 					finish();
 				} else {
 					// typeIndex, including the one carried in the intent, indexes this sorted
@@ -1052,7 +1056,7 @@ public class SoEditor extends BaseActivity {
 			}
 			// Unsaved changes are marked with an asterisk
 			String title = modified || hasTranslations() ? "*" + name : name;
-			f().a(title);
+			getSupportActionBar().setTitle(title);
 		}
 		
 	}
@@ -1197,9 +1201,9 @@ public class SoEditor extends BaseActivity {
 				// oldest content. The temporary .sobak copy is always made: onPostExecute copies
 				// it back over workFile if writing fails, and deletes it in both outcomes.
 				File backup = new File(filePaths[0] + ".bak");
-				if (backupEnabled && !backup.isFile()) FileUtils.copyFile(workFile, backup);
+				if (backupEnabled && !backup.isFile()) FileUtils.copy(workFile, backup);
 				backupFile = File.createTempFile("APKTOOL_M", ".sobak");
-				FileUtils.copyFile(workFile, backupFile);
+				FileUtils.copy(workFile, backupFile);
 				writeTo(filePaths[0]);
 			} catch (Exception e) {
 				error = e.getMessage();
@@ -1212,9 +1216,9 @@ public class SoEditor extends BaseActivity {
 			View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 			((TextView) v.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 			dialog = new AlertDialog.Builder(context) 
-				.b(v)
-				.a(false)
-				.b();
+				.setView(v)
+				.setCancelable(false)
+				.create();
 			dialog.show();
 		}
 		
@@ -1223,9 +1227,9 @@ public class SoEditor extends BaseActivity {
 			if (dialog != null && dialog.isShowing()) dialog.cancel();
 			if (message != null) {
 				// The working file is restored from the temporary copy before the error is shown.
-				FileUtils.copyFile(backupFile, workFile);
+				FileUtils.copy(backupFile, workFile);
 				backupFile.delete();
-				Toaster.showError(SoEditor.this, getString(R.string.errorf, message));
+				Toaster.showMessage(SoEditor.this, getString(R.string.errorf, message));
 			} else {
 				backupFile.delete();
 				modified = false;
@@ -1278,9 +1282,9 @@ public class SoEditor extends BaseActivity {
 			View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 			((TextView) v.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 			dialog = new AlertDialog.Builder(context) 
-				.b(v)
-				.a(false)
-				.b();
+				.setView(v)
+				.setCancelable(false)
+				.create();
 			dialog.show();
 		}
 
@@ -1300,7 +1304,7 @@ public class SoEditor extends BaseActivity {
 					mSdkVersion[0] = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 				}
 				final File destTemp = File.createTempFile("APKTOOL_M", null);
-				if (backupEnabled) FileUtils.copyFile(srcTemp, new File(apkPath + ".bak"));
+				if (backupEnabled) FileUtils.copy(srcTemp, new File(apkPath + ".bak"));
 				File unalignedTemp = File.createTempFile("APKTOOL_M", ".unalign");
 				rebuildZip(srcTemp.getAbsolutePath(), unalignedTemp.getAbsolutePath());
 				// The rebuilt archive is aligned on 4-byte boundaries into destTemp, and the
@@ -1315,7 +1319,7 @@ public class SoEditor extends BaseActivity {
 						// Otherwise aligner writes it over the APK using the minimum SDK. destTemp
 						// is deleted in both cases.
 						if (fatal) {
-							FileUtils.copyFile(destTemp, srcTemp);
+							FileUtils.copy(destTemp, srcTemp);
 						} else {
 							aligner.alignFile(destTemp, srcTemp, mSdkVersion[0]);		            
 						}

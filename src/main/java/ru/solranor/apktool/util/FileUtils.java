@@ -1,13 +1,21 @@
 package ru.solranor.apktool.util;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.Locale;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import ru.solranor.apktkol.R;
 
@@ -58,5 +66,32 @@ public class FileUtils {
             if (recursive && f.isDirectory()) count += countChildren(context, f, folders, true);
         }
         return count;
+    }
+
+    /** Copies a file, or a folder with its content; false on failure. */
+    public static boolean copy(File src, File dst) {
+        try {
+            if (src.isDirectory()) org.apache.commons.io.FileUtils.copyDirectory(src, dst);
+            else org.apache.commons.io.FileUtils.copyFile(src, dst);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Runs onGranted when the app may write to the storage (always from Android 11 on, where the
+     * permission is no longer asked for); else asks for it and runs onDenied, when given. mode is
+     * the caller's signing mode, handed on unchanged.
+     */
+    public static void checkPermissions(Activity activity, int[] mode, Runnable onGranted, Runnable onDenied, boolean ask) {
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (Build.VERSION.SDK_INT >= 30
+                || ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+            onGranted.run();
+        } else {
+            ActivityCompat.requestPermissions(activity, new String[] {permission}, 1);
+            if (onDenied != null) onDenied.run();
+        }
     }
 }
