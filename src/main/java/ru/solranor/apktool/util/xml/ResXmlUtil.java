@@ -27,8 +27,8 @@ import org.w3c.dom.NodeList;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.BaseTask;
 import ru.solranor.apktool.util.PublicEntry;
-import ru.solranor.apktool.util.strings.ResourceString;
-import ru.solranor.apktool.util.strings.StringsWriter;
+import ru.solranor.apktool.util.translate.ResourceString;
+import ru.solranor.apktool.util.translate.StringsWriter;
 
 public class ResXmlUtil {
 
@@ -332,7 +332,7 @@ public class ResXmlUtil {
 			}
 			PublicEntry dstE = dst.get(index);
 			if (dstE.isDummy()) {
-				dstE.setHash(srcE.hashCode());
+				dstE.setOwner(srcE.getOwner());
 				dstE.setName(srcE.getName());
 			}
 			else {
@@ -472,7 +472,7 @@ public class ResXmlUtil {
 		if (values.getName().equals("strings.xml")) {
 			try {
 				List<ResourceString> items = StringsWriter.readStrings(newValues.getAbsolutePath());
-				StringsWriter.writeStrings(values.getParentFile().getParentFile().getParentFile().getAbsolutePath(), values.getParentFile().getName(), items, true, true);
+				StringsWriter.saveStrings(values.getParentFile().getParentFile().getParentFile().getAbsolutePath(), values.getParentFile().getName(), items, true, true);
 				return;
 			} catch (Exception e) {}
 		}
