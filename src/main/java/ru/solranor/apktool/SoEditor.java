@@ -137,7 +137,7 @@ public class SoEditor extends BaseActivity {
 			TextView translateTextView1 = (TextView) findViewById(R.id.translateTextView1);
 			((TextView) translateTextView1).setVisibility((apkPath == null ? workFile.canWrite() : new File(apkPath).canWrite()) ? View.GONE : View.VISIBLE);
 			ImageView clearText = (ImageView) findViewById(R.id.clearText1);
-			if (Settings.darkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
+			if (!Settings.darkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
 			searchBar = (LinearLayout) findViewById(R.id.translateLinearLayout1);
 			searchEdit = (EditText) findViewById(R.id.translateEditText1);
 			wholeWordCheck = (CheckBox) findViewById(R.id.translateCheckBox1);
@@ -149,7 +149,7 @@ public class SoEditor extends BaseActivity {
 			searchEdit.addTextChangedListener(new SearchTextWatcher(clearText));
 			final InputHistory savedSearches = new InputHistory(this, "soeditor");
 			final ImageView showHistory = (ImageView) findViewById(R.id.translateImageView1);
-			if (Settings.darkTheme) showHistory.setImageResource(R.drawable.ic_collapse); else showHistory.setImageResource(R.drawable.ic_collapse_dark);
+			if (!Settings.darkTheme) showHistory.setImageResource(R.drawable.ic_collapse); else showHistory.setImageResource(R.drawable.ic_collapse_dark);
 			if (savedSearches.getItems().isEmpty()) showHistory.setVisibility(View.GONE);
 			showHistory.setOnClickListener(new HistoryClickListener(savedSearches, showHistory));
 			showHistory.setOnLongClickListener(new HistoryLongClickListener(savedSearches, showHistory));
@@ -202,7 +202,7 @@ public class SoEditor extends BaseActivity {
 		backup.setChecked(backupEnabled);
 		MenuItem save = menu.findItem(R.id.save);
 		save.setEnabled(canWrite);
-		int resid = Settings.darkTheme ? R.drawable.ic_help_light : R.drawable.ic_help_dark;
+		int resid = !Settings.darkTheme ? R.drawable.ic_help_light : R.drawable.ic_help_dark;
 		MenuItem info = menu.findItem(R.id.info);
 		info.setIcon(resid);
 		return true;
@@ -671,7 +671,7 @@ public class SoEditor extends BaseActivity {
 			if (matches.contains(new Integer(position))) {
 				view.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
 			} else if (!translation.equals("")) {
-				view.setBackgroundColor(ColorUtils.getColor(context, Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+				view.setBackgroundColor(ColorUtils.getColor(context, !Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
 				view.setBackgroundColor(0);
 			}
@@ -1311,17 +1311,17 @@ public class SoEditor extends BaseActivity {
 				// unaligned copy is deleted right after.
 				ZipAligner.align(unalignedTemp.getAbsolutePath(), destTemp.getAbsolutePath(), 4, true);
 				unalignedTemp.delete();
-				Aligner.start(context, mode, new Aligner.AlignCallback() {
+				Aligner.create(context, mode, new Aligner.AlignCallback() {
 					
 					@Override
-					public void onAligned(Aligner aligner, boolean fatal) {
+					public void onFinished(Aligner aligner, boolean fatal) {
 						// When fatal is set, the aligned destTemp replaces the APK as it is.
 						// Otherwise aligner writes it over the APK using the minimum SDK. destTemp
 						// is deleted in both cases.
 						if (fatal) {
 							FileUtils.copy(destTemp, srcTemp);
 						} else {
-							aligner.alignFile(destTemp, srcTemp, mSdkVersion[0]);		            
+							aligner.sign(destTemp, srcTemp, mSdkVersion[0]);		            
 						}
 						if (destTemp.exists()) destTemp.delete();
 					}
