@@ -1197,9 +1197,9 @@ public class SoEditor extends BaseActivity {
 				// oldest content. The temporary .sobak copy is always made: onPostExecute copies
 				// it back over workFile if writing fails, and deletes it in both outcomes.
 				File backup = new File(filePaths[0] + ".bak");
-				if (backupEnabled && !backup.isFile()) FileUtils.copyFile(workFile, backup);
+				if (backupEnabled && !backup.isFile()) FileUtils.copy(workFile, backup);
 				backupFile = File.createTempFile("APKTOOL_M", ".sobak");
-				FileUtils.copyFile(workFile, backupFile);
+				FileUtils.copy(workFile, backupFile);
 				writeTo(filePaths[0]);
 			} catch (Exception e) {
 				error = e.getMessage();
@@ -1223,7 +1223,7 @@ public class SoEditor extends BaseActivity {
 			if (dialog != null && dialog.isShowing()) dialog.cancel();
 			if (message != null) {
 				// The working file is restored from the temporary copy before the error is shown.
-				FileUtils.copyFile(backupFile, workFile);
+				FileUtils.copy(backupFile, workFile);
 				backupFile.delete();
 				Toaster.showError(SoEditor.this, getString(R.string.errorf, message));
 			} else {
@@ -1300,7 +1300,7 @@ public class SoEditor extends BaseActivity {
 					mSdkVersion[0] = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 				}
 				final File destTemp = File.createTempFile("APKTOOL_M", null);
-				if (backupEnabled) FileUtils.copyFile(srcTemp, new File(apkPath + ".bak"));
+				if (backupEnabled) FileUtils.copy(srcTemp, new File(apkPath + ".bak"));
 				File unalignedTemp = File.createTempFile("APKTOOL_M", ".unalign");
 				rebuildZip(srcTemp.getAbsolutePath(), unalignedTemp.getAbsolutePath());
 				// The rebuilt archive is aligned on 4-byte boundaries into destTemp, and the
@@ -1315,7 +1315,7 @@ public class SoEditor extends BaseActivity {
 						// Otherwise aligner writes it over the APK using the minimum SDK. destTemp
 						// is deleted in both cases.
 						if (fatal) {
-							FileUtils.copyFile(destTemp, srcTemp);
+							FileUtils.copy(destTemp, srcTemp);
 						} else {
 							aligner.alignFile(destTemp, srcTemp, mSdkVersion[0]);		            
 						}

@@ -166,7 +166,7 @@ public class AlignTask extends AsyncTask {
 			// this branch.
 			movedToOutput = !path.equals(file.getParent());
 		}
-		String[] name = FileUtils.splitExtension(file.getName());
+		String[] name = FileUtils.splitName(file.getName());
 		return path + "/" + FileUtils.uniqueName(context, path, name[0] + "_aligned", "." + name[1], 0);
 	}
 	

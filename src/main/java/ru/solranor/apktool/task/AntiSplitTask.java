@@ -556,7 +556,7 @@ public class AntiSplitTask extends BaseTask {
 		if (dstFile == null) {
 			logError(R.string.text, context.getString(R.string.error));
 		} else {
-			if (dstFile.equals(baseDir) || FileUtils.move(baseDir, dstFile, true) || FileUtils.copy(baseDir, dstFile)) {
+			if (dstFile.equals(baseDir) || FileUtils.moveFile(baseDir, dstFile, true) || FileUtils.copy(baseDir, dstFile)) {
 				DirUtils.deleteRecursive(baseDir.getParentFile());
 				BaseTask.setMerging(false);
 				setResultFile(dstFile);
@@ -574,7 +574,7 @@ public class AntiSplitTask extends BaseTask {
 	private File resolveOutput(String original, String name) {
 		File dstFile;
 		boolean allToOut = Settings.getBoolean(context, "all_to_out_dir", false);
-		boolean isInExt = !FileUtils.canWrite(context, new File(original));
+		boolean isInExt = !FileUtils.isWritable(context, new File(original));
 		String dstFolder;
 		if (allToOut || isInExt) {
 			dstFolder = Settings.outputDir;
@@ -591,14 +591,14 @@ public class AntiSplitTask extends BaseTask {
 						logWarning(R.string.not_directory, dstFolder);
 						dstFile = null;
 					} else {
-						String dstName = FileUtils.uniqueName(context, dstFolder, name, "", 0, true);
+						String dstName = FileUtils.uniqueName(context, dstFolder, name, "", 0);
 						dstFile = new File(dstFolder, dstName);
 					}
 				}
 			}
 		} else {
 			dstFolder = original;
-			String dstName = FileUtils.uniqueName(context, dstFolder, name, "", 0, true);
+			String dstName = FileUtils.uniqueName(context, dstFolder, name, "", 0);
 			dstFile = new File(dstFolder, dstName);
 		}
 		return dstFile;

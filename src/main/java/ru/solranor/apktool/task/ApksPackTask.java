@@ -97,7 +97,7 @@ public class ApksPackTask extends BaseTask {
 		boolean packed = super.processFiles(files);
 		if (packed) {
 			// Pack the extracted files into an .apks archive and remove the temporary folder
-			outputName = FileUtils.getUniqueName(context, tmpDir.getParent(), outputName, ".apks", 0);
+			outputName = FileUtils.uniqueName(context, tmpDir.getParent(), outputName, ".apks", 0);
 			outputApks = new File(new StringBuffer().append(tmpDir.getParent()).append("/").toString() + outputName);
 			logText(R.string.successf, outputApks.getAbsolutePath());
 			ArchiveUtils.zip(tmpDir.listFiles(), outputApks.getAbsolutePath(), level);

@@ -196,7 +196,7 @@ public class BatchExportTask extends AsyncTask {
 	 */
 	private File resolveOutputFile(File file, String altName) {
 		String outputDir = file.getParent();
-		boolean hasNoPermission = !FileUtils.isAccessible(context, file);
+		boolean hasNoPermission = !FileUtils.isWritable(context, file);
 		if (hasNoPermission || Settings.getBoolean(context, "all_to_out_dir", false)) {
 			outputDir = Settings.outputDir;
 			if (outputDir == null) {
@@ -226,7 +226,7 @@ public class BatchExportTask extends AsyncTask {
 				ext = ".png";
 				break;
 		}
-		String newName = FileUtils.uniqueFileName(context, outputDir, baseName, ext, 0);
+		String newName = FileUtils.uniqueName(context, outputDir, baseName, ext, 0);
 		return new File(outputDir, newName);
 	}
 

@@ -106,7 +106,7 @@ public class BuildTask extends BaseTask {
 				final File to = new File(out, name);
 				// Either flag skips signing and copies the aligned APK as is.
 				if (keepOutput || constants.skipSigning)
-					FileUtils.copyFile(aligned, to);
+					FileUtils.copy(aligned, to);
 				else {
 					final int[] minSdk = new int[1];
 					// A non-numeric minSdkVersion throws here, is logged as a warning, and the

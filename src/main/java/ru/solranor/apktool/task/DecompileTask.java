@@ -144,7 +144,7 @@ public class DecompileTask extends BaseTask {
 				return null;
 			}
 		}
-		String outputFileName = FileUtils.getUniqueName(context, outputDir, outputName, ext, 0);
+		String outputFileName = FileUtils.uniqueName(context, outputDir, outputName, ext, 0);
 		return new File(outputDir, outputFileName);
 	}
 

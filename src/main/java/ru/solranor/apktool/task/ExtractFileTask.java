@@ -57,7 +57,7 @@ public class ExtractFileTask extends BaseTask {
 				return false;
 			}
 
-			outputName = FileUtils.getUniqueFileName(context, outputDir, outputName, "", 0);
+			outputName = FileUtils.uniqueName(context, outputDir, outputName, "", 0);
 			outputFile = new File(outDir, outputName);
 			boolean success = FileUtils.copy(file, outputFile);
 			if (success){

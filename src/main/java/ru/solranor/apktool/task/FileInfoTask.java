@@ -71,8 +71,8 @@ public class FileInfoTask extends AsyncTask {
             // A counting failure is only logged. Entries added before it stay, so the row still
             // shows a date and, if enabled, a size.
             try {
-                meta.add(i++, new StringBuffer().append(new StringBuffer().append(context.getString(R.string.foldersc)).append(" ").toString()).append(FileUtils.countChildren(context, file, true)).toString());
-                meta.add(i++, new StringBuffer().append(new StringBuffer().append(context.getString(R.string.filesc)).append(" ").toString()).append(FileUtils.countChildren(context, file, false)).toString());
+                meta.add(i++, new StringBuffer().append(new StringBuffer().append(context.getString(R.string.foldersc)).append(" ").toString()).append(FileUtils.countChildren(context, file, true, false)).toString());
+                meta.add(i++, new StringBuffer().append(new StringBuffer().append(context.getString(R.string.filesc)).append(" ").toString()).append(FileUtils.countChildren(context, file, false, false)).toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }

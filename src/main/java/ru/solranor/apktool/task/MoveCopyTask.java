@@ -106,7 +106,7 @@ public class MoveCopyTask extends BaseTask {
 					String prefix = name.substring(0, a);
 					String newName = renamedDirs.get(prefix);
 					if (newName == null) {
-						newName = FileUtils.uniqueName(context, outputDir, prefix, "", 0, true);
+						newName = FileUtils.uniqueName(context, outputDir, prefix, "", 0);
 						renamedDirs.put(prefix, newName);
 					}
 					name = newName + name.substring(a);
@@ -124,9 +124,9 @@ public class MoveCopyTask extends BaseTask {
 					// Requiring the dot after the last separator keeps "lib.d/readme" from being
 					// split at the directory's dot.
 					if (a >= 0 && a > b) {
-						name = FileUtils.uniqueName(context, outputDir, name.substring(0, a), name.substring(a), 0, true);
+						name = FileUtils.uniqueName(context, outputDir, name.substring(0, a), name.substring(a), 0);
 					} else {
-						name = FileUtils.uniqueName(context, outputDir, name, "", 0, true);
+						name = FileUtils.uniqueName(context, outputDir, name, "", 0);
 					}
 				}
 			}
@@ -144,7 +144,7 @@ public class MoveCopyTask extends BaseTask {
 			}
 			// A target equal to the source counts as done; copying is tried when the move returns
 			// false.
-			if (f.equals(file) || FileUtils.moveFile(file, f, move) || FileUtils.copyFile(file, f)) {
+			if (f.equals(file) || FileUtils.moveFile(file, f, move) || FileUtils.copy(file, f)) {
 				logText(titleRes, context.getString(R.string.complete).toLowerCase());
 				return true;
 			}

@@ -67,7 +67,7 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 		// than total.
 		total = files.length;
 		// without write access the results go to the output directory
-		boolean outWay = !FileUtils.canWrite(context, files[0]);
+		boolean outWay = !FileUtils.isWritable(context, files[0]);
 		if (outWay) {
 			// Originals cannot be overwritten, so there is nothing to back up. Results are written
 			// as new files instead.
@@ -78,7 +78,7 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 			File file = files[i];
 			try {
 				if (FileUtils.isPng(file)) {
-					String name = FileUtils.splitExtension(file.getName())[0];
+					String name = FileUtils.splitName(file.getName())[0];
 					File toFile = resolveOutput(file, name, backup, outWay);
 					if (toFile == null) {
 						// A bad output directory stops the whole batch. Files already processed
@@ -94,11 +94,11 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 							// Order matters: the original is copied to the backup first, then
 							// overwritten with the compressed data. Swapped, the original would be
 							// lost.
-							FileUtils.copyFile(file, toFile);
-							FileUtils.copyFile(tmpFile, file);
+							FileUtils.copy(file, toFile);
+							FileUtils.copy(tmpFile, file);
 							outputPaths.add(file.getAbsolutePath());
 						} else {
-							FileUtils.copyFile(tmpFile, toFile);
+							FileUtils.copy(tmpFile, toFile);
 							outputPaths.add(toFile.getAbsolutePath());
 						}
 						tmpFile.delete();
@@ -185,7 +185,7 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 			if (backup && !outDirChanged) {
 				name = new StringBuffer().append(name).append("_orig").toString();
 			}
-			String outname = FileUtils.uniqueFileName(context, parentPath, name, ".png", 0);
+			String outname = FileUtils.uniqueName(context, parentPath, name, ".png", 0);
 			toFile = new File(parentPath, outname);
 		} else {
 			// In place: the compressed data later overwrites the source file itself.

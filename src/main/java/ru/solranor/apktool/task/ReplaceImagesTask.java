@@ -187,7 +187,7 @@ public class ReplaceImagesTask extends AsyncTask {
 		if (!outputRedirected) {
 			outputName += "_orig";
 		}
-		String outputFileName = FileUtils.getUniqueName(context, outputDir, outputName, ext, 0);
+		String outputFileName = FileUtils.uniqueName(context, outputDir, outputName, ext, 0);
 		File outputFile = new File(outputDir, outputFileName);
 		return outputFile;
 	}

@@ -455,7 +455,7 @@ public class VectorPreviewTask extends AsyncTask {
 		String outputDir;
 		// Unlike the batch export, accessibility is checked on the parent directory rather than on
 		// the file itself.
-		boolean sameFolder = FileUtils.isAccessible(context, file.getParentFile())
+		boolean sameFolder = FileUtils.isWritable(context, file.getParentFile())
 			&& !Settings.getBoolean(context, "all_to_out_dir", false);
 		if (sameFolder) {
 			outputDir = file.getParent();
@@ -475,7 +475,7 @@ public class VectorPreviewTask extends AsyncTask {
 				return false;
 			}
 		}
-		String newFileName = FileUtils.uniqueFileName(context, outputDir, baseName, ".svg", 0);
+		String newFileName = FileUtils.uniqueName(context, outputDir, baseName, ".svg", 0);
 		File savedFile = new File(outputDir, newFileName);
 		// Prepends a one-line XML comment header before the SVG markup.
 		String outputContent = "Created by Apktool M";
@@ -496,7 +496,7 @@ public class VectorPreviewTask extends AsyncTask {
 			baseName = baseName.substring(0, dotIndex);
 		}
 		String outputDir;
-		boolean sameFolder = FileUtils.isAccessible(context, file.getParentFile())
+		boolean sameFolder = FileUtils.isWritable(context, file.getParentFile())
 			&& !Settings.getBoolean(context, "all_to_out_dir", false);
 		if (sameFolder) {
 			outputDir = file.getParent();
@@ -516,7 +516,7 @@ public class VectorPreviewTask extends AsyncTask {
 				return false;
 			}
 		}
-		String newFileName = FileUtils.uniqueFileName(context, outputDir, baseName, ".xml", 0);
+		String newFileName = FileUtils.uniqueName(context, outputDir, baseName, ".xml", 0);
 		File savedFile = new File(outputDir, newFileName);
 		String outputContent = "";
 		outputContent = new StringBuffer().append(outputContent).append(xmlContent).toString();

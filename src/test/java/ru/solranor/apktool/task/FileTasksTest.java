@@ -77,4 +77,43 @@ public class FileTasksTest {
         assertTrue(new File(root, "keep.txt").exists());
         assertEquals(1, tab.getCount());
     }
+
+    /** The selection with everything inside its folders, as paste hands it to MoveCopyTask. */
+    static File[] expand(File[] selected) {
+        java.util.List<File> all = new java.util.ArrayList<>();
+        for (File f : selected) all.addAll(org.apache.commons.io.FileUtils.listFilesAndDirs(f,
+                org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE, org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE));
+        return all.toArray(new File[0]);
+    }
+
+    @Test
+    public void copyRenamesOnConflictAndMoveRemovesSources() throws Exception {
+        File src = tmp.newFolder("src");
+        File dst = tmp.newFolder("dst");
+        write(new File(src, "a.txt"), "new");
+        write(new File(src, "d/b.txt"), "b");
+        write(new File(src, "m.txt"), "m");
+        write(new File(dst, "a.txt"), "old");
+        write(new File(dst, "d/old.txt"), "o");
+        TabContent tab = open(src, "a.txt", "d");
+
+        MoveCopyTask copy = new MoveCopyTask(activity, dst.getPath(), false, tab, src.getPath().length());
+        copy.execute(expand(tab.getFiles()));
+        finish(copy);
+        assertEquals("old", read(new File(dst, "a.txt")));
+        assertEquals("new", read(new File(dst, "a_1.txt")));
+        assertEquals("b", read(new File(dst, "d_1/b.txt")));
+        assertTrue(new File(src, "d/b.txt").exists());
+
+        tab.select("m.txt");
+        MoveCopyTask move = new MoveCopyTask(activity, dst.getPath(), true, tab, src.getPath().length());
+        move.execute(expand(tab.getFiles()));
+        finish(move);
+        assertEquals("m", read(new File(dst, "m.txt")));
+        assertFalse(new File(src, "m.txt").exists());
+    }
+
+    static String read(File file) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
 }

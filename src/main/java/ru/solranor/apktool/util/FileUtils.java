@@ -1,0 +1,140 @@
+package ru.solranor.apktool.util;
+
+import android.content.Context;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.HashMap;
+import java.util.List;
+
+import ru.solranor.apktool.fragment.errors.FileSelection;
+
+/**
+ * File helpers shared by the tasks: free names, copying, sizes and counts, dex headers.
+ */
+public class FileUtils {
+
+	/** Whether files can be written beside this file (or into this folder). */
+	public static boolean isWritable(Context context, File file) {
+		File dir = file.isDirectory() ? file : file.getParentFile();
+		return dir != null && dir.canWrite();
+	}
+
+	/** base + ext if free in dir, else base_N + ext with the first free N from start on. */
+	public static String uniqueName(Context context, String dir, String base, String ext, int start) {
+		return uniqueName(context, dir, base, ext, start, null);
+	}
+
+	/** As uniqueName, also avoiding the target paths planned in this batch (the map's values). */
+	public static String uniqueName(Context context, String dir, String base, String ext, int start, HashMap<String, String> planned) {
+		for (int n = start; ; n++) {
+			String name = (n > 0 ? base + "_" + n : base) + ext;
+			File file = new File(dir, name);
+			if (!file.exists() && (planned == null || !planned.containsValue(file.getAbsolutePath()))) return name;
+		}
+	}
+
+	/** {base, extension without the dot}; the extension is "" when the name has none. */
+	public static String[] splitName(String name) {
+		int dot = name.lastIndexOf('.');
+		if (dot <= 0) return new String[] {name, ""};
+		return new String[] {name.substring(0, dot), name.substring(dot + 1)};
+	}
+
+	/** Copies a file, or a folder with its content; false on failure. */
+	public static boolean copy(File src, File dst) {
+		try {
+			if (src.isDirectory()) org.apache.commons.io.FileUtils.copyDirectory(src, dst);
+			else org.apache.commons.io.FileUtils.copyFile(src, dst);
+			return true;
+		} catch (IOException e) {
+			return false;
+		}
+	}
+
+	/** Renames src to dst when move is set; false when not moved, so the caller copies. */
+	public static boolean moveFile(File src, File dst, boolean move) {
+		if (!move) return false;
+		File parent = dst.getParentFile();
+		if (parent != null) parent.mkdirs();
+		return src.renameTo(dst);
+	}
+
+	public static void setLastModified(File file, long time) {
+		file.setLastModified(time);
+	}
+
+	/** Total size of a file or of everything in a folder. */
+	public static long getSize(Context context, File file) {
+		if (!file.isDirectory()) return file.length();
+		long size = 0;
+		File[] children = file.listFiles();
+		if (children != null) for (File child : children) size += getSize(context, child);
+		return size;
+	}
+
+	/** Number of folders (dirs) or files in a folder, through its subfolders when recursive. */
+	public static int countChildren(Context context, File dir, boolean dirs, boolean recursive) {
+		int count = 0;
+		File[] children = dir.listFiles();
+		if (children == null) return 0;
+		for (File child : children) {
+			if (child.isDirectory() == dirs) count++;
+			if (recursive && child.isDirectory()) count += countChildren(context, child, dirs, true);
+		}
+		return count;
+	}
+
+	/** The counts of a dex file's header, or null when the stream is not a dex. */
+	public static DexInfo readDexInfo(InputStream in) throws IOException {
+		byte[] header = new byte[0x70];
+		try {
+			new DataInputStream(in).readFully(header);
+		} catch (IOException e) {
+			return null;
+		}
+		if (header[0] != 'd' || header[1] != 'e' || header[2] != 'x' || header[3] != '\n') return null;
+		ByteBuffer buf = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+		DexInfo info = new DexInfo();
+		info.version = new String(header, 4, 3, "US-ASCII");
+		info.strings = buf.getInt(0x38);
+		info.types = buf.getInt(0x40);
+		info.protos = buf.getInt(0x48);
+		info.fields = buf.getInt(0x50);
+		info.methods = buf.getInt(0x58);
+		info.classes = buf.getInt(0x60);
+		return info;
+	}
+
+	/**
+	 * Shows an APK's native libraries by ABI folder. The entries are "size;abi/name.so".
+	 */
+	public static void showEntriesDialog(File apk, View anchor, FileSelection selection, List<String> dirs, List<String> entries) {
+		Context context = anchor.getContext();
+		StringBuilder text = new StringBuilder();
+		for (String dir : dirs) {
+			if (text.length() > 0) text.append('\n');
+			text.append(dir).append('\n');
+			for (String entry : entries) {
+				String[] parts = entry.split(";", 2);
+				if (parts[1].startsWith(dir + "/")) {
+					text.append("    ").append(parts[1].substring(dir.length() + 1)).append(" (")
+						.append(SizeFormat.format(Long.parseLong(parts[0]), Settings.sizeFormat)).append(")\n");
+				}
+			}
+		}
+		new AlertDialog.Builder(context)
+			.setTitle(apk.getName())
+			.setMessage(text.length() > 0 ? text.toString().trim() : context.getString(ru.solranor.apktkol.R.string.not_found))
+			.setPositiveButton(ru.solranor.apktkol.R.string.close_cur, null)
+			.show();
+	}
+
+}
