@@ -11,8 +11,10 @@ import androidx.viewpager.widget.ViewPager;
 import java.io.File;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.editor.FragmentHolder;
 import ru.solranor.apktool.fragment.errors.ErrorsAdapter;
 import ru.solranor.apktool.fragment.errors.ErrorsPagerAdapter;
+import ru.solranor.apktool.fragment.errors.FileSelection;
 
 /**
  * The main files fragment: a pager with two file tabs, the info page and, when enabled, the
@@ -31,6 +33,7 @@ public class ErrorsFragment extends Fragment {
         adapter = new ErrorsPagerAdapter(requireContext());
         adapter.init(savedInstanceState, this);
         pager.setAdapter(adapter);
+        FragmentHolder.editor = this;
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -52,6 +55,13 @@ public class ErrorsFragment extends Fragment {
         return currentTab;
     }
 
+    /**
+     * The selection of the current file tab.
+     */
+    public FileSelection getSelection() {
+        return adapter.tabAt(currentTab).getContent();
+    }
+
     public String getPath() {
         return adapter.getPath(currentTab);
     }
@@ -62,7 +72,10 @@ public class ErrorsFragment extends Fragment {
         pager.setCurrentItem(index);
     }
 
-    public void refresh() {
+    /**
+     * Lists the folder of the current tab again.
+     */
+    public void update() {
         adapter.refreshTab(getCurrentTab());
     }
 

@@ -61,7 +61,7 @@ public class FileInfoTask extends AsyncTask {
             meta.add(i++, SizeFormat.format(size, Settings.sizeFormat));
         }
         if (file.getName().endsWith(".apk")) {
-            ApkInfo info = new ApkInfo(context, file);
+            ApkInfo info = new ApkInfo(context, file.getAbsolutePath());
             if (info.isValid()) {
                 // Builds "v", the version name, then the code in parentheses, e.g. "v1.2(12)".
                 meta.add(i++, new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("v").append(info.getVersionName()).toString()).append("(").toString()).append(info.getVersionCode()).toString()).append(")").toString());

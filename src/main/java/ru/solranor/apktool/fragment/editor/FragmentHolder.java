@@ -1,18 +1,10 @@
 package ru.solranor.apktool.fragment.editor;
 
-import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.fragment.ErrorsFragment;
 
 /**
- * Holds the main screen's file list for the tasks that change files.
+ * Holds the files fragment whose list the tasks refresh when they changed files.
  */
 public class FragmentHolder {
-
-	public static final FragmentHolder editor = new FragmentHolder();
-
-	/** Lists the open folder again after files changed. */
-	public void update() {
-		MainActivity activity = MainActivity.getInstance();
-		if (activity != null) activity.refreshFileList();
-	}
-
+    public static ErrorsFragment editor;
 }
