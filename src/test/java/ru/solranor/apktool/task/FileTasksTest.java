@@ -3,11 +3,10 @@ package ru.solranor.apktool.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -23,6 +23,8 @@ import java.io.IOException;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.TestUtil;
+import ru.solranor.apktool.fragment.errors.FileActions;
 import ru.solranor.apktool.fragment.errors.TabContent;
 import ru.solranor.apktool.util.Settings;
 
@@ -41,15 +43,17 @@ public class FileTasksTest {
         return tab;
     }
 
-    /** Idles the main looper until the task's result handler ran. */
-    static void finish(AsyncTask<?, ?, ?> task) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (task.getStatus() != AsyncTask.Status.FINISHED) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("task timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
+    /** Picks the entry from the selection's actions menu, as a long-press shows it. */
+    private void menu(TabContent tab, int title) {
+        FileActions.show(activity, tab);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(activity.getString(title))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        throw new AssertionError("no menu entry " + activity.getString(title));
     }
 
     static File write(File file, String text) throws IOException {
@@ -68,22 +72,12 @@ public class FileTasksTest {
         write(new File(root, "keep.txt"), "k");
         TabContent tab = open(root, "tree", "x.txt");
 
-        DeleteTask task = new DeleteTask(activity, tab);
-        task.execute(tab.getFiles());
-        finish(task);
+        menu(tab, R.string.delete);
+        TestUtil.waitFor(() -> tab.getCount() == 1);
 
         assertFalse(new File(root, "tree").exists());
         assertFalse(new File(root, "x.txt").exists());
         assertTrue(new File(root, "keep.txt").exists());
-        assertEquals(1, tab.getCount());
-    }
-
-    /** The selection with everything inside its folders, as paste hands it to MoveCopyTask. */
-    static File[] expand(File[] selected) {
-        java.util.List<File> all = new java.util.ArrayList<>();
-        for (File f : selected) all.addAll(org.apache.commons.io.FileUtils.listFilesAndDirs(f,
-                org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE, org.apache.commons.io.filefilter.TrueFileFilter.INSTANCE));
-        return all.toArray(new File[0]);
     }
 
     @Test
@@ -97,18 +91,21 @@ public class FileTasksTest {
         write(new File(dst, "d/old.txt"), "o");
         TabContent tab = open(src, "a.txt", "d");
 
-        MoveCopyTask copy = new MoveCopyTask(activity, dst.getPath(), false, tab, src.getPath().length());
-        copy.execute(expand(tab.getFiles()));
-        finish(copy);
+        menu(tab, R.string.copy);
+        tab.setFile(dst);
+        menu(tab, R.string.paste);
+        TestUtil.waitFor(() -> tab.getCount() == 4);
         assertEquals("old", read(new File(dst, "a.txt")));
         assertEquals("new", read(new File(dst, "a_1.txt")));
         assertEquals("b", read(new File(dst, "d_1/b.txt")));
         assertTrue(new File(src, "d/b.txt").exists());
 
+        tab.setFile(src);
         tab.select("m.txt");
-        MoveCopyTask move = new MoveCopyTask(activity, dst.getPath(), true, tab, src.getPath().length());
-        move.execute(expand(tab.getFiles()));
-        finish(move);
+        menu(tab, R.string.move);
+        tab.setFile(dst);
+        menu(tab, R.string.paste);
+        TestUtil.waitFor(() -> tab.getCount() == 5);
         assertEquals("m", read(new File(dst, "m.txt")));
         assertFalse(new File(src, "m.txt").exists());
     }

@@ -4,11 +4,17 @@ import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.apache.commons.io.filefilter.TrueFileFilter;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.task.DeleteTask;
+import ru.solranor.apktool.task.MoveCopyTask;
 
 /**
  * The file actions menu: every task that applies to the selected files, each created with the
@@ -40,7 +46,31 @@ public class FileActions {
     }
 
     static final List<Entry> ENTRIES = Arrays.asList(
+            new Entry(R.string.delete, FileActions::any, (c, s, f) -> new DeleteTask(c, s).execute(f)),
+            new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
+            new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
+            new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste)
     );
+
+    /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */
+    static final class Clipboard {
+        static File[] files;
+        static boolean move;
+
+        static void set(File[] selected, boolean moveThem) {
+            files = selected;
+            move = moveThem;
+        }
+
+        /** MoveCopyTask copies files only, so the folders' contents go with them. */
+        static void paste(Context context, FileSelection selection, File[] selected) {
+            List<File> all = new ArrayList<>();
+            for (File f : files) all.addAll(org.apache.commons.io.FileUtils.listFilesAndDirs(f, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE));
+            String base = files[0].getParent();
+            new MoveCopyTask(context, selection.getFile().getPath(), move, selection, base.length()).execute(all.toArray(new File[0]));
+            if (move) files = null;
+        }
+    }
 
     /**
      * The entries that apply to the files, in menu order.
