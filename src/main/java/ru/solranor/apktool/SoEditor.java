@@ -105,10 +105,10 @@ public class SoEditor extends BaseActivity {
 				if (intent.hasExtra("apk_path")) {
 					apkPath = intent.getStringExtra("apk_path");
 					entryName = intent.getStringExtra("data");
-					a.a.c_2 zip = new a.a.c_2(apkPath);
-					a.a.b_2 entry = zip.a(entryName);
+					archive.zip.ZipArchive zip = new archive.zip.ZipArchive(apkPath);
+					archive.zip.ZipEntry entry = zip.getEntry(entryName);
 					workFile = File.createTempFile("APKTOOL_M", null);
-					org.b.a.a.e_2.a(new BufferedInputStream(zip.a(entry), BufferSizes.bufferSize()), new FileOutputStream(workFile));
+					org.b.a.a.e_2.a(new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize()), new FileOutputStream(workFile));
 				} else {
 					apkPath = null;
 					entryName = null;
@@ -446,16 +446,16 @@ public class SoEditor extends BaseActivity {
 	// Copies the archive, replacing the edited entry with the working file
 	private void rebuildZip(String srcPath, String destPath) throws IOException {
 		InputStream in;
-		a.a.c_2 zip;
-		Enumeration<a.a.b_2> entries;
+		archive.zip.ZipArchive zip;
+		Enumeration<archive.zip.ZipEntry> entries;
 		ZipWriter writer;
-		a.a.b_2 old;
-		zip = new a.a.c_2(srcPath);
-		entries = zip.a();
+		archive.zip.ZipEntry old;
+		zip = new archive.zip.ZipArchive(srcPath);
+		entries = zip.getEntries();
 		writer = ZipWriter.open(new FileOutputStream(destPath));
 		byte[] buffer = new byte[BufferSizes.bufferSize()];
 		int read;
-		a.a.b_2 entry;
+		archive.zip.ZipEntry entry;
 		CRC32 crc;
 		String name;
 		long crc32, size;
@@ -465,7 +465,7 @@ public class SoEditor extends BaseActivity {
 			// Entries with no name, or matched by Toaster.isIgnored, are left out of the new
 			// archive.
 			if (name == null || Toaster.isIgnored(name)) continue;
-			entry = new a.a.b_2(name);
+			entry = new archive.zip.ZipEntry(name);
 			// Modification time is carried over for every entry, the replaced one included.
 			entry.setTime(old.getTime());
 			size = old.getSize();
@@ -496,7 +496,7 @@ public class SoEditor extends BaseActivity {
 				writer.flush();
 				writer.closeEntry();
 			} else {
-				in = new BufferedInputStream(zip.a(old), BufferSizes.bufferSize());
+				in = new BufferedInputStream(zip.getInputStream(old), BufferSizes.bufferSize());
 				// Other stored entries stay stored only when the source reports a non-negative CRC
 				// and size; otherwise they are rewritten deflated.
 				if (old.getMethod() == 0 && crc32 >= 0 && size >= 0) {

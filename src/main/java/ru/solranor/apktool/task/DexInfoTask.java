@@ -20,8 +20,8 @@ import ru.solranor.apktool.util.DexInfo;
 import ru.solranor.apktool.util.FileUtils;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.SizeFormat;
-import zip.archive.ZipArchive;
-import zip.archive.ZipEntry;
+import archive.zip.ZipArchive;
+import archive.zip.ZipEntry;
 
 /**
  * Reports per-dex counts for the classes*.dex entries of an archive, plus any entries added
@@ -151,14 +151,14 @@ public class DexInfoTask extends BaseTask {
 	private Map<String, DexInfo> readDexFiles(File file) throws IOException {
         Map<String, DexInfo> dexList = new LinkedHashMap<String, DexInfo>();
         ZipArchive zipFile = new ZipArchive(file);
-        Enumeration<ZipEntry> zipEntries = zipFile.entries();
+        Enumeration<ZipEntry> zipEntries = zipFile.getEntries();
         while (zipEntries.hasMoreElements()) {
             ZipEntry entry = zipEntries.nextElement();
             if (!entry.isDirectory()) {
                 // Only top-level names such as "classes.dex" or "classes12.dex" match.
                 // "lib/classes.dex" and "classes.dex.bak" do not.
                 if (entry.getName().matches("^classes(\\d+)?\\.dex$")) {
-                    InputStream dex = new BufferedInputStream(zipFile.getInputStream(entry), BufferSizes.getDefault());
+                    InputStream dex = new BufferedInputStream(zipFile.getInputStream(entry), BufferSizes.bufferSize());
                     DexInfo i = FileUtils.readDexInfo(dex);
                     // Entries for which readDexInfo returns null are skipped. The size comes from
                     // the zip entry, not from the stream.

@@ -10,8 +10,8 @@ import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
 import android.widget.ImageView;
 
-import a.a.b_2;
-import a.a.c_2;
+import archive.zip.ZipArchive;
+import archive.zip.ZipEntry;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -19,7 +19,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.Enumeration;
 
-import org.b.a.a.e_2;
+import org.apache.commons.io.IOUtils;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.util.ApkInfo;
@@ -47,7 +47,7 @@ public class IconLoadTask extends AsyncTask {
     private String tag;
     private Drawable apkIcon;
     private boolean decodeOnly, returnDrawable;
-    private c_2 zip;
+    private ZipArchive zip;
     private IconCache iconCache;
     private int outlineColor;
 
@@ -86,7 +86,7 @@ public class IconLoadTask extends AsyncTask {
      * returnDrawable tries the bytes as a drawable first. decodeOnly uses only DrawableIconReader.
      * With neither flag set, a plain bitmap decode is used.
      */
-    public void setZipSource(c_2 zip, boolean returnDrawable, boolean decodeOnly) {
+    public void setZipSource(ZipArchive zip, boolean returnDrawable, boolean decodeOnly) {
         this.zip = zip;
         this.returnDrawable = returnDrawable;
         this.decodeOnly = decodeOnly;
@@ -124,9 +124,9 @@ public class IconLoadTask extends AsyncTask {
                 if (returnDrawable) {
                     InputStream is = null;
                     try {
-                        b_2 entry = zip.a(cache_key.substring(1));
-                        is = new BufferedInputStream(zip.a(entry), BufferSizes.bufferSize());
-                            byte[] bytes = e_2.b(is);
+                        ZipEntry entry = zip.getEntry(cache_key.substring(1));
+                        is = new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize());
+                            byte[] bytes = IOUtils.toByteArray(is);
                             // Bytes that don't parse as a drawable get a second try through
                             // DrawableIconReader before the text icon is used.
                             Drawable dr = BitmapUtils.drawableFromBytes(context, bytes);
@@ -153,13 +153,13 @@ public class IconLoadTask extends AsyncTask {
                     } catch (Exception e) {
                         return iconCache.getIcon(ColorUtils.getColor(context, R.color.colorText), R.drawable.ic_text);
                     } finally {
-                        e_2.a(is);
+                        IOUtils.closeQuietly(is);
                     }
                 } else if (!decodeOnly) {
                     InputStream is = null;
                     try {
-                        b_2 entry = zip.a(cache_key.substring(1));
-                        is = new BufferedInputStream(zip.a(entry), BufferSizes.bufferSize());
+                        ZipEntry entry = zip.getEntry(cache_key.substring(1));
+                        is = new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize());
                         bitmap = BitmapUtils.decodeStream(is, 48);
                         if (Settings.iconOutline) {
                             bitmap = BitmapUtils.addOutline(bitmap, 1, outlineColor);
@@ -170,13 +170,13 @@ public class IconLoadTask extends AsyncTask {
                         // Any read or decode failure in this branch shows the damaged-file icon.
                         return iconCache.getIcon(Color.GRAY, R.drawable.ic_damage_dark);
                     } finally {
-                        e_2.a(is);
+                        IOUtils.closeQuietly(is);
                     }
                 } else {
                     InputStream is = null;
                     try {
-                        b_2 entry = zip.a(cache_key.substring(1));
-                        is = new BufferedInputStream(zip.a(entry), BufferSizes.bufferSize());
+                        ZipEntry entry = zip.getEntry(cache_key.substring(1));
+                        is = new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize());
                         DrawableIconReader ri = new DrawableIconReader(context, (InputStream) is);
                         if (ri != null && ri.isValid()) {
                             bitmap = BitmapUtils.resize(ri.getImage(), 48, 48);
@@ -191,13 +191,13 @@ public class IconLoadTask extends AsyncTask {
                     } catch (Exception e) {
                         return iconCache.getIcon(ColorUtils.getColor(context, R.color.colorText), R.drawable.ic_text);
                     } finally {
-                        e_2.a(is);
+                        IOUtils.closeQuietly(is);
                     }
                 }
             } else if (file.isDirectory()) {
                 // The folder tint follows the light or dark setting and is also used in the
                 // composite cache key below.
-                int color = ColorUtils.getColor(context, (Settings.lightTheme ? R.color.colorFolderLight : R.color.colorFolderDark));
+                int color = ColorUtils.getColor(context, (Settings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark));
                 String path = file.getAbsolutePath();
                 // Folders of installed apps get the app's icon drawn over the folder icon
                 if (path.startsWith("/data/app/")) {
@@ -289,15 +289,15 @@ public class IconLoadTask extends AsyncTask {
                     // .apks and .xapk are always opened. .apkm is opened only if it is a zip
                     // archive; otherwise it gets the type-based fallback icon.
                     if (!name.endsWith(".apkm") || FileUtils.isZip(file)) {
-                        c_2 zip;
+                        ZipArchive zip;
                         try {
-                            zip = new c_2((File) file);
+                            zip = new ZipArchive((File) file);
                             // Looked up by the bare name "icon.png", with no directory part.
-                            b_2 entry = zip.a("icon.png");
+                            ZipEntry entry = zip.getEntry("icon.png");
                             if (entry != null) {
                                 InputStream is = null;
                                 try {
-                                    is = new BufferedInputStream(zip.a(entry), BufferSizes.bufferSize());
+                                    is = new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize());
                                     bitmap = BitmapUtils.decodeStream(is, 48);
                                     if (Settings.iconOutline) {
                                         bitmap = BitmapUtils.addOutline(bitmap, 1, outlineColor);
@@ -308,16 +308,16 @@ public class IconLoadTask extends AsyncTask {
                                 } catch (Exception e) {}
                             }
                             // No icon.png in the bundle: take the icon of the first top-level apk that has one
-                            Enumeration<b_2> entries = zip.a();
+                            Enumeration<ZipEntry> entries = zip.getEntries();
                             byte[] buffer = new byte[BufferSizes.bufferSize()];
                             while (entries.hasMoreElements()) {
-                                b_2 apkEntry = entries.nextElement();
+                                ZipEntry apkEntry = entries.nextElement();
                                 if (apkEntry.getName().toLowerCase().endsWith(".apk") && !apkEntry.getName().contains(File.separator)) {
                                     // ApkInfo takes a path, so the entry is copied to a temp file
                                     // in Settings.tempDir first. The temp file is deleted whether
                                     // or not it yields an icon.
                                     File temp = File.createTempFile("AM_TempApkITs_", ".tmp", new File(Settings.tempDir));
-                                    InputStream is = new BufferedInputStream(zip.a(apkEntry), BufferSizes.bufferSize());
+                                    InputStream is = new BufferedInputStream(zip.getInputStream(apkEntry), BufferSizes.bufferSize());
                                     FileOutputStream fos = new FileOutputStream(temp);
                                     try {
                                         int read;

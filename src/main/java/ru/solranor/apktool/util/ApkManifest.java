@@ -19,8 +19,8 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import zip.archive.ZipArchive;
-import zip.archive.ZipEntry;
+import archive.zip.ZipArchive;
+import archive.zip.ZipEntry;
 import ru.solranor.apktool.util.text.StringsWriter;
 
 /**

@@ -69,7 +69,7 @@ public class FilePickerView extends CustomListView {
 		pathSuffix = "";
 		path = Settings.getString(context, "picker_path", Environment.getExternalStorageDirectory().getAbsolutePath());
 		iconCache = new IconCache(this.context);
-		iconCache.setStyle(Settings.ICON_STYLE);
+		iconCache.setMode(Settings.iconMode);
 		entries = new ArrayList<>();
 		adapter = new FileAdapter(entries);
 		setAdapter(adapter);
@@ -293,7 +293,7 @@ public class FilePickerView extends CustomListView {
 
 		public FileAdapter(List<String> e) {
 			this.entries = e;
-			folderColor = ColorUtils.getColor(context, Settings.DARK_THEME ? R.color.colorFolderLight : R.color.colorFolderDark);
+			folderColor = ColorUtils.getColor(context, Settings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark);
 		}
 
 		@Override
@@ -367,7 +367,7 @@ public class FilePickerView extends CustomListView {
 			if (!f.isDirectory() && !isUpDir) {
 				String name = entry.toLowerCase();
 				int[] ii = IconResolver.resolve(context, name);
-				Bitmap bm = iconCache.get(ii[1], ii[0]);
+				Bitmap bm = iconCache.getIcon(ii[1], ii[0]);
 				holder.icon.setImageBitmap(bm);
 				// A generic icon is shown first, and images get a thumbnail loaded in the
 				// background. If the executor rejects the task, the row keeps the generic icon.
@@ -378,7 +378,7 @@ public class FilePickerView extends CustomListView {
 					} catch (RejectedExecutionException e) {}
 				}
 			} else {
-				Bitmap bm = iconCache.get(folderColor, R.drawable.ic_folder);
+				Bitmap bm = iconCache.getIcon(folderColor, R.drawable.ic_folder);
 				holder.icon.setImageBitmap(bm);
 
 			}
@@ -488,7 +488,7 @@ public class FilePickerView extends CustomListView {
 			try {
 				apkFile = files[0];
 				ZipArchive za = new ZipArchive(apkFile);
-				Enumeration entries = za.entries();
+				Enumeration entries = za.getEntries();
 				while (entries.hasMoreElements()) {
 					ZipEntry ze = (ZipEntry) entries.nextElement();
 					String name = ze.getName();
@@ -582,9 +582,9 @@ public class FilePickerView extends CustomListView {
 				target = new File(FileUtils.getCacheDir(), Toaster.sanitizeFileName(files[0]));
 				ZipArchive za = new ZipArchive(source);
 				ZipEntry ze = za.getEntry(files[0]);
-				byte[] buffer = new byte[BufferSizes.copyBufferSize()];
+				byte[] buffer = new byte[BufferSizes.bufferSize()];
 				int read;
-				BufferedInputStream in = new BufferedInputStream(za.openStream(ze), buffer.length);
+				BufferedInputStream in = new BufferedInputStream(za.getInputStream(ze), buffer.length);
 				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(target), buffer.length);
 				try {
 					while ((read = in.read(buffer)) != -1) {

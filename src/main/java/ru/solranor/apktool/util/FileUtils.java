@@ -167,4 +167,22 @@ public class FileUtils {
             .show();
     }
 
+    /** The file starts with a zip header. */
+    public static boolean isZip(File file) {
+        return startsWith(file, new byte[] {'P', 'K', 3, 4});
+    }
+
+    /** The file starts with the PNG signature. */
+    public static boolean isPng(File file) {
+        return startsWith(file, new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+    }
+
+    private static boolean startsWith(File file, byte[] magic) {
+        byte[] head = new byte[magic.length];
+        try (InputStream in = new java.io.FileInputStream(file)) {
+            return in.read(head) == head.length && java.util.Arrays.equals(head, magic);
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }

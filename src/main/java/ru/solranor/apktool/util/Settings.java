@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import java.io.File;
+
 /**
  * The app's settings: the values the screens and tasks read, loaded from the default preferences.
  */
@@ -16,10 +18,27 @@ public class Settings {
     public static boolean showFolderSize;
     /** How dates are written (pref date_format). */
     public static String dateFormat = "yyyy/MM/dd HH:mm";
+    /** The app theme (pref "app_theme"): 0 light, 1 dark, 2 black; the dark flag is true for 1 and 2. */
+    public static int theme;
+    public static boolean darkTheme;
+    /** Outline icons (pref "icons_outline"): row thumbnails get a border, generic icons the outline style 1. */
+    public static boolean iconOutline;
+    public static int iconMode;
+    /** The row icon cache and the scratch folder of the jobs. */
+    public static String iconsDir, tempDir;
+    /** Copy buffer in KiB (pref "buffer_size"). */
+    public static int bufferSize = 10;
 
     public static void load(Context context) {
         sizeFormat = Integer.parseInt(getString(context, "file_size", "0"));
         dateFormat = getString(context, "date_format", "yyyy/MM/dd HH:mm");
+        theme = Integer.parseInt(getString(context, "app_theme", "0"));
+        darkTheme = theme != 0;
+        iconOutline = getBoolean(context, "icons_outline", false);
+        iconMode = iconOutline ? 1 : 0;
+        iconsDir = new File(context.getCacheDir(), "icons").getAbsolutePath();
+        tempDir = context.getCacheDir().getAbsolutePath();
+        bufferSize = prefs(context).getInt("buffer_size", 10);
     }
 
     private static SharedPreferences prefs(Context context) {

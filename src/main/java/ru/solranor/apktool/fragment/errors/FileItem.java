@@ -10,6 +10,7 @@ import java.io.File;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
 import ru.solranor.apktool.task.FileInfoTask;
+import ru.solranor.apktool.task.IconLoadTask;
 import ru.solranor.apktool.util.FileHistory;
 import ru.solranor.apktool.util.FileUtils;
 
@@ -38,6 +39,8 @@ public class FileItem implements ListItem {
     public void bind(View view, ImageView icon, TextView name, TextView kind, FileSelection fileSelection) {
         name.setText(file.getName());
         icon.setImageResource(file.isDirectory() ? R.drawable.ic_folder : R.drawable.ic_file);
+        icon.setTag(file.getPath());
+        new IconLoadTask(icon.getContext(), icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[] {file});
         kind.setTag(file.getPath());
         this.kind = kind;
         refresh();
