@@ -35,7 +35,7 @@ public class CompressTask extends BaseTask {
 	
 	@Override
 	protected boolean processFile(File out) {
-		// The per-file hook is unused because processAll compresses every file in a single call.
+		// The per-file hook is unused because processFiles compresses every file in a single call.
 		return false;
 	}
 	
@@ -59,16 +59,15 @@ public class CompressTask extends BaseTask {
 	@Override
 	protected Boolean processFiles(File[] args) {
 		logText(R.string.mplease_wait, (Object) null);
-		ArchiveUtils.compress(args, destination, method, store, level);
-		// Deletion starts only after compress returns, and directories are removed recursively.
-		// The result is always true.
-		if (deleteAfter) for (int i=0; i < args.length; i++) {
+		boolean ok = ArchiveUtils.compress(args, destination, method, store, level);
+		// Deletion starts only after compress succeeded, and directories are removed recursively.
+		if (ok && deleteAfter) for (int i=0; i < args.length; i++) {
 			File f = args[i];
 			logText(R.string.deletion, "\"" + f.getName() + "\"");
 			if (f.isDirectory()) DirUtils.deleteRecursive(f);
 			else f.delete();
 		}
-		return new Boolean(true);
+		return new Boolean(ok);
 	}
 
 	@Override

@@ -113,4 +113,22 @@ public class FileTasksTest {
     static String read(File file) throws IOException {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
     }
+
+    @Test
+    public void compressPacksSelectionIntoOneZip() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "a.txt"), "a");
+        write(new File(root, "d/b.txt"), "b");
+        TabContent tab = open(root, "a.txt", "d");
+
+        menu(tab, R.string.mcompression);
+        File zip = new File(root, root.getName() + ".zip");
+        TestUtil.waitFor(() -> tab.getCount() == 3);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+            for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries())) names.add(e.getName());
+            assertEquals("b", new String(z.getInputStream(z.getEntry("d/b.txt")).readAllBytes(), "UTF-8"));
+        }
+        assertEquals(java.util.Arrays.asList("a.txt", "d/", "d/b.txt"), names);
+    }
 }

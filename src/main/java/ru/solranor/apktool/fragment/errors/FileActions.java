@@ -11,10 +11,14 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
 import ru.solranor.apktool.task.MoveCopyTask;
+import ru.solranor.apktool.util.FileUtils;
 
 /**
  * The file actions menu: every task that applies to the selected files, each created with the
@@ -49,7 +53,8 @@ public class FileActions {
             new Entry(R.string.delete, FileActions::any, (c, s, f) -> new DeleteTask(c, s).execute(f)),
             new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
             new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
-            new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste)
+            new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
+            new Entry(R.string.mcompression, FileActions::any, FileActions::compress)
     );
 
     /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */
@@ -70,6 +75,15 @@ public class FileActions {
             new MoveCopyTask(context, selection.getFile().getPath(), move, selection, base.length()).execute(all.toArray(new File[0]));
             if (move) files = null;
         }
+    }
+
+    /** Packs the selection into a new zip in the open folder, named after the file or the folder. */
+    static void compress(Context context, FileSelection selection, File[] files) {
+        String dir = selection.getFile().getPath();
+        String base = files.length == 1 ? FileUtils.splitName(files[0].getName())[0] : selection.getFile().getName();
+        CompressTask task = new CompressTask(context, new File(dir, FileUtils.uniqueName(context, dir, base, ".zip", 0)).getPath(), ZipEntry.DEFLATED, selection);
+        task.setLevel(Deflater.DEFAULT_COMPRESSION);
+        task.execute(files);
     }
 
     /**
