@@ -55,8 +55,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.CRC32;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import org.apache.commons.io.IOUtils;
 
@@ -109,8 +107,8 @@ public class SoEditor extends BaseActivity {
 				if (intent.hasExtra("apk_path")) {
 					apkPath = intent.getStringExtra("apk_path");
 					entryName = intent.getStringExtra("data");
-					ZipFile zip = new ZipFile(apkPath);
-					ZipEntry entry = zip.getEntry(entryName);
+					archive.zip.ZipArchive zip = new archive.zip.ZipArchive(apkPath);
+					archive.zip.ZipEntry entry = zip.getEntry(entryName);
 					workFile = File.createTempFile("APKTOOL_M", null);
 					IOUtils.copy(new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize()), new FileOutputStream(workFile));
 				} else {
@@ -450,16 +448,16 @@ public class SoEditor extends BaseActivity {
 	// Copies the archive, replacing the edited entry with the working file
 	private void rebuildZip(String srcPath, String destPath) throws IOException {
 		InputStream in;
-		ZipFile zip;
-		Enumeration<? extends ZipEntry> entries;
+		archive.zip.ZipArchive zip;
+		Enumeration<archive.zip.ZipEntry> entries;
 		ZipWriter writer;
-		ZipEntry old;
-		zip = new ZipFile(srcPath);
-		entries = zip.entries();
+		archive.zip.ZipEntry old;
+		zip = new archive.zip.ZipArchive(srcPath);
+		entries = zip.getEntries();
 		writer = ZipWriter.open(new FileOutputStream(destPath));
 		byte[] buffer = new byte[BufferSizes.bufferSize()];
 		int read;
-		ZipEntry entry;
+		archive.zip.ZipEntry entry;
 		CRC32 crc;
 		String name;
 		long crc32, size;
@@ -469,7 +467,7 @@ public class SoEditor extends BaseActivity {
 			// Entries with no name, or matched by Toaster.isIgnored, are left out of the new
 			// archive.
 			if (name == null || Toaster.isIgnored(name)) continue;
-			entry = new ZipEntry(name);
+			entry = new archive.zip.ZipEntry(name);
 			// Modification time is carried over for every entry, the replaced one included.
 			entry.setTime(old.getTime());
 			size = old.getSize();

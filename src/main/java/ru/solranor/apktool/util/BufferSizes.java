@@ -1,12 +1,14 @@
 package ru.solranor.apktool.util;
 
 /**
- * Sizes shared by the screens and tasks.
+ * Buffer sizes and fixed paths shared by the readers of files and archives.
  */
 public class BufferSizes {
+    /** Where installed apps have their folders. */
+    public static final String dataAppPath = "/data/app/";
 
-    /** The buffer for copying streams. */
+    /** The copy buffer in bytes (Settings.bufferSize KiB). */
     public static int bufferSize() {
-        return 64 * 1024;
+        return Settings.bufferSize * 1024;
     }
 }

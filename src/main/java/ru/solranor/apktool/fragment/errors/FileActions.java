@@ -4,14 +4,21 @@ import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.apache.commons.io.filefilter.TrueFileFilter;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
+import ru.solranor.apktool.task.MoveCopyTask;
+import ru.solranor.apktool.util.FileUtils;
 
 /**
  * The file actions menu: every task that applies to the selected files, each created with the
@@ -43,8 +50,41 @@ public class FileActions {
     }
 
     static final List<Entry> ENTRIES = Arrays.asList(
-            new Entry(R.string.delete, FileActions::any, (c, s, f) -> new DeleteTask(c, s).execute(f))
+            new Entry(R.string.delete, FileActions::any, (c, s, f) -> new DeleteTask(c, s).execute(f)),
+            new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
+            new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
+            new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
+            new Entry(R.string.mcompression, FileActions::any, FileActions::compress)
     );
+
+    /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */
+    static final class Clipboard {
+        static File[] files;
+        static boolean move;
+
+        static void set(File[] selected, boolean moveThem) {
+            files = selected;
+            move = moveThem;
+        }
+
+        /** MoveCopyTask copies files only, so the folders' contents go with them. */
+        static void paste(Context context, FileSelection selection, File[] selected) {
+            List<File> all = new ArrayList<>();
+            for (File f : files) all.addAll(org.apache.commons.io.FileUtils.listFilesAndDirs(f, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE));
+            String base = files[0].getParent();
+            new MoveCopyTask(context, selection.getFile().getPath(), move, selection, base.length()).execute(all.toArray(new File[0]));
+            if (move) files = null;
+        }
+    }
+
+    /** Packs the selection into a new zip in the open folder, named after the file or the folder. */
+    static void compress(Context context, FileSelection selection, File[] files) {
+        String dir = selection.getFile().getPath();
+        String base = files.length == 1 ? FileUtils.splitName(files[0].getName())[0] : selection.getFile().getName();
+        CompressTask task = new CompressTask(context, new File(dir, FileUtils.uniqueName(context, dir, base, ".zip", 0)).getPath(), ZipEntry.DEFLATED, selection);
+        task.setLevel(Deflater.DEFAULT_COMPRESSION);
+        task.execute(files);
+    }
 
     /**
      * The entries that apply to the files, in menu order.
