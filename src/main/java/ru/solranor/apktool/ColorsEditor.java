@@ -149,7 +149,7 @@ public class ColorsEditor extends BaseActivity {
 		}
 		InputHistory history = new InputHistory(this, "colors");
 		ImageView historyList = (ImageView) findViewById(R.id.translateImageView1);
-		if (!Settings.darkTheme) {
+		if (Settings.darkTheme) {
 			historyList.setImageResource(R.drawable.ic_collapse);
 		} else {
 			historyList.setImageResource(R.drawable.ic_collapse_dark);

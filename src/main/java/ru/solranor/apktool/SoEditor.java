@@ -147,7 +147,7 @@ public class SoEditor extends BaseActivity {
 			searchEdit.addTextChangedListener(new SearchTextWatcher(clearText));
 			final InputHistory savedSearches = new InputHistory(this, "soeditor");
 			final ImageView showHistory = (ImageView) findViewById(R.id.translateImageView1);
-			if (!Settings.darkTheme) showHistory.setImageResource(R.drawable.ic_collapse); else showHistory.setImageResource(R.drawable.ic_collapse_dark);
+			if (Settings.darkTheme) showHistory.setImageResource(R.drawable.ic_collapse); else showHistory.setImageResource(R.drawable.ic_collapse_dark);
 			if (savedSearches.getItems().isEmpty()) showHistory.setVisibility(View.GONE);
 			showHistory.setOnClickListener(new HistoryClickListener(savedSearches, showHistory));
 			showHistory.setOnLongClickListener(new HistoryLongClickListener(savedSearches, showHistory));
