@@ -3,11 +3,10 @@ package ru.solranor.apktool.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -16,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -23,6 +23,8 @@ import java.io.IOException;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.TestUtil;
+import ru.solranor.apktool.fragment.errors.FileActions;
 import ru.solranor.apktool.fragment.errors.TabContent;
 import ru.solranor.apktool.util.Settings;
 
@@ -41,15 +43,17 @@ public class FileTasksTest {
         return tab;
     }
 
-    /** Idles the main looper until the task's result handler ran. */
-    static void finish(AsyncTask<?, ?, ?> task) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (task.getStatus() != AsyncTask.Status.FINISHED) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("task timed out", System.currentTimeMillis() < end);
-            Thread.sleep(5);
+    /** Picks the entry from the selection's actions menu, as a long-press shows it. */
+    private void menu(TabContent tab, int title) {
+        FileActions.show(activity, tab);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(activity.getString(title))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        throw new AssertionError("no menu entry " + activity.getString(title));
     }
 
     static File write(File file, String text) throws IOException {
@@ -68,13 +72,63 @@ public class FileTasksTest {
         write(new File(root, "keep.txt"), "k");
         TabContent tab = open(root, "tree", "x.txt");
 
-        DeleteTask task = new DeleteTask(activity, tab);
-        task.execute(tab.getFiles());
-        finish(task);
+        menu(tab, R.string.delete);
+        TestUtil.waitFor(() -> tab.getCount() == 1);
 
         assertFalse(new File(root, "tree").exists());
         assertFalse(new File(root, "x.txt").exists());
         assertTrue(new File(root, "keep.txt").exists());
-        assertEquals(1, tab.getCount());
+    }
+
+    @Test
+    public void copyRenamesOnConflictAndMoveRemovesSources() throws Exception {
+        File src = tmp.newFolder("src");
+        File dst = tmp.newFolder("dst");
+        write(new File(src, "a.txt"), "new");
+        write(new File(src, "d/b.txt"), "b");
+        write(new File(src, "m.txt"), "m");
+        write(new File(dst, "a.txt"), "old");
+        write(new File(dst, "d/old.txt"), "o");
+        TabContent tab = open(src, "a.txt", "d");
+
+        menu(tab, R.string.copy);
+        tab.setFile(dst);
+        menu(tab, R.string.paste);
+        TestUtil.waitFor(() -> tab.getCount() == 4);
+        assertEquals("old", read(new File(dst, "a.txt")));
+        assertEquals("new", read(new File(dst, "a_1.txt")));
+        assertEquals("b", read(new File(dst, "d_1/b.txt")));
+        assertTrue(new File(src, "d/b.txt").exists());
+
+        tab.setFile(src);
+        tab.select("m.txt");
+        menu(tab, R.string.move);
+        tab.setFile(dst);
+        menu(tab, R.string.paste);
+        TestUtil.waitFor(() -> tab.getCount() == 5);
+        assertEquals("m", read(new File(dst, "m.txt")));
+        assertFalse(new File(src, "m.txt").exists());
+    }
+
+    static String read(File file) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void compressPacksSelectionIntoOneZip() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "a.txt"), "a");
+        write(new File(root, "d/b.txt"), "b");
+        TabContent tab = open(root, "a.txt", "d");
+
+        menu(tab, R.string.mcompression);
+        File zip = new File(root, root.getName() + ".zip");
+        TestUtil.waitFor(() -> tab.getCount() == 3);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+            for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries())) names.add(e.getName());
+            assertEquals("b", new String(z.getInputStream(z.getEntry("d/b.txt")).readAllBytes(), "UTF-8"));
+        }
+        assertEquals(java.util.Arrays.asList("a.txt", "d/", "d/b.txt"), names);
     }
 }
