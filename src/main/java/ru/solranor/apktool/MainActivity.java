@@ -1,14 +1,19 @@
 package ru.solranor.apktool;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+
+import androidx.fragment.app.FragmentManager;
 
 import java.io.File;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
+import ru.solranor.apktool.fragment.editor.EditorFragment;
+import ru.solranor.apktool.fragment.editor.EditorTab;
 import ru.solranor.apktool.util.FileHistory;
 
 /**
@@ -64,6 +69,23 @@ public class MainActivity extends BaseActivity {
     public void showFile(File file) {
         if (file == null) refreshFileList();
         else filesFragment.showFile(file);
+    }
+
+    /**
+     * Opens the file in a code editor tab, shown over the file tabs (Back goes back to them).
+     */
+    public EditorTab openEditor(File file) {
+        FragmentManager manager = getSupportFragmentManager();
+        EditorFragment editor = (EditorFragment) manager.findFragmentById(R.id.editor_container);
+        if (editor == null) {
+            editor = new EditorFragment();
+            manager.beginTransaction().add(R.id.editor_container, editor).hide(editor).commitNow();
+        }
+        if (editor.isHidden()) {
+            manager.beginTransaction().hide(filesFragment).show(editor).addToBackStack(null).commit();
+            manager.executePendingTransactions();
+        }
+        return editor.open(Uri.fromFile(file));
     }
 
     public void refreshFileList() {

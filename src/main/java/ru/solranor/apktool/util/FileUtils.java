@@ -6,8 +6,10 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
@@ -207,5 +209,20 @@ public class FileUtils {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** The name of a file or content Uri as a person sees it. */
+    public static String getDisplayName(Context context, Uri uri) {
+        if ("content".equals(uri.getScheme())) {
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) return cursor.getString(0);
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+        return uri.getLastPathSegment();
     }
 }

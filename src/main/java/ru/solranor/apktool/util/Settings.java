@@ -14,6 +14,7 @@ import core.util.DirUtils;
 import java.io.File;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.service.ProjectList;
 
 /**
  * The app's settings: the values the screens and tasks read, loaded from the default preferences.
@@ -50,6 +51,10 @@ public class Settings {
     public static int statusBarColor;
     /** The floating button's saved place was dropped and it goes back to its default. */
     public static boolean fabPositionReset;
+    /** Seconds after the last edit before the code editor saves by itself; 0 = never (pref "auto_save"). */
+    public static int autoSaveDelay = 15;
+    /** The decoded projects the editor's files belong to. */
+    public static final ProjectList projects = new ProjectList();
 
     public static void load(Context context) {
         sizeFormat = Integer.parseInt(getString(context, "file_size", "0"));
@@ -72,6 +77,7 @@ public class Settings {
         } catch (Exception e) {
             version = "";
         }
+        autoSaveDelay = Integer.parseInt(getString(context, "auto_save", "15"));
     }
 
     private static SharedPreferences prefs(Context context) {

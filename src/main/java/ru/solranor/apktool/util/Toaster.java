@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -86,5 +87,17 @@ public class Toaster {
         int start = Math.max(field.getSelectionStart(), 0);
         int end = Math.max(field.getSelectionEnd(), 0);
         field.getText().replace(Math.min(start, end), Math.max(start, end), text);
+    }
+
+    /** The text's digest by the algorithm (e.g. "SHA-1") in hex; an unknown algorithm gives "". */
+    public static String hash(String text, String algorithm) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8")))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
     }
 }

@@ -54,6 +54,8 @@ public class AppSession {
         if (!name.isEmpty()) longPress(activity, name, System.getProperty("app.action", ""));
         String menu = System.getProperty("app.menu", "");
         if (!menu.isEmpty()) openMenuItem(activity, menu);
+        String open = System.getProperty("app.open", "");
+        if (!open.isEmpty()) edit(activity, open, System.getProperty("app.type", ""));
     }
 
     /**
@@ -104,6 +106,34 @@ public class AppSession {
             System.out.println("=== folder after " + action);
             dump(activity.getWindow().getDecorView(), "");
         }
+    }
+
+    /**
+     * Taps the row of the named file, which opens it in the code editor, types the text at its start
+     * and saves it through the editor menu.
+     */
+    static void edit(MainActivity activity, String name, String text) throws Exception {
+        ListView list = activity.findViewById(R.id.tab_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ListItem) list.getItemAtPosition(i)).getName().equals(name)) list.performItemClick(null, i, i);
+        }
+        for (int k = 0; k < 50; k++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        ViewGroup editorView = activity.findViewById(R.id.editor_view);
+        if (editorView == null || editorView.getChildCount() == 0) throw new AssertionError("no text file named " + name);
+        ru.solranor.apktool.view.Editor editor = (ru.solranor.apktool.view.Editor) editorView.getChildAt(0);
+        editor.moveCaret(0);
+        editor.insert(text);
+        ShadowLooper.idleMainLooper();
+        System.out.println("=== editor on " + name);
+        dump(activity.getWindow().getDecorView(), "");
+        save(activity.getWindow().getDecorView(), "editor");
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.editor_save);
+        System.out.println("=== " + name + " on disk after saving");
+        File file = new File(System.getProperty("app.folder"), name);
+        System.out.println(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
     static void dump(View view, String indent) {

@@ -21,11 +21,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import c.a.a.a.k;
-import c.a.a.a.p;
-import c.a.a.a.r;
-import c.a.f_2;
-
 import com.g.a.b.h;
 import com.g.a.b.m;
 
@@ -40,6 +35,16 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import japa.parser.JavaParser;
+import japa.parser.ParseException;
+import japa.parser.ast.body.FieldDeclaration;
+import japa.parser.ast.body.MethodDeclaration;
+import japa.parser.ast.body.Parameter;
+import japa.parser.ast.body.VariableDeclarator;
+import japa.parser.ast.visitor.VoidVisitorAdapter;
+
+import org.apache.commons.io.IOUtils;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
@@ -175,22 +180,22 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	
 	public void showSmaliHelp(MenuItem item) {
 		List<SmaliEntry> list;
-		// Translated and read-only tabs are listed by parsing the text. Both Exceptions and Errors
-		// from the parser are caught, and the Error's text is shown.
-		if (isTranslated()) {
+		// The Java view is listed by parsing the text. Both Exceptions and Errors from the parser
+		// are caught, and the Error's text is shown.
+		if (translated) {
 			try {
 				list = listSmaliStrings();
 			} catch (Exception e) {
-				Toaster.show(context, R.string.error);
+				Toaster.showToast(context, R.string.error);
 				return;
 			} catch (Error e) {
-				Toaster.showFormatted(context, R.string.errorf, new Object[]{e.toString()});
+				Toaster.toastFormatted(context, R.string.errorf, new Object[]{e.toString()});
 				return;
 			}
 		} else
 			list = listSmaliMethods();
 		if (list.isEmpty()) {
-			Toaster.show(context, R.string.not_found);
+			Toaster.showToast(context, R.string.not_found);
 		} else {
 			View label = LayoutInflater.from(context).inflate(R.layout.smali_help, null);
 			final SmaliHelpAdapter adapter = new SmaliHelpAdapter(context, editor, list);
@@ -273,7 +278,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	 * Builds entries from the parsed editor text. It uses the same kind codes as listSmaliMethods
 	 * (1 field, 2 method) and flags each entry as Java.
 	 */
-	class ListingVisitor extends c.a.a.f.e_2<Void> {
+	class ListingVisitor extends VoidVisitorAdapter<Void> {
 		
 		private List list;
 		
@@ -282,48 +287,48 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		}
 		
 		@Override
-		public void a(k classDef, Void arg) {
+		public void visit(FieldDeclaration classDef, Void arg) {
 			StringBuilder sb = new StringBuilder();
-			sb.append(classDef.b().toString()).append(" ");
-			Iterator<r> fields = classDef.c().iterator();
+			sb.append(classDef.getType().toString()).append(" ");
+			Iterator<VariableDeclarator> fields = classDef.getVariables().iterator();
 			while (fields.hasNext()) {
-				r field = fields.next();
-				sb.append(field.a().b());
-				if (field.b() != null)
-					sb.append(" = ").append(field.b().toString());
+				VariableDeclarator field = fields.next();
+				sb.append(field.getId().getName());
+				if (field.getInit() != null)
+					sb.append(" = ").append(field.getInit().toString());
 				if (fields.hasNext())
 					sb.append(", ");
 			}
-			SmaliEntry env = new SmaliEntry(1, classDef.f(), sb.toString(), null, null);
+			SmaliEntry env = new SmaliEntry(1, classDef.getBeginLine(), sb.toString(), null, null);
 			env.setJava(true);
 			list.add(env);
 		}
 		
 		@Override
-		public void a(c.a.a.a.m method, Void arg) {
+		public void visit(MethodDeclaration method, Void arg) {
 			StringBuilder sb = new StringBuilder();
-			sb.append(method.q().toString()).append(" ");
-			sb.append(method.d()).append("(");
-			if (method.n() != null) {
-				Iterator<p> params = method.n().iterator();
+			sb.append(method.getType().toString()).append(" ");
+			sb.append(method.getName()).append("(");
+			if (method.getParameters() != null) {
+				Iterator<Parameter> params = method.getParameters().iterator();
 				while (params.hasNext()) {
-					p param = params.next();
-					sb.append(param.d().toString()).append(" ").append(param.b().b());
+					Parameter param = params.next();
+					sb.append(param.getType().toString()).append(" ").append(param.getId().getName());
 					if (params.hasNext())
 						sb.append(", ");
 				}
 			}
 			sb.append(")");
-			SmaliEntry env = new SmaliEntry(2, method.f(), sb.toString(), null, null);
+			SmaliEntry env = new SmaliEntry(2, method.getBeginLine(), sb.toString(), null, null);
 			env.setJava(true);
 			list.add(env);
 		}
 	}
 	
-	private List<SmaliEntry> listSmaliStrings() throws f_2 {
+	private List<SmaliEntry> listSmaliStrings() throws ParseException {
 		List<SmaliEntry> list = new ArrayList<SmaliEntry>();
 		String smali = editor.getText().toString();
-		c.a.e_2.a(new StringBufferInputStream(smali)).a(new ListingVisitor(list), null);
+		JavaParser.parse(new StringBufferInputStream(smali)).accept(new ListingVisitor(list), null);
 		return list;
 	}
 	
@@ -469,8 +474,8 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	
 	protected void refreshContent(CharSequence charSequence) {
 		documentProvider.a(charSequence);
-		editor.resetView();
-		editor.relex();
+		editor.refreshLayout();
+		editor.rehighlight();
 		editor.invalidate();
 		// The delay lets the editor lay out the new text before the stored lines are selected.
 		if (pendingLineCount > 0)
@@ -532,7 +537,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 				if (file == null) {
 					ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "w");
 					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fd.getFileDescriptor()));
-					org.b.a.a.e_2.a(content, bos, charset);
+					IOUtils.write(content, bos, charset);
 					bos.close();
 				} else {
 					ResXmlUtil.writeFile(file, content, charset);
@@ -564,7 +569,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 			if (file == null) {
 				ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "r");
 				BufferedInputStream istream = new BufferedInputStream(new FileInputStream(fd.getFileDescriptor()));
-				content = org.b.a.a.e_2.a(istream, charset);
+				content = IOUtils.toString(istream, charset);
 				istream.close();
 			} else {
 				content = ResXmlUtil.readFile(file, charset);

@@ -6,7 +6,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.util.Locale;
 
+import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
 import ru.solranor.apktool.task.FileInfoTask;
@@ -48,7 +50,7 @@ public class FileItem implements ListItem {
     }
 
     /**
-     * A folder opens in the tab, a file in the app that views its type.
+     * A folder opens in the tab, a text file in the code editor, another file in the app that views its type.
      */
     @Override
     public boolean open(ErrorsFragment fragment) {
@@ -56,7 +58,10 @@ public class FileItem implements ListItem {
             content.setFile(file);
         } else {
             new FileHistory(fragment.requireContext(), content).addFile(file);
-            FileUtils.openFile(fragment.requireContext(), file);
+            if (file.getName().toLowerCase(Locale.US).matches(".*\\.(xml|smali|java|json|txt)"))
+                ((MainActivity) fragment.requireActivity()).openEditor(file);
+            else
+                FileUtils.openFile(fragment.requireContext(), file);
         }
         return true;
     }

@@ -1,0 +1,7 @@
+package ru.solranor.apktool.service;
+
+/**
+ * What a lexer is given about the files it colours (a project, or nothing).
+ */
+public interface LexService {
+}
