@@ -505,7 +505,7 @@ public class TranslateActivity extends BaseActivity {
 				Toaster.showMessage(this, getString(R.string.error));
 				return;
 			}
-			String size = SizeFormat.format(file.length(), Settings.sizeFormatMode);
+			String size = SizeFormat.format(file.length(), Settings.sizeFormat);
 			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), String.valueOf(fileNames.length), currentFile + " (" + currentType + ".xml)", size, String.valueOf(entries.size()), String.valueOf(unt));
 		}
 		new AlertDialog.Builder(context).setMessage(stats).setCancelable(true).setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener)null).create().show();
@@ -710,7 +710,7 @@ public class TranslateActivity extends BaseActivity {
 	 * checked.
 	 */
 	private void autoTranslate(final String source, final String target, final boolean skipTranslated, final boolean skipNonText, final int service) {
-		if (!AppUtils.isNetworkAvailable(context)) {
+		if (!AppUtils.isOnline(context)) {
 			Toaster.showMessage(context, getString(R.string.errorf, getString(R.string.mtr_net_err)));
 			return;
 		}

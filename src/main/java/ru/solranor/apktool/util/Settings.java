@@ -55,6 +55,8 @@ public class Settings {
     public static int autoSaveDelay = 15;
     /** The decoded projects the editor's files belong to. */
     public static final ProjectList projects = new ProjectList();
+    /** Base URL of the online translators' server; pref "translate_host" (host[:port]) points it at a local one. */
+    public static String translateConfig;
 
     public static void load(Context context) {
         sizeFormat = Integer.parseInt(getString(context, "file_size", "0"));
@@ -71,6 +73,8 @@ public class Settings {
         fontSize = getInt(context, "nfont_size", 14);
         orientation = getString(context, "screen_orientation", "0");
         outputDir = getString(context, "output_directory", null);
+        String translateHost = getString(context, "translate_host", null);
+        translateConfig = translateHost == null ? "https://translate.example" : "http://" + translateHost;
         previewDir = new File(context.getCacheDir(), "preview").getAbsolutePath();
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;

@@ -5,6 +5,8 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.text.Html;
 import android.widget.EditText;
+import android.text.SpannableString;
+import android.text.style.UnderlineSpan;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -99,5 +101,12 @@ public class Toaster {
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /** Shows the text underlined, as a link to tap. */
+    public static void setText(TextView view, String text) {
+        SpannableString link = new SpannableString(text);
+        link.setSpan(new UnderlineSpan(), 0, text.length(), 0);
+        view.setText(link);
     }
 }

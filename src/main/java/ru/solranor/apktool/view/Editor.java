@@ -10,6 +10,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.text.method.KeyListener;
 import android.text.style.ForegroundColorSpan;
+import android.text.style.TabStopSpan;
 import android.view.Gravity;
 import android.widget.EditText;
 
@@ -39,6 +40,7 @@ public class Editor extends EditText {
     private String charset = "UTF-8";
     private boolean edited, modified, recording = true, swapping;
     private String removed;
+    private IndentWatcher indentWatcher;
     private final Runnable relexTask = new Runnable() {
         public void run() {
             rehighlight();
@@ -246,6 +248,58 @@ public class Editor extends EditText {
             removeCallbacks(relexTask);
             postDelayed(relexTask, 300);
             if (listener != null) listener.onEditStateChanged();
+        }
+    }
+
+    /** Wraps long lines at the view's width instead of scrolling sideways. */
+    public void setWordWrap(boolean wrap) {
+        setHorizontallyScrolling(!wrap);
+    }
+
+    /** Tab stops every spaces widths of a space. */
+    public void setTabSpaces(int spaces) {
+        Editable text = getText();
+        for (TabStopSpan span : text.getSpans(0, text.length(), TabStopSpan.class)) text.removeSpan(span);
+        text.setSpan(new TabStopSpan.Standard((int) (getPaint().measureText(" ") * spaces)), 0, text.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
+    }
+
+    /** With auto indent a new line starts with the indentation of the line before it. */
+    public void setAutoIndent(boolean on) {
+        if (on && indentWatcher == null) addTextChangedListener(indentWatcher = new IndentWatcher());
+        if (!on && indentWatcher != null) removeTextChangedListener(indentWatcher);
+        if (!on) indentWatcher = null;
+    }
+
+    /** Puts the caret at the start of the line (1-based) and scrolls to it. */
+    public void goToLine(int line) {
+        moveCaret(lineOffset(line - 1));
+        bringPointIntoView(getCaretPosition());
+    }
+
+    public void setCaretVisible(boolean visible) {
+        setCursorVisible(visible);
+    }
+
+    /** After a typed line break, inserts the indentation of the line the break ended. */
+    class IndentWatcher implements TextWatcher {
+        private int newline = -1;
+
+        public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+        }
+
+        public void onTextChanged(CharSequence s, int start, int before, int count) {
+            newline = count == 1 && s.charAt(start) == '\n' ? start : -1;
+        }
+
+        public void afterTextChanged(Editable s) {
+            if (newline < 0) return;
+            int lineStart = newline;
+            while (lineStart > 0 && s.charAt(lineStart - 1) != '\n') lineStart--;
+            int end = lineStart;
+            while (end < newline && (s.charAt(end) == ' ' || s.charAt(end) == '\t')) end++;
+            int at = newline + 1;
+            newline = -1;
+            if (end > lineStart) s.insert(at, s.subSequence(lineStart, end).toString());
         }
     }
 }

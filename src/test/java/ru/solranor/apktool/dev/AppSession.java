@@ -2,11 +2,13 @@ package ru.solranor.apktool.dev;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,8 +29,10 @@ import java.io.FileOutputStream;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.TranslateActivity;
 import ru.solranor.apktool.fragment.errors.ListItem;
 import ru.solranor.apktool.util.Settings;
+import ru.solranor.apktool.util.translate.ResourceString;
 
 /**
  * One run of the app under Robolectric (no Test suffix: surefire leaves it out).
@@ -105,6 +109,8 @@ public class AppSession {
             }
             System.out.println("=== folder after " + action);
             dump(activity.getWindow().getDecorView(), "");
+            Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (started != null) showStarted(started);
         }
     }
 
@@ -134,6 +140,39 @@ public class AppSession {
         System.out.println("=== " + name + " on disk after saving");
         File file = new File(System.getProperty("app.folder"), name);
         System.out.println(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+    }
+
+    /**
+     * Shows the screen an action started. On the translation editor, -Dapp.translate=NAME=TEXT
+     * edits that row's translation and -Dapp.save=FOLDER saves the list into res/FOLDER.
+     */
+    static void showStarted(Intent started) throws Exception {
+        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(type, started).setup().get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("=== view tree of " + type.getName());
+        dump(screen.getWindow().getDecorView(), "");
+        save(screen.getWindow().getDecorView(), "screen");
+        String[] edit = System.getProperty("app.translate", "").split("=", 2);
+        if (!(screen instanceof TranslateActivity) || edit.length < 2) return;
+        ListView rows = screen.findViewById(R.id.translateListView1);
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (!((ResourceString) rows.getItemAtPosition(i)).getName().equals(edit[0])) continue;
+            rows.getAdapter().getView(i, null, rows).performClick();
+            ShadowLooper.idleMainLooper();
+            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+            ((EditText) dialog.findViewById(R.id.translatedialogEditText2)).setText(edit[1]);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        Shadows.shadowOf(screen).clickMenuItem(R.id.save);
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String folder = System.getProperty("app.save", "values-de");
+        ((EditText) dialog.findViewById(R.id.translatesaveEditText1)).setText(folder);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        File saved = new File(started.getStringExtra("data"), "res/" + folder + "/strings.xml");
+        System.out.println("=== saved " + saved + "\n" + new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
     }
 
     static void dump(View view, String indent) {

@@ -1,6 +1,7 @@
 package ru.solranor.apktool.fragment.errors;
 
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -15,6 +16,7 @@ import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.TranslateActivity;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
 import ru.solranor.apktool.task.MoveCopyTask;
@@ -54,7 +56,8 @@ public class FileActions {
             new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
             new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
             new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
-            new Entry(R.string.mcompression, FileActions::any, FileActions::compress)
+            new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
+            new Entry(R.string.translate, FileActions::project, (c, s, f) -> c.startActivity(new Intent(c, TranslateActivity.class).putExtra("data", f[0].getPath())))
     );
 
     /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */

@@ -1,0 +1,277 @@
+package ru.solranor.apktool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.FileActions;
+import ru.solranor.apktool.fragment.errors.TabContent;
+import ru.solranor.apktool.util.Settings;
+import ru.solranor.apktool.util.translate.ResourceString;
+import ru.solranor.apktool.util.translate.StringsWriter;
+import server.TranslateServer;
+
+/** The translation editor's jobs on a tiny decoded project the test writes. */
+@RunWith(RobolectricTestRunner.class)
+public class TranslateActivityTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private static final String HEAD = "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n";
+
+    private File project() throws Exception {
+        File dir = tmp.newFolder("app");
+        write(new File(dir, "apktool.yml"), "version: 2.9.3\n");
+        write(new File(dir, "res/values/strings.xml"), HEAD + "    <string name=\"hello\">Hello world</string>\n"
+                + "    <string name=\"bye\">Good bye</string>\n    <string name=\"app_id\" translatable=\"false\">demo</string>\n</resources>\n");
+        write(new File(dir, "res/values-ru/strings.xml"), HEAD + "    <string name=\"hello\">Privet mir</string>\n"
+                + "    <string name=\"bye\">Poka</string>\n</resources>\n");
+        write(new File(dir, "res/values/plurals.xml"), HEAD + "    <plurals name=\"files\">\n        <item quantity=\"one\">%d file</item>\n"
+                + "        <item quantity=\"other\">%d files</item>\n    </plurals>\n</resources>\n");
+        write(new File(dir, "res/values/arrays.xml"), HEAD + "    <string-array name=\"days\">\n        <item>Monday</item>\n"
+                + "        <item>Sunday</item>\n    </string-array>\n    <integer-array name=\"sizes\">\n        <item>1</item>\n"
+                + "    </integer-array>\n</resources>\n");
+        return dir;
+    }
+
+    private static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static TranslateActivity open(Intent intent) {
+        TranslateActivity activity = Robolectric.buildActivity(TranslateActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static Intent intent(File project) {
+        return new Intent(RuntimeEnvironment.getApplication(), TranslateActivity.class).putExtra("data", project.getPath());
+    }
+
+    private static ListAdapter rows(TranslateActivity activity) {
+        return ((ListView) activity.findViewById(R.id.translateListView1)).getAdapter();
+    }
+
+    private static int row(TranslateActivity activity, String name) {
+        ListAdapter rows = rows(activity);
+        for (int i = 0; i < rows.getCount(); i++) if (((ResourceString) rows.getItem(i)).getName().equals(name)) return i;
+        throw new AssertionError("no row " + name);
+    }
+
+    private static View rowView(TranslateActivity activity, int position) {
+        return rows(activity).getView(position, null, activity.findViewById(R.id.translateListView1));
+    }
+
+    private static AlertDialog dialog() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Taps the row, types the translation into the edit dialog and saves the row. */
+    private static void translateRow(TranslateActivity activity, int position, String translation) {
+        rowView(activity, position).performClick();
+        AlertDialog edit = dialog();
+        ((EditText) edit.findViewById(R.id.translatedialogEditText2)).setText(translation);
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** Menu Save, into the given values folder. */
+    private static void saveTo(TranslateActivity activity, String folder, boolean keepOthers) {
+        shadowOf(activity).clickMenuItem(R.id.save);
+        AlertDialog save = dialog();
+        ((EditText) save.findViewById(R.id.translatesaveEditText1)).setText(folder);
+        ((android.widget.CheckBox) save.findViewById(R.id.translatesaveCheckBox2)).setChecked(keepOthers);
+        save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void actionsMenuOpensEditorOnProject() throws Exception {
+        File project = project();
+        Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", project.getParent());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabContent tab = (TabContent) ((ListView) main.findViewById(R.id.tab_list)).getAdapter();
+        tab.select("app");
+        FileActions.show(main, tab);
+        ListView items = dialog().getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(main.getString(R.string.translate))) items.performItemClick(null, i, i);
+        }
+        Intent started = shadowOf(main).getNextStartedActivity();
+        assertEquals(TranslateActivity.class.getName(), started.getComponent().getClassName());
+        TranslateActivity activity = open(started);
+        assertEquals("values", ((Spinner) activity.findViewById(R.id.translateSpinner1)).getSelectedItem());
+        assertEquals(3, rows(activity).getCount());
+    }
+
+    @Test
+    public void editedTranslationIsSavedToLanguageFolder() throws Exception {
+        File project = project();
+        TranslateActivity activity = open(intent(project));
+        translateRow(activity, row(activity, "hello"), "Hallo Welt");
+        assertTrue(activity.modified);
+        saveTo(activity, "values-de", false);
+
+        List<ResourceString> saved = StringsWriter.readStrings(new File(project, "res/values-de/strings.xml").getPath());
+        assertEquals(3, saved.size());
+        assertEquals("Hallo Welt", saved.get(indexOf(saved, "hello")).getValue());
+        assertEquals("Good bye", saved.get(indexOf(saved, "bye")).getValue());
+        assertTrue(!saved.get(indexOf(saved, "app_id")).isTranslatable());
+        assertTrue(!activity.modified);
+    }
+
+    private static int indexOf(List<ResourceString> list, String name) {
+        for (int i = 0; i < list.size(); i++) if (list.get(i).getName().equals(name)) return i;
+        return -1;
+    }
+
+    @Test
+    public void pluralsAndArraysSurviveSave() throws Exception {
+        File project = project();
+        TranslateActivity activity = open(intent(project));
+        Spinner types = activity.findViewById(R.id.translateSpinner2);
+        types.setSelection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("plurals", types.getSelectedItem());
+        translateRow(activity, 1, "%d Dateien");
+        saveTo(activity, "values-de", false);
+
+        String xml = read(new File(project, "res/values-de/plurals.xml"));
+        assertTrue(xml, xml.contains("<plurals name=\"files\">"));
+        assertTrue(xml, xml.contains("<item quantity=\"one\">%d file</item>"));
+        assertTrue(xml, xml.contains("<item quantity=\"other\">%d Dateien</item>"));
+
+        types.setSelection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("arrays", types.getSelectedItem());
+        translateRow(activity, 1, "Sonntag");
+        saveTo(activity, "values-de", false);
+        xml = read(new File(project, "res/values-de/arrays.xml"));
+        assertTrue(xml, xml.contains("<string-array name=\"days\">\n        <item>Monday</item>\n        <item>Sonntag</item>\n    </string-array>"));
+        assertTrue(xml, xml.contains("<integer-array name=\"sizes\">\n        <item>1</item>\n    </integer-array>"));
+    }
+
+    /** Without "keep" the file holds just the list; with it the file's other content stays. */
+    @Test
+    public void savingStringsReplacesOrMergesTheFile() throws Exception {
+        File project = project();
+        String ru = new File(project, "res/values-ru/strings.xml").getPath();
+        write(new File(ru), HEAD + "    <string name=\"hello\">Privet</string>\n    <string-array name=\"a\"><item>x</item></string-array>\n"
+                + "    <string name=\"extra\">Eshche</string>\n</resources>\n");
+        List<ResourceString> list = new ArrayList<>();
+        list.add(new ResourceString("hello", "Hello", "Zdravstvuj <xliff:g id=\"n\">%s</xliff:g>"));
+        StringsWriter.saveStrings(project.getPath(), "values-ru", list, false, true);
+        String merged = read(new File(ru));
+        assertTrue(merged, merged.contains("<string name=\"hello\">Zdravstvuj <xliff:g id=\"n\">%s</xliff:g></string>"));
+        assertTrue(merged, merged.contains("<string-array name=\"a\"><item>x</item></string-array>") && merged.contains("Eshche"));
+        assertTrue(merged, merged.contains("<resources xmlns:xliff="));
+
+        StringsWriter.saveStrings(project.getPath(), "values-ru", list, true, false);
+        assertEquals(HEAD + "    <string name=\"hello\">Zdravstvuj %s</string>\n</resources>\n", read(new File(ru)));
+    }
+
+    @Test
+    public void dictionaryFromTwoFoldersTranslatesAnotherList() throws Exception {
+        File project = project();
+        Settings.putString(RuntimeEnvironment.getApplication(), "output_directory", tmp.newFolder("out").getPath());
+        TranslateActivity activity = open(intent(project));
+        shadowOf(activity).clickMenuItem(R.id.create_dict);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        File dict = new File(tmp.getRoot(), "out/dictionary/dictionary.amd");
+        TestUtil.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dictionaryEditText1) != null);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(dict::isFile);
+        assertEquals("Hello world\tPrivet mir\nGood bye\tPoka\n", read(dict));
+
+        // A third list: the default strings of another project, translated from the dictionary.
+        File other = tmp.newFolder("other");
+        write(new File(other, "res/values/strings.xml"), HEAD + "    <string name=\"greet\">Hello world</string>\n"
+                + "    <string name=\"new\">Unknown</string>\n</resources>\n");
+        TranslateActivity second = open(intent(other));
+        shadowOf(second).clickMenuItem(R.id.auto_trans);
+        AlertDialog auto = dialog();
+        ((Spinner) auto.findViewById(R.id.translateautoSpinner0)).setSelection(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        auto.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ResourceString greet = (ResourceString) rows(second).getItem(row(second, "greet"));
+        TestUtil.waitFor(greet::isTranslated);
+        assertEquals("Privet mir", greet.getTranslation());
+        assertEquals(null, ((ResourceString) rows(second).getItem(row(second, "new"))).getTranslation());
+    }
+
+    @Test
+    public void onlineTranslationFillsTheRows() throws Exception {
+        Map<String, String> words = new HashMap<>();
+        words.put("good", "gut");
+        words.put("bye", "tschuess");
+        words.put("hello", "hallo");
+        TranslateServer server = new TranslateServer(words);
+        try {
+            Settings.putString(RuntimeEnvironment.getApplication(), "translate_host", server.getHost());
+            TranslateActivity activity = open(intent(project()));
+            shadowOf(activity).clickMenuItem(R.id.auto_trans);
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            ResourceString bye = (ResourceString) rows(activity).getItem(row(activity, "bye"));
+            TestUtil.waitFor(bye::isTranslated);
+            assertEquals("gut tschuess", bye.getTranslation());
+            assertEquals("hallo world", ((ResourceString) rows(activity).getItem(row(activity, "hello"))).getTranslation());
+        } finally {
+            server.close();
+        }
+    }
+
+    @Test
+    public void smaliModeSavesEditedConstString() throws Exception {
+        File project = tmp.newFolder("smaliapp");
+        File smali = new File(project, "smali/a/Main.smali");
+        write(smali, ".class public La/Main;\n.method public run()V\n    const-string v0, \"Hi \\\"you\\\"\"\n    return-void\n.end method\n");
+        TranslateActivity activity = open(intent(project).putExtra("smali", true));
+        TestUtil.waitFor(() -> rows(activity) != null && rows(activity).getCount() == 1);
+        assertEquals("Hi \"you\"", ((ResourceString) rows(activity).getItem(0)).getValue());
+        translateRow(activity, 0, "Привет");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> {
+            try {
+                return read(smali).contains("\\u041f");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertEquals("    const-string v0, \"\\u041f\\u0440\\u0438\\u0432\\u0435\\u0442\"", Files.readAllLines(smali.toPath()).get(2));
+    }
+}
