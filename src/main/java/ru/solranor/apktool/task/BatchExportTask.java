@@ -68,9 +68,9 @@ public class BatchExportTask extends AsyncTask {
 		((TextView) progressView.findViewById(R.id.searchprogressTextView1))
 			.setText(R.string.mplease_wait);
 		progressDialog = new AlertDialog.Builder(context)
-			.b(progressView)
-			.a(false)
-			.b();
+			.setView(progressView)
+			.setCancelable(false)
+			.create();
 		progressDialog.show();
 	}
 
@@ -120,7 +120,7 @@ public class BatchExportTask extends AsyncTask {
 							// Clamped to 1 because integer division can give 0 for very thin
 							// shapes, e.g. 512 * 1 / 1000.
 							Bitmap bitmap = BitmapUtils.renderSvg(svg, Math.max(1, newWidth), Math.max(1, newHeight));
-							BitmapUtils.saveBitmap(bitmap, outputFile);
+							BitmapUtils.save(bitmap, outputFile);
 							break;
 					}
 					// The PNG branch has already written its file through saveBitmap, so only the
@@ -151,7 +151,7 @@ public class BatchExportTask extends AsyncTask {
 			progressDialog.cancel();
 		listener.clear();
 		listener.selectFiles(savedPaths);
-		Toaster.showToast(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
+		Toaster.showMessage(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
 		if (!errors.isEmpty()) {
 			String errorMessage = AppUtils.join(errors, "\n\n");
 			ShowMessageRunnable copyErrors = new ShowMessageRunnable(errorMessage);

@@ -61,7 +61,7 @@ public class ImageExtractTask extends AsyncTask {
     protected Boolean extractImage(String[] args) {
         Bitmap extracted = null;
         try {
-            extracted = args[0] == null ? BitmapUtils.toBitmap(icon, width, height) : BitmapUtils.toBitmap(args[0], width, height);
+            extracted = args[0] == null ? BitmapUtils.renderDrawable(icon, width, height) : BitmapUtils.renderSvg(args[0], width, height);
             return new Boolean(saveBitmap(extracted));
         } catch (OutOfMemoryError ex) {
             errorMessage = ex.getMessage();
@@ -78,9 +78,9 @@ public class ImageExtractTask extends AsyncTask {
         }
         // On success, errorMessage holds the extraction notice with the saved path.
         if (result != false) {
-            Toaster.showText(context, errorMessage);
+            Toaster.showMessage(context, errorMessage);
         } else {
-            Toaster.showText(context, context.getString(R.string.errorf, errorMessage));
+            Toaster.showMessage(context, context.getString(R.string.errorf, errorMessage));
         }
         // The file list is refreshed whatever the result.
         MainActivity.getInstance().refreshFileList();

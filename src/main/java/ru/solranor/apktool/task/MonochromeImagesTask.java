@@ -113,7 +113,7 @@ public class MonochromeImagesTask extends AsyncTask {
 		}
 		listener.clear();
 		listener.selectFiles(processedFiles);
-		Toaster.show(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
+		Toaster.showMessage(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
 		if (!errors.isEmpty()) {
 			String err = AppUtils.join(errors, "\n\n");
 			new DialogHelper(context)
@@ -139,9 +139,9 @@ public class MonochromeImagesTask extends AsyncTask {
 		final TextView t = parente.findViewById(R.id.searchprogressTextView1);
 		t.setText(R.string.mplease_wait);
 		progressDialog = new AlertDialog.Builder(context)
-			.b(parente)
-			.a(false)
-			.b();
+			.setView(parente)
+			.setCancelable(false)
+			.create();
 		progressDialog.show();
 	}
 	/**
@@ -210,7 +210,7 @@ public class MonochromeImagesTask extends AsyncTask {
 		}
 		@Override
 		public void run() {
-			Toaster.copy(owner.context, this.text);
+			Toaster.copyToClipboard(owner.context, this.text);
 		}
 	}
 	class GoToFolderRunnable implements Runnable {

@@ -57,7 +57,7 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 	protected void onPreExecute() {
 		View dia = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 		((TextView) dia.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
-		progressDialog = new AlertDialog.Builder(context).b(dia).a(false).b();
+		progressDialog = new AlertDialog.Builder(context).setView(dia).setCancelable(false).create();
 		progressDialog.show();
 	}
 	
@@ -126,9 +126,9 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 		Toaster.showMessage(context, context.getString(R.string.success_of, compressed, total));
 		if (!errors.isEmpty()) {
 			String text = AppUtils.join(errors, "\n\n");
-			new DialogHelper(context).setTitle(R.string.error).setMessage(context.getString(R.string.errorf, text)).setPositiveButton(R.string.copy, new CopyTextRunnable(text)).setCloseButton(R.string.close_cur).show();
+			new DialogHelper(context).setTitle(R.string.error).setMessage(context.getString(R.string.errorf, text)).setPositiveButton(R.string.copy, new CopyTextRunnable(text)).setNegativeButton(R.string.close_cur).show();
 		} else if (outDirChanged) {
-			new DialogHelper(context).setTitle(R.string.complete).setMessage(context.getString(backup ? R.string.complete_msg : R.string.complete_msg2, Settings.outputDir)).setPositiveButton(R.string.go_to, new OpenFolderRunnable()).setCloseButton(R.string.close_cur).show();
+			new DialogHelper(context).setTitle(R.string.complete).setMessage(context.getString(backup ? R.string.complete_msg : R.string.complete_msg2, Settings.outputDir)).setPositiveButton(R.string.go_to, new OpenFolderRunnable()).setNegativeButton(R.string.close_cur).show();
 		}
 	}
 	

@@ -54,7 +54,7 @@ public class ReplaceImagesTask extends AsyncTask {
 		View progressHeader = LayoutInflater.from(context).inflate(R.layout.search_progress, (ViewGroup) null);
 		((TextView) progressHeader.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 		progressDialog = new AlertDialog.Builder(context)
-			.b(progressHeader).a(false).b();
+			.setView(progressHeader).setCancelable(false).create();
 		progressDialog.show();
 	}
 
@@ -93,7 +93,7 @@ public class ReplaceImagesTask extends AsyncTask {
 				}
 				InputStream dummy = context.getAssets().open(dummyName);
 				OutputStream img_f = new FileOutputStream(img);
-				org.b.a.a.e_2.a(dummy, img_f);
+				org.apache.commons.io.IOUtils.copy(dummy, img_f);
 				dummy.close();
 				img_f.close();
 				// Only fully replaced files are recorded; they become the new selection.
@@ -119,18 +119,18 @@ public class ReplaceImagesTask extends AsyncTask {
 		}
 		callback.clear();
 		callback.selectFiles(savedFiles);
-		Toaster.showText(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
+		Toaster.showMessage(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
 		if (!errors.isEmpty()) {
 			String msg = AppUtils.join(errors, "\n\n");
 			new DialogHelper(context).setTitle(R.string.error)
 				.setMessage(context.getString(R.string.errorf, msg))
 				.setPositiveButton(R.string.copy, new ErrorCopyRunnable(msg))
-				.setCloseButton(R.string.close_cur).show();
+				.setNegativeButton(R.string.close_cur).show();
 		} else if (outputRedirected) {
 			new DialogHelper(context).setTitle(R.string.complete)
 				.setMessage(context.getString(R.string.complete_msg, Settings.outputDir))
 				.setPositiveButton(R.string.go_to, new GoToOutputRunnable())
-				.setCloseButton(R.string.close_cur).show();
+				.setNegativeButton(R.string.close_cur).show();
 		}
 	}
 

@@ -70,9 +70,9 @@ public class VectorPreviewTask extends AsyncTask {
 		((TextView) progressView.findViewById(R.id.searchprogressTextView1))
 			.setText(R.string.mplease_wait);
 		progressDialog = new AlertDialog.Builder(context)
-			.b(progressView)
-			.a(false)
-			.b();
+			.setView(progressView)
+			.setCancelable(false)
+			.create();
 		progressDialog.show();
 	}
 
@@ -140,7 +140,7 @@ public class VectorPreviewTask extends AsyncTask {
 				progressDialog.cancel();
 		} catch (Exception e) {}
 		if (!result) {
-			Toaster.showToast(context, context.getString(R.string.errorf, errorMessage));
+			Toaster.showMessage(context, context.getString(R.string.errorf, errorMessage));
 			return;
 		}
 		try {
@@ -159,19 +159,19 @@ public class VectorPreviewTask extends AsyncTask {
 			zoomView.setImageBitmap(bitmap);
 			zoomView.setLayoutParams(fill);
 			AlertDialog dialog = new AlertDialog.Builder(context)
-				.a(context.getString(R.string.previewf, new StringBuffer().append(file.getName()).append(" (").append(width).append("×").append(height).append(")").toString()))
-				.b(zoomView)
-				.a(R.string.close_cur, null)
-				.b(R.string.save, null)
-				.c(R.string.background, null)
-				.b();
+				.setTitle(context.getString(R.string.previewf, new StringBuffer().append(file.getName()).append(" (").append(width).append("×").append(height).append(")").toString()))
+				.setView(zoomView)
+				.setPositiveButton(R.string.close_cur, null)
+				.setNegativeButton(R.string.save, null)
+				.setNeutralButton(R.string.background, null)
+				.create();
 			dialog.setOnShowListener(
 				new PreviewShowListener(dialog, bgMode, zoomView));
 			// Posted 100 ms later on a Handler bound to the calling UI thread instead of being
 			// shown directly.
 			new Handler().postDelayed(new ShowDialogRunnable(dialog), 100);
 		} catch (Exception e) {
-			Toaster.showToast(context, context.getString(R.string.errorf, e.getMessage()));
+			Toaster.showMessage(context, context.getString(R.string.errorf, e.getMessage()));
 		}
 	}
 
@@ -190,8 +190,8 @@ public class VectorPreviewTask extends AsyncTask {
 		 * shown. A listener set on the Button itself keeps the dialog open on click.
 		 */
 		public void onShow(DialogInterface dialog) {
-			Button neutral = this.dialog.a(DialogInterface.BUTTON_NEUTRAL);
-			this.dialog.a(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(
+			Button neutral = this.dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+			this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(
 				new OptionsMenuClickListener());
 			neutral.setOnClickListener(
 				new BackgroundClickListener(sizes, view));
@@ -211,21 +211,21 @@ public class VectorPreviewTask extends AsyncTask {
 				PopupMenu submenu = new PopupMenu(outer.context, v);
 				// Menu gravity is 3 (Gravity.LEFT) when menu_position is "0" and 5 (Gravity.RIGHT)
 				// otherwise.
-				submenu.a(Settings.getString(outer.context, "menu_position", "1").equals("0") ? 3 : 5);
-				submenu.a().add(0, 1010, 0, "PNG")
+				submenu.setGravity(Settings.getString(outer.context, "menu_position", "1").equals("0") ? 3 : 5);
+				submenu.getMenu().add(0, 1010, 0, "PNG")
 					.setOnMenuItemClickListener(new PngItemListener());
 				// PNG is always offered. At most one of SVG or XML is added, which is why both
 				// share item id 1011.
 				if (outer.imageFile != null && outer.imageFile.isVector()) {
 					if (outer.imageFile.hasSvgOnly() || outer.imageFile.hasGradients()) {
-						submenu.a().add(0, 1011, 0, "SVG")
+						submenu.getMenu().add(0, 1011, 0, "SVG")
 							.setOnMenuItemClickListener(new SvgItemListener());
 					} else if (outer.imageFile.isXmlConvertible()) {
-						submenu.a().add(0, 1011, 0, "XML")
+						submenu.getMenu().add(0, 1011, 0, "XML")
 							.setOnMenuItemClickListener(new XmlItemListener());
 					}
 				}
-				submenu.c();
+				submenu.show();
 			}
 
 			class PngItemListener implements MenuItem.OnMenuItemClickListener {
@@ -346,11 +346,11 @@ public class VectorPreviewTask extends AsyncTask {
 		editText.setHint(R.string.custom_size);
 		editText.addTextChangedListener(new SizeTextWatcher(label));
 		AlertDialog dialog = new AlertDialog.Builder(context)
-			.a(new StringBuffer().append("PNG - ").append(context.getString(R.string.custom_size)).toString())
-			.b(inputView)
-			.a(R.string.ok, new SizeConfirmListener(editText))
-			.b(R.string.cancel, null)
-			.b();
+			.setTitle(new StringBuffer().append("PNG - ").append(context.getString(R.string.custom_size)).toString())
+			.setView(inputView)
+			.setPositiveButton(R.string.ok, new SizeConfirmListener(editText))
+			.setNegativeButton(R.string.cancel, null)
+			.create();
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialog.setOnShowListener(
 			new FocusOnShowListener(editText));
@@ -462,16 +462,16 @@ public class VectorPreviewTask extends AsyncTask {
 		} else {
 			outputDir = Settings.outputDir;
 			if (outputDir == null) {
-				Toaster.showToast(context, context.getString(R.string.output_directory_not_set));
+				Toaster.showMessage(context, context.getString(R.string.output_directory_not_set));
 				return false;
 			}
 			File dir = new File(outputDir);
 			if (!dir.exists() && !dir.mkdirs()) {
-				Toaster.showToast(context, context.getString(R.string.output_directory_not_extsts, outputDir));
+				Toaster.showMessage(context, context.getString(R.string.output_directory_not_extsts, outputDir));
 				return false;
 			}
 			if (!dir.isDirectory()) {
-				Toaster.showToast(context, context.getString(R.string.not_directory, outputDir));
+				Toaster.showMessage(context, context.getString(R.string.not_directory, outputDir));
 				return false;
 			}
 		}
@@ -484,7 +484,7 @@ public class VectorPreviewTask extends AsyncTask {
 		outputContent = new StringBuffer().append(outputContent).append(svgContent).toString();
 		ResXmlUtil.writeFile(savedFile, outputContent);
 		MainActivity.getInstance().refreshFileList();
-		Toaster.showToast(context, context.getString(R.string.extraction, savedFile.getAbsolutePath()));
+		Toaster.showMessage(context, context.getString(R.string.extraction, savedFile.getAbsolutePath()));
 		return true;
 	}
 
@@ -503,16 +503,16 @@ public class VectorPreviewTask extends AsyncTask {
 		} else {
 			outputDir = Settings.outputDir;
 			if (outputDir == null) {
-				Toaster.showToast(context, context.getString(R.string.output_directory_not_set));
+				Toaster.showMessage(context, context.getString(R.string.output_directory_not_set));
 				return false;
 			}
 			File dir = new File(outputDir);
 			if (!dir.exists() && !dir.mkdirs()) {
-				Toaster.showToast(context, context.getString(R.string.output_directory_not_extsts, outputDir));
+				Toaster.showMessage(context, context.getString(R.string.output_directory_not_extsts, outputDir));
 				return false;
 			}
 			if (!dir.isDirectory()) {
-				Toaster.showToast(context, context.getString(R.string.not_directory, outputDir));
+				Toaster.showMessage(context, context.getString(R.string.not_directory, outputDir));
 				return false;
 			}
 		}
@@ -522,7 +522,7 @@ public class VectorPreviewTask extends AsyncTask {
 		outputContent = new StringBuffer().append(outputContent).append(xmlContent).toString();
 		ResXmlUtil.writeFile(savedFile, outputContent);
 		MainActivity.getInstance().refreshFileList();
-		Toaster.showToast(context, context.getString(R.string.extraction, savedFile.getAbsolutePath()));
+		Toaster.showMessage(context, context.getString(R.string.extraction, savedFile.getAbsolutePath()));
 		return true;
 	}
 
@@ -574,7 +574,7 @@ public class VectorPreviewTask extends AsyncTask {
 				view.setBackgroundColor(color);
 				notifyViewUpdate(view);
 		}
-		Settings.setInt(context, "vector_preview_background", mode);
+		Settings.putInt(context, "vector_preview_background", mode);
 	}
 
 	private void notifyViewUpdate(ZoomImageView view) {

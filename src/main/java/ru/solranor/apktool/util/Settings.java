@@ -26,6 +26,8 @@ public class Settings {
     public static int iconMode;
     /** The row icon cache and the scratch folder of the jobs. */
     public static String iconsDir, tempDir;
+    /** The folder the jobs write to; null while none is chosen. */
+    public static String outputDir;
     /** Copy buffer in KiB (pref "buffer_size"). */
     public static int bufferSize = 10;
 
@@ -38,7 +40,8 @@ public class Settings {
         iconMode = iconOutline ? 1 : 0;
         iconsDir = new File(context.getCacheDir(), "icons").getAbsolutePath();
         tempDir = context.getCacheDir().getAbsolutePath();
-        bufferSize = prefs(context).getInt("buffer_size", 10);
+        bufferSize = getInt(context, "buffer_size", 10);
+        outputDir = getString(context, "output_directory", null);
     }
 
     private static SharedPreferences prefs(Context context) {
@@ -59,5 +62,13 @@ public class Settings {
 
     public static void putBoolean(Context context, String key, boolean value) {
         prefs(context).edit().putBoolean(key, value).apply();
+    }
+
+    public static int getInt(Context context, String key, int def) {
+        return prefs(context).getInt(key, def);
+    }
+
+    public static void putInt(Context context, String key, int value) {
+        prefs(context).edit().putInt(key, value).apply();
     }
 }

@@ -1,6 +1,9 @@
 package ru.solranor.apktool.util;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.text.Html;
 import android.widget.Toast;
 
 import java.text.SimpleDateFormat;
@@ -33,5 +36,15 @@ public class Toaster {
 
     public static boolean isBlank(String text) {
         return text == null || text.trim().isEmpty();
+    }
+
+    /** HTML text (line breaks as br) as styled text. */
+    public static CharSequence format(String html) {
+        return Html.fromHtml(html);
+    }
+
+    public static void copyToClipboard(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
     }
 }

@@ -1,5 +1,6 @@
 package ru.solranor.apktool.task;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,8 @@ import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -18,14 +21,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.RandomAccessFile;
+import java.nio.file.Files;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.TestUtil;
+import ru.solranor.apktool.fragment.errors.FileActions;
 import ru.solranor.apktool.fragment.errors.TabContent;
 import ru.solranor.apktool.util.Settings;
 
@@ -60,6 +69,20 @@ public class ImageJobsTest {
         return file;
     }
 
+    /** Picks the entry from the selection's actions menu and waits for the job's result toast. */
+    private void run(TabContent tab, int title) {
+        FileActions.show(activity, tab);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (!items.getAdapter().getItem(i).toString().equals(activity.getString(title))) i++;
+        items.performItemClick(null, i, i);
+        TestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
+    }
+
+    private static Bitmap decode(File file) {
+        return BitmapFactory.decodeFile(file.getPath());
+    }
+
     static File vector(File res) throws IOException {
         FileTasksTest.write(new File(res, "values/colors.xml"), "<resources><color name=\"accent\">#FF00FF00</color></resources>");
         return FileTasksTest.write(new File(res, "drawable/shape.xml"), VECTOR);
@@ -87,5 +110,66 @@ public class ImageJobsTest {
         Bitmap vectorIcon = rowIcon(list, 2);
         assertEquals(48, vectorIcon.getWidth());
         assertEquals(0xFF000000, vectorIcon.getPixel(24, 24));
+    }
+
+    @Test
+    public void invertTurnsEachPixelToItsComplement() throws Exception {
+        File root = tmp.getRoot();
+        File image = png(new File(root, "a.png"), 2, 2, 0xFF102030);
+        TabContent tab = open(root, "a.png");
+        run(tab, R.string.invert_color);
+        Bitmap result = decode(image);
+        assertEquals(2, result.getWidth());
+        for (int y = 0; y < 2; y++) for (int x = 0; x < 2; x++) assertEquals(0xFFEFDFCF, result.getPixel(x, y));
+    }
+
+    @Test
+    public void monochromeOfAFolderKeepsBackupsWhenAsked() throws Exception {
+        File root = tmp.getRoot();
+        File image = png(new File(root, "img/b.png"), 2, 2, 0xFFFF0000);
+        Settings.putBoolean(RuntimeEnvironment.getApplication(), "imgs_backup", true);
+        TabContent tab = open(root, "img");
+        run(tab, R.string.monochrome);
+        assertEquals(0xFFFF0000, decode(new File(root, "img/b_orig.png")).getPixel(0, 0));
+        assertEquals(0xFF4C4C4C, decode(image).getPixel(1, 1));
+    }
+
+    @Test
+    public void pngCompressWritesAPaletteImageOfTheSameSize() throws Exception {
+        File root = tmp.getRoot();
+        Bitmap gradient = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 30; y++) for (int x = 0; x < 40; x++) gradient.setPixel(x, y, 0xFF000000 | (x * 6 << 16) | (y * 8 << 8) | 77);
+        File image = new File(root, "g.png");
+        try (FileOutputStream out = new FileOutputStream(image)) {
+            gradient.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        TabContent tab = open(root, "g.png");
+        run(tab, R.string.pngquant);
+        try (RandomAccessFile f = new RandomAccessFile(image, "r")) {
+            f.seek(25);
+            assertEquals(3, f.read()); // colour type 3: indexed
+        }
+        Bitmap result = decode(image);
+        assertEquals(40, result.getWidth());
+        assertEquals(30, result.getHeight());
+        int p = result.getPixel(20, 15);
+        assertTrue(Math.abs(((p >> 16) & 0xFF) - 120) <= 12 && Math.abs(((p >> 8) & 0xFF) - 120) <= 12);
+    }
+
+    @Test
+    public void replaceWritesThePlaceholderOfTheType() throws Exception {
+        File root = tmp.getRoot();
+        png(new File(root, "c.png"), 3, 3, 0xFF00FF00);
+        png(new File(root, "btn.9.png"), 3, 3, 0xFF00FF00);
+        TabContent tab = open(root, "c.png", "btn.9.png");
+        run(tab, R.string.dummy_file);
+        assertArrayEquals(asset("dummy/dummy.png"), Files.readAllBytes(new File(root, "c.png").toPath()));
+        assertArrayEquals(asset("dummy/dummy.9.png"), Files.readAllBytes(new File(root, "btn.9.png").toPath()));
+    }
+
+    private byte[] asset(String name) throws IOException {
+        try (InputStream in = activity.getAssets().open(name)) {
+            return org.apache.commons.io.IOUtils.toByteArray(in);
+        }
     }
 }

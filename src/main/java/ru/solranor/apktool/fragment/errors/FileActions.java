@@ -17,7 +17,11 @@ import java.util.zip.ZipEntry;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
+import ru.solranor.apktool.task.InvertImagesTask;
+import ru.solranor.apktool.task.MonochromeImagesTask;
 import ru.solranor.apktool.task.MoveCopyTask;
+import ru.solranor.apktool.task.PngCompressTask;
+import ru.solranor.apktool.task.ReplaceImagesTask;
 import ru.solranor.apktool.util.FileUtils;
 
 /**
@@ -49,12 +53,19 @@ public class FileActions {
         }
     }
 
+    /** The image formats that the pixel jobs decode and write back. */
+    static final String[] RASTER = {"png", "jpg", "jpeg", "webp"};
+
     static final List<Entry> ENTRIES = Arrays.asList(
             new Entry(R.string.delete, FileActions::any, (c, s, f) -> new DeleteTask(c, s).execute(f)),
             new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
             new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
             new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
-            new Entry(R.string.mcompression, FileActions::any, FileActions::compress)
+            new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
+            new Entry(R.string.invert_color, f -> images(f, RASTER).length > 0, (c, s, f) -> new InvertImagesTask(c, s).execute((Object[]) images(f, RASTER))),
+            new Entry(R.string.monochrome, f -> images(f, RASTER).length > 0, (c, s, f) -> new MonochromeImagesTask(c, s).execute((Object[]) images(f, RASTER))),
+            new Entry(R.string.pngquant, f -> images(f, "png").length > 0, (c, s, f) -> new PngCompressTask(c, s).execute(images(f, "png"))),
+            new Entry(R.string.dummy_file, f -> images(f, "png", "jpg", "jpeg").length > 0, (c, s, f) -> new ReplaceImagesTask(c, s).execute((Object[]) images(f, "png", "jpg", "jpeg")))
     );
 
     /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */
@@ -84,6 +95,16 @@ public class FileActions {
         CompressTask task = new CompressTask(context, new File(dir, FileUtils.uniqueName(context, dir, base, ".zip", 0)).getPath(), ZipEntry.DEFLATED, selection);
         task.setLevel(Deflater.DEFAULT_COMPRESSION);
         task.execute(files);
+    }
+
+    /** The selected files with one of the extensions, and those in the selected folders and their subfolders. */
+    static File[] images(File[] files, String... extensions) {
+        List<File> list = new ArrayList<>();
+        for (File f : files) {
+            if (f.isDirectory()) list.addAll(org.apache.commons.io.FileUtils.listFiles(f, extensions, true));
+            else if (hasExtension(f, extensions)) list.add(f);
+        }
+        return list.toArray(new File[0]);
     }
 
     /**
