@@ -27,8 +27,16 @@ public class Settings {
     public static boolean showFolderSize;
     /** How dates are written (pref date_format). */
     public static String dateFormat = "yyyy/MM/dd HH:mm";
-    /** The app theme is dark or black (pref "app_theme" not "0"). */
+    /** The app theme (pref "app_theme"): 0 light, 1 dark, 2 black; the dark flag is true for 1 and 2. */
+    public static int theme;
     public static boolean darkTheme;
+    /** Outline icons (pref "icons_outline"): row thumbnails get a border, generic icons the outline style 1. */
+    public static boolean iconOutline;
+    public static int iconMode;
+    /** The scratch folder of the jobs. */
+    public static String tempDir;
+    /** Copy buffer in KiB (pref "buffer_size"). */
+    public static int bufferSize = 10;
     /** Set when the theme changed, so the screens that cache themed things rebuild them. */
     public static boolean themeChanged;
     /** The app's text size in sp (pref "napp_fontsz") and the editor's (pref "nfont_size"). */
@@ -46,8 +54,12 @@ public class Settings {
     public static void load(Context context) {
         sizeFormat = Integer.parseInt(getString(context, "file_size", "0"));
         dateFormat = getString(context, "date_format", "yyyy/MM/dd HH:mm");
-        int theme = AppUtils.getThemeIndex(context);
+        theme = AppUtils.getThemeIndex(context);
         darkTheme = theme != 0;
+        iconOutline = getBoolean(context, "icons_outline", false);
+        iconMode = iconOutline ? 1 : 0;
+        tempDir = context.getCacheDir().getAbsolutePath();
+        bufferSize = getInt(context, "buffer_size", 10);
         statusBarColor = theme == 2 ? Color.BLACK : theme == 1 ? 0xFF303030 : Color.GRAY;
         textSize = getInt(context, "napp_fontsz", 16);
         fontSize = getInt(context, "nfont_size", 14);
