@@ -72,4 +72,13 @@ public class AppUtils {
         return new String[] {android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
             android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION};
     }
+
+    /** The label of a permission, or null when the system does not know it. */
+    public static String getPermissionLabel(PackageManager pm, String permission) {
+        try {
+            return pm.getPermissionInfo(permission, 0).loadLabel(pm).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
 }

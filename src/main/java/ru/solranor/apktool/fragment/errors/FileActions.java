@@ -1,24 +1,31 @@
 package ru.solranor.apktool.fragment.errors;
 
 import android.content.Context;
+import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Enumeration;
 import java.util.List;
 import java.util.Locale;
 import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.ColorsEditor;
+import ru.solranor.apktool.SoEditor;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
 import ru.solranor.apktool.task.MoveCopyTask;
 import ru.solranor.apktool.util.FileUtils;
+import ru.solranor.apktool.util.Toaster;
 
 /**
  * The file actions menu: every task that applies to the selected files, each created with the
@@ -54,7 +61,10 @@ public class FileActions {
             new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
             new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
             new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
-            new Entry(R.string.mcompression, FileActions::any, FileActions::compress)
+            new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
+            new Entry(R.string.colors_editor, FileActions::project, (c, s, f) -> c.startActivity(new Intent(c, ColorsEditor.class).putExtra("data", f[0].getPath()))),
+            new Entry(R.string.so_editor, f -> single(f) && allOf(f, "so"), (c, s, f) -> c.startActivity(new Intent(c, SoEditor.class).putExtra("data", f[0].getPath()))),
+            new Entry(R.string.so_editor, f -> single(f) && allOf(f, "apk"), FileActions::editLibrary)
     );
 
     /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */
@@ -78,6 +88,26 @@ public class FileActions {
     }
 
     /** Packs the selection into a new zip in the open folder, named after the file or the folder. */
+    /** Lists the APK's native libraries; the one picked opens in SoEditor. */
+    static void editLibrary(Context context, FileSelection selection, File[] files) {
+        List<String> libs = new ArrayList<>();
+        try (ZipFile zip = new ZipFile(files[0])) {
+            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements(); ) {
+                String name = e.nextElement().getName();
+                if (name.endsWith(".so")) libs.add(name);
+            }
+        } catch (IOException e) {
+            Toaster.showMessage(context, context.getString(R.string.errorf, e.getMessage()));
+            return;
+        }
+        String[] names = libs.toArray(new String[0]);
+        new AlertDialog.Builder(context)
+                .setTitle(files[0].getName())
+                .setItems(names, (dialog, which) -> context.startActivity(new Intent(context, SoEditor.class)
+                        .putExtra("apk_path", files[0].getPath()).putExtra("data", names[which])))
+                .show();
+    }
+
     static void compress(Context context, FileSelection selection, File[] files) {
         String dir = selection.getFile().getPath();
         String base = files.length == 1 ? FileUtils.splitName(files[0].getName())[0] : selection.getFile().getName();

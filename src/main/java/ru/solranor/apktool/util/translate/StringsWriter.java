@@ -53,4 +53,9 @@ public class StringsWriter {
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
+
+	/** The text with the XML special characters written as entities. */
+	public static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
 }
