@@ -1,9 +1,13 @@
 package ru.solranor.apktool.util;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
@@ -18,6 +22,9 @@ import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
@@ -107,6 +114,22 @@ public class FileUtils {
             return true;
         } catch (IOException e) {
             return false;
+        }
+    }
+
+    /**
+     * Runs onGranted when the app may write to the storage (always from Android 11 on, where the
+     * permission is no longer asked for); else asks for it and runs onDenied, when given. mode is
+     * the caller's signing mode, handed on unchanged.
+     */
+    public static void checkPermissions(Activity activity, int[] mode, Runnable onGranted, Runnable onDenied, boolean ask) {
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (Build.VERSION.SDK_INT >= 30
+                || ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+            onGranted.run();
+        } else {
+            ActivityCompat.requestPermissions(activity, new String[] {permission}, 1);
+            if (onDenied != null) onDenied.run();
         }
     }
 

@@ -40,6 +40,26 @@ public class Toaster {
         return text == null || text.trim().isEmpty();
     }
 
+    public static void copyToClipboard(Context context, String text) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
+    }
+
+    /** Whether the text is Base64 that decodes to readable text. */
+    public static boolean isBase64(String text) {
+        return text.length() >= 4 && text.matches("[A-Za-z0-9+/]+={0,2}") && Base64Util.decode(text) != null;
+    }
+
+    /**
+     * Zip entries left out when an APK is rebuilt: the old signature files, since the rebuilt APK
+     * is signed anew.
+     */
+    public static boolean isIgnored(String entryName) {
+        String name = entryName.toUpperCase(Locale.US);
+        return name.startsWith("META-INF/") && (name.equals("META-INF/MANIFEST.MF") || name.endsWith(".SF")
+                || name.endsWith(".RSA") || name.endsWith(".DSA") || name.endsWith(".EC"));
+    }
+
     /** The tags an APK name template may hold. */
     public static final String[] templateTags = {"{LABEL}", "{VERSION}", "{CODE}", "{PACKAGE}"};
 
@@ -66,10 +86,5 @@ public class Toaster {
         int start = Math.max(field.getSelectionStart(), 0);
         int end = Math.max(field.getSelectionEnd(), 0);
         field.getText().replace(Math.min(start, end), Math.max(start, end), text);
-    }
-
-    public static void copyToClipboard(Context context, String text) {
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
     }
 }
