@@ -168,7 +168,7 @@ public class RenamePreviewTask extends AsyncTask {
         }
         // renamedPaths is passed so names already planned in this batch are visible to the
         // uniqueness check.
-        String finalFilename = FileUtils.uniqueName(context, outputDir.getAbsolutePath(), Toaster.sanitize(newNameArr[0]), nameExt, 0, renamedPaths);
+        String finalFilename = FileUtils.uniqueName(context, outputDir.getAbsolutePath(), Toaster.safeName(newNameArr[0]), nameExt, 0, renamedPaths);
         // Map the source path to its planned new path
         renamedPaths.put(initialFile.getAbsolutePath(), new StringBuffer().append(new StringBuffer().append(outputDir.getAbsolutePath()).append(File.separator).toString()).append(finalFilename).toString());
       }

@@ -172,7 +172,7 @@ public class FilePickerView extends CustomListView {
 		} else {
 			long now = System.currentTimeMillis();
 			if (now - lastBackTime > 2000) {
-				Toaster.show(context, R.string.click_once_more2);
+				Toaster.showToast(context, R.string.click_once_more2);
 				lastBackTime = now;
 				return true;
 			} else {
@@ -355,7 +355,7 @@ public class FilePickerView extends CustomListView {
 			} else {
 				details = Toaster.formatDate(f.lastModified());
 				if (!f.isDirectory() && !isUpDir) {
-					details += ", " + SizeFormat.format(f.length(), Settings.SIZE_UNIT);
+					details += ", " + SizeFormat.format(f.length(), Settings.sizeFormat);
 				}
 			}
 			holder.detailsView.setText(details);
@@ -478,8 +478,8 @@ public class FilePickerView extends CustomListView {
 		protected void onPreExecute() {
 			View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 			((TextView) v.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
-			AlertDialog.Builder ab = new AlertDialog.Builder(context).b(v).a(false);
-			progressDialog = ab.b();
+			AlertDialog.Builder ab = new AlertDialog.Builder(context).setView(v).setCancelable(false);
+			progressDialog = ab.create();
 			progressDialog.show();
 
 		}
@@ -516,10 +516,10 @@ public class FilePickerView extends CustomListView {
 
 			}
 			if (success && !apkNames.isEmpty()) {
-				AlertDialog.Builder ab = new AlertDialog.Builder(context).a(apkNames.toArray(new String[apkNames.size()]), new ApkPickListener()).a(R.string.cancel, (DialogInterface.OnClickListener) null);
-				ab.b().show();
+				AlertDialog.Builder ab = new AlertDialog.Builder(context).setItems(apkNames.toArray(new String[apkNames.size()]), new ApkPickListener()).setPositiveButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+				ab.create().show();
 			} else {
-				Toaster.show(context, R.string.not_found);
+				Toaster.showToast(context, R.string.not_found);
 
 			}
 
@@ -571,15 +571,15 @@ public class FilePickerView extends CustomListView {
 		protected void onPreExecute() {
 			View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 			((TextView) v.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
-			AlertDialog.Builder ab = new AlertDialog.Builder(context).b(v).a(false);
-			progressDialog = ab.b();
+			AlertDialog.Builder ab = new AlertDialog.Builder(context).setView(v).setCancelable(false);
+			progressDialog = ab.create();
 			progressDialog.show();
 
 		}
 
 		protected Boolean copyFromArchive(String[] files) {
 			try {
-				target = new File(FileUtils.getCacheDir(), Toaster.sanitizeFileName(files[0]));
+				target = new File(FileUtils.getCacheDir(), Toaster.safeName(files[0]));
 				ZipArchive za = new ZipArchive(source);
 				ZipEntry ze = za.getEntry(files[0]);
 				byte[] buffer = new byte[BufferSizes.bufferSize()];
@@ -614,7 +614,7 @@ public class FilePickerView extends CustomListView {
 				callback.run();
 				dialog.cancel();
 			} else {
-				Toaster.show(context, R.string.error);
+				Toaster.showToast(context, R.string.error);
 
 			}
 

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Build;
 import android.view.View;
 import android.webkit.MimeTypeMap;
@@ -207,5 +208,15 @@ public class FileUtils {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** The app's cache folder, where the jobs put their scratch files. */
+    public static File getCacheDir() {
+        return new File(Settings.tempDir);
+    }
+
+    /** The roots the file pickers stop at: the file system's and the shared storage's. */
+    public static String[] getStorageRoots(Context context) {
+        return new String[] {"/", Environment.getExternalStorageDirectory().getAbsolutePath()};
     }
 }

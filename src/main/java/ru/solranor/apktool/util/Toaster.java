@@ -87,4 +87,9 @@ public class Toaster {
         int end = Math.max(field.getSelectionEnd(), 0);
         field.getText().replace(Math.min(start, end), Math.max(start, end), text);
     }
+
+    /** The name with the characters a file name may not hold replaced by "_". */
+    public static String safeName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
 }
