@@ -34,8 +34,8 @@ public class Settings {
     /** Outline icons (pref "icons_outline"): row thumbnails get a border, generic icons the outline style 1. */
     public static boolean iconOutline;
     public static int iconMode;
-    /** The row icon cache and the scratch folder of the jobs. */
-    public static String iconsDir, tempDir;
+    /** The scratch folder of the jobs. */
+    public static String tempDir;
     /** Copy buffer in KiB (pref "buffer_size"). */
     public static int bufferSize = 10;
     /** Set when the theme changed, so the screens that cache themed things rebuild them. */
@@ -46,7 +46,7 @@ public class Settings {
     public static String orientation = "0";
     /** The folder the jobs write to; null while none is chosen. */
     public static String outputDir;
-    public static String previewDir, version;
+    public static String previewDir, iconsDir, version;
     public static final String ARCH = Build.SUPPORTED_ABIS[0];
     public static int statusBarColor;
     /** The floating button's saved place was dropped and it goes back to its default. */
@@ -61,13 +61,12 @@ public class Settings {
     public static void load(Context context) {
         sizeFormat = Integer.parseInt(getString(context, "file_size", "0"));
         dateFormat = getString(context, "date_format", "yyyy/MM/dd HH:mm");
-        theme = Integer.parseInt(getString(context, "app_theme", "0"));
+        theme = AppUtils.getThemeIndex(context);
         darkTheme = theme != 0;
         iconOutline = getBoolean(context, "icons_outline", false);
         iconMode = iconOutline ? 1 : 0;
-        iconsDir = new File(context.getCacheDir(), "icons").getAbsolutePath();
         tempDir = context.getCacheDir().getAbsolutePath();
-        bufferSize = prefs(context).getInt("buffer_size", 10);
+        bufferSize = getInt(context, "buffer_size", 10);
         statusBarColor = theme == 2 ? Color.BLACK : theme == 1 ? 0xFF303030 : Color.GRAY;
         textSize = getInt(context, "napp_fontsz", 16);
         fontSize = getInt(context, "nfont_size", 14);
@@ -76,6 +75,7 @@ public class Settings {
         String translateHost = getString(context, "translate_host", null);
         translateConfig = translateHost == null ? "https://translate.example" : "http://" + translateHost;
         previewDir = new File(context.getCacheDir(), "preview").getAbsolutePath();
+        iconsDir = new File(context.getCacheDir(), "icons").getAbsolutePath();
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {

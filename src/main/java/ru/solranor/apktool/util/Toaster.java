@@ -109,4 +109,9 @@ public class Toaster {
         link.setSpan(new UnderlineSpan(), 0, text.length(), 0);
         view.setText(link);
     }
+
+    /** The name with the characters a file name may not hold replaced by "_". */
+    public static String safeName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
 }

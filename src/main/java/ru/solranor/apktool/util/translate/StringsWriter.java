@@ -151,11 +151,6 @@ public class StringsWriter {
 		return rest;
 	}
 
-	/** XML-escapes an attribute value. */
-	public static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
-	}
-
 	private static String text(ResourceString item, boolean notXliff) {
 		String text = item.getTranslation() != null ? item.getTranslation() : item.getValue();
 		return notXliff ? XLIFF_TAG.matcher(text).replaceAll("") : text;
@@ -237,5 +232,10 @@ public class StringsWriter {
 		if (xml.contains("<xliff:") && !xml.contains(XLIFF_NS)) xml = xml.replaceFirst("<resources", "<resources " + XLIFF_NS);
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The text with the XML special characters written as entities. */
+	public static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
