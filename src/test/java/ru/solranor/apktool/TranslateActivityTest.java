@@ -274,4 +274,26 @@ public class TranslateActivityTest {
         });
         assertEquals("    const-string v0, \"\\u041f\\u0440\\u0438\\u0432\\u0435\\u0442\"", Files.readAllLines(smali.toPath()).get(2));
     }
+
+    @Test
+    public void xmlModeSavesEditedAttributeText() throws Exception {
+        File project = tmp.newFolder("xmlapp");
+        File layout = new File(project, "res/layout/main.xml");
+        write(layout, "<LinearLayout>\n    <TextView android:id=\"@+id/a\" android:text=\"Salt &amp; pepper\" />\n"
+                + "    <TextView android:text=\"@string/hello\" />\n</LinearLayout>\n");
+        TranslateActivity activity = open(intent(project).putExtra("xml", true));
+        TestUtil.waitFor(() -> rows(activity) != null && rows(activity).getCount() == 1);
+        assertEquals("Salt & pepper", ((ResourceString) rows(activity).getItem(0)).getValue());
+        translateRow(activity, 0, "Sel & \"poivre\"");
+        shadowOf(activity).clickMenuItem(R.id.save);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String saved = "    <TextView android:id=\"@+id/a\" android:text=\"Sel &amp; &quot;poivre&quot;\" />";
+        TestUtil.waitFor(() -> {
+            try {
+                return Files.readAllLines(layout.toPath()).get(1).equals(saved);
+            } catch (Exception e) {
+                return false;
+            }
+        });
+    }
 }
