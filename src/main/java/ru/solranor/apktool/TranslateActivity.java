@@ -303,9 +303,9 @@ public class TranslateActivity extends BaseActivity {
 	public String findPublicId(String key) {
 		if (isSmali || isXml) return null;
 		// The resource type is the file name minus its last letter: "strings" becomes "string",
-		// "arrays" becomes "array". Returns null in smali or xml mode, or when no public entry
-		// matches.
-		String type = currentType.substring(0, currentType.length() - 1);
+		// "arrays" becomes "array"; "plurals" is a type name itself. Returns null in smali or xml
+		// mode, or when no public entry matches.
+		String type = currentType.equals("plurals") ? currentType : currentType.substring(0, currentType.length() - 1);
 		for (PublicEntry pe : publicEntries) {
 			if (pe.getType().equals(type) && key.equals(pe.getName())) {
 				return pe.getId();
@@ -1550,7 +1550,7 @@ public class TranslateActivity extends BaseActivity {
 		/**
 		 * Removes the row at a visible position from the adapter's list, and through indexOf the
 		 * matching entry from the activity's list. In resource mode this marks the data modified;
-		 * in smali or xml mode the flag is set to false.
+		 * in smali or xml mode, where a removed row changes no file, the flag stays as it was.
 		 */
 		public void removeAt(int pos) {
 			ResourceString entry = entryAt(pos);
@@ -1560,7 +1560,7 @@ public class TranslateActivity extends BaseActivity {
 				if (p >= 0) {
 					activity.entries.remove(p);
 				}
-				activity.modified = activity.isSmali || activity.isXml ? false : true;
+				activity.modified = activity.isSmali || activity.isXml ? activity.modified : true;
 			}
 			notifyDataSetChanged();
 		}

@@ -57,6 +57,7 @@ public class TranslateActivityTest {
                 + "    <string name=\"bye\">Poka</string>\n</resources>\n");
         write(new File(dir, "res/values/plurals.xml"), HEAD + "    <plurals name=\"files\">\n        <item quantity=\"one\">%d file</item>\n"
                 + "        <item quantity=\"other\">%d files</item>\n    </plurals>\n</resources>\n");
+        write(new File(dir, "res/values/public.xml"), HEAD + "    <public type=\"plurals\" name=\"files\" id=\"0x7f0e0000\" />\n</resources>\n");
         write(new File(dir, "res/values/arrays.xml"), HEAD + "    <string-array name=\"days\">\n        <item>Monday</item>\n"
                 + "        <item>Sunday</item>\n    </string-array>\n    <integer-array name=\"sizes\">\n        <item>1</item>\n"
                 + "    </integer-array>\n</resources>\n");
@@ -167,6 +168,7 @@ public class TranslateActivityTest {
         types.setSelection(2);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("plurals", types.getSelectedItem());
+        assertEquals("0x7f0e0000", activity.findPublicId("files"));
         translateRow(activity, 1, "%d Dateien");
         saveTo(activity, "values-de", false);
 
@@ -183,6 +185,27 @@ public class TranslateActivityTest {
         xml = read(new File(project, "res/values-de/arrays.xml"));
         assertTrue(xml, xml.contains("<string-array name=\"days\">\n        <item>Monday</item>\n        <item>Sonntag</item>\n    </string-array>"));
         assertTrue(xml, xml.contains("<integer-array name=\"sizes\">\n        <item>1</item>\n    </integer-array>"));
+    }
+
+    /** A row renamed to another row's name stays open; a target that is no values folder saves nothing. */
+    @Test
+    public void editRefusesNameClashAndSaveRefusesOtherFolders() throws Exception {
+        File project = project();
+        TranslateActivity activity = open(intent(project));
+        rowView(activity, row(activity, "hello")).performClick();
+        AlertDialog edit = dialog();
+        ((EditText) edit.findViewById(R.id.translatedialogEditText3)).setText("bye");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(edit.isShowing());
+        ((EditText) edit.findViewById(R.id.translatedialogEditText3)).setText("hello-again.1");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!edit.isShowing());
+        row(activity, "hello_again_1");
+
+        saveTo(activity, "res-de", false);
+        assertTrue(!new File(project, "res/res-de").exists());
+        assertTrue(activity.modified);
     }
 
     /** Without "keep" the file holds just the list; with it the file's other content stays. */
