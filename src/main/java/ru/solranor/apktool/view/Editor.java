@@ -19,6 +19,8 @@ import com.g.a.b.m;
 import java.util.ArrayList;
 import java.util.List;
 
+import ru.solranor.apktool.util.Settings;
+
 /**
  * The code editor view: shows and edits a document (h), colours it with a lexer (m), keeps an
  * undo/redo history and tells a listener when the text was edited.
@@ -29,8 +31,9 @@ public class Editor extends EditText {
         void onEditStateChanged();
     }
 
-    /** The colour of each token kind of m. */
-    private static final int[] COLORS = {0, 0xFF0033B3, 0xFF871094, 0xFF067D17, 0xFF8C8C8C, 0xFF1750EB, 0xFF008080};
+    /** The colour of each token kind of m, on the light and on the dark theme. */
+    private static final int[] COLORS = {0, 0xFF0033B3, 0xFF871094, 0xFF067D17, 0xFF8C8C8C, 0xFF1750EB, 0xFF008080},
+            DARK_COLORS = {0, 0xFFCC7832, 0xFFB589D6, 0xFF6A8759, 0xFF909090, 0xFF6897BB, 0xFF4EC9B0};
 
     private final KeyListener keyListener;
     private final List<Edit> undoList = new ArrayList<Edit>(), redoList = new ArrayList<Edit>();
@@ -203,7 +206,8 @@ public class Editor extends EditText {
         if (lexTask == null) return;
         for (int[] token : lexTask.tokenize(text)) {
             if (token[2] != m.NORMAL && token[1] > token[0])
-                text.setSpan(new ForegroundColorSpan(COLORS[token[2]]), token[0], token[1], Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                text.setSpan(new ForegroundColorSpan((Settings.darkTheme ? DARK_COLORS : COLORS)[token[2]]), token[0], token[1],
+                        Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 

@@ -213,4 +213,13 @@ public class EditorTabTest {
         shadowOf(activity).clickMenuItem(R.id.translate);
         assertEquals(SMALI, editor.getText().toString());
     }
+
+    @Test
+    public void smaliThatDoesNotAssembleShowsTheErrorAsAComment() throws Exception {
+        Files.write(file.toPath(), ".class public LMain;\n.method broken".getBytes(StandardCharsets.UTF_8));
+        EditorTab tab = open();
+        shadowOf(activity).clickMenuItem(R.id.translate);
+        await(() -> tab.isTranslated());
+        assertTrue(tab.getEditor().getText().toString().startsWith("// Translate Error: "));
+    }
 }
