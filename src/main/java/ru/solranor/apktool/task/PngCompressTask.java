@@ -57,7 +57,7 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 	protected void onPreExecute() {
 		View dia = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 		((TextView) dia.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
-		progressDialog = new AlertDialog.Builder(context).b(dia).a(false).b();
+		progressDialog = new AlertDialog.Builder(context).setView(dia).setCancelable(false).create();
 		progressDialog.show();
 	}
 	

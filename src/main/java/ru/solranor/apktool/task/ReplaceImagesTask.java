@@ -54,7 +54,7 @@ public class ReplaceImagesTask extends AsyncTask {
 		View progressHeader = LayoutInflater.from(context).inflate(R.layout.search_progress, (ViewGroup) null);
 		((TextView) progressHeader.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 		progressDialog = new AlertDialog.Builder(context)
-			.b(progressHeader).a(false).b();
+			.setView(progressHeader).setCancelable(false).create();
 		progressDialog.show();
 	}
 
@@ -93,7 +93,7 @@ public class ReplaceImagesTask extends AsyncTask {
 				}
 				InputStream dummy = context.getAssets().open(dummyName);
 				OutputStream img_f = new FileOutputStream(img);
-				org.b.a.a.e_2.a(dummy, img_f);
+				org.apache.commons.io.IOUtils.copy(dummy, img_f);
 				dummy.close();
 				img_f.close();
 				// Only fully replaced files are recorded; they become the new selection.
@@ -119,7 +119,7 @@ public class ReplaceImagesTask extends AsyncTask {
 		}
 		callback.clear();
 		callback.selectFiles(savedFiles);
-		Toaster.showText(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
+		Toaster.showMessage(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
 		if (!errors.isEmpty()) {
 			String msg = AppUtils.join(errors, "\n\n");
 			new DialogHelper(context).setTitle(R.string.error)

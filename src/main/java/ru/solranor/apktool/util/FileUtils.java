@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Build;
 import android.provider.OpenableColumns;
 import android.view.View;
@@ -224,5 +225,15 @@ public class FileUtils {
             }
         }
         return uri.getLastPathSegment();
+    }
+
+    /** The app's cache folder, where the jobs put their scratch files. */
+    public static File getCacheDir() {
+        return new File(Settings.tempDir);
+    }
+
+    /** The roots the file pickers stop at: the file system's and the shared storage's. */
+    public static String[] getStorageRoots(Context context) {
+        return new String[] {"/", Environment.getExternalStorageDirectory().getAbsolutePath()};
     }
 }

@@ -100,4 +100,9 @@ public class Toaster {
             return "";
         }
     }
+
+    /** The name with the characters a file name may not hold replaced by "_". */
+    public static String safeName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
 }
