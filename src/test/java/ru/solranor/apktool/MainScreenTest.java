@@ -1,6 +1,7 @@
 package ru.solranor.apktool;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,10 +26,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
+import ru.solranor.apktool.fragment.errors.ListItem;
 import ru.solranor.apktool.util.FileHistory;
 import ru.solranor.apktool.util.HistoryView;
 import ru.solranor.apktool.util.Settings;
@@ -90,6 +94,37 @@ public class MainScreenTest {
         menu.getListView().performItemClick(null, 0, 0);
         TestUtil.waitFor(() -> !new File(root, "b.bin").exists() && !new File(root, "c.bin").exists());
         assertTrue(new File(root, "sub/x.txt").exists());
+    }
+
+    @Test
+    public void menuOffersTheActionsOfTheSelectedKind() throws Exception {
+        new File(root, "app.apk").createNewFile();
+        new File(root, "proj").mkdir();
+        new File(root, "proj/apktool.yml").createNewFile();
+        activity.getFilesFragment().update();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> apk = menuFor("app.apk");
+        List<String> project = menuFor("proj");
+        List<String> folder = menuFor("sub");
+        assertTrue(apk.contains("Edit library strings"));
+        assertFalse(folder.contains("Edit library strings"));
+        assertTrue(project.contains("Edit colours"));
+        assertFalse(folder.contains("Edit colours"));
+        assertTrue(folder.contains("Delete") && apk.contains("Delete"));
+    }
+
+    /** The labels of the actions menu that a long press on the named row shows. */
+    private List<String> menuFor(String name) {
+        activity.getFilesFragment().getSelection().clear();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ListItem) list.getItemAtPosition(i)).getName().equals(name)) longPress(i);
+        }
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        List<String> labels = new ArrayList<>();
+        for (int i = 0; i < menu.getListView().getCount(); i++) labels.add(menu.getListView().getItemAtPosition(i).toString());
+        menu.dismiss();
+        return labels;
     }
 
     private void longPress(int position) {
