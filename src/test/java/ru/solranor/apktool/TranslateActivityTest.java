@@ -120,21 +120,25 @@ public class TranslateActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void actionsMenuOpensEditorOnProject() throws Exception {
-        File project = project();
+    /** Long-press on the project folder in the file tab, then the actions menu entry: the intent it starts. */
+    private static Intent fromMenu(File project, int label) {
         Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", project.getParent());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TabContent tab = (TabContent) ((ListView) main.findViewById(R.id.tab_list)).getAdapter();
-        tab.select("app");
+        tab.select(project.getName());
         FileActions.show(main, tab);
         ListView items = dialog().getListView();
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(main.getString(R.string.translate))) items.performItemClick(null, i, i);
+            if (items.getAdapter().getItem(i).toString().equals(main.getString(label))) items.performItemClick(null, i, i);
         }
         Intent started = shadowOf(main).getNextStartedActivity();
         assertEquals(TranslateActivity.class.getName(), started.getComponent().getClassName());
-        TranslateActivity activity = open(started);
+        return started;
+    }
+
+    @Test
+    public void actionsMenuOpensEditorOnProject() throws Exception {
+        TranslateActivity activity = open(fromMenu(project(), R.string.translate));
         assertEquals("values", ((Spinner) activity.findViewById(R.id.translateSpinner1)).getSelectedItem());
         assertEquals(3, rows(activity).getCount());
     }
@@ -280,9 +284,10 @@ public class TranslateActivityTest {
     @Test
     public void smaliModeSavesEditedConstString() throws Exception {
         File project = tmp.newFolder("smaliapp");
+        write(new File(project, "apktool.yml"), "version: 2.9.3\n");
         File smali = new File(project, "smali/a/Main.smali");
         write(smali, ".class public La/Main;\n.method public run()V\n    const-string v0, \"Hi \\\"you\\\"\"\n    return-void\n.end method\n");
-        TranslateActivity activity = open(intent(project).putExtra("smali", true));
+        TranslateActivity activity = open(fromMenu(project, R.string.mtr_smali_strings));
         TestUtil.waitFor(() -> rows(activity) != null && rows(activity).getCount() == 1);
         assertEquals("Hi \"you\"", ((ResourceString) rows(activity).getItem(0)).getValue());
         translateRow(activity, 0, "Привет");
@@ -301,10 +306,11 @@ public class TranslateActivityTest {
     @Test
     public void xmlModeSavesEditedAttributeText() throws Exception {
         File project = tmp.newFolder("xmlapp");
+        write(new File(project, "apktool.yml"), "version: 2.9.3\n");
         File layout = new File(project, "res/layout/main.xml");
         write(layout, "<LinearLayout>\n    <TextView android:id=\"@+id/a\" android:text=\"Salt &amp; pepper\" />\n"
                 + "    <TextView android:text=\"@string/hello\" />\n</LinearLayout>\n");
-        TranslateActivity activity = open(intent(project).putExtra("xml", true));
+        TranslateActivity activity = open(fromMenu(project, R.string.mtr_xml_strings));
         TestUtil.waitFor(() -> rows(activity) != null && rows(activity).getCount() == 1);
         assertEquals("Salt & pepper", ((ResourceString) rows(activity).getItem(0)).getValue());
         translateRow(activity, 0, "Sel & \"poivre\"");

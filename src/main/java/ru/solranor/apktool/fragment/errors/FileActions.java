@@ -71,6 +71,8 @@ public class FileActions {
             new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
             new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
             new Entry(R.string.translate, FileActions::project, (c, s, f) -> c.startActivity(new Intent(c, TranslateActivity.class).putExtra("data", f[0].getPath()))),
+            new Entry(R.string.mtr_smali_strings, FileActions::project, (c, s, f) -> c.startActivity(new Intent(c, TranslateActivity.class).putExtra("data", f[0].getPath()).putExtra("smali", true))),
+            new Entry(R.string.mtr_xml_strings, FileActions::project, (c, s, f) -> c.startActivity(new Intent(c, TranslateActivity.class).putExtra("data", f[0].getPath()).putExtra("xml", true))),
             new Entry(R.string.invert_color, f -> images(f, RASTER).length > 0, (c, s, f) -> new InvertImagesTask(c, s).execute((Object[]) images(f, RASTER))),
             new Entry(R.string.monochrome, f -> images(f, RASTER).length > 0, (c, s, f) -> new MonochromeImagesTask(c, s).execute((Object[]) images(f, RASTER))),
             new Entry(R.string.pngquant, f -> images(f, "png").length > 0, (c, s, f) -> new PngCompressTask(c, s).execute(images(f, "png"))),
