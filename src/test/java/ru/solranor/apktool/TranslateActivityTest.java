@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -36,6 +38,7 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileActions;
 import ru.solranor.apktool.fragment.errors.TabContent;
 import ru.solranor.apktool.util.Settings;
+import ru.solranor.apktool.util.history.InputHistory;
 import ru.solranor.apktool.util.translate.ResourceString;
 import ru.solranor.apktool.util.translate.StringsWriter;
 import server.TranslateServer;
@@ -54,7 +57,7 @@ public class TranslateActivityTest {
         write(new File(dir, "res/values/strings.xml"), HEAD + "    <string name=\"hello\">Hello world</string>\n"
                 + "    <string name=\"bye\">Good bye</string>\n    <string name=\"app_id\" translatable=\"false\">demo</string>\n</resources>\n");
         write(new File(dir, "res/values-ru/strings.xml"), HEAD + "    <string name=\"hello\">Privet mir</string>\n"
-                + "    <string name=\"bye\">Poka</string>\n</resources>\n");
+                + "    <string name=\"bye\">Poka</string>\n    <string name=\"only_ru\">Tolko</string>\n</resources>\n");
         write(new File(dir, "res/values/plurals.xml"), HEAD + "    <plurals name=\"files\">\n        <item quantity=\"one\">%d file</item>\n"
                 + "        <item quantity=\"other\">%d files</item>\n    </plurals>\n</resources>\n");
         write(new File(dir, "res/values/public.xml"), HEAD + "    <public type=\"plurals\" name=\"files\" id=\"0x7f0e0000\" />\n</resources>\n");
@@ -189,6 +192,48 @@ public class TranslateActivityTest {
         xml = read(new File(project, "res/values-de/arrays.xml"));
         assertTrue(xml, xml.contains("<string-array name=\"days\">\n        <item>Monday</item>\n        <item>Sonntag</item>\n    </string-array>"));
         assertTrue(xml, xml.contains("<integer-array name=\"sizes\">\n        <item>1</item>\n    </integer-array>"));
+    }
+
+    @Test
+    public void searchFiltersRowsAndKeepsHistory() throws Exception {
+        TranslateActivity activity = open(intent(project()));
+        shadowOf(activity).clickMenuItem(R.id.search);
+        EditText search = activity.findViewById(R.id.translateEditText1);
+        search.setText("BYE");
+        assertEquals(1, rows(activity).getCount());
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(List.of("BYE"), new InputHistory(activity, "translate").getItems());
+        ((CheckBox) activity.findViewById(R.id.translateCheckBox2)).performClick();
+        assertEquals(0, rows(activity).getCount());
+        shadowOf(activity).clickMenuItem(R.id.search);
+        assertEquals(3, rows(activity).getCount());
+    }
+
+    @Test
+    public void addFromAnotherFolderTakesItsMissingStrings() throws Exception {
+        TranslateActivity activity = open(intent(project()));
+        shadowOf(activity).clickMenuItem(R.id.add);
+        dialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        dialog().getListView().performItemClick(null, 0, 0);
+        AlertDialog add = dialog();
+        add.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(4, rows(activity).getCount());
+        assertEquals("Tolko", ((ResourceString) rows(activity).getItem(row(activity, "only_ru"))).getTranslation());
+        assertTrue(activity.modified);
+    }
+
+    @Test
+    public void deleteRemovesTheShownFile() throws Exception {
+        File project = project();
+        TranslateActivity activity = open(intent(project));
+        shadowOf(activity).clickMenuItem(R.id.delete);
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(!new File(project, "res/values/strings.xml").exists());
+        assertEquals("arrays", ((Spinner) activity.findViewById(R.id.translateSpinner2)).getSelectedItem());
+        assertEquals(3, rows(activity).getCount());
     }
 
     /** A row renamed to another row's name stays open; a target that is no values folder saves nothing. */
