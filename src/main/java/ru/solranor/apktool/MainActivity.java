@@ -1,5 +1,6 @@
 package ru.solranor.apktool;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -45,6 +46,8 @@ public class MainActivity extends BaseActivity {
         int id = item.getItemId();
         if (id == R.id.recent_files) {
             new FileHistory(this, filesFragment.getSelection()).showDialog();
+        } else if (id == R.id.settings) {
+            startActivity(new Intent(this, SettingActivity.class));
         } else {
             return super.onOptionsItemSelected(item);
         }
