@@ -57,7 +57,9 @@ public class ExtractFileTask extends BaseTask {
 				return false;
 			}
 
-			outputName = FileUtils.uniqueName(context, outputDir, outputName, "", 0);
+			// The extension stays at the end of the free name: app.apk gives app_1.apk.
+			String[] name = FileUtils.splitName(outputName);
+			outputName = FileUtils.uniqueName(context, outputDir, name[0], name[1].isEmpty() ? "" : "." + name[1], 0);
 			outputFile = new File(outDir, outputName);
 			boolean success = FileUtils.copy(file, outputFile);
 			if (success){
@@ -84,7 +86,7 @@ public class ExtractFileTask extends BaseTask {
 			if (result) {
 				FileUtils.share(context, new File[] { outputFile });
 			} else {
-				Toaster.show(context, R.string.error);
+				Toaster.showToast(context, R.string.error);
 			}
 		}
 	}

@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.MimeTypeMap;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -15,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -165,6 +167,18 @@ public class FileUtils {
             .setMessage(text.length() > 0 ? text.toString().trim() : context.getString(R.string.not_found))
             .setPositiveButton(R.string.close_cur, null)
             .show();
+    }
+
+    /** Offers the files (in the external cache) to other apps. */
+    public static void share(Context context, File[] files) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (File f : files) uris.add(FileProvider.getUriForFile(context, "ru.solranor.apktkol.files", f));
+        Intent intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("*/*");
+        if (uris.size() == 1) intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        else intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, null));
     }
 
 }

@@ -3,7 +3,10 @@ package ru.solranor.apktool.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -130,5 +133,26 @@ public class FileTasksTest {
             assertEquals("b", new String(z.getInputStream(z.getEntry("d/b.txt")).readAllBytes(), "UTF-8"));
         }
         assertEquals(java.util.Arrays.asList("a.txt", "d/", "d/b.txt"), names);
+    }
+
+    @Test
+    public void extractCopiesToOutputFolderAndShareSendsACacheCopy() throws Exception {
+        File root = tmp.newFolder("in");
+        File out = new File(tmp.getRoot(), "out");
+        write(new File(root, "app.apk"), "apk");
+        write(new File(out, "app.apk"), "old");
+        Settings.putString(RuntimeEnvironment.getApplication(), "output_directory", out.getPath());
+        TabContent tab = open(root, "app.apk");
+
+        menu(tab, R.string.extract);
+        TestUtil.waitFor(() -> new File(out, "app_1.apk").exists() && !tab.hasSelection());
+        assertEquals("apk", read(new File(out, "app_1.apk")));
+
+        tab.select("app.apk");
+        menu(tab, R.string.share);
+        TestUtil.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
     }
 }

@@ -17,6 +17,7 @@ import java.util.zip.ZipEntry;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
+import ru.solranor.apktool.task.ExtractFileTask;
 import ru.solranor.apktool.task.MoveCopyTask;
 import ru.solranor.apktool.util.FileUtils;
 
@@ -54,7 +55,9 @@ public class FileActions {
             new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
             new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
             new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
-            new Entry(R.string.mcompression, FileActions::any, FileActions::compress)
+            new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
+            new Entry(R.string.extract, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), false, s).execute(f)),
+            new Entry(R.string.share, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), true, s).execute(f))
     );
 
     /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */
@@ -120,6 +123,10 @@ public class FileActions {
 
     static boolean single(File[] files) {
         return files.length == 1;
+    }
+
+    static boolean singleFile(File[] files) {
+        return single(files) && files[0].isFile();
     }
 
     static boolean allFolders(File[] files) {
