@@ -88,7 +88,7 @@ public class FolderStatsTask extends AsyncTask {
     if ((Boolean) success) {
       AppUtils.showStats(context, stats);
     } else {
-      Toaster.showText(context, context.getString(R.string.errorf, errorMessage));
+      Toaster.showMessage(context, context.getString(R.string.errorf, errorMessage));
     }
   }
 

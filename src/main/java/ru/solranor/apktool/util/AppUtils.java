@@ -6,8 +6,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+
+import ru.solranor.apktkol.R;
 
 /**
  * App-wide helpers shared by the screens and tasks.
@@ -71,5 +77,24 @@ public class AppUtils {
     public static String[] getScopedIntents() {
         return new String[] {android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
             android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION};
+    }
+
+    /** value as a percentage of total with the given decimals, e.g. "1.53%". */
+    public static String percent(int total, int value, int decimals) {
+        return String.format(Locale.US, "%." + decimals + "f%%", value * 100.0 / total);
+    }
+
+    /** Shows the properties counted by FolderStatsTask: path, folders, files, size (bytes). */
+    public static void showStats(Context context, HashMap<String, String> stats) {
+        long size = Long.parseLong(stats.get("size"));
+        String text = context.getString(R.string.folder) + ": " + stats.get("path") + "\n"
+                + context.getString(R.string.foldersc) + " " + stats.get("folders") + "\n"
+                + context.getString(R.string.filesc) + " " + stats.get("files") + "\n"
+                + context.getString(R.string.size_label) + ": " + SizeFormat.format(size, Settings.sizeFormat) + " (" + size + ")";
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.properties)
+                .setMessage(text)
+                .setPositiveButton(R.string.close_cur, null)
+                .show();
     }
 }

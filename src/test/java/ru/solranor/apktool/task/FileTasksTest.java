@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -154,5 +155,25 @@ public class FileTasksTest {
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    @Test
+    public void propertiesCountFoldersFilesAndSize() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "d/e/b.txt"), "bbb");
+        write(new File(root, "d/c.txt"), "cc");
+        write(new File(root, "a.txt"), "a");
+        TabContent tab = open(root, "a.txt", "d");
+
+        menu(tab, R.string.properties);
+        TestUtil.waitFor(() -> message().contains("Folders"));
+        String text = message();
+        assertTrue(text, text.contains("Folders: 2\nFiles: 3\nSize: 6 B (6)"));
+    }
+
+    /** The message of the dialog on top, "" when it has none. */
+    static String message() {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return view == null ? "" : view.getText().toString();
     }
 }

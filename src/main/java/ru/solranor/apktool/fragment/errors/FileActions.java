@@ -18,6 +18,7 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
 import ru.solranor.apktool.task.ExtractFileTask;
+import ru.solranor.apktool.task.FolderStatsTask;
 import ru.solranor.apktool.task.MoveCopyTask;
 import ru.solranor.apktool.util.FileUtils;
 
@@ -57,7 +58,8 @@ public class FileActions {
             new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
             new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
             new Entry(R.string.extract, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), false, s).execute(f)),
-            new Entry(R.string.share, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), true, s).execute(f))
+            new Entry(R.string.share, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), true, s).execute(f)),
+            new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f))
     );
 
     /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */
