@@ -158,7 +158,7 @@ public class DexInfoTask extends BaseTask {
                 // Only top-level names such as "classes.dex" or "classes12.dex" match.
                 // "lib/classes.dex" and "classes.dex.bak" do not.
                 if (entry.getName().matches("^classes(\\d+)?\\.dex$")) {
-                    InputStream dex = new BufferedInputStream(zipFile.getInputStream(entry), BufferSizes.getDefault());
+                    InputStream dex = new BufferedInputStream(zipFile.getInputStream(entry), BufferSizes.bufferSize());
                     DexInfo i = FileUtils.readDexInfo(dex);
                     // Entries for which readDexInfo returns null are skipped. The size comes from
                     // the zip entry, not from the stream.

@@ -2,8 +2,8 @@ package ru.solranor.apktool.task;
 
 import android.content.Context;
 
-import archive.zip.ZipArchive;
-import archive.zip.ZipEntry;
+import zip.archive.ZipArchive;
+import zip.archive.ZipEntry;
 import core.apk.res.data.ResPackage;
 import core.apk.res.decoder.ArscDecoder;
 
@@ -51,7 +51,7 @@ public class PackageListTask extends BaseTask {
 			ZipEntry entry = archive.getEntry("resources.arsc");
 			// A missing resources.arsc goes through the same error path as a decode failure.
 			if (entry == null) throw new Exception("File \"resources.arsc\" is not found in the archive!");
-			ArscDecoder.ArscData data = ArscDecoder.decode(new BufferedInputStream(archive.getInputStream(entry), BufferSizes.getDefault()), true, true, false, false, 0, null, new DecodeListener());
+			ArscDecoder.ArscData data = ArscDecoder.decode(new BufferedInputStream(archive.getInputStream(entry), BufferSizes.bufferSize()), true, true, false, false, 0, null, new DecodeListener());
 			ResPackage mainPackage = data.getMainPackage();
 			ResPackage[] packages = data.getPackages();
 			// Sorts the returned array in place.

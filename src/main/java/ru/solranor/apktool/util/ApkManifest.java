@@ -512,7 +512,7 @@ public class ApkManifest {
 		List<String> list = new ArrayList<String>();
 		try {
 			ZipArchive zip = new ZipArchive(apkFile);
-			Enumeration<ZipEntry> zipEntries = zip.getEntries();
+			Enumeration<ZipEntry> zipEntries = zip.entries();
 			while (zipEntries.hasMoreElements()) {
 				ZipEntry entry = zipEntries.nextElement();
 				String name = entry.getName();
@@ -535,7 +535,7 @@ public class ApkManifest {
 		List<String> list = new ArrayList<String>();
 		try {
 			ZipArchive zip = new ZipArchive(apkFile);
-			Enumeration<ZipEntry> zipEntries = zip.getEntries();
+			Enumeration<ZipEntry> zipEntries = zip.entries();
 			while (zipEntries.hasMoreElements()) {
 				ZipEntry entry = zipEntries.nextElement();
 				String name = entry.getName();

@@ -27,8 +27,8 @@ import java.util.List;
 import java.util.concurrent.RejectedExecutionException;
 
 import androidx.appcompat.app.AlertDialog;
-import archive.zip.ZipArchive;
-import archive.zip.ZipEntry;
+import zip.archive.ZipArchive;
+import zip.archive.ZipEntry;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.IconLoadTask;
 import ru.solranor.apktool.view.CustomListView;
@@ -582,9 +582,9 @@ public class FilePickerView extends CustomListView {
 				target = new File(FileUtils.getCacheDir(), Toaster.sanitizeFileName(files[0]));
 				ZipArchive za = new ZipArchive(source);
 				ZipEntry ze = za.getEntry(files[0]);
-				byte[] buffer = new byte[BufferSizes.copyBufferSize()];
+				byte[] buffer = new byte[BufferSizes.bufferSize()];
 				int read;
-				BufferedInputStream in = new BufferedInputStream(za.openStream(ze), buffer.length);
+				BufferedInputStream in = new BufferedInputStream(za.getInputStream(ze), buffer.length);
 				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(target), buffer.length);
 				try {
 					while ((read = in.read(buffer)) != -1) {

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -166,14 +168,51 @@ public class FileTasksTest {
         TabContent tab = open(root, "a.txt", "d");
 
         menu(tab, R.string.properties);
-        TestUtil.waitFor(() -> message().contains("Folders"));
-        String text = message();
+        TestUtil.waitFor(() -> dialogText().contains("Folders"));
+        String text = dialogText();
         assertTrue(text, text.contains("Folders: 2\nFiles: 3\nSize: 6 B (6)"));
     }
 
-    /** The message of the dialog on top, "" when it has none. */
-    static String message() {
-        TextView view = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
-        return view == null ? "" : view.getText().toString();
+    /** All text of the dialog on top. */
+    static String dialogText() {
+        StringBuilder text = new StringBuilder();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text);
+        return text.toString();
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), text);
+        }
+    }
+
+    /** A dex file's header with the given counts (strings, types, protos, fields, methods, classes). */
+    static byte[] dexHeader(int... counts) {
+        java.nio.ByteBuffer dex = java.nio.ByteBuffer.allocate(0x70).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        dex.put("dex\n035\0".getBytes());
+        for (int i = 0; i < counts.length; i++) dex.putInt(0x38 + 8 * i, counts[i]);
+        return dex.array();
+    }
+
+    @Test
+    public void dexInfoCountsEachDexAndTheTotal() throws Exception {
+        File root = tmp.getRoot();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(root, "app.apk")))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("classes.dex"));
+            zip.write(dexHeader(100, 20, 5, 30000, 40000, 7));
+            zip.putNextEntry(new java.util.zip.ZipEntry("classes2.dex"));
+            zip.write(dexHeader(50, 10, 3, 1000, 30000, 2));
+            zip.putNextEntry(new java.util.zip.ZipEntry("lib/classes.dex"));
+            zip.write(dexHeader(1, 1, 1, 1, 1, 1));
+        }
+        TabContent tab = open(root, "app.apk");
+
+        menu(tab, R.string.dexs_info);
+        TestUtil.waitFor(() -> dialogText().contains("One dex holds"));
+        String text = dialogText();
+        assertTrue(text, text.contains("classes2.dex\nDex version: 035\nMethods: 30000 (45.78%)"));
+        assertTrue(text, text.contains("Total (2 dex)\nMethods: 70000 (needs 2 dex files)\nFields: 31000 (needs 1 dex)"
+                + "\nStrings: 150\nClasses: 9\nTypes: 30\nPrototypes: 8"));
     }
 }

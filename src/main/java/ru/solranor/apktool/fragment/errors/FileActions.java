@@ -7,6 +7,9 @@ import androidx.appcompat.app.AlertDialog;
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -17,10 +20,13 @@ import java.util.zip.ZipEntry;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
+import ru.solranor.apktool.task.DexInfoTask;
 import ru.solranor.apktool.task.ExtractFileTask;
 import ru.solranor.apktool.task.FolderStatsTask;
 import ru.solranor.apktool.task.MoveCopyTask;
+import ru.solranor.apktool.util.DexInfo;
 import ru.solranor.apktool.util.FileUtils;
+import ru.solranor.apktool.util.Toaster;
 
 /**
  * The file actions menu: every task that applies to the selected files, each created with the
@@ -59,7 +65,8 @@ public class FileActions {
             new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
             new Entry(R.string.extract, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), false, s).execute(f)),
             new Entry(R.string.share, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), true, s).execute(f)),
-            new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f))
+            new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f)),
+            new Entry(R.string.dexs_info, f -> allOf(f, "dex") || (single(f) && allOf(f, "apk", "zip", "jar")), FileActions::dexInfo)
     );
 
     /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */
@@ -89,6 +96,26 @@ public class FileActions {
         CompressTask task = new CompressTask(context, new File(dir, FileUtils.uniqueName(context, dir, base, ".zip", 0)).getPath(), ZipEntry.DEFLATED, selection);
         task.setLevel(Deflater.DEFAULT_COMPRESSION);
         task.execute(files);
+    }
+
+    /** Dex info of an archive's classes*.dex, or of the selected .dex files. */
+    static void dexInfo(Context context, FileSelection selection, File[] files) {
+        if (!hasExtension(files[0], "dex")) {
+            new DexInfoTask(context, files[0].getName()).execute(files[0]);
+            return;
+        }
+        DexInfoTask task = new DexInfoTask(context, null);
+        for (File f : files) {
+            try (InputStream in = new FileInputStream(f)) {
+                DexInfo info = FileUtils.readDexInfo(in);
+                if (info == null) continue;
+                info.size = f.length();
+                task.addDex(f.getName(), info);
+            } catch (IOException e) {
+                Toaster.showMessage(context, context.getString(R.string.errorf, e.getMessage()));
+            }
+        }
+        task.execute((File) null);
     }
 
     /**
