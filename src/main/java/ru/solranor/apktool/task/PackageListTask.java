@@ -2,8 +2,8 @@ package ru.solranor.apktool.task;
 
 import android.content.Context;
 
-import zip.archive.ZipArchive;
-import zip.archive.ZipEntry;
+import archive.zip.ZipArchive;
+import archive.zip.ZipEntry;
 import core.apk.res.data.ResPackage;
 import core.apk.res.decoder.ArscDecoder;
 

@@ -19,8 +19,8 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import zip.archive.ZipArchive;
-import zip.archive.ZipEntry;
+import archive.zip.ZipArchive;
+import archive.zip.ZipEntry;
 import ru.solranor.apktool.util.text.StringsWriter;
 
 /**
@@ -512,7 +512,7 @@ public class ApkManifest {
 		List<String> list = new ArrayList<String>();
 		try {
 			ZipArchive zip = new ZipArchive(apkFile);
-			Enumeration<ZipEntry> zipEntries = zip.entries();
+			Enumeration<ZipEntry> zipEntries = zip.getEntries();
 			while (zipEntries.hasMoreElements()) {
 				ZipEntry entry = zipEntries.nextElement();
 				String name = entry.getName();
@@ -535,7 +535,7 @@ public class ApkManifest {
 		List<String> list = new ArrayList<String>();
 		try {
 			ZipArchive zip = new ZipArchive(apkFile);
-			Enumeration<ZipEntry> zipEntries = zip.entries();
+			Enumeration<ZipEntry> zipEntries = zip.getEntries();
 			while (zipEntries.hasMoreElements()) {
 				ZipEntry entry = zipEntries.nextElement();
 				String name = entry.getName();

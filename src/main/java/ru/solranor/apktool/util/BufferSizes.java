@@ -1,14 +1,17 @@
 package ru.solranor.apktool.util;
 
 /**
- * Sizes and default lists shared by the screens.
+ * Buffer sizes, fixed paths and default lists shared by the screens and the readers of files.
  */
 public class BufferSizes {
     /** The quick panel's symbols until the user sets their own. */
     public static final String[] defaultSymbols = {"{", "}", "(", ")", ";", "\"", "=", "<", ">", "/", ":", ".", ","};
 
-    /** The buffer size for reading and copying streams. */
+    /** Where installed apps have their folders. */
+    public static final String dataAppPath = "/data/app/";
+
+    /** The copy buffer in bytes (Settings.bufferSize KiB). */
     public static int bufferSize() {
-        return 8192;
+        return Settings.bufferSize * 1024;
     }
 }

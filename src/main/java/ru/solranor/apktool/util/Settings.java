@@ -42,11 +42,20 @@ public class Settings {
     public static int statusBarColor;
     /** The floating button's saved place was dropped and it goes back to its default. */
     public static boolean fabPositionReset;
+    /** The app theme (pref "app_theme"): 0 light, 1 dark, 2 black. */
+    public static int theme;
+    /** Outline icons (pref "icons_outline"): row thumbnails get a border, generic icons the outline style 1. */
+    public static boolean iconOutline;
+    public static int iconMode;
+    /** The scratch folder of the jobs. */
+    public static String tempDir;
+    /** Copy buffer in KiB (pref "buffer_size"). */
+    public static int bufferSize = 10;
 
     public static void load(Context context) {
         sizeFormat = Integer.parseInt(getString(context, "file_size", "0"));
         dateFormat = getString(context, "date_format", "yyyy/MM/dd HH:mm");
-        int theme = AppUtils.getThemeIndex(context);
+        theme = AppUtils.getThemeIndex(context);
         darkTheme = theme != 0;
         statusBarColor = theme == 2 ? Color.BLACK : theme == 1 ? 0xFF303030 : Color.GRAY;
         textSize = getInt(context, "napp_fontsz", 16);
@@ -60,6 +69,10 @@ public class Settings {
         } catch (Exception e) {
             version = "";
         }
+        iconOutline = getBoolean(context, "icons_outline", false);
+        iconMode = iconOutline ? 1 : 0;
+        tempDir = context.getCacheDir().getAbsolutePath();
+        bufferSize = getInt(context, "buffer_size", 10);
     }
 
     private static SharedPreferences prefs(Context context) {
