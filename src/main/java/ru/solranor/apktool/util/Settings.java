@@ -45,6 +45,8 @@ public class Settings {
     public static String orientation = "0";
     /** The folder the jobs write to; null while none is chosen. */
     public static String outputDir;
+    /** The aapt program the dump jobs run (Debian's aapt on the PATH). */
+    public static String aaptPath = "aapt";
     public static String previewDir, version;
     public static final String ARCH = Build.SUPPORTED_ABIS[0];
     public static int statusBarColor;

@@ -87,9 +87,4 @@ public class Toaster {
         int end = Math.max(field.getSelectionEnd(), 0);
         field.getText().replace(Math.min(start, end), Math.max(start, end), text);
     }
-
-    public static void copyToClipboard(Context context, String text) {
-        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        clipboard.setPrimaryClip(ClipData.newPlainText(text, text));
-    }
 }

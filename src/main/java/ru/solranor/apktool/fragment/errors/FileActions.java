@@ -21,6 +21,7 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
 import ru.solranor.apktool.task.DexInfoTask;
+import ru.solranor.apktool.task.DumpTask;
 import ru.solranor.apktool.task.ExtractFileTask;
 import ru.solranor.apktool.task.FolderStatsTask;
 import ru.solranor.apktool.task.InvertImagesTask;
@@ -73,6 +74,7 @@ public class FileActions {
             new Entry(R.string.extract, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), false, s).execute(f)),
             new Entry(R.string.share, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), true, s).execute(f)),
             new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f)),
+            new Entry(R.string.aapt_dump, f -> single(f) && allOf(f, "apk"), FileActions::dump),
             new Entry(R.string.dexs_info, f -> allOf(f, "dex") || (single(f) && allOf(f, "apk", "zip", "jar")), FileActions::dexInfo),
             new Entry(R.string.invert_color, f -> images(f, RASTER).length > 0, (c, s, f) -> new InvertImagesTask(c, s).execute((Object[]) images(f, RASTER))),
             new Entry(R.string.monochrome, f -> images(f, RASTER).length > 0, (c, s, f) -> new MonochromeImagesTask(c, s).execute((Object[]) images(f, RASTER))),
@@ -107,6 +109,17 @@ public class FileActions {
         CompressTask task = new CompressTask(context, new File(dir, FileUtils.uniqueName(context, dir, base, ".zip", 0)).getPath(), ZipEntry.DEFLATED, selection);
         task.setLevel(Deflater.DEFAULT_COMPRESSION);
         task.execute(files);
+    }
+
+    /** The aapt dump sub-commands offered for an APK. */
+    static final String[] DUMPS = {"badging", "permissions", "configurations", "resources", "strings"};
+
+    /** Asks which aapt dump to run, then writes it to a text file beside the APK. */
+    static void dump(Context context, FileSelection selection, File[] files) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.aapt_dump)
+                .setItems(DUMPS, (dialog, which) -> new DumpTask(context, selection, DUMPS[which]).execute((Object[]) files))
+                .show();
     }
 
     /** Dex info of an archive's classes*.dex, or of the selected .dex files. */
