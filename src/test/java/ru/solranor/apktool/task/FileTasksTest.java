@@ -215,4 +215,33 @@ public class FileTasksTest {
         assertTrue(text, text.contains("Total (2 dex)\nMethods: 70000 (needs 2 dex files)\nFields: 31000 (needs 1 dex)"
                 + "\nStrings: 150\nClasses: 9\nTypes: 30\nPrototypes: 8"));
     }
+
+    /** A small APK that Debian's aapt packs from a manifest and one string resource. */
+    static File apk(File dir) throws Exception {
+        File src = new File(dir, "apk-src");
+        write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
+                + " package=\"com.example.tiny\" android:versionCode=\"3\" android:versionName=\"1.2\">"
+                + "<application android:label=\"@string/app_name\"/></manifest>");
+        write(new File(src, "res/values/strings.xml"), "<resources><string name=\"app_name\">Tiny</string></resources>");
+        File apk = new File(dir, "tiny.apk");
+        Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", new File(src, "AndroidManifest.xml").getPath(),
+                "-S", new File(src, "res").getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk",
+                "-F", apk.getPath()).inheritIO().start();
+        assertEquals(0, aapt.waitFor());
+        org.apache.commons.io.FileUtils.deleteDirectory(src);
+        return apk;
+    }
+
+    @Test
+    public void aaptDumpBadgingGoesToATextFileBesideTheApk() throws Exception {
+        File root = tmp.getRoot();
+        apk(root);
+        TabContent tab = open(root, "tiny.apk");
+
+        menu(tab, R.string.aapt_dump);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        File out = new File(root, "dump_badging.txt");
+        TestUtil.waitFor(() -> tab.getCount() == 2 && tab.isSelected(out.getName()));
+        assertTrue(read(out).contains("package: name='com.example.tiny' versionCode='3' versionName='1.2'"));
+    }
 }
