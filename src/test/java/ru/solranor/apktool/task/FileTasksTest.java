@@ -244,4 +244,15 @@ public class FileTasksTest {
         TestUtil.waitFor(() -> tab.getCount() == 2 && tab.isSelected(out.getName()));
         assertTrue(read(out).contains("package: name='com.example.tiny' versionCode='3' versionName='1.2'"));
     }
+
+    @Test
+    public void packagesListsTheResourceTableOfAnApk() throws Exception {
+        File root = tmp.getRoot();
+        apk(root);
+        TabContent tab = open(root, "tiny.apk");
+
+        menu(tab, R.string.packages);
+        TestUtil.waitFor(() -> dialogText().contains("Total"));
+        assertTrue(dialogText(), dialogText().contains("tiny.apk\n\ncom.example.tiny (id 0x7f), main package\n\nTotal: 1"));
+    }
 }

@@ -27,6 +27,7 @@ import ru.solranor.apktool.task.FolderStatsTask;
 import ru.solranor.apktool.task.InvertImagesTask;
 import ru.solranor.apktool.task.MonochromeImagesTask;
 import ru.solranor.apktool.task.MoveCopyTask;
+import ru.solranor.apktool.task.PackageListTask;
 import ru.solranor.apktool.task.PngCompressTask;
 import ru.solranor.apktool.task.ReplaceImagesTask;
 import ru.solranor.apktool.util.DexInfo;
@@ -75,6 +76,7 @@ public class FileActions {
             new Entry(R.string.share, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), true, s).execute(f)),
             new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f)),
             new Entry(R.string.aapt_dump, f -> single(f) && allOf(f, "apk"), FileActions::dump),
+            new Entry(R.string.packages, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new PackageListTask(c, f[0].getName()).execute(f)),
             new Entry(R.string.dexs_info, f -> allOf(f, "dex") || (single(f) && allOf(f, "apk", "zip", "jar")), FileActions::dexInfo),
             new Entry(R.string.invert_color, f -> images(f, RASTER).length > 0, (c, s, f) -> new InvertImagesTask(c, s).execute((Object[]) images(f, RASTER))),
             new Entry(R.string.monochrome, f -> images(f, RASTER).length > 0, (c, s, f) -> new MonochromeImagesTask(c, s).execute((Object[]) images(f, RASTER))),
