@@ -21,7 +21,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import archive.zip.ZipArchive;
 import archive.zip.ZipEntry;
-import ru.solranor.apktool.util.text.StringsWriter;
+import ru.solranor.apktool.util.translate.StringsWriter;
 
 /**
  * Reads an APK's compiled AndroidManifest.xml through an AssetManager. reset() fills the summary

@@ -97,4 +97,14 @@ public class AppUtils {
                 .setPositiveButton(R.string.close_cur, null)
                 .show();
     }
+
+    /** The permission's label for people, or null when the system does not know it. */
+    public static String getPermissionLabel(PackageManager pm, String name) {
+        try {
+            CharSequence label = pm.getPermissionInfo(name, 0).loadLabel(pm);
+            return label == null || label.toString().equals(name) ? null : label.toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
+    }
 }

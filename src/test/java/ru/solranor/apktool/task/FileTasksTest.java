@@ -255,4 +255,20 @@ public class FileTasksTest {
         TestUtil.waitFor(() -> dialogText().contains("Total"));
         assertTrue(dialogText(), dialogText().contains("tiny.apk\n\ncom.example.tiny (id 0x7f), main package\n\nTotal: 1"));
     }
+
+    @Test
+    public void nativeLibrariesAreListedByAbi() throws Exception {
+        File root = tmp.getRoot();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(new File(root, "n.apk")))) {
+            for (String name : new String[] {"lib/x86/liba.so", "lib/arm64-v8a/liba.so", "lib/arm64-v8a/libb.so", "res/x.so"}) {
+                zip.putNextEntry(new java.util.zip.ZipEntry(name));
+                zip.write(new byte[2048]);
+            }
+        }
+        TabContent tab = open(root, "n.apk");
+
+        menu(tab, R.string.native_libs);
+        TestUtil.waitFor(() -> dialogText().contains("liba.so"));
+        assertTrue(dialogText(), dialogText().contains("arm64-v8a\n    liba.so (2.0 KB)\n    libb.so (2.0 KB)\n\nx86\n    liba.so (2.0 KB)"));
+    }
 }

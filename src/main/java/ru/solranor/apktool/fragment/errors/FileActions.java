@@ -1,5 +1,6 @@
 package ru.solranor.apktool.fragment.errors;
 
+import android.app.Activity;
 import android.content.Context;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,6 +26,7 @@ import ru.solranor.apktool.task.DumpTask;
 import ru.solranor.apktool.task.ExtractFileTask;
 import ru.solranor.apktool.task.FolderStatsTask;
 import ru.solranor.apktool.task.InvertImagesTask;
+import ru.solranor.apktool.task.ListDirsTask;
 import ru.solranor.apktool.task.MonochromeImagesTask;
 import ru.solranor.apktool.task.MoveCopyTask;
 import ru.solranor.apktool.task.PackageListTask;
@@ -77,6 +79,8 @@ public class FileActions {
             new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f)),
             new Entry(R.string.aapt_dump, f -> single(f) && allOf(f, "apk"), FileActions::dump),
             new Entry(R.string.packages, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new PackageListTask(c, f[0].getName()).execute(f)),
+            new Entry(R.string.native_libs, f -> single(f) && allOf(f, "apk"), (c, s, f) ->
+                    new ListDirsTask(c, ((Activity) c).findViewById(android.R.id.content), s).execute(f)),
             new Entry(R.string.dexs_info, f -> allOf(f, "dex") || (single(f) && allOf(f, "apk", "zip", "jar")), FileActions::dexInfo),
             new Entry(R.string.invert_color, f -> images(f, RASTER).length > 0, (c, s, f) -> new InvertImagesTask(c, s).execute((Object[]) images(f, RASTER))),
             new Entry(R.string.monochrome, f -> images(f, RASTER).length > 0, (c, s, f) -> new MonochromeImagesTask(c, s).execute((Object[]) images(f, RASTER))),

@@ -1,5 +1,7 @@
 package ru.solranor.apktool.util.translate;
 
+import android.text.TextUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -52,5 +54,10 @@ public class StringsWriter {
 		sb.append("</resources>\n");
 		file.getParentFile().mkdirs();
 		Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** The text with &amp;, &lt;, &gt; and quotes escaped, for an XML attribute value. */
+	public static String escape(String text) {
+		return TextUtils.htmlEncode(text);
 	}
 }
