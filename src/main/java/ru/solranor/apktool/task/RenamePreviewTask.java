@@ -157,8 +157,11 @@ public class RenamePreviewTask extends AsyncTask {
             nameNoExt = nameNoExt.replace(searchRegex, replacement);
           }
         }
-        // The extension is read again from the rebuilt name. The one split off the original name
-        // carries over only if {EXT} put it back.
+        // The extension is read again from the rebuilt name: a template puts it back with {EXT},
+        // without a template the original one is kept.
+        if (nameTemplate == null && !nameExt.isEmpty()) {
+          nameNoExt = nameNoExt + "." + nameExt;
+        }
         String[] newNameArr = FileUtils.splitName(Toaster.applyIndex(nameNoExt, k));
         nameExt = newNameArr[1];
         // The dot is added only for a non-empty extension, so extensionless names get no trailing
@@ -168,7 +171,7 @@ public class RenamePreviewTask extends AsyncTask {
         }
         // renamedPaths is passed so names already planned in this batch are visible to the
         // uniqueness check.
-        String finalFilename = FileUtils.uniqueName(context, outputDir.getAbsolutePath(), Toaster.sanitize(newNameArr[0]), nameExt, 0, renamedPaths);
+        String finalFilename = FileUtils.uniqueName(context, outputDir.getAbsolutePath(), Toaster.safeName(newNameArr[0]), nameExt, 0, renamedPaths);
         // Map the source path to its planned new path
         renamedPaths.put(initialFile.getAbsolutePath(), new StringBuffer().append(new StringBuffer().append(outputDir.getAbsolutePath()).append(File.separator).toString()).append(finalFilename).toString());
       }
@@ -251,7 +254,7 @@ public class RenamePreviewTask extends AsyncTask {
         // rejects the task.
         new BatchRenameTask(context, fragment, renamedPaths).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[0]);
       } catch (RejectedExecutionException e) {
-        Toaster.toast(context, R.string.error_try_again);
+        Toaster.showToast(context, R.string.error_try_again);
       }
       // Both dialogs close even when the rename could not be started.
       RenamePreviewTask.this.dialog.cancel();

@@ -579,7 +579,7 @@ public class FilePickerView extends CustomListView {
 
 		protected Boolean copyFromArchive(String[] files) {
 			try {
-				target = new File(FileUtils.getCacheDir(), Toaster.sanitizeFileName(files[0]));
+				target = new File(FileUtils.getCacheDir(), Toaster.safeName(files[0]));
 				ZipArchive za = new ZipArchive(source);
 				ZipEntry ze = za.getEntry(files[0]);
 				byte[] buffer = new byte[BufferSizes.bufferSize()];

@@ -87,4 +87,14 @@ public class Toaster {
         int end = Math.max(field.getSelectionEnd(), 0);
         field.getText().replace(Math.min(start, end), Math.max(start, end), text);
     }
+
+    /** The name with the characters that file names can't hold replaced by '_'. */
+    public static String safeName(String name) {
+        return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
+    }
+
+    /** The name with {INDEX} replaced by the file's place in the batch, counted from 1. */
+    public static String applyIndex(String name, int index) {
+        return name.replace("{INDEX}", String.valueOf(index + 1));
+    }
 }

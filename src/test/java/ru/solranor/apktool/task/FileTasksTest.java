@@ -5,10 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -187,6 +189,17 @@ public class FileTasksTest {
         }
     }
 
+    static EditText firstEditText(View view) {
+        if (view instanceof EditText) return (EditText) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** A dex file's header with the given counts (strings, types, protos, fields, methods, classes). */
     static byte[] dexHeader(int... counts) {
         java.nio.ByteBuffer dex = java.nio.ByteBuffer.allocate(0x70).order(java.nio.ByteOrder.LITTLE_ENDIAN);
@@ -270,5 +283,26 @@ public class FileTasksTest {
         menu(tab, R.string.native_libs);
         TestUtil.waitFor(() -> dialogText().contains("liba.so"));
         assertTrue(dialogText(), dialogText().contains("arm64-v8a\n    liba.so (2.0 KB)\n    libb.so (2.0 KB)\n\nx86\n    liba.so (2.0 KB)"));
+    }
+
+    @Test
+    public void renameManyWithATemplateAfterThePreview() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "b.txt"), "b");
+        write(new File(root, "a.txt"), "a");
+        write(new File(root, "c.log"), "c");
+        TabContent tab = open(root, "b.txt", "a.txt");
+
+        menu(tab, R.string.rename);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        firstEditText(options.getWindow().getDecorView()).setText("{NAME}_{INDEX}.{EXT}");
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> dialogText().contains("b.txt -> b_1.txt"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> new File(root, "a_2.txt").exists() && tab.contains("a_2.txt"));
+        assertEquals("b", read(new File(root, "b_1.txt")));
+        assertFalse(new File(root, "a.txt").exists());
+        assertTrue(new File(root, "c.log").exists());
+        assertFalse(options.isShowing());
     }
 }

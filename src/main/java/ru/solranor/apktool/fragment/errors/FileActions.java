@@ -2,6 +2,11 @@ package ru.solranor.apktool.fragment.errors;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -31,6 +36,7 @@ import ru.solranor.apktool.task.MonochromeImagesTask;
 import ru.solranor.apktool.task.MoveCopyTask;
 import ru.solranor.apktool.task.PackageListTask;
 import ru.solranor.apktool.task.PngCompressTask;
+import ru.solranor.apktool.task.RenamePreviewTask;
 import ru.solranor.apktool.task.ReplaceImagesTask;
 import ru.solranor.apktool.util.DexInfo;
 import ru.solranor.apktool.util.FileUtils;
@@ -81,6 +87,7 @@ public class FileActions {
             new Entry(R.string.packages, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new PackageListTask(c, f[0].getName()).execute(f)),
             new Entry(R.string.native_libs, f -> single(f) && allOf(f, "apk"), (c, s, f) ->
                     new ListDirsTask(c, ((Activity) c).findViewById(android.R.id.content), s).execute(f)),
+            new Entry(R.string.rename, FileActions::any, FileActions::rename),
             new Entry(R.string.dexs_info, f -> allOf(f, "dex") || (single(f) && allOf(f, "apk", "zip", "jar")), FileActions::dexInfo),
             new Entry(R.string.invert_color, f -> images(f, RASTER).length > 0, (c, s, f) -> new InvertImagesTask(c, s).execute((Object[]) images(f, RASTER))),
             new Entry(R.string.monochrome, f -> images(f, RASTER).length > 0, (c, s, f) -> new MonochromeImagesTask(c, s).execute((Object[]) images(f, RASTER))),
@@ -115,6 +122,36 @@ public class FileActions {
         CompressTask task = new CompressTask(context, new File(dir, FileUtils.uniqueName(context, dir, base, ".zip", 0)).getPath(), ZipEntry.DEFLATED, selection);
         task.setLevel(Deflater.DEFAULT_COMPRESSION);
         task.execute(files);
+    }
+
+    /** The batch rename options: a name template, a search and its replacement; Preview shows the new names. */
+    static void rename(Context context, FileSelection selection, File[] files) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        EditText template = new EditText(context);
+        template.setHint(R.string.rename_template);
+        EditText search = new EditText(context);
+        search.setHint(R.string.rename_search);
+        EditText replace = new EditText(context);
+        replace.setHint(R.string.rename_replace);
+        CheckBox regex = new CheckBox(context);
+        regex.setText(R.string.rename_regex);
+        for (View v : new View[] {template, search, replace, regex}) layout.addView(v);
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(R.string.rename)
+                .setView(layout)
+                .setPositiveButton(R.string.preview, null)
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+        // The options stay open behind the preview; its Rename button closes them.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v ->
+                new RenamePreviewTask(context, selection, textOrNull(template), textOrNull(search),
+                        replace.getText().toString(), regex.isChecked(), dialog).execute((Object[]) files));
+    }
+
+    static String textOrNull(EditText field) {
+        String text = field.getText().toString();
+        return text.isEmpty() ? null : text;
     }
 
     /** The aapt dump sub-commands offered for an APK. */
