@@ -305,4 +305,22 @@ public class FileTasksTest {
         assertTrue(new File(root, "c.log").exists());
         assertFalse(options.isShowing());
     }
+
+    @Test
+    public void failedJobsKeepTheirDialogAndSources() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "a.txt"), "a");
+        TabContent tab = open(root, "a.txt");
+
+        menu(tab, R.string.extract);
+        TestUtil.waitFor(() -> dialogText().contains("W: The output folder is not set"));
+        assertTrue(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+
+        CompressTask compress = new CompressTask(activity, new File(root, "no/such/x.zip").getPath(), java.util.zip.ZipEntry.DEFLATED, tab);
+        compress.setDeleteAfter(true);
+        compress.execute(new File(root, "a.txt"));
+        TestUtil.waitFor(() -> compress.getStatus() == android.os.AsyncTask.Status.FINISHED);
+        assertTrue(new File(root, "a.txt").exists());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 }
