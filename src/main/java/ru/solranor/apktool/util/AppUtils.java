@@ -98,11 +98,10 @@ public class AppUtils {
                 .show();
     }
 
-    /** The permission's label for people, or null when the system does not know it. */
-    public static String getPermissionLabel(PackageManager pm, String name) {
+    /** The label of a permission, or null when the system does not know it. */
+    public static String getPermissionLabel(PackageManager pm, String permission) {
         try {
-            CharSequence label = pm.getPermissionInfo(name, 0).loadLabel(pm);
-            return label == null || label.toString().equals(name) ? null : label.toString();
+            return pm.getPermissionInfo(permission, 0).loadLabel(pm).toString();
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }

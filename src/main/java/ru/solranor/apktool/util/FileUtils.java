@@ -6,8 +6,11 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Build;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
@@ -221,5 +224,30 @@ public class FileUtils {
         } catch (IOException e) {
             return false;
         }
+    }
+
+    /** The name of a file or content Uri as a person sees it. */
+    public static String getDisplayName(Context context, Uri uri) {
+        if ("content".equals(uri.getScheme())) {
+            Cursor cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+            if (cursor != null) {
+                try {
+                    if (cursor.moveToFirst()) return cursor.getString(0);
+                } finally {
+                    cursor.close();
+                }
+            }
+        }
+        return uri.getLastPathSegment();
+    }
+
+    /** The app's cache folder, where the jobs put their scratch files. */
+    public static File getCacheDir() {
+        return new File(Settings.tempDir);
+    }
+
+    /** The roots the file pickers stop at: the file system's and the shared storage's. */
+    public static String[] getStorageRoots(Context context) {
+        return new String[] {"/", Environment.getExternalStorageDirectory().getAbsolutePath()};
     }
 }

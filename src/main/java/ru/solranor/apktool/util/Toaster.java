@@ -8,6 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -88,9 +89,21 @@ public class Toaster {
         field.getText().replace(Math.min(start, end), Math.max(start, end), text);
     }
 
-    /** The name with the characters that file names can't hold replaced by '_'. */
+    /** The text's digest by the algorithm (e.g. "SHA-1") in hex; an unknown algorithm gives "". */
+    public static String hash(String text, String algorithm) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance(algorithm).digest(text.getBytes("UTF-8")))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The name with the characters a file name may not hold replaced by "_". */
     public static String safeName(String name) {
-        return name.replaceAll("[\\\\/:*?\"<>|\\p{Cntrl}]", "_").trim();
+        return name.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
 
     /** The name with {INDEX} replaced by the file's place in the batch, counted from 1. */

@@ -1,7 +1,5 @@
 package ru.solranor.apktool.util.translate;
 
-import android.text.TextUtils;
-
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -56,8 +54,8 @@ public class StringsWriter {
 		Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
 	}
 
-	/** The text with &amp;, &lt;, &gt; and quotes escaped, for an XML attribute value. */
+	/** The text with the XML special characters written as entities. */
 	public static String escape(String text) {
-		return TextUtils.htmlEncode(text);
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
