@@ -34,6 +34,7 @@ import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.TestUtil;
 import ru.solranor.apktool.fragment.errors.FileActions;
 import ru.solranor.apktool.fragment.errors.TabContent;
+import ru.solranor.apktool.util.FilePickerView;
 import ru.solranor.apktool.util.Settings;
 
 /** The file jobs, each created as the main screen creates it on the first tab's selection. */
@@ -189,11 +190,11 @@ public class FileTasksTest {
         }
     }
 
-    static EditText firstEditText(View view) {
-        if (view instanceof EditText) return (EditText) view;
+    static <T extends View> T findView(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+                T found = findView(((ViewGroup) view).getChildAt(i), type);
                 if (found != null) return found;
             }
         }
@@ -256,6 +257,14 @@ public class FileTasksTest {
         File out = new File(root, "dump_badging.txt");
         TestUtil.waitFor(() -> tab.getCount() == 2 && tab.isSelected(out.getName()));
         assertTrue(read(out).contains("package: name='com.example.tiny' versionCode='3' versionName='1.2'"));
+
+        File other = apk(tmp.newFolder("other"));
+        tab.setNames(java.util.Arrays.asList("tiny.apk"));
+        menu(tab, R.string.aapt_diff);
+        findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), FilePickerView.class).navigateTo(other);
+        File diff = new File(root, "diff_resources.txt");
+        TestUtil.waitFor(() -> diff.exists() && tab.isSelected(diff.getName()));
+        assertTrue(read(diff).startsWith(new File(root, "tiny.apk").getPath() + " -> " + other.getPath() + "\n\n"));
     }
 
     @Test
@@ -295,7 +304,7 @@ public class FileTasksTest {
 
         menu(tab, R.string.rename);
         AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-        firstEditText(options.getWindow().getDecorView()).setText("{NAME}_{INDEX}.{EXT}");
+        findView(options.getWindow().getDecorView(), EditText.class).setText("{NAME}_{INDEX}.{EXT}");
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestUtil.waitFor(() -> dialogText().contains("b.txt -> b_1.txt"));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -44,6 +44,7 @@ import ru.solranor.apktool.task.PngCompressTask;
 import ru.solranor.apktool.task.RenamePreviewTask;
 import ru.solranor.apktool.task.ReplaceImagesTask;
 import ru.solranor.apktool.util.DexInfo;
+import ru.solranor.apktool.util.FilePickerView;
 import ru.solranor.apktool.util.FileUtils;
 import ru.solranor.apktool.util.Toaster;
 
@@ -89,6 +90,7 @@ public class FileActions {
             new Entry(R.string.share, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), true, s).execute(f)),
             new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f)),
             new Entry(R.string.aapt_dump, f -> single(f) && allOf(f, "apk"), FileActions::dump),
+            new Entry(R.string.aapt_diff, f -> single(f) && allOf(f, "apk"), FileActions::diff),
             new Entry(R.string.packages, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new PackageListTask(c, f[0].getName()).execute(f)),
             new Entry(R.string.native_libs, f -> single(f) && allOf(f, "apk"), (c, s, f) ->
                     new ListDirsTask(c, ((Activity) c).findViewById(android.R.id.content), s).execute(f)),
@@ -191,6 +193,23 @@ public class FileActions {
                 .setTitle(R.string.aapt_dump)
                 .setItems(DUMPS, (dialog, which) -> new DumpTask(context, selection, DUMPS[which]).execute((Object[]) files))
                 .show();
+    }
+
+    /** Asks for a second APK with the file picker, then writes aapt's diff of the two to a text file. */
+    static void diff(Context context, FileSelection selection, File[] files) {
+        FilePickerView picker = new FilePickerView(context);
+        picker.setPathSuffix("_diff");
+        picker.setPath(files[0].getParent());
+        picker.setFilter(new String[] {"apk"});
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(picker).setNegativeButton(R.string.cancel, null).create();
+        picker.setDialog(dialog);
+        picker.setCallback(() -> {
+            DumpTask task = new DumpTask(context, selection, null);
+            task.setDiffMode(true);
+            task.execute((Object[]) new File[] {files[0], new File(picker.getPath())});
+        });
+        dialog.show();
+        picker.openCurrent();
     }
 
     /** Dex info of an archive's classes*.dex, or of the selected .dex files. */
