@@ -103,11 +103,18 @@ public class FileTasksTest {
         menu(tab, R.string.copy);
         tab.setFile(dst);
         menu(tab, R.string.paste);
+        pasteMode(0);
         TestUtil.waitFor(() -> tab.getCount() == 4);
         assertEquals("old", read(new File(dst, "a.txt")));
         assertEquals("new", read(new File(dst, "a_1.txt")));
         assertEquals("b", read(new File(dst, "d_1/b.txt")));
         assertTrue(new File(src, "d/b.txt").exists());
+
+        menu(tab, R.string.paste);
+        pasteMode(2);
+        TestUtil.waitFor(() -> new File(dst, "d/b.txt").exists() && tab.getCount() == 4);
+        assertEquals("new", read(new File(dst, "a.txt")));
+        assertTrue(new File(dst, "d/old.txt").exists());
 
         tab.setFile(src);
         tab.select("m.txt");
@@ -117,6 +124,11 @@ public class FileTasksTest {
         TestUtil.waitFor(() -> tab.getCount() == 5);
         assertEquals("m", read(new File(dst, "m.txt")));
         assertFalse(new File(src, "m.txt").exists());
+    }
+
+    /** Picks the conflict mode that paste asks for (MoveCopyTask's mode). */
+    static void pasteMode(int mode) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, mode, mode);
     }
 
     static String read(File file) throws IOException {

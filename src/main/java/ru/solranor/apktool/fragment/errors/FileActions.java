@@ -115,12 +115,28 @@ public class FileActions {
             move = moveThem;
         }
 
-        /** MoveCopyTask copies files only, so the folders' contents go with them. */
+        /** When names clash in the open folder, asks how (MoveCopyTask's modes, in the order of paste_modes). */
         static void paste(Context context, FileSelection selection, File[] selected) {
+            for (File f : files) {
+                if (new File(selection.getFile(), f.getName()).exists()) {
+                    new AlertDialog.Builder(context)
+                            .setTitle(R.string.paste)
+                            .setItems(R.array.paste_modes, (dialog, mode) -> start(context, selection, mode))
+                            .show();
+                    return;
+                }
+            }
+            start(context, selection, 0);
+        }
+
+        /** MoveCopyTask copies files only, so the folders' contents go with them. */
+        static void start(Context context, FileSelection selection, int mode) {
             List<File> all = new ArrayList<>();
             for (File f : files) all.addAll(org.apache.commons.io.FileUtils.listFilesAndDirs(f, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE));
             String base = files[0].getParent();
-            new MoveCopyTask(context, selection.getFile().getPath(), move, selection, base.length()).execute(all.toArray(new File[0]));
+            MoveCopyTask task = new MoveCopyTask(context, selection.getFile().getPath(), move, selection, base.length());
+            task.setMode(mode);
+            task.execute(all.toArray(new File[0]));
             if (move) files = null;
         }
     }
