@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -103,7 +104,62 @@ public class AppSession {
             }
             System.out.println("=== folder after " + action);
             dump(activity.getWindow().getDecorView(), "");
+            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) edit(started, System.getProperty("app.edit", ""));
         }
+    }
+
+    /**
+     * Opens the screen the action started (an editor) and shows it; with edit "ROW=TEXT" also taps
+     * the list row showing ROW, types TEXT into its dialog's (last) field, confirms and saves.
+     */
+    static void edit(Intent started, String edit) throws Exception {
+        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(type, started).setup().get();
+        for (int k = 0; k < 100; k++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("=== view tree of " + type.getName());
+        dump(screen.getWindow().getDecorView(), "");
+        save(screen.getWindow().getDecorView(), "editor");
+        if (edit.isEmpty()) return;
+        String[] parts = edit.split("=", 2);
+        ListView list = screen.findViewById(R.id.translateListView1);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (find(list.getChildAt(i), parts[0]) != null) list.getChildAt(i).performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = null;
+        for (View v : views(dialog.getWindow().getDecorView())) {
+            if (v instanceof EditText && v.getVisibility() == View.VISIBLE) field = (EditText) v;
+        }
+        field.setText(parts[1]);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(screen).clickMenuItem(R.id.save);
+        for (int k = 0; k < 100; k++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("=== saved " + parts[0] + " as " + parts[1]);
+    }
+
+    static TextView find(View view, String text) {
+        for (View v : views(view)) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        }
+        return null;
+    }
+
+    static java.util.List<View> views(View view) {
+        java.util.List<View> all = new java.util.ArrayList<>();
+        all.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return all;
     }
 
     static void dump(View view, String indent) {
