@@ -146,6 +146,14 @@ public class SoEditorTest {
     }
 
     @Test
+    public void aFileThatIsNoElfClosesTheEditor() throws Exception {
+        File lib = tmp.newFile("libx.so");
+        Files.write(lib.toPath(), "not a library".getBytes(StandardCharsets.UTF_8));
+        editor = Robolectric.buildActivity(SoEditor.class, new Intent().putExtra("data", lib.getPath())).setup().get();
+        TestUtil.waitFor(() -> editor.isFinishing());
+    }
+
+    @Test
     public void editsOfBothSectionsAreSavedAfterSwitchingSection() throws Exception {
         File lib = tmp.newFile("libx.so");
         Files.write(lib.toPath(), elf());
