@@ -55,6 +55,8 @@ public class AppSession {
         if (!name.isEmpty()) longPress(activity, name, System.getProperty("app.action", ""));
         String menu = System.getProperty("app.menu", "");
         if (!menu.isEmpty()) openMenuItem(activity, menu);
+        String open = System.getProperty("app.open", "");
+        if (!open.isEmpty()) edit(activity, open, System.getProperty("app.type", ""));
     }
 
     /**
@@ -105,7 +107,7 @@ public class AppSession {
             System.out.println("=== folder after " + action);
             dump(activity.getWindow().getDecorView(), "");
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null) edit(started, System.getProperty("app.edit", ""));
+            if (started != null) openEditor(started, System.getProperty("app.edit", ""));
         }
     }
 
@@ -113,7 +115,7 @@ public class AppSession {
      * Opens the screen the action started (an editor) and shows it; with edit "ROW=TEXT" also taps
      * the list row showing ROW, types TEXT into its dialog's (last) field, confirms and saves.
      */
-    static void edit(Intent started, String edit) throws Exception {
+    static void openEditor(Intent started, String edit) throws Exception {
         Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(type, started).setup().get();
         for (int k = 0; k < 100; k++) {
@@ -122,7 +124,7 @@ public class AppSession {
         }
         System.out.println("=== view tree of " + type.getName());
         dump(screen.getWindow().getDecorView(), "");
-        save(screen.getWindow().getDecorView(), "editor");
+        save(screen.getWindow().getDecorView(), "opened");
         if (edit.isEmpty()) return;
         String[] parts = edit.split("=", 2);
         ListView list = screen.findViewById(R.id.translateListView1);
@@ -160,6 +162,34 @@ public class AppSession {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(views(((ViewGroup) view).getChildAt(i)));
         }
         return all;
+    }
+
+    /**
+     * Taps the row of the named file, which opens it in the code editor, types the text at its start
+     * and saves it through the editor menu.
+     */
+    static void edit(MainActivity activity, String name, String text) throws Exception {
+        ListView list = activity.findViewById(R.id.tab_list);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((ListItem) list.getItemAtPosition(i)).getName().equals(name)) list.performItemClick(null, i, i);
+        }
+        for (int k = 0; k < 50; k++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        ViewGroup editorView = activity.findViewById(R.id.editor_view);
+        if (editorView == null || editorView.getChildCount() == 0) throw new AssertionError("no text file named " + name);
+        ru.solranor.apktool.view.Editor editor = (ru.solranor.apktool.view.Editor) editorView.getChildAt(0);
+        editor.moveCaret(0);
+        editor.insert(text);
+        ShadowLooper.idleMainLooper();
+        System.out.println("=== editor on " + name);
+        dump(activity.getWindow().getDecorView(), "");
+        save(activity.getWindow().getDecorView(), "editor");
+        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.editor_save);
+        System.out.println("=== " + name + " on disk after saving");
+        File file = new File(System.getProperty("app.folder"), name);
+        System.out.println(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
     static void dump(View view, String indent) {
