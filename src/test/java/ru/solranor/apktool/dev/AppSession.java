@@ -128,8 +128,9 @@ public class AppSession {
         if (edit.isEmpty()) return;
         String[] parts = edit.split("=", 2);
         ListView list = screen.findViewById(R.id.translateListView1);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            if (find(list.getChildAt(i), parts[0]) != null) list.getChildAt(i).performClick();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, parts[0]) != null) row.performClick();
         }
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
