@@ -2,7 +2,6 @@ package ru.solranor.apktool.dev;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,10 +28,8 @@ import java.io.FileOutputStream;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
-import ru.solranor.apktool.TranslateActivity;
 import ru.solranor.apktool.fragment.errors.ListItem;
 import ru.solranor.apktool.util.Settings;
-import ru.solranor.apktool.util.translate.ResourceString;
 
 /**
  * One run of the app under Robolectric (no Test suffix: surefire leaves it out).
@@ -109,9 +106,73 @@ public class AppSession {
             }
             System.out.println("=== folder after " + action);
             dump(activity.getWindow().getDecorView(), "");
-            Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
-            if (started != null) showStarted(started);
+            Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) openEditor(started, System.getProperty("app.edit", ""));
         }
+    }
+
+    /**
+     * Opens the screen the action started (an editor) and shows it; with edit "ROW=TEXT" also taps
+     * the list row showing ROW, types TEXT into its dialog's (last) field, confirms and saves.
+     */
+    static void openEditor(Intent started, String edit) throws Exception {
+        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(type, started).setup().get();
+        for (int k = 0; k < 100; k++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("=== view tree of " + type.getName());
+        dump(screen.getWindow().getDecorView(), "");
+        save(screen.getWindow().getDecorView(), "opened");
+        if (edit.isEmpty()) return;
+        String[] parts = edit.split("=", 2);
+        ListView list = screen.findViewById(R.id.translateListView1);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (find(row, parts[0]) != null) row.performClick();
+        }
+        ShadowLooper.idleMainLooper();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText field = null;
+        for (View v : views(dialog.getWindow().getDecorView())) {
+            if (v instanceof EditText && v.getVisibility() == View.VISIBLE) field = (EditText) v;
+        }
+        field.setText(parts[1]);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Shadows.shadowOf(screen).clickMenuItem(R.id.save);
+        for (int k = 0; k < 100; k++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        System.out.println("=== saved " + parts[0] + " as " + parts[1]);
+        Dialog shown = ShadowDialog.getLatestDialog();
+        EditText folder = shown == null ? null : shown.findViewById(R.id.translatesaveEditText1);
+        if (folder != null && shown.isShowing()) {
+            // The translation editor asks for the values folder to save into: -Dapp.save.
+            folder.setText(System.getProperty("app.save", "values-de"));
+            ((AlertDialog) shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            File saved = new File(started.getStringExtra("data"), "res/" + folder.getText() + "/strings.xml");
+            System.out.println("=== " + saved + "\n" + new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+        }
+    }
+
+    static TextView find(View view, String text) {
+        for (View v : views(view)) {
+            if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) return (TextView) v;
+        }
+        return null;
+    }
+
+    static java.util.List<View> views(View view) {
+        java.util.List<View> all = new java.util.ArrayList<>();
+        all.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all.addAll(views(((ViewGroup) view).getChildAt(i)));
+        }
+        return all;
     }
 
     /**
@@ -140,39 +201,6 @@ public class AppSession {
         System.out.println("=== " + name + " on disk after saving");
         File file = new File(System.getProperty("app.folder"), name);
         System.out.println(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
-    }
-
-    /**
-     * Shows the screen an action started. On the translation editor, -Dapp.translate=NAME=TEXT
-     * edits that row's translation and -Dapp.save=FOLDER saves the list into res/FOLDER.
-     */
-    static void showStarted(Intent started) throws Exception {
-        Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity screen = Robolectric.buildActivity(type, started).setup().get();
-        ShadowLooper.idleMainLooper();
-        System.out.println("=== view tree of " + type.getName());
-        dump(screen.getWindow().getDecorView(), "");
-        save(screen.getWindow().getDecorView(), "screen");
-        String[] edit = System.getProperty("app.translate", "").split("=", 2);
-        if (!(screen instanceof TranslateActivity) || edit.length < 2) return;
-        ListView rows = screen.findViewById(R.id.translateListView1);
-        for (int i = 0; i < rows.getCount(); i++) {
-            if (!((ResourceString) rows.getItemAtPosition(i)).getName().equals(edit[0])) continue;
-            rows.getAdapter().getView(i, null, rows).performClick();
-            ShadowLooper.idleMainLooper();
-            AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((EditText) dialog.findViewById(R.id.translatedialogEditText2)).setText(edit[1]);
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        Shadows.shadowOf(screen).clickMenuItem(R.id.save);
-        ShadowLooper.idleMainLooper();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        String folder = System.getProperty("app.save", "values-de");
-        ((EditText) dialog.findViewById(R.id.translatesaveEditText1)).setText(folder);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        File saved = new File(started.getStringExtra("data"), "res/" + folder + "/strings.xml");
-        System.out.println("=== saved " + saved + "\n" + new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
     }
 
     static void dump(View view, String indent) {
