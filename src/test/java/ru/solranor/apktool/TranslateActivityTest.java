@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -41,6 +42,7 @@ import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.history.InputHistory;
 import ru.solranor.apktool.util.translate.ResourceString;
 import ru.solranor.apktool.util.translate.StringsWriter;
+import ru.solranor.apktool.view.Editor;
 import server.TranslateServer;
 
 /** The translation editor's jobs on a tiny decoded project the test writes. */
@@ -209,6 +211,24 @@ public class TranslateActivityTest {
         assertEquals(3, rows(activity).getCount());
     }
 
+    /** The options menu as the action bar shows it. */
+    private static android.view.Menu menu(TranslateActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((androidx.appcompat.widget.Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    @Test
+    public void hideTranslatedOptionHidesRowsAndIsKept() throws Exception {
+        File project = project();
+        TranslateActivity activity = open(intent(project));
+        translateRow(activity, row(activity, "bye"), "Tschuess");
+        activity.onOptionsItemSelected(menu(activity).findItem(R.id.hide_trans));
+        assertEquals(2, rows(activity).getCount());
+        assertTrue(Settings.getBoolean(activity, "mtr_hide_trans", false));
+        TranslateActivity again = open(intent(project));
+        assertTrue(menu(again).findItem(R.id.hide_trans).isChecked());
+    }
+
     @Test
     public void addFromAnotherFolderTakesItsMissingStrings() throws Exception {
         TranslateActivity activity = open(intent(project()));
@@ -335,6 +355,15 @@ public class TranslateActivityTest {
         TranslateActivity activity = open(fromMenu(project, R.string.mtr_smali_strings));
         TestUtil.waitFor(() -> rows(activity) != null && rows(activity).getCount() == 1);
         assertEquals("Hi \"you\"", ((ResourceString) rows(activity).getItem(0)).getValue());
+        // The edit dialog's file link shows the file read-only, at the string's line.
+        rowView(activity, 0).performClick();
+        AlertDialog edit = dialog();
+        edit.findViewById(R.id.translatedialogTextView3).performClick();
+        AlertDialog viewer = dialog();
+        Editor editor = (Editor) ((ViewGroup) viewer.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        assertEquals(2, editor.getLineNumber());
+        viewer.dismiss();
+        edit.dismiss();
         translateRow(activity, 0, "Привет");
         shadowOf(activity).clickMenuItem(R.id.save);
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
