@@ -338,9 +338,10 @@ public class TranslateActivityTest {
             shadowOf(activity).clickMenuItem(R.id.auto_trans);
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             ResourceString bye = (ResourceString) rows(activity).getItem(row(activity, "bye"));
-            TestUtil.waitFor(bye::isTranslated);
+            ResourceString hello = (ResourceString) rows(activity).getItem(row(activity, "hello"));
+            TestUtil.waitFor(() -> bye.isTranslated() && hello.isTranslated());
             assertEquals("gut tschuess", bye.getTranslation());
-            assertEquals("hallo world", ((ResourceString) rows(activity).getItem(row(activity, "hello"))).getTranslation());
+            assertEquals("hallo world", hello.getTranslation());
         } finally {
             server.close();
         }
