@@ -31,7 +31,6 @@ public class TextTranslator {
 		void onError(String error);
 	}
 
-	private final TranslateActivity activity;
 	private final String source, target, text;
 	private String baseUrl;
 	private int index, service;
@@ -39,7 +38,6 @@ public class TextTranslator {
 	private Callback callback;
 
 	public TextTranslator(TranslateActivity activity, String source, String target, String text) {
-		this.activity = activity;
 		this.source = source;
 		this.target = target;
 		this.text = text;
