@@ -89,7 +89,14 @@ public class BitmapUtils {
     /** SVG markup drawn into a width x height bitmap. */
     public static Bitmap renderSvg(String svg, int width, int height) throws Exception {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        SVG.getFromString(svg).renderToCanvas(new Canvas(bitmap), new RectF(0, 0, width, height));
+        SVG document = SVG.getFromString(svg);
+        // the document's own size would clip it: give it a view box and let it fill the bitmap
+        if (document.getDocumentViewBox() == null) {
+            document.setDocumentViewBox(0, 0, document.getDocumentWidth(), document.getDocumentHeight());
+        }
+        document.setDocumentWidth("100%");
+        document.setDocumentHeight("100%");
+        document.renderToCanvas(new Canvas(bitmap), new RectF(0, 0, width, height));
         return bitmap;
     }
 
