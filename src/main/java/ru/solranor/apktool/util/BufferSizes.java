@@ -1,9 +1,13 @@
 package ru.solranor.apktool.util;
 
 /**
- * Buffer sizes and fixed paths shared by the readers of files and archives.
+ * Buffer sizes, fixed paths and default lists shared by the screens and the readers of files and
+ * archives.
  */
 public class BufferSizes {
+    /** The quick panel's symbols until the user sets their own. */
+    public static final String[] defaultSymbols = {"{", "}", "(", ")", ";", "\"", "=", "<", ">", "/", ":", ".", ","};
+
     /** Where installed apps have their folders. */
     public static final String dataAppPath = "/data/app/";
 

@@ -359,9 +359,9 @@ public class FilePickerView extends CustomListView {
 				}
 			}
 			holder.detailsView.setText(details);
-			holder.detailsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.getDetailsTextSize());
+			holder.detailsView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.summarySize());
 			holder.nameView.setText(entry);
-			holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.NAME_TEXT_SIZE);
+			holder.nameView.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
 			// The tag records which file path the recycled row now shows.
 			holder.icon.setTag(f.getAbsolutePath());
 			if (!f.isDirectory() && !isUpDir) {
