@@ -8,11 +8,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,6 +32,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
@@ -49,6 +52,13 @@ public class ImageJobsTest {
     static final String VECTOR = "<vector xmlns:android=\"http://schemas.android.com/apk/res/android\""
         + " android:width=\"24dp\" android:height=\"12dp\" android:viewportWidth=\"24\" android:viewportHeight=\"12\">"
         + "<path android:pathData=\"M0,0h24v12h-24z\" android:fillColor=\"@color/accent\"/></vector>";
+
+    /** The rows' icon tasks draw natively: let them end before the next test resets the app. */
+    @After
+    public void drain() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) Thread.sleep(10);
+    }
 
     private TabContent open(File dir, String... selected) {
         Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", dir.getPath());
