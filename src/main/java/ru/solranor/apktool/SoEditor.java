@@ -56,6 +56,8 @@ import java.util.Map;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.zip.CRC32;
 
+import org.apache.commons.io.IOUtils;
+
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.Aligner;
 import ru.solranor.apktool.util.DialogHelper;
@@ -108,14 +110,14 @@ public class SoEditor extends BaseActivity {
 					archive.zip.ZipArchive zip = new archive.zip.ZipArchive(apkPath);
 					archive.zip.ZipEntry entry = zip.getEntry(entryName);
 					workFile = File.createTempFile("APKTOOL_M", null);
-					org.b.a.a.e_2.a(new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize()), new FileOutputStream(workFile));
+					IOUtils.copy(new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize()), new FileOutputStream(workFile));
 				} else {
 					apkPath = null;
 					entryName = null;
 					workFile = new File(intent.getStringExtra("data"));
 				}
 			} catch (Exception e) {
-				Toaster.showError(this, getString(R.string.errorf, e.getMessage()));
+				Toaster.showMessage(this, getString(R.string.errorf, e.getMessage()));
 				finish();
 				return;
 			}
@@ -133,7 +135,7 @@ public class SoEditor extends BaseActivity {
 			TextView translateTextView1 = (TextView) findViewById(R.id.translateTextView1);
 			((TextView) translateTextView1).setVisibility((apkPath == null ? workFile.canWrite() : new File(apkPath).canWrite()) ? View.GONE : View.VISIBLE);
 			ImageView clearText = (ImageView) findViewById(R.id.clearText1);
-			if (Settings.darkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
+			if (!Settings.darkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
 			searchBar = (LinearLayout) findViewById(R.id.translateLinearLayout1);
 			searchEdit = (EditText) findViewById(R.id.translateEditText1);
 			wholeWordCheck = (CheckBox) findViewById(R.id.translateCheckBox1);
@@ -159,12 +161,12 @@ public class SoEditor extends BaseActivity {
 			try {
 				new LoadTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new FileInputStream(workFile));
 			} catch (OutOfMemoryError e) {
-				Toaster.showError(this, getString(R.string.errorf, e.getMessage()));
+				Toaster.showMessage(this, getString(R.string.errorf, e.getMessage()));
 			} catch (Exception e) {
-				Toaster.showError(this, getString(R.string.errorf, e.getMessage()));
+				Toaster.showMessage(this, getString(R.string.errorf, e.getMessage()));
 			}
 		} else {
-			Toaster.showError(this, getString(R.string.errorf, getString(R.string.no_data)));
+			Toaster.showMessage(this, getString(R.string.errorf, getString(R.string.no_data)));
 			finish();
 		}
 	}
@@ -198,7 +200,7 @@ public class SoEditor extends BaseActivity {
 		backup.setChecked(backupEnabled);
 		MenuItem save = menu.findItem(R.id.save);
 		save.setEnabled(canWrite);
-		int resid = Settings.darkTheme ? R.drawable.ic_help_light : R.drawable.ic_help_dark;
+		int resid = !Settings.darkTheme ? R.drawable.ic_help_light : R.drawable.ic_help_dark;
 		MenuItem info = menu.findItem(R.id.info);
 		info.setIcon(resid);
 		return true;
@@ -209,10 +211,10 @@ public class SoEditor extends BaseActivity {
 		switch (item.getItemId()) {
 			case R.id.info:
 			new AlertDialog.Builder(this) 
-				.a(R.string.minfo)
-				.b(R.string.so_info)
-				.a(R.string.ok, null)
-				.b()
+				.setTitle(R.string.minfo)
+				.setMessage(R.string.so_info)
+				.setPositiveButton(R.string.ok, null)
+				.create()
 				.show();
 				break;
 			case R.id.save:
@@ -253,7 +255,7 @@ public class SoEditor extends BaseActivity {
 	public void readEntries(g.a.a.b_2 collector, InputStream source) throws IOException {
 		// The whole source is read into memory before parsing. The collector is passed to the
 		// parser, and the resulting writer is kept for every later save.
-		writer = new g.a.a.a_2(new ByteArrayInputStream(org.b.a.a.e_2.b(source)), collector);
+		writer = new g.a.a.a_2(new ByteArrayInputStream(IOUtils.toByteArray(source)), collector);
 	}
 	
 	public void writeTo(String filePath) throws IOException {
@@ -282,7 +284,7 @@ public class SoEditor extends BaseActivity {
 	}
 	
 	private void showProperties() {
-		String file = SizeFormat.format(workFile.length(), Settings.sizeUnit);
+		String file = SizeFormat.format(workFile.length(), Settings.sizeFormat);
 		String text = getString(
 			R.string.so_prop, 
 			apkPath != null ? apkPath + " (" + entryName + ")" : workFile.getAbsolutePath(), 
@@ -292,10 +294,10 @@ public class SoEditor extends BaseActivity {
 			String.valueOf(countTranslated())
 		);
 		new AlertDialog.Builder(this) 
-			.a(R.string.properties)
-			.b(text)
-			.a(R.string.close_cur, null)
-			.b()
+			.setTitle(R.string.properties)
+			.setMessage(text)
+			.setPositiveButton(R.string.close_cur, null)
+			.create()
 			.show();
 	}
 	
@@ -350,12 +352,12 @@ public class SoEditor extends BaseActivity {
 	
 	private void showSaveDialog(boolean exitAfter) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this) 
-			.a(R.string.save)
-			.b(R.string.file_changed)
-			.a(R.string.save, new SaveConfirmListener(exitAfter))
-			.b(R.string.cancel, null);
-		if (exitAfter) dialog.c(R.string.exit, new ExitConfirmListener());
-		dialog.b().show();
+			.setTitle(R.string.save)
+			.setMessage(R.string.file_changed)
+			.setPositiveButton(R.string.save, new SaveConfirmListener(exitAfter))
+			.setNegativeButton(R.string.cancel, null);
+		if (exitAfter) dialog.setNeutralButton(R.string.exit, new ExitConfirmListener());
+		dialog.create().show();
 	}
 	
 	private void saveFile(boolean exitAfter) {
@@ -425,14 +427,14 @@ public class SoEditor extends BaseActivity {
 		translated.setFilters(new InputFilter[]{ new ByteLimitFilter(origin) });
 		((CheckBox) v.findViewById(R.id.translatedialogCheckBox1)).setVisibility(View.GONE);
 		final AlertDialog.Builder dialog = new AlertDialog.Builder(context)
-			.b(v)	
-			.a(true)
-			.a(R.string.edit)
-			.b(R.string.cancel, null)
-			.a(R.string.save, new EditSaveListener(translated, origin, index));
+			.setView(v)	
+			.setCancelable(true)
+			.setTitle(R.string.edit)
+			.setNegativeButton(R.string.cancel, null)
+			.setPositiveButton(R.string.save, new EditSaveListener(translated, origin, index));
 		// Reset is offered only when the row already has a translation.
-		if (!translation.equals("")) dialog.c(R.string.search_reset, new ResetTranslationListener(index));
-		final AlertDialog _dialog = dialog.b();
+		if (!translation.equals("")) dialog.setNeutralButton(R.string.search_reset, new ResetTranslationListener(index));
+		final AlertDialog _dialog = dialog.create();
 		_dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		_dialog.setOnShowListener(new FocusOnShowListener(translated));
 		_dialog.show();
@@ -531,9 +533,9 @@ public class SoEditor extends BaseActivity {
 			View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 			((TextView) v.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 			dialog = new AlertDialog.Builder(context) 
-				.b(v)
-				.a(false)
-				.b();
+				.setView(v)
+				.setCancelable(false)
+				.create();
 			dialog.show();
 		}
 		
@@ -665,9 +667,9 @@ public class SoEditor extends BaseActivity {
 			}
 			// A search hit takes precedence over the shading of translated rows.
 			if (matches.contains(new Integer(position))) {
-				view.setBackgroundColor(ColorUtils.resolveColor(context, R.color.tvery_light_blue));
+				view.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
 			} else if (!translation.equals("")) {
-				view.setBackgroundColor(ColorUtils.resolveColor(context, Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+				view.setBackgroundColor(ColorUtils.getColor(context, !Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
 				view.setBackgroundColor(0);
 			}
@@ -707,13 +709,13 @@ public class SoEditor extends BaseActivity {
 			public boolean onLongClick(View v) {
 				PopupMenu menu = new PopupMenu(context, v);
 				String pos_menu = Settings.getString(context, "menu_position", "1");
-				menu.a(pos_menu.equals("0") ? Gravity.LEFT : Gravity.RIGHT);
-				menu.a().add(Menu.NONE, 1700, 0, context.getString(R.string.copy)).setOnMenuItemClickListener(new CopyMenuAction(text));
+				menu.setGravity(pos_menu.equals("0") ? Gravity.LEFT : Gravity.RIGHT);
+				menu.getMenu().add(Menu.NONE, 1700, 0, context.getString(R.string.copy)).setOnMenuItemClickListener(new CopyMenuAction(text));
 				if (Toaster.isBase64(text)) {
-					menu.a().add(Menu.NONE, 1700, 0, context.getString(R.string.base64_decode)).setOnMenuItemClickListener(new DecodeMenuAction(text));
+					menu.getMenu().add(Menu.NONE, 1700, 0, context.getString(R.string.base64_decode)).setOnMenuItemClickListener(new DecodeMenuAction(text));
 				}
-				if (!translated.equals("")) menu.a().add(Menu.NONE, 1700, 0, context.getString(R.string.search_reset)).setOnMenuItemClickListener(new ResetMenuAction(position));
-				menu.c();
+				if (!translated.equals("")) menu.getMenu().add(Menu.NONE, 1700, 0, context.getString(R.string.search_reset)).setOnMenuItemClickListener(new ResetMenuAction(position));
+				menu.show();
 				return true;
 			}
 			
@@ -746,11 +748,11 @@ public class SoEditor extends BaseActivity {
 					String decoded = Base64Util.decode(text);
 					if (decoded != null){
 						new AlertDialog.Builder(context) 
-							.a(R.string.base64_decode)
-							.b(decoded)
-							.a(R.string.close_cur, null)
-							.c(R.string.copy, new CopyDecodedAction(decoded))
-							.b()
+							.setTitle(R.string.base64_decode)
+							.setMessage(decoded)
+							.setPositiveButton(R.string.close_cur, null)
+							.setNeutralButton(R.string.copy, new CopyDecodedAction(decoded))
+							.create()
 							.show();
 					} else {
 						Toaster.showToast(context, R.string.error);
@@ -960,9 +962,9 @@ public class SoEditor extends BaseActivity {
 			View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 			((TextView) v.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 			dialog = new AlertDialog.Builder(SoEditor.this) 
-				.b(v)
-				.a(false)
-				.b();
+				.setView(v)
+				.setCancelable(false)
+				.create();
 			dialog.show();
 			types.clear();
 			collector = new EntryCollector();
@@ -970,19 +972,19 @@ public class SoEditor extends BaseActivity {
 		
 		@Override
 		protected void onProgressUpdate(Integer... updates) {
-			dialog.a(String.valueOf(updates[0]));
+			dialog.setMessage(String.valueOf(updates[0]));
 		}
 		
 		@Override
 		protected void onPostExecute(String error) {
 			if (dialog != null && dialog.isShowing()) dialog.cancel();
 			if (error != null) {
-				Toaster.showError(SoEditor.this, getString(R.string.errorf, error));
+				Toaster.showMessage(SoEditor.this, getString(R.string.errorf, error));
 				finish();
 			} else {
 				// Collecting no type at all is treated as a parse failure and closes the editor.
 				if (types.isEmpty()) {
-					Toaster.showError(SoEditor.this, getString(R.string.errorf, "parsing error"));
+					Toaster.showMessage(SoEditor.this, getString(R.string.errorf, "parsing error"));
 					finish();
 				} else {
 					// typeIndex, including the one carried in the intent, indexes this sorted
@@ -1052,7 +1054,7 @@ public class SoEditor extends BaseActivity {
 			}
 			// Unsaved changes are marked with an asterisk
 			String title = modified || hasTranslations() ? "*" + name : name;
-			f().a(title);
+			getSupportActionBar().setTitle(title);
 		}
 		
 	}
@@ -1212,9 +1214,9 @@ public class SoEditor extends BaseActivity {
 			View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 			((TextView) v.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 			dialog = new AlertDialog.Builder(context) 
-				.b(v)
-				.a(false)
-				.b();
+				.setView(v)
+				.setCancelable(false)
+				.create();
 			dialog.show();
 		}
 		
@@ -1225,7 +1227,7 @@ public class SoEditor extends BaseActivity {
 				// The working file is restored from the temporary copy before the error is shown.
 				FileUtils.copy(backupFile, workFile);
 				backupFile.delete();
-				Toaster.showError(SoEditor.this, getString(R.string.errorf, message));
+				Toaster.showMessage(SoEditor.this, getString(R.string.errorf, message));
 			} else {
 				backupFile.delete();
 				modified = false;
@@ -1278,9 +1280,9 @@ public class SoEditor extends BaseActivity {
 			View v = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 			((TextView) v.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 			dialog = new AlertDialog.Builder(context) 
-				.b(v)
-				.a(false)
-				.b();
+				.setView(v)
+				.setCancelable(false)
+				.create();
 			dialog.show();
 		}
 
@@ -1307,17 +1309,17 @@ public class SoEditor extends BaseActivity {
 				// unaligned copy is deleted right after.
 				ZipAligner.align(unalignedTemp.getAbsolutePath(), destTemp.getAbsolutePath(), 4, true);
 				unalignedTemp.delete();
-				Aligner.start(context, mode, new Aligner.AlignCallback() {
+				Aligner.create(context, mode, new Aligner.AlignCallback() {
 					
 					@Override
-					public void onAligned(Aligner aligner, boolean fatal) {
+					public void onFinished(Aligner aligner, boolean fatal) {
 						// When fatal is set, the aligned destTemp replaces the APK as it is.
 						// Otherwise aligner writes it over the APK using the minimum SDK. destTemp
 						// is deleted in both cases.
 						if (fatal) {
 							FileUtils.copy(destTemp, srcTemp);
 						} else {
-							aligner.alignFile(destTemp, srcTemp, mSdkVersion[0]);		            
+							aligner.sign(destTemp, srcTemp, mSdkVersion[0]);		            
 						}
 						if (destTemp.exists()) destTemp.delete();
 					}
