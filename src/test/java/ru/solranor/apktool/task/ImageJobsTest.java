@@ -4,11 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -32,6 +36,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.solranor.apktkol.R;
@@ -181,5 +186,57 @@ public class ImageJobsTest {
         try (InputStream in = activity.getAssets().open(name)) {
             return org.apache.commons.io.IOUtils.toByteArray(in);
         }
+    }
+
+    @Test
+    public void batchExportWritesSvgWithTheProjectColours() throws Exception {
+        File res = tmp.newFolder("res");
+        vector(res);
+        TabContent tab = open(new File(res, "drawable"), "shape.xml");
+        FileActions.show(activity, tab);
+        pick(R.string.batch_export);
+        pick("SVG");
+        TestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
+        String svg = new String(Files.readAllBytes(new File(res, "drawable/shape.svg").toPath()), "UTF-8");
+        assertTrue(svg, svg.startsWith("<!-- Created by") && svg.contains("viewBox=\"0 0 24 12\"") && svg.contains("fill=\"#00FF00\""));
+    }
+
+    @Test
+    public void previewSavesAPngOfTheAskedSize() throws Exception {
+        File res = tmp.newFolder("res");
+        File xml = vector(res);
+        TabContent tab = open(new File(res, "drawable"), "shape.xml");
+        FileActions.show(activity, tab);
+        pick(R.string.vector_preview);
+        TestUtil.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            return d.isShowing() && d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString().equals(activity.getString(R.string.background));
+        });
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        preview.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.performItemClick(popup.getChildAt(0), 0, 0); // PNG
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog size = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) size.findViewById(R.id.mdialogEditText1)).setText("96");
+        ShadowToast.reset();
+        size.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
+        File png = new File(xml.getParentFile(), "shape.png");
+        Bitmap saved = decode(png);
+        assertEquals(96, saved.getWidth());
+        assertEquals(48, saved.getHeight());
+        assertEquals(0xFF00FF00, saved.getPixel(48, 24));
+    }
+
+    private void pick(Object label) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String text = label instanceof Integer ? activity.getString((Integer) label) : (String) label;
+        int i = 0;
+        while (!items.getAdapter().getItem(i).toString().equals(text)) i++;
+        items.performItemClick(null, i, i);
     }
 }

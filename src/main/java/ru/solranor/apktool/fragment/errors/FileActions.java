@@ -21,6 +21,7 @@ import java.util.zip.ZipFile;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.ColorsEditor;
 import ru.solranor.apktool.SoEditor;
+import ru.solranor.apktool.task.BatchExportTask;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
 import ru.solranor.apktool.task.InvertImagesTask;
@@ -28,6 +29,8 @@ import ru.solranor.apktool.task.MonochromeImagesTask;
 import ru.solranor.apktool.task.MoveCopyTask;
 import ru.solranor.apktool.task.PngCompressTask;
 import ru.solranor.apktool.task.ReplaceImagesTask;
+import ru.solranor.apktool.task.VectorPreviewTask;
+import ru.solranor.apktool.util.DrawableIconReader;
 import ru.solranor.apktool.util.FileUtils;
 import ru.solranor.apktool.util.Toaster;
 
@@ -73,6 +76,8 @@ public class FileActions {
             new Entry(R.string.monochrome, f -> images(f, RASTER).length > 0, (c, s, f) -> new MonochromeImagesTask(c, s).execute((Object[]) images(f, RASTER))),
             new Entry(R.string.pngquant, f -> images(f, "png").length > 0, (c, s, f) -> new PngCompressTask(c, s).execute(images(f, "png"))),
             new Entry(R.string.dummy_file, f -> images(f, "png", "jpg", "jpeg").length > 0, (c, s, f) -> new ReplaceImagesTask(c, s).execute((Object[]) images(f, "png", "jpg", "jpeg"))),
+            new Entry(R.string.vector_preview, f -> single(f) && allOf(f, "xml"), (c, s, f) -> new VectorPreviewTask(c).execute((Object[]) new DrawableIconReader[] {new DrawableIconReader(c, f[0])})),
+            new Entry(R.string.batch_export, f -> images(f, "xml").length > 0, FileActions::export),
             new Entry(R.string.colors_editor, FileActions::project, (c, s, f) -> c.startActivity(new Intent(c, ColorsEditor.class).putExtra("data", f[0].getPath()))),
             new Entry(R.string.so_editor, f -> single(f) && allOf(f, "so"), (c, s, f) -> c.startActivity(new Intent(c, SoEditor.class).putExtra("data", f[0].getPath()))),
             new Entry(R.string.so_editor, f -> single(f) && allOf(f, "apk"), FileActions::editLibrary)
@@ -135,6 +140,18 @@ public class FileActions {
             else if (hasExtension(f, extensions)) list.add(f);
         }
         return list.toArray(new File[0]);
+    }
+
+    /** Batch export of the selected vector drawables, in the format picked: SVG, XML or PNG at their own size. */
+    static void export(Context context, FileSelection selection, File[] files) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.batch_export)
+                .setItems(new CharSequence[] {"SVG", "XML", "PNG"}, (dialog, which) -> {
+                    BatchExportTask task = new BatchExportTask(context, selection);
+                    task.setFormat(which + 1);
+                    task.execute((Object[]) images(files, "xml"));
+                })
+                .show();
     }
 
     /**
