@@ -93,7 +93,7 @@ public class AppSession {
             items.performItemClick(null, i, i);
             for (int k = 0; k < 100; k++) {
                 Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
+                ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
             Dialog shown = ShadowDialog.getLatestDialog();
             if (shown != menu && shown.isShowing()) {
