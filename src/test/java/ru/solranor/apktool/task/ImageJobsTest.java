@@ -44,6 +44,7 @@ import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.TestUtil;
 import ru.solranor.apktool.fragment.errors.FileActions;
 import ru.solranor.apktool.fragment.errors.TabContent;
+import ru.solranor.apktool.util.DrawableIconReader;
 import ru.solranor.apktool.util.Settings;
 
 /** The image jobs on images and vector drawables the tests make, started as the main screen starts them. */
@@ -238,5 +239,37 @@ public class ImageJobsTest {
         int i = 0;
         while (!items.getAdapter().getItem(i).toString().equals(text)) i++;
         items.performItemClick(null, i, i);
+    }
+
+    @Test
+    public void invertWithAllToOutputFolderLeavesTheSourceAndOffersTheFolder() throws Exception {
+        File root = tmp.newFolder("in");
+        File out = tmp.newFolder("out");
+        File image = png(new File(root, "a.png"), 2, 2, 0xFF000000);
+        Settings.putBoolean(RuntimeEnvironment.getApplication(), "all_to_out_dir", true);
+        Settings.putString(RuntimeEnvironment.getApplication(), "output_directory", out.getPath());
+        TabContent tab = open(root, "a.png");
+        run(tab, R.string.invert_color);
+        assertEquals(0xFF000000, decode(image).getPixel(0, 0));
+        assertEquals(0xFFFFFFFF, decode(new File(out, "a.png")).getPixel(1, 1));
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.go_to), done.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void gradientsAndGroupsBecomeSvgThatDrawsThem() throws Exception {
+        String xml = "<vector xmlns:android=\"http://schemas.android.com/apk/res/android\" xmlns:aapt=\"http://schemas.android.com/aapt\""
+            + " android:width=\"10dp\" android:height=\"10dp\" android:viewportWidth=\"10\" android:viewportHeight=\"10\">"
+            + "<group android:translateX=\"5\"><path android:pathData=\"M0,0h5v10h-5z\"><aapt:attr name=\"android:fillColor\">"
+            + "<gradient android:startX=\"0\" android:startY=\"0\" android:endX=\"0\" android:endY=\"10\""
+            + " android:startColor=\"#FFFF0000\" android:endColor=\"#FF0000FF\"/></aapt:attr></path></group></vector>";
+        DrawableIconReader reader = new DrawableIconReader(RuntimeEnvironment.getApplication(), xml.getBytes("UTF-8"));
+        assertTrue(reader.isVector() && reader.hasGradients());
+        assertTrue(reader.getSvgContent(), reader.getSvgContent().contains("<linearGradient"));
+        Bitmap image = reader.getImage();
+        assertEquals(0, image.getPixel(2, 5)); // left half: outside the moved group
+        int top = image.getPixel(7, 0), bottom = image.getPixel(7, 9);
+        assertTrue(Integer.toHexString(top), ((top >> 16) & 0xFF) > 200 && (top & 0xFF) < 60);
+        assertTrue(Integer.toHexString(bottom), (bottom & 0xFF) > 200 && ((bottom >> 16) & 0xFF) < 60);
     }
 }
