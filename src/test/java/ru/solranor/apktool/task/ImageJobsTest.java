@@ -4,15 +4,21 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -30,12 +36,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.TestUtil;
 import ru.solranor.apktool.fragment.errors.FileActions;
 import ru.solranor.apktool.fragment.errors.TabContent;
+import ru.solranor.apktool.util.DrawableIconReader;
 import ru.solranor.apktool.util.Settings;
 
 /** The image jobs on images and vector drawables the tests make, started as the main screen starts them. */
@@ -49,6 +58,13 @@ public class ImageJobsTest {
     static final String VECTOR = "<vector xmlns:android=\"http://schemas.android.com/apk/res/android\""
         + " android:width=\"24dp\" android:height=\"12dp\" android:viewportWidth=\"24\" android:viewportHeight=\"12\">"
         + "<path android:pathData=\"M0,0h24v12h-24z\" android:fillColor=\"@color/accent\"/></vector>";
+
+    /** The rows' icon tasks draw natively: let them end before the next test resets the app. */
+    @After
+    public void drain() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        while (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) Thread.sleep(10);
+    }
 
     private TabContent open(File dir, String... selected) {
         Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", dir.getPath());
@@ -171,5 +187,89 @@ public class ImageJobsTest {
         try (InputStream in = activity.getAssets().open(name)) {
             return org.apache.commons.io.IOUtils.toByteArray(in);
         }
+    }
+
+    @Test
+    public void batchExportWritesSvgWithTheProjectColours() throws Exception {
+        File res = tmp.newFolder("res");
+        vector(res);
+        TabContent tab = open(new File(res, "drawable"), "shape.xml");
+        FileActions.show(activity, tab);
+        pick(R.string.batch_export);
+        pick("SVG");
+        TestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
+        String svg = new String(Files.readAllBytes(new File(res, "drawable/shape.svg").toPath()), "UTF-8");
+        assertTrue(svg, svg.startsWith("<!-- Created by") && svg.contains("viewBox=\"0 0 24 12\"") && svg.contains("fill=\"#00FF00\""));
+    }
+
+    @Test
+    public void previewSavesAPngOfTheAskedSize() throws Exception {
+        File res = tmp.newFolder("res");
+        File xml = vector(res);
+        TabContent tab = open(new File(res, "drawable"), "shape.xml");
+        FileActions.show(activity, tab);
+        pick(R.string.vector_preview);
+        TestUtil.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+            return d.isShowing() && d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString().equals(activity.getString(R.string.background));
+        });
+        AlertDialog preview = (AlertDialog) ShadowDialog.getLatestDialog();
+        preview.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView popup = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        popup.performItemClick(popup.getChildAt(0), 0, 0); // PNG
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog size = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) size.findViewById(R.id.mdialogEditText1)).setText("96");
+        ShadowToast.reset();
+        size.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
+        File png = new File(xml.getParentFile(), "shape.png");
+        Bitmap saved = decode(png);
+        assertEquals(96, saved.getWidth());
+        assertEquals(48, saved.getHeight());
+        assertEquals(0xFF00FF00, saved.getPixel(48, 24));
+    }
+
+    private void pick(Object label) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        String text = label instanceof Integer ? activity.getString((Integer) label) : (String) label;
+        int i = 0;
+        while (!items.getAdapter().getItem(i).toString().equals(text)) i++;
+        items.performItemClick(null, i, i);
+    }
+
+    @Test
+    public void invertWithAllToOutputFolderLeavesTheSourceAndOffersTheFolder() throws Exception {
+        File root = tmp.newFolder("in");
+        File out = tmp.newFolder("out");
+        File image = png(new File(root, "a.png"), 2, 2, 0xFF000000);
+        Settings.putBoolean(RuntimeEnvironment.getApplication(), "all_to_out_dir", true);
+        Settings.putString(RuntimeEnvironment.getApplication(), "output_directory", out.getPath());
+        TabContent tab = open(root, "a.png");
+        run(tab, R.string.invert_color);
+        assertEquals(0xFF000000, decode(image).getPixel(0, 0));
+        assertEquals(0xFFFFFFFF, decode(new File(out, "a.png")).getPixel(1, 1));
+        AlertDialog done = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.go_to), done.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void gradientsAndGroupsBecomeSvgThatDrawsThem() throws Exception {
+        String xml = "<vector xmlns:android=\"http://schemas.android.com/apk/res/android\" xmlns:aapt=\"http://schemas.android.com/aapt\""
+            + " android:width=\"10dp\" android:height=\"10dp\" android:viewportWidth=\"10\" android:viewportHeight=\"10\">"
+            + "<group android:translateX=\"5\"><path android:pathData=\"M0,0h5v10h-5z\"><aapt:attr name=\"android:fillColor\">"
+            + "<gradient android:startX=\"0\" android:startY=\"0\" android:endX=\"0\" android:endY=\"10\""
+            + " android:startColor=\"#FFFF0000\" android:endColor=\"#FF0000FF\"/></aapt:attr></path></group></vector>";
+        DrawableIconReader reader = new DrawableIconReader(RuntimeEnvironment.getApplication(), xml.getBytes("UTF-8"));
+        assertTrue(reader.isVector() && reader.hasGradients());
+        assertTrue(reader.getSvgContent(), reader.getSvgContent().contains("<linearGradient"));
+        Bitmap image = reader.getImage();
+        assertEquals(0, image.getPixel(2, 5)); // left half: outside the moved group
+        int top = image.getPixel(7, 0), bottom = image.getPixel(7, 9);
+        assertTrue(Integer.toHexString(top), ((top >> 16) & 0xFF) > 200 && (top & 0xFF) < 60);
+        assertTrue(Integer.toHexString(bottom), (bottom & 0xFF) > 200 && ((bottom >> 16) & 0xFF) < 60);
     }
 }
