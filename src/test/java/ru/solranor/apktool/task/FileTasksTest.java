@@ -322,6 +322,7 @@ public class FileTasksTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestUtil.waitFor(() -> new File(root, "a_2.txt").exists() && tab.contains("a_2.txt"));
         assertEquals("b", read(new File(root, "b_1.txt")));
+        assertEquals(java.util.Arrays.asList("b_1.txt", "a_2.txt"), tab.getNames());
         assertFalse(new File(root, "a.txt").exists());
         assertTrue(new File(root, "c.log").exists());
         assertFalse(options.isShowing());

@@ -69,8 +69,13 @@ public class TabContent extends BaseAdapter implements FileSelection {
     }
 
     @Override
+    /**
+     * Lists the folder again, keeping the selected entries that are still there.
+     */
     public void refresh() {
+        List<String> names = getNames();
         setFile(dir);
+        for (String name : names) select(name);
     }
 
     @Override
