@@ -1,11 +1,14 @@
 package ru.solranor.apktool;
 
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import java.io.File;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
+import ru.solranor.apktool.util.Settings;
+import ru.solranor.apktool.util.updates.UpdateChecker;
 
 /**
  * The launcher: hosts the file manager (ErrorsFragment) with its two file tabs.
@@ -28,6 +31,18 @@ public class MainActivity extends BaseActivity {
         if (filesFragment == null) {
             filesFragment = new ErrorsFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.main_container, filesFragment).commitNow();
+        }
+        // The silent update check, once "update_freq" days have passed since the last answer
+        if (System.currentTimeMillis() - Settings.getLong(this, "update_last_time", 0) >= Settings.getInt(this, "update_freq", 1) * 86400000L)
+            new UpdateChecker(this, getBuild(), true).execute();
+    }
+
+    /** The app's version code, which the update server compares with its newest build. */
+    public int getBuild() {
+        try {
+            return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
         }
     }
 

@@ -105,13 +105,13 @@ public class ActivityDetectingService extends AccessibilityService {
 		public Notification showNotification(String title, String text) {
 			lastText = text;
 			builder = new NotificationCompat.Builder(context, channelId);
-			builder.a(title);
-			builder.a(true);
-			builder.a(System.currentTimeMillis());
-			builder.b(text);
-			builder.c(true);
-			builder.a(R.drawable.ic_notification);
-			builder.b(Notification.PRIORITY_HIGH);
+			builder.setContentTitle(title);
+			builder.setOngoing(true);
+			builder.setWhen(System.currentTimeMillis());
+			builder.setContentText(text);
+			builder.setOnlyAlertOnce(true);
+			builder.setSmallIcon(R.drawable.ic_notification);
+			builder.setPriority(Notification.PRIORITY_HIGH);
 
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
 			builder.setLargeIcon(bitmap);
@@ -120,20 +120,20 @@ public class ActivityDetectingService extends AccessibilityService {
 			resultIntent.putStringArrayListExtra("activity_list", history);
 			// Request codes 0, 1 and 2 keep the three PendingIntents distinct. FLAG_UPDATE_CURRENT
 			// replaces the extras, so the list screen receives the latest history.
-			PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-			builder.a(resultPendingIntent);
+			PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			builder.setContentIntent(resultPendingIntent);
 
 			Intent intentClose = new Intent(context, ActivityDetectingService.class);
 			intentClose.setAction("ru.solranor.apktool.AccessibilityService.STOP");
-			PendingIntent pendingIntent = PendingIntent.getService(context, 1, intentClose, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent = PendingIntent.getService(context, 1, intentClose, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.addAction(R.drawable.ic_close, owner.getString(R.string.close_cur), pendingIntent);
 
 			Intent intentCopy = new Intent(context, ActivityDetectingService.class);
 			intentCopy.setAction("ru.solranor.apktool.AccessibilityService.COPY");
-			PendingIntent pendingIntent2 = PendingIntent.getService(context, 2, intentCopy, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent pendingIntent2 = PendingIntent.getService(context, 2, intentCopy, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			builder.addAction(R.drawable.ic_copy, owner.getString(R.string.copy), pendingIntent2);
 
-			Notification notification = builder.b();
+			Notification notification = builder.build();
 			manager.notify(notificationId, notification);
 			return notification;
 		}
@@ -154,13 +154,13 @@ public class ActivityDetectingService extends AccessibilityService {
 			if (builder != null) {
 				Notification notification;
 				lastText = text;
-				builder.a(title);
-				builder.b(text);
+				builder.setContentTitle(title);
+				builder.setContentText(text);
 				Intent resultIntent = new Intent(context, ActivityList.class);
 				resultIntent.putStringArrayListExtra("activity_list", history);
-				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-				builder.a(resultPendingIntent);
-				notification = builder.b();
+				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+				builder.setContentIntent(resultPendingIntent);
+				notification = builder.build();
 				manager.notify(notificationId, notification);
 				return notification;
 			} else return showNotification(title, text);
@@ -221,8 +221,9 @@ public class ActivityDetectingService extends AccessibilityService {
 				notifier.createChannel(getString(R.string.accessibility_service_name), getString(R.string.accessibility_service_description));
 			}
 		} else if (action.equals("ru.solranor.apktool.AccessibilityService.COPY")) {
-			// Collapses the notification shade before copying. "..." and null are never copied.
-			sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
+			// Collapses the notification shade before copying (from Android 12 an app may no longer
+			// send this broadcast). "..." and null are never copied.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
 			if (notifier != null && notifier.getLastText() != null && !notifier.getLastText().equals("...")) {
 				Toaster.copyToClipboard(this, notifier.getLastText());
 			}

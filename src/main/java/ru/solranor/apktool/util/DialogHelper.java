@@ -38,24 +38,24 @@ public class DialogHelper {
 	}
 	
 	public DialogHelper setTitle(int title) {
-		builder.a(title);
+		builder.setTitle(title);
 		return this;
 	}
 	
 	public DialogHelper setTitle(String title) {
-		builder.b(title);
+		builder.setTitle(title);
 		return this;
 	}
 	
 	public DialogHelper setMessage(int message) {
-		builder.b(message);
+		builder.setMessage(message);
 		return this;
 	}
 	
 	public DialogHelper setMessage(String message) {
 		// Only string messages set this, so only they get the custom movement method in show().
 		linkified = true;
-		builder.b(Toaster.format(message));
+		builder.setMessage(Toaster.format(message));
 		return this;
 	}
 	
@@ -68,7 +68,7 @@ public class DialogHelper {
 	}
 	
 	public DialogHelper setPositiveButton(int textId, Runnable listener) {
-		builder.a(textId, toClickListener(listener));
+		builder.setPositiveButton(textId, toClickListener(listener));
 		return this;
 	}
 	
@@ -77,12 +77,12 @@ public class DialogHelper {
 	}
 	
 	public DialogHelper setNegativeButton(int textId, Runnable listener) {
-		builder.b(textId, toClickListener(listener));
+		builder.setNegativeButton(textId, toClickListener(listener));
 		return this;
 	}
 	
 	public DialogHelper setNeutralButton(int textId, Runnable listener) {
-		builder.c(textId, toClickListener(listener));
+		builder.setNeutralButton(textId, toClickListener(listener));
 		return this;
 	}
 
@@ -100,7 +100,7 @@ public class DialogHelper {
 	
 	public AlertDialog create() {
 		if (dialog == null) {
-			dialog = builder.b();
+			dialog = builder.create();
 		}
 		// The key listener is set on every call, so it also covers a dialog built earlier.
 		dialog.setOnKeyListener(new CancelOnBackKeyListener());
@@ -111,7 +111,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			dialog = create();
 		}
-		return dialog.a(-1);
+		return dialog.getButton(-1);
 	}
 	
 	public void show() {

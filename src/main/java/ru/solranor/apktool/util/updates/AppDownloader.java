@@ -37,7 +37,7 @@ public class AppDownloader {
 				man.enqueue(req);
 			}
 		} catch (IllegalStateException e) {
-			Toaster.showText(a, a.getString(R.string.error));
+			Toaster.showMessage(a, a.getString(R.string.error));
 		}
 	}
 

@@ -45,8 +45,8 @@ public class ChangelogTask extends AsyncTask<Void, Void, String> {
 		BufferedReader br = null;
 		try {
 			URL url;
-			if (useHttp) url = new URL(new StringBuffer().append("http://mirror.example/apktool/?changelog_json=1&sdk=").append(Build.VERSION.SDK_INT).append("&lang=").append(AppUtils.getLanguage(activity)).append("&code=").append(code).append("&os=").append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
-			else url = new URL(new StringBuffer().append("https://updates.example/apktool/?changelog_json=1&sdk=").append(Build.VERSION.SDK_INT).append("&lang=").append(AppUtils.getLanguage(activity)).append("&code=").append(code).append("&os=").append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
+			if (useHttp) url = new URL(new StringBuffer().append(Settings.MIRROR_URL).append("?changelog_json=1&sdk=").append(Build.VERSION.SDK_INT).append("&lang=").append(AppUtils.getLanguage(activity)).append("&code=").append(code).append("&os=").append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
+			else url = new URL(new StringBuffer().append(Settings.UPDATE_URL).append("?changelog_json=1&sdk=").append(Build.VERSION.SDK_INT).append("&lang=").append(AppUtils.getLanguage(activity)).append("&code=").append(code).append("&os=").append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
 			con = (HttpURLConnection) url.openConnection();
 			con.setDefaultUseCaches(false);
 			con.setUseCaches(false);
@@ -82,13 +82,13 @@ public class ChangelogTask extends AsyncTask<Void, Void, String> {
 	protected void onPostExecute(String result) {
 		try {
 			if (result != null) {
-				org.d.JSONObject json = new org.d.JSONObject(result);
+				org.json.JSONObject json = new org.json.JSONObject(result);
 				String changes = json.getString("changes");
 				String strip = json.getString("strip_changes");
 				DialogHelper dh = new DialogHelper(activity).setSelectable(true).setTitle(R.string.mchanges).setMessage(changes.replace("\n", "<br>")).setNeutralButton(R.string.copy, new ClipboardCopier(strip)).setPositiveButton(R.string.close_cur);
 				dh.show();
-			} else Toaster.showText(activity, activity.getString(R.string.error));
-		} catch (org.d.JSONException jsonError) {
+			} else Toaster.showMessage(activity, activity.getString(R.string.error));
+		} catch (org.json.JSONException jsonError) {
 			jsonError.printStackTrace();
 			// Malformed response: retry once through the HTTP mirror
 			if (!useHttp) {
@@ -96,9 +96,9 @@ public class ChangelogTask extends AsyncTask<Void, Void, String> {
 				try {
 					local.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} catch (RejectedExecutionException e) {
-					Toaster.showRes(activity, R.string.error_try_again);
+					Toaster.showToast(activity, R.string.error_try_again);
 				}
-			} else Toaster.showText(activity, activity.getString(R.string.error));
+			} else Toaster.showMessage(activity, activity.getString(R.string.error));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

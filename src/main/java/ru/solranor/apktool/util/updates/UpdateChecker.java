@@ -52,8 +52,8 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
 		BufferedReader br = null;
 		try {
 			URL url;
-			if (retried) url = new URL(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("http://mirror.example/apktool/?ota_json=1&sdk=").append(Build.VERSION.SDK_INT).toString()).append("&lang=").toString()).append(AppUtils.getLanguage(activity)).toString()).append("&arch=").toString()).append(Settings.ARCH).toString()).append("&code=").toString()).append(build).toString()).append("&os=").toString()).append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
-			else url = new URL(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("https://updates.example/apktool/?ota_json=1&sdk=").append(Build.VERSION.SDK_INT).toString()).append("&lang=").toString()).append(AppUtils.getLanguage(activity)).toString()).append("&arch=").toString()).append(Settings.ARCH).toString()).append("&code=").toString()).append(build).toString()).append("&os=").toString()).append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
+			if (retried) url = new URL(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(Settings.MIRROR_URL).append("?ota_json=1&sdk=").append(Build.VERSION.SDK_INT).toString()).append("&lang=").toString()).append(AppUtils.getLanguage(activity)).toString()).append("&arch=").toString()).append(Settings.ARCH).toString()).append("&code=").toString()).append(build).toString()).append("&os=").toString()).append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
+			else url = new URL(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(Settings.UPDATE_URL).append("?ota_json=1&sdk=").append(Build.VERSION.SDK_INT).toString()).append("&lang=").toString()).append(AppUtils.getLanguage(activity)).toString()).append("&arch=").toString()).append(Settings.ARCH).toString()).append("&code=").toString()).append(build).toString()).append("&os=").toString()).append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
 			con = (HttpURLConnection) url.openConnection();
 			con.setDefaultUseCaches(false);
 			con.setUseCaches(false);
@@ -88,7 +88,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
 		try {
 			if (result != null) {
 				Settings.putLong(activity, "update_last_time", System.currentTimeMillis());
-				org.d.JSONObject json = new org.d.JSONObject(result);
+				org.json.JSONObject json = new org.json.JSONObject(result);
 				int id = json.getInt("build");
 				if (id > build) {
 					if (silent && Settings.getInt(activity, "update_skip", 0) == id) return;
@@ -102,18 +102,18 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
 					if (silent) dh.setNeutralButton(R.string.not_remind, new SkipUpdateRunnable(id));
 					dh.show();
 					dh.getPositiveButton().setOnClickListener(new UpdateDialogListener(url, name, dh));
-				} else if (!silent) Toaster.showText(activity, activity.getString(R.string.mupdate_notf));
-			} else if (!silent) Toaster.showText(activity, activity.getString(R.string.mupdate_error));
-		} catch (org.d.JSONException jsonError) {
+				} else if (!silent) Toaster.showMessage(activity, activity.getString(R.string.mupdate_notf));
+			} else if (!silent) Toaster.showMessage(activity, activity.getString(R.string.mupdate_error));
+		} catch (org.json.JSONException jsonError) {
 			// Malformed response: retry once through the HTTP mirror
 			if (!retried) {
 				UpdateChecker local = new UpdateChecker(activity, build, silent, true);
 				try {
 					local.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} catch (RejectedExecutionException e) {
-					Toaster.showRes(activity, R.string.error_try_again);
+					Toaster.showToast(activity, R.string.error_try_again);
 				}
-			} else if (!silent) Toaster.showText(activity, activity.getString(R.string.mupdate_error));
+			} else if (!silent) Toaster.showMessage(activity, activity.getString(R.string.mupdate_error));
 		} catch (Exception e) {}
 	}
 
@@ -166,7 +166,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				AppDownloader.startDownload(activity, new StringBuffer().append(new StringBuffer().append(url.replace("&amp;", "&")).append("&from=AppUpdater_").toString()).append(build).toString(), new StringBuffer().append(gname).append(".apk").toString(), Settings.USER_AGENT, build);
-				Toaster.showText(activity, activity.getString(R.string.down_started));
+				Toaster.showMessage(activity, activity.getString(R.string.down_started));
 				dh.dismiss();
 				return true;
 			}
