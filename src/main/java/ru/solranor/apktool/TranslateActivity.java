@@ -710,7 +710,7 @@ public class TranslateActivity extends BaseActivity {
 	 * checked.
 	 */
 	private void autoTranslate(final String source, final String target, final boolean skipTranslated, final boolean skipNonText, final int service) {
-		if (!AppUtils.isNetworkAvailable(context)) {
+		if (!AppUtils.isOnline(context)) {
 			Toaster.showMessage(context, getString(R.string.errorf, getString(R.string.mtr_net_err)));
 			return;
 		}

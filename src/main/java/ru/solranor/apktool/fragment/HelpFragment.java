@@ -71,7 +71,7 @@ public class HelpFragment extends BaseFragment {
 		web.addJavascriptInterface(new JsBridge(act), "apktool");
 		web.getSettings().setJavaScriptEnabled(true);
 		web.getSettings().setAllowFileAccess(true);
-		web.loadUrl("file:///android_asset/about"+lang+".html?theme="+theme+"&version="+Settings.version+"-"+str+"&arch="+Settings.arch+"&lang="+str+"&fs="+Settings.fontSize);
+		web.loadUrl("file:///android_asset/about"+lang+".html?theme="+theme+"&version="+Settings.version+"-"+str+"&arch="+Settings.ARCH+"&lang="+str+"&fs="+Settings.fontSize);
 	}
 
 	@Override

@@ -216,7 +216,7 @@ public class InvertImagesTask extends AsyncTask {
 		}
 		@Override
 		public void run() {
-			Toaster.copy(owner.context, this.text);
+			Toaster.copyToClipboard(owner.context, this.text);
 		}
 	}
 	class GoToFolderRunnable implements Runnable {

@@ -210,7 +210,7 @@ public class MonochromeImagesTask extends AsyncTask {
 		}
 		@Override
 		public void run() {
-			Toaster.copy(owner.context, this.text);
+			Toaster.copyToClipboard(owner.context, this.text);
 		}
 	}
 	class GoToFolderRunnable implements Runnable {
