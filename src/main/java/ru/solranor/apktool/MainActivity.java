@@ -1,12 +1,16 @@
 package ru.solranor.apktool;
 
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
 
 import java.io.File;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
+import ru.solranor.apktool.util.FileHistory;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.updates.UpdateChecker;
 
@@ -46,6 +50,25 @@ public class MainActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
+        if (id == R.id.recent_files) {
+            new FileHistory(this, filesFragment.getSelection()).showDialog();
+        } else if (id == R.id.settings) {
+            startActivity(new Intent(this, SettingActivity.class));
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        return true;
+    }
+
     public ErrorsFragment getFilesFragment() {
         return filesFragment;
     }
@@ -59,7 +82,7 @@ public class MainActivity extends BaseActivity {
     }
 
     public void refreshFileList() {
-        filesFragment.refresh();
+        filesFragment.update();
     }
 
     public void onFileSaved() {

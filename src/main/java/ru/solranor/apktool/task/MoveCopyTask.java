@@ -9,7 +9,7 @@ import java.util.Map;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
 import ru.solranor.apktool.util.FileUtils;
-import b.d.g_2;
+import core.util.DirUtils;
 import ru.solranor.apktool.fragment.editor.FragmentHolder;
 
 /**
@@ -64,7 +64,7 @@ public class MoveCopyTask extends BaseTask {
 
 	@Override
 	protected boolean processFile(File file) {
-		setStatus(move ? R.string.moving_file: R.string.build_copy_file, file.getAbsolutePath());
+		logText(move ? R.string.moving_file: R.string.build_copy_file, file.getAbsolutePath());
 		if (!file.exists()) {
 			logError(R.string.file_not_found, file.getAbsolutePath());
 			failed = true;
@@ -145,7 +145,7 @@ public class MoveCopyTask extends BaseTask {
 			// A target equal to the source counts as done; copying is tried when the move returns
 			// false.
 			if (f.equals(file) || FileUtils.moveFile(file, f, move) || FileUtils.copyFile(file, f)) {
-				setStatus(titleRes, context.getString(R.string.complete).toLowerCase());
+				logText(titleRes, context.getString(R.string.complete).toLowerCase());
 				return true;
 			}
 			return false;
@@ -176,7 +176,7 @@ public class MoveCopyTask extends BaseTask {
 					continue;
 				}
 				if (f.isDirectory()) {
-					g_2.a(f);
+					DirUtils.deleteRecursive(f);
 				} else {
 					f.delete();
 				}
@@ -191,9 +191,9 @@ public class MoveCopyTask extends BaseTask {
 	}
 
 	@Override
-	protected void onFinish(Boolean ret) {
-		FragmentHolder.editor.updateList();
-		super.onFinish(ret);
+	protected void onResult(Boolean ret) {
+		FragmentHolder.editor.update();
+		super.onResult(ret);
 	}
 
 }

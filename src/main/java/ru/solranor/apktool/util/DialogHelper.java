@@ -37,6 +37,12 @@ public class DialogHelper {
 		return this;
 	}
 	
+	public DialogHelper setCancelable(boolean cancelable) {
+		this.cancelable = cancelable;
+		builder.setCancelable(cancelable);
+		return this;
+	}
+	
 	public DialogHelper setTitle(int title) {
 		builder.setTitle(title);
 		return this;

@@ -3,7 +3,7 @@ package ru.solranor.apktool.util;
 import android.text.method.LinkMovementMethod;
 
 /**
- * Movement method of a dialog's HTML message: its links open on a tap.
+ * Lets the links in a dialog's message be tapped.
  */
 public class TextMovementMethod extends LinkMovementMethod {
 }
