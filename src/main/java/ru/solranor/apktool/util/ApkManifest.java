@@ -19,9 +19,9 @@ import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import zip.archive.ZipArchive;
-import zip.archive.ZipEntry;
-import ru.solranor.apktool.util.text.StringsWriter;
+import archive.zip.ZipArchive;
+import archive.zip.ZipEntry;
+import ru.solranor.apktool.util.translate.StringsWriter;
 
 /**
  * Reads an APK's compiled AndroidManifest.xml through an AssetManager. reset() fills the summary
