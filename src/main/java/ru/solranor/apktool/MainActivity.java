@@ -1,7 +1,6 @@
 package ru.solranor.apktool;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -10,8 +9,10 @@ import java.io.File;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
+import ru.solranor.apktool.util.AppUtils;
 import ru.solranor.apktool.util.FileHistory;
 import ru.solranor.apktool.util.Settings;
+import ru.solranor.apktool.util.updates.ChangelogTask;
 import ru.solranor.apktool.util.updates.UpdateChecker;
 
 /**
@@ -38,16 +39,7 @@ public class MainActivity extends BaseActivity {
         }
         // The silent update check, once "update_freq" days have passed since the last answer
         if (System.currentTimeMillis() - Settings.getLong(this, "update_last_time", 0) >= Settings.getInt(this, "update_freq", 1) * 86400000L)
-            new UpdateChecker(this, getBuild(), true).execute();
-    }
-
-    /** The app's version code, which the update server compares with its newest build. */
-    public int getBuild() {
-        try {
-            return getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-            return 0;
-        }
+            new UpdateChecker(this, AppUtils.getBuild(this), true).execute();
     }
 
     @Override
@@ -63,6 +55,10 @@ public class MainActivity extends BaseActivity {
             new FileHistory(this, filesFragment.getSelection()).showDialog();
         } else if (id == R.id.settings) {
             startActivity(new Intent(this, SettingActivity.class));
+        } else if (id == R.id.check_update) {
+            new UpdateChecker(this, AppUtils.getBuild(this), false).execute();
+        } else if (id == R.id.changelog) {
+            new ChangelogTask(this, AppUtils.getBuild(this)).execute();
         } else {
             return super.onOptionsItemSelected(item);
         }

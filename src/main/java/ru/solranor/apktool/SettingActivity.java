@@ -54,6 +54,7 @@ import ru.solranor.apktool.util.MemoryInfo;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.Toaster;
 import ru.solranor.apktool.util.history.InputHistory;
+import ru.solranor.apktool.util.updates.UpdateChecker;
 
 public class SettingActivity extends PreferenceActivity {
 
@@ -731,6 +732,12 @@ public class SettingActivity extends PreferenceActivity {
 		case R.id.exit:
 		    activity.finish();
 		    return true;
+		case R.id.check_update:
+		    new UpdateChecker(activity, AppUtils.getBuild(activity), false).execute();
+		    break;
+		case R.id.current_activity:
+		    activity.startActivity(new Intent(activity, ActivityList.class));
+		    break;
 		case R.id.create_logcat:
 		    try {
 			String path = Settings.outputDir != null ? Settings.outputDir : Environment.getExternalStorageDirectory().getAbsolutePath();

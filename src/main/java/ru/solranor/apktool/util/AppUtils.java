@@ -40,6 +40,15 @@ public class AppUtils {
         return info != null && info.isConnected();
     }
 
+    /** The app's version code, which the update server compares with its newest build. */
+    public static int getBuild(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
     /** The Android release, sent with the update check. */
     public static String getOsInfo(Activity activity) {
         return Build.VERSION.RELEASE;

@@ -14,6 +14,8 @@ import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,8 +26,10 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
 
+import ru.solranor.apktkol.R;
 import ru.solranor.apktool.ActivityList;
 import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.SettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivityDetectingServiceTest {
@@ -51,7 +55,10 @@ public class ActivityDetectingServiceTest {
 
     @Test
     public void detectorShowsTheActivityKeepsHistoryAndAnswersCopyResetClose() {
-        Robolectric.buildActivity(ActivityList.class).setup();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Toolbar toolbar = (Toolbar) ((ViewGroup) settings.findViewById(android.R.id.list).getParent().getParent().getParent()).getChildAt(0);
+        toolbar.getMenu().performIdentifierAction(R.id.current_activity, 0);
+        Robolectric.buildActivity(ActivityList.class, shadowOf(settings).getNextStartedActivity()).setup();
         service = Robolectric.buildService(ActivityDetectingService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         String main = app.getPackageName() + "/" + MainActivity.class.getName();
         assertEquals(main, shadowOf(windowShown(MainActivity.class.getName())).getContentText());

@@ -34,6 +34,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
 
+import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.util.Settings;
 import server.UpdateServer;
@@ -116,8 +117,7 @@ public class UpdatesTest {
 
     @Test
     public void sameBuildReportsNoUpdate() throws Exception {
-        MainActivity activity = start(1, false);
-        new UpdateChecker(activity, activity.getBuild(), false).execute();
+        shadowOf(start(1, false)).clickMenuItem(R.id.check_update);
         waitFor(() -> "No update found".equals(ShadowToast.getTextOfLatestToast()));
     }
 
@@ -125,14 +125,13 @@ public class UpdatesTest {
     public void brokenAnswerIsRetriedOnTheMirror() throws Exception {
         MainActivity activity = start(2, false);
         server.garble(1);
-        new UpdateChecker(activity, activity.getBuild(), false).execute();
+        shadowOf(activity).clickMenuItem(R.id.check_update);
         assertTrue(message(waitForDialog()).contains("Version: 2.0"));
     }
 
     @Test
     public void changelogShowsTheServersTextAndCopiesItPlain() throws Exception {
-        MainActivity activity = start(2, false);
-        new ChangelogTask(activity, activity.getBuild()).execute();
+        shadowOf(start(2, false)).clickMenuItem(R.id.changelog);
         AlertDialog dialog = waitForDialog();
         assertTrue(message(dialog).startsWith("Fixed the build"));
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
