@@ -1,12 +1,17 @@
 package ru.solranor.apktool.dev;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.accessibility.AccessibilityEvent;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,11 +29,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.ActivityList;
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.fragment.errors.ListItem;
+import ru.solranor.apktool.service.ActivityDetectingService;
 import ru.solranor.apktool.util.Settings;
+import server.UpdateServer;
 
 /**
  * One run of the app under Robolectric (no Test suffix: surefire leaves it out).
@@ -41,6 +50,12 @@ public class AppSession {
     public void run() throws Exception {
         String folder = System.getProperty("app.folder", new File(".").getAbsolutePath());
         Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", new File(folder).getCanonicalPath());
+        String apk = System.getProperty("app.update", "");
+        if (!apk.isEmpty()) {
+            String changelog = System.getProperty("app.changelog", "");
+            UpdateServer server = new UpdateServer(new File(apk), changelog.isEmpty() ? "" : new String(Files.readAllBytes(new File(changelog).toPath())));
+            Settings.putString(RuntimeEnvironment.getApplication(), "update_host", server.getHost());
+        }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(20);
@@ -50,10 +65,12 @@ public class AppSession {
         System.out.println("=== view tree of " + activity.getClass().getName());
         dump(root, "");
         save(root, "main");
+        if (!apk.isEmpty()) showDialog("update");
         String name = System.getProperty("app.longpress", "");
         if (!name.isEmpty()) longPress(activity, name, System.getProperty("app.action", ""));
         String menu = System.getProperty("app.menu", "");
         if (!menu.isEmpty()) openMenuItem(activity, menu);
+        if (!System.getProperty("app.detector", "").isEmpty()) detector(activity);
     }
 
     /**
@@ -62,13 +79,54 @@ public class AppSession {
     static void openMenuItem(MainActivity activity, String id) throws Exception {
         Shadows.shadowOf(activity).clickMenuItem(activity.getResources().getIdentifier(id, "id", activity.getPackageName()));
         Intent started = Shadows.shadowOf(activity).getNextStartedActivity();
-        if (started == null) throw new AssertionError("menu item " + id + " started no screen");
+        if (started == null) {
+            showDialog(id);
+            return;
+        }
         Class<? extends Activity> type = Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class);
         Activity screen = Robolectric.buildActivity(type, started).setup().get();
         ShadowLooper.idleMainLooper();
         System.out.println("=== view tree of " + type.getName());
         dump(screen.getWindow().getDecorView(), "");
         save(screen.getWindow().getDecorView(), id);
+    }
+
+    /**
+     * Waits up to 3 s for a dialog (an answer of the update server), then prints and saves it.
+     */
+    static void showDialog(String name) throws Exception {
+        for (int i = 0; i < 150 && ShadowDialog.getLatestDialog() == null; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog == null) throw new AssertionError("no dialog for " + name);
+        System.out.println("=== " + name + " dialog");
+        dump(dialog.getWindow().getDecorView(), "");
+        save(dialog.getWindow().getDecorView(), name);
+        dialog.dismiss();
+        ShadowDialog.reset();
+    }
+
+    /**
+     * Starts the current-activity detector as its screen does, hands it a window event for
+     * MainActivity, prints its notification and opens the history from it.
+     */
+    static void detector(MainActivity activity) throws Exception {
+        Application app = activity.getApplication();
+        Robolectric.buildActivity(ActivityList.class).setup();
+        ActivityDetectingService service = Robolectric.buildService(ActivityDetectingService.class, Shadows.shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        AccessibilityEvent event = AccessibilityEvent.obtain(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
+        event.setPackageName(app.getPackageName());
+        event.setClassName(MainActivity.class.getName());
+        service.onAccessibilityEvent(event);
+        Notification notification = Shadows.shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(777);
+        System.out.println("=== notification: " + Shadows.shadowOf(notification).getContentTitle() + ": " + Shadows.shadowOf(notification).getContentText());
+        Activity list = Robolectric.buildActivity(ActivityList.class, Shadows.shadowOf(notification.contentIntent).getSavedIntent()).setup().get();
+        ShadowLooper.idleMainLooper();
+        System.out.println("=== view tree of " + ActivityList.class.getName());
+        dump(list.getWindow().getDecorView(), "");
+        save(list.getWindow().getDecorView(), "activity_list");
     }
 
     /**
