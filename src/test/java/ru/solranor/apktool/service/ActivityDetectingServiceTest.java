@@ -25,6 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.Arrays;
+import java.util.List;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.ActivityList;
@@ -51,6 +52,19 @@ public class ActivityDetectingServiceTest {
 
     private static ListView list(ActivityList screen) {
         return (ListView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    @Test
+    public void historySkipsRepeatsAndKeepsTheLast100() {
+        service = Robolectric.buildService(ActivityDetectingService.class, new Intent("ru.solranor.apktool.AccessibilityService.START")).create().startCommand(0, 1);
+        Notification notification = null;
+        for (int i = 0; i <= 100; i++) {
+            windowShown("a.W" + i);
+            notification = windowShown("a.W" + i);
+        }
+        List<String> history = shadowOf(notification.contentIntent).getSavedIntent().getStringArrayListExtra("activity_list");
+        assertEquals(100, history.size());
+        assertEquals(app.getPackageName() + "/a.W1", history.get(0));
     }
 
     @Test

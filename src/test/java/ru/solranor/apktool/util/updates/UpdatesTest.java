@@ -116,6 +116,30 @@ public class UpdatesTest {
     }
 
     @Test
+    public void aBuildNotToBeRemindedOfIsSkippedAtStartOnly() throws Exception {
+        start(2, true);
+        waitForDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, Settings.getInt(app, "update_skip", 0));
+        ShadowDialog.reset();
+        Settings.putLong(app, "update_last_time", 0);
+        MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> Settings.getLong(app, "update_last_time", 0) > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        shadowOf(again).clickMenuItem(R.id.check_update);
+        waitForDialog();
+    }
+
+    @Test
+    public void unreachableServerIsReportedOnRequest() throws Exception {
+        MainActivity activity = start(2, false);
+        server.stop();
+        shadowOf(activity).clickMenuItem(R.id.check_update);
+        waitFor(() -> "Could not check for updates".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void sameBuildReportsNoUpdate() throws Exception {
         shadowOf(start(1, false)).clickMenuItem(R.id.check_update);
         waitFor(() -> "No update found".equals(ShadowToast.getTextOfLatestToast()));
