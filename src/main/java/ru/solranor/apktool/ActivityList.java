@@ -1,11 +1,15 @@
 package ru.solranor.apktool;
 
+import android.Manifest;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import androidx.core.app.ActivityCompat;
 
 import java.util.ArrayList;
 
@@ -28,6 +32,8 @@ public class ActivityList extends BaseActivity {
         if (history == null) {
             history = new ArrayList<String>();
             sendCommand("START");
+            // From Android 13 the detector's notification shows only once the person allows it
+            if (Build.VERSION.SDK_INT >= 33) ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
             if (!Settings.getBoolean(this, "accessibility_info", false)) {
                 new DialogHelper(this).setMessage(R.string.accessibility_info)
                         .setPositiveButton(R.string.accessibility_settings, new Runnable() {
