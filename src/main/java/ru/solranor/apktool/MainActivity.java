@@ -2,6 +2,7 @@ package ru.solranor.apktool;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -44,7 +45,7 @@ public class MainActivity extends BaseActivity {
         }
         // The silent update check, once "update_freq" days have passed since the last answer
         if (System.currentTimeMillis() - Settings.getLong(this, "update_last_time", 0) >= Settings.getInt(this, "update_freq", 1) * 86400000L)
-            new UpdateChecker(this, AppUtils.getBuild(this), true).execute();
+            new UpdateChecker(this, AppUtils.getBuild(this), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -61,9 +62,9 @@ public class MainActivity extends BaseActivity {
         } else if (id == R.id.settings) {
             startActivity(new Intent(this, SettingActivity.class));
         } else if (id == R.id.check_update) {
-            new UpdateChecker(this, AppUtils.getBuild(this), false).execute();
+            new UpdateChecker(this, AppUtils.getBuild(this), false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else if (id == R.id.changelog) {
-            new ChangelogTask(this, AppUtils.getBuild(this)).execute();
+            new ChangelogTask(this, AppUtils.getBuild(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             return super.onOptionsItemSelected(item);
         }

@@ -9,6 +9,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -733,7 +734,7 @@ public class SettingActivity extends PreferenceActivity {
 		    activity.finish();
 		    return true;
 		case R.id.check_update:
-		    new UpdateChecker(activity, AppUtils.getBuild(activity), false).execute();
+		    new UpdateChecker(activity, AppUtils.getBuild(activity), false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		    break;
 		case R.id.current_activity:
 		    activity.startActivity(new Intent(activity, ActivityList.class));

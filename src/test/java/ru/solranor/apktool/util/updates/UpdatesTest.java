@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.solranor.apktool.TestUtil.waitFor;
 
 import android.app.DownloadManager;
 import android.app.Application;
@@ -32,7 +33,6 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.util.function.BooleanSupplier;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
@@ -64,14 +64,6 @@ public class UpdatesTest {
     @After
     public void stop() {
         if (server != null) server.stop();
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     private static AlertDialog waitForDialog() throws InterruptedException {
