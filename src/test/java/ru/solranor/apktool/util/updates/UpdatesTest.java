@@ -66,7 +66,7 @@ public class UpdatesTest {
         if (server != null) server.stop();
     }
 
-    private static AlertDialog waitForDialog() throws InterruptedException {
+    private static AlertDialog waitForDialog() {
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
