@@ -2,6 +2,7 @@ package ru.solranor.apktool;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,9 +13,13 @@ import java.io.File;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
+import ru.solranor.apktool.util.AppUtils;
 import ru.solranor.apktool.fragment.editor.EditorFragment;
 import ru.solranor.apktool.fragment.editor.EditorTab;
 import ru.solranor.apktool.util.FileHistory;
+import ru.solranor.apktool.util.Settings;
+import ru.solranor.apktool.util.updates.ChangelogTask;
+import ru.solranor.apktool.util.updates.UpdateChecker;
 
 /**
  * The launcher: hosts the file manager (ErrorsFragment) with its two file tabs.
@@ -38,6 +43,9 @@ public class MainActivity extends BaseActivity {
             filesFragment = new ErrorsFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.main_container, filesFragment).commitNow();
         }
+        // The silent update check, once "update_freq" days have passed since the last answer
+        if (System.currentTimeMillis() - Settings.getLong(this, "update_last_time", 0) >= Settings.getInt(this, "update_freq", 1) * 86400000L)
+            new UpdateChecker(this, AppUtils.getBuild(this), true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     @Override
@@ -53,6 +61,10 @@ public class MainActivity extends BaseActivity {
             new FileHistory(this, filesFragment.getSelection()).showDialog();
         } else if (id == R.id.settings) {
             startActivity(new Intent(this, SettingActivity.class));
+        } else if (id == R.id.check_update) {
+            new UpdateChecker(this, AppUtils.getBuild(this), false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else if (id == R.id.changelog) {
+            new ChangelogTask(this, AppUtils.getBuild(this)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } else {
             return super.onOptionsItemSelected(item);
         }
