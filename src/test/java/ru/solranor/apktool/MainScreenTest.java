@@ -7,13 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -61,7 +61,7 @@ public class MainScreenTest {
         list.performItemClick(list.getChildAt(1), 1, 1);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
-        assertEquals(Uri.fromFile(new File(root, "b.bin")), started.getData());
+        assertEquals(FileProvider.getUriForFile(activity, "ru.solranor.apktkol.files", new File(root, "b.bin")), started.getData());
         assertEquals(Arrays.asList(new File(root, "b.bin").getAbsolutePath()),
                 new FileHistory(activity, null).readHistory());
     }

@@ -103,7 +103,7 @@ public class UpdatesTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
-        assertEquals(landed.getPath(), opened.getData().getPath());
+        assertEquals("/root" + landed.getPath(), opened.getData().getPath());
         assertArrayEquals(Files.readAllBytes(new File(tmp.getRoot(), "app.apk").toPath()), Files.readAllBytes(landed.toPath()));
     }
 
