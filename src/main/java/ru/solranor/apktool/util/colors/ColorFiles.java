@@ -14,6 +14,8 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
+import ru.solranor.apktool.util.translate.StringsWriter;
+
 /**
  * The colors.xml files of a decoded project: res/values&#42;/colors.xml.
  */
@@ -63,8 +65,8 @@ public class ColorFiles {
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<resources>\n");
 		for (ColorEntry entry : colors) {
 			String value = entry.hasNewValue() ? entry.getNewValue() : entry.getValue();
-			sb.append("    <color name=\"").append(escape(entry.getName())).append("\">")
-				.append(escape(value)).append("</color>\n");
+			sb.append("    <color name=\"").append(StringsWriter.escape(entry.getName())).append("\">")
+				.append(StringsWriter.escape(value)).append("</color>\n");
 		}
 		sb.append("</resources>\n");
 		try (Writer out = new OutputStreamWriter(new FileOutputStream(file), "UTF-8")) {
@@ -76,9 +78,5 @@ public class ColorFiles {
 				entry.newValue = null;
 			}
 		}
-	}
-
-	private static String escape(String text) {
-		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
 	}
 }
