@@ -105,4 +105,9 @@ public class Toaster {
     public static String safeName(String name) {
         return name.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
+
+    /** The name with {INDEX} replaced by the file's place in the batch, counted from 1. */
+    public static String applyIndex(String name, int index) {
+        return name.replace("{INDEX}", String.valueOf(index + 1));
+    }
 }
