@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -48,8 +52,12 @@ public class SoEditorTest {
 
     /** A 64-bit little-endian ELF file with the sections .dynstr, .rodata and .shstrtab. */
     static byte[] elf() {
+        return elf("\0\0\0\0Hello world\0%s failed\0");
+    }
+
+    static byte[] elf(String rodata) {
         byte[][] data = {"\0libc.so\0puts\0my_func\0".getBytes(StandardCharsets.UTF_8),
-                "\0\0\0\0Hello world\0%s failed\0".getBytes(StandardCharsets.UTF_8),
+                rodata.getBytes(StandardCharsets.UTF_8),
                 "\0.dynstr\0.rodata\0.shstrtab\0".getBytes(StandardCharsets.UTF_8)};
         int[] names = {1, 9, 17};
         int[] types = {3, 1, 3};
@@ -143,6 +151,24 @@ public class SoEditorTest {
         EditText field = edit("puts");
         field.setText("printf");
         assertTrue(field.getText().toString().getBytes().length <= 4);
+    }
+
+    @Test
+    public void aBase64TextIsDecodedFromItsMenu() throws Exception {
+        File lib = tmp.newFile("libx.so");
+        Files.write(lib.toPath(), elf("\0SGVsbG8gd29ybGQ=\0"));
+        open(new Intent().putExtra("data", lib.getPath()));
+        ((Spinner) editor.findViewById(R.id.translateSpinner1)).setSelection(1);
+        TestUtil.waitFor(() -> list.getAdapter().getCount() == 1);
+        list.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        ListView menu = MainScreenTest.find(windows.get(windows.size() - 1), ListView.class);
+        assertEquals("Base64 decode", ((MenuItem) menu.getAdapter().getItem(1)).getTitle());
+        menu.performItemClick(null, 1, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("Hello world", message.getText().toString());
     }
 
     @Test
