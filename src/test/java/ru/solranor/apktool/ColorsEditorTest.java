@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManagerGlobal;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -30,11 +31,13 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.colors.ColorEntry;
+import ru.solranor.apktool.util.history.InputHistory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ColorsEditorTest {
@@ -148,6 +151,19 @@ public class ColorsEditorTest {
         assertTrue(saved.contains("<color name=\"new_color\">#ff00ff00</color>"));
         assertTrue(saved.contains("<color name=\"accent\">@android:color/white</color>"));
         assertFalse(saved.contains("\"text\""));
+    }
+
+    @Test
+    public void searchListsTheMatchingColoursAndKeepsTheQueryInHistory() {
+        open(new Intent().putExtra("data", project.getPath()));
+        shadowOf(editor).clickMenuItem(R.id.search);
+        EditText query = editor.findViewById(R.id.translateEditText1);
+        query.setText("0000FF");
+        query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("accent", ((ColorEntry) list.getAdapter().getItem(0)).getName());
+        assertEquals(Arrays.asList("0000FF"), new InputHistory(editor, "colors").getItems());
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.translateImageView1).getVisibility());
     }
 
     @Test
