@@ -53,6 +53,13 @@ public class Settings {
     public static int statusBarColor;
     /** The floating button's saved place was dropped and it goes back to its default. */
     public static boolean fabPositionReset;
+    /** User-Agent of the update, changelog and download requests. */
+    public static String USER_AGENT;
+    /**
+     * Base URLs of the update server and of its mirror. Pref "update_host" (host[:port]) points
+     * both at one plain-http server, such as a local stand-in.
+     */
+    public static String UPDATE_URL, MIRROR_URL;
     /** Seconds after the last edit before the code editor saves by itself; 0 = never (pref "auto_save"). */
     public static int autoSaveDelay = 15;
     /** The decoded projects the editor's files belong to. */
@@ -78,6 +85,10 @@ public class Settings {
         translateConfig = translateHost == null ? "https://translate.example" : "http://" + translateHost;
         previewDir = new File(context.getCacheDir(), "preview").getAbsolutePath();
         iconsDir = new File(context.getCacheDir(), "icons").getAbsolutePath();
+        USER_AGENT = "Apktool (Android " + Build.VERSION.RELEASE + ")";
+        String host = getString(context, "update_host", null);
+        UPDATE_URL = host == null ? "https://updates.example/apktool/" : "http://" + host + "/apktool/";
+        MIRROR_URL = host == null ? "http://mirror.example/apktool/" : "http://" + host + "/apktool/";
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
@@ -112,6 +123,10 @@ public class Settings {
 
     public static void putInt(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
+    }
+
+    public static long getLong(Context context, String key, long def) {
+        return prefs(context).getLong(key, def);
     }
 
     public static void putLong(Context context, String key, long value) {
