@@ -1307,17 +1307,17 @@ public class SoEditor extends BaseActivity {
 				// unaligned copy is deleted right after.
 				ZipAligner.align(unalignedTemp.getAbsolutePath(), destTemp.getAbsolutePath(), 4, true);
 				unalignedTemp.delete();
-				Aligner.start(context, mode, new Aligner.AlignCallback() {
+				Aligner.create(context, mode, new Aligner.AlignCallback() {
 					
 					@Override
-					public void onAligned(Aligner aligner, boolean fatal) {
+					public void onFinished(Aligner aligner, boolean fatal) {
 						// When fatal is set, the aligned destTemp replaces the APK as it is.
 						// Otherwise aligner writes it over the APK using the minimum SDK. destTemp
 						// is deleted in both cases.
 						if (fatal) {
 							FileUtils.copyFile(destTemp, srcTemp);
 						} else {
-							aligner.alignFile(destTemp, srcTemp, mSdkVersion[0]);		            
+							aligner.sign(destTemp, srcTemp, mSdkVersion[0], null);		            
 						}
 						if (destTemp.exists()) destTemp.delete();
 					}

@@ -256,7 +256,7 @@ public class AlignTask extends AsyncTask {
 		public void onFinished(Aligner builder, boolean rc) {
 			if (rc) t.renameTo(o);
 			else {
-				builder.sign(t, o, minSdk[0]);
+				builder.sign(t, o, minSdk[0], null);
 				t.delete();
 			}
 		}

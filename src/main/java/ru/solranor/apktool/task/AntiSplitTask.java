@@ -280,7 +280,7 @@ public class AntiSplitTask extends BaseTask {
 			}
 		} else {
 			long delay = getDelay();
-			Aligner.start(context, notificationId, new BuildCallback(delay));
+			Aligner.create(context, notificationId, new BuildCallback(delay));
 		}
 	}
 	
@@ -687,7 +687,7 @@ public class AntiSplitTask extends BaseTask {
 		}
 		
 		@Override
-		public void onDone(Aligner aligner, boolean status) {
+		public void onFinished(Aligner aligner, boolean status) {
 			BuildTask bTask = new BuildTask(context, fragment, aligner, status);
 			bTask.setDelay(delayMs);
 			// Set again because a with-source moveOutput clears it; the build runs on baseDir.

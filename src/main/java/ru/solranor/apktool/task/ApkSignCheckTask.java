@@ -292,7 +292,7 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 		class SignResultListener implements Aligner.AlignCallback {
 			
 			@Override
-			public void onResult(Aligner aligner, boolean success) {
+			public void onFinished(Aligner aligner, boolean success) {
 				try {
 					new SignTask(context, null, aligner).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apkFile);
 				} catch (RejectedExecutionException e) {

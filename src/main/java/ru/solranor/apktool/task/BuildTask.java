@@ -113,7 +113,7 @@ public class BuildTask extends BaseTask {
 					// build returns false.
 					minSdk[0] = info.sdkInfo != null && info.sdkInfo.get("minSdkVersion") != null 
 								? Integer.parseInt(info.sdkInfo.get("minSdkVersion")) : 14;
-					this.builder.signBuild(aligned, to, minSdk[0], this);
+					this.builder.sign(aligned, to, minSdk[0], this);
 				} setResultFile(to);
 			} finally {
 				if (aligned != null && aligned.exists()) aligned.delete();

@@ -112,9 +112,9 @@ public class ZipAlignTask extends AsyncTask {
         } else {
           ArchiveUtils.repack(inFile.getAbsolutePath(), outFile.getAbsolutePath(), excludedNames, excludedEntries, preserveSignatures);
         }
-        // The write-back to the original path happens only when the Aligner calls onReady.
+        // The write-back to the original path happens only when the Aligner calls onFinished.
         Aligner.AlignCallback callback = new AlignResultHandler(outFile, currentFile, targetApi);
-        Aligner.request(context, mode, callback);
+        Aligner.create(context, mode, callback);
       } catch (OutOfMemoryError e) {
         errorsNum++;
         errorMessage = e.getMessage();
@@ -165,11 +165,11 @@ public class ZipAlignTask extends AsyncTask {
     private final int[] sizeHolder;
 
     @Override
-    public void onReady(Aligner aligner, boolean isSigned) {
+    public void onFinished(Aligner aligner, boolean isSigned) {
       if (isSigned) {
         FileUtils.copy(tempFile, originalFile);
       } else {
-        aligner.sign(tempFile, originalFile, sizeHolder[0]);
+        aligner.sign(tempFile, originalFile, sizeHolder[0], null);
       }
       if (tempFile.exists()) {
         tempFile.delete();
