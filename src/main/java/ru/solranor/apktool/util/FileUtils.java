@@ -4,13 +4,25 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.MimeTypeMap;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.FileSelection;
 
 /**
  * File helpers shared by the screens and tasks.
@@ -61,20 +73,112 @@ public class FileUtils {
         return count;
     }
 
-    /** Copies a file over dst; false when it failed. */
+
+    /** Whether files can be written beside this file (or into this folder). */
+    public static boolean isWritable(Context context, File file) {
+        File dir = file.isDirectory() ? file : file.getParentFile();
+        return dir != null && dir.canWrite();
+    }
+
+    /** base + ext if free in dir, else base_N + ext with the first free N from start on. */
+    public static String uniqueName(Context context, String dir, String base, String ext, int start) {
+        return uniqueName(context, dir, base, ext, start, null);
+    }
+
+    /** As uniqueName, also avoiding the target paths planned in this batch (the map's values). */
+    public static String uniqueName(Context context, String dir, String base, String ext, int start, HashMap<String, String> planned) {
+        for (int n = start; ; n++) {
+            String name = (n > 0 ? base + "_" + n : base) + ext;
+            File file = new File(dir, name);
+            if (!file.exists() && (planned == null || !planned.containsValue(file.getAbsolutePath()))) return name;
+        }
+    }
+
+    /** {base, extension without the dot}; the extension is "" when the name has none. */
+    public static String[] splitName(String name) {
+        int dot = name.lastIndexOf('.');
+        if (dot <= 0) return new String[] {name, ""};
+        return new String[] {name.substring(0, dot), name.substring(dot + 1)};
+    }
+
+    /** Copies a file, or a folder with its content; false on failure. */
     public static boolean copy(File src, File dst) {
         try {
-            org.apache.commons.io.FileUtils.copyFile(src, dst);
+            if (src.isDirectory()) org.apache.commons.io.FileUtils.copyDirectory(src, dst);
+            else org.apache.commons.io.FileUtils.copyFile(src, dst);
             return true;
         } catch (IOException e) {
             return false;
         }
     }
 
-    /** base + ext, or base_N + ext from N = n on, whichever is not taken in dir. */
-    public static String uniqueName(Context context, String dir, String base, String ext, int n) {
-        String name = n == 0 ? base + ext : base + "_" + n + ext;
-        while (new File(dir, name).exists()) name = base + "_" + (++n) + ext;
-        return name;
+    /** Renames src to dst when move is set; false when not moved, so the caller copies. */
+    public static boolean moveFile(File src, File dst, boolean move) {
+        if (!move) return false;
+        File parent = dst.getParentFile();
+        if (parent != null) parent.mkdirs();
+        return src.renameTo(dst);
     }
+
+    public static void setLastModified(File file, long time) {
+        file.setLastModified(time);
+    }
+
+    /** The counts of a dex file's header, or null when the stream is not a dex. */
+    public static DexInfo readDexInfo(InputStream in) throws IOException {
+        byte[] header = new byte[0x70];
+        try {
+            new DataInputStream(in).readFully(header);
+        } catch (IOException e) {
+            return null;
+        }
+        if (header[0] != 'd' || header[1] != 'e' || header[2] != 'x' || header[3] != '\n') return null;
+        ByteBuffer buf = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+        DexInfo info = new DexInfo();
+        info.version = new String(header, 4, 3, "US-ASCII");
+        info.strings = buf.getInt(0x38);
+        info.types = buf.getInt(0x40);
+        info.protos = buf.getInt(0x48);
+        info.fields = buf.getInt(0x50);
+        info.methods = buf.getInt(0x58);
+        info.classes = buf.getInt(0x60);
+        return info;
+    }
+
+    /**
+     * Shows an APK's native libraries by ABI folder. The entries are "size;abi/name.so".
+     */
+    public static void showEntriesDialog(File apk, View anchor, FileSelection selection, List<String> dirs, List<String> entries) {
+        Context context = anchor.getContext();
+        StringBuilder text = new StringBuilder();
+        for (String dir : dirs) {
+            if (text.length() > 0) text.append('\n');
+            text.append(dir).append('\n');
+            for (String entry : entries) {
+                String[] parts = entry.split(";", 2);
+                if (parts[1].startsWith(dir + "/")) {
+                    text.append("    ").append(parts[1].substring(dir.length() + 1)).append(" (")
+                        .append(SizeFormat.format(Long.parseLong(parts[0]), Settings.sizeFormat)).append(")\n");
+                }
+            }
+        }
+        new AlertDialog.Builder(context)
+            .setTitle(apk.getName())
+            .setMessage(text.length() > 0 ? text.toString().trim() : context.getString(R.string.not_found))
+            .setPositiveButton(R.string.close_cur, null)
+            .show();
+    }
+
+    /** Offers the files (in the external cache) to other apps. */
+    public static void share(Context context, File[] files) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        for (File f : files) uris.add(FileProvider.getUriForFile(context, "ru.solranor.apktkol.files", f));
+        Intent intent = new Intent(uris.size() == 1 ? Intent.ACTION_SEND : Intent.ACTION_SEND_MULTIPLE);
+        intent.setType("*/*");
+        if (uris.size() == 1) intent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        else intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        context.startActivity(Intent.createChooser(intent, null));
+    }
+
 }
