@@ -1,9 +1,18 @@
 package ru.solranor.apktool.util;
 
 /**
- * Sizes and default lists shared by the screens.
+ * Buffer sizes, fixed paths and default lists shared by the screens and the readers of files and
+ * archives.
  */
 public class BufferSizes {
+    /** Where installed apps have their folders. */
+    public static final String dataAppPath = "/data/app/";
+
     /** The quick panel's symbols until the user sets their own. */
     public static final String[] defaultSymbols = {"{", "}", "(", ")", ";", "\"", "=", "<", ">", "/", ":", ".", ","};
+
+    /** The copy buffer in bytes (Settings.bufferSize KiB). */
+    public static int bufferSize() {
+        return Settings.bufferSize * 1024;
+    }
 }

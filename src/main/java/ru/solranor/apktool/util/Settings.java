@@ -27,8 +27,16 @@ public class Settings {
     public static boolean showFolderSize;
     /** How dates are written (pref date_format). */
     public static String dateFormat = "yyyy/MM/dd HH:mm";
-    /** The app theme is dark or black (pref "app_theme" not "0"). */
+    /** The app theme (pref "app_theme"): 0 light, 1 dark, 2 black; the dark flag is true for 1 and 2. */
+    public static int theme;
     public static boolean darkTheme;
+    /** Outline icons (pref "icons_outline"): row thumbnails get a border, generic icons the outline style 1. */
+    public static boolean iconOutline;
+    public static int iconMode;
+    /** The row icon cache and the scratch folder of the jobs. */
+    public static String iconsDir, tempDir;
+    /** Copy buffer in KiB (pref "buffer_size"). */
+    public static int bufferSize = 10;
     /** Set when the theme changed, so the screens that cache themed things rebuild them. */
     public static boolean themeChanged;
     /** The app's text size in sp (pref "napp_fontsz") and the editor's (pref "nfont_size"). */
@@ -37,7 +45,7 @@ public class Settings {
     public static String orientation = "0";
     /** The folder the jobs write to; null while none is chosen. */
     public static String outputDir;
-    public static String previewDir, iconsDir, version;
+    public static String previewDir, version;
     public static final String ARCH = Build.SUPPORTED_ABIS[0];
     public static int statusBarColor;
     /** The floating button's saved place was dropped and it goes back to its default. */
@@ -46,15 +54,19 @@ public class Settings {
     public static void load(Context context) {
         sizeFormat = Integer.parseInt(getString(context, "file_size", "0"));
         dateFormat = getString(context, "date_format", "yyyy/MM/dd HH:mm");
-        int theme = AppUtils.getThemeIndex(context);
+        theme = Integer.parseInt(getString(context, "app_theme", "0"));
         darkTheme = theme != 0;
+        iconOutline = getBoolean(context, "icons_outline", false);
+        iconMode = iconOutline ? 1 : 0;
+        iconsDir = new File(context.getCacheDir(), "icons").getAbsolutePath();
+        tempDir = context.getCacheDir().getAbsolutePath();
+        bufferSize = prefs(context).getInt("buffer_size", 10);
         statusBarColor = theme == 2 ? Color.BLACK : theme == 1 ? 0xFF303030 : Color.GRAY;
         textSize = getInt(context, "napp_fontsz", 16);
         fontSize = getInt(context, "nfont_size", 14);
         orientation = getString(context, "screen_orientation", "0");
         outputDir = getString(context, "output_directory", null);
         previewDir = new File(context.getCacheDir(), "preview").getAbsolutePath();
-        iconsDir = new File(context.getCacheDir(), "icons").getAbsolutePath();
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
