@@ -3,8 +3,22 @@ package ru.solranor.apktool;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 import java.util.function.BooleanSupplier;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.FileActions;
+import ru.solranor.apktool.fragment.errors.TabContent;
+import ru.solranor.apktool.util.Settings;
 
 /**
  * Waits for the app's background work under Robolectric's paused main looper.
@@ -27,5 +41,28 @@ public class TestUtil {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Starts MainActivity with its first file tab on dir and selects the named rows there. */
+    public static TabContent openTab(File dir, String... selected) {
+        Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", dir.getPath());
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        TabContent tab = (TabContent) ((ListView) activity.findViewById(R.id.tab_list)).getAdapter();
+        for (String name : selected) tab.select(name);
+        return tab;
+    }
+
+    /** Picks the entry of that title from the selection's actions menu, as a long-press shows it. */
+    public static void pickAction(TabContent tab, int title) {
+        MainActivity activity = MainActivity.getInstance();
+        FileActions.show(activity, tab);
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(activity.getString(title))) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + activity.getString(title));
     }
 }

@@ -61,7 +61,7 @@ public class AlignTask extends AsyncTask {
 		View view = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 		TextView tv = (TextView) view.findViewById(R.id.searchprogressTextView1);
 		tv.setText(R.string.mplease_wait);
-		dialog = new AlertDialog.Builder(context).b(view).a(false).b();
+		dialog = new AlertDialog.Builder(context).setView(view).setCancelable(false).create();
 		dialog.show();
     }
 

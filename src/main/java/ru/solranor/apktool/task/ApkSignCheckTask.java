@@ -62,7 +62,7 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 		super.onPreExecute();
 		View dia = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
 		((TextView) dia.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
-		progressDialog = new AlertDialog.Builder(context).b(dia).a(false).b();
+		progressDialog = new AlertDialog.Builder(context).setView(dia).setCancelable(false).create();
 		progressDialog.show();
 	}
 	
@@ -132,13 +132,13 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 				}
 			} else {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.b(message);
+				builder.setMessage(message);
 				// Cancel closes with no action. The neutral button's null listener is replaced in
 				// onShow by a View.OnClickListener, so pressing it does not dismiss this dialog.
-				builder.b(R.string.cancel, (DialogInterface.OnClickListener) null);
-				builder.a(R.string.install, new InstallClickListener());
-				builder.c(R.string.mshow_more_options, (DialogInterface.OnClickListener) null);
-				AlertDialog progressDialog2 = builder.b();
+				builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+				builder.setPositiveButton(R.string.install, new InstallClickListener());
+				builder.setNeutralButton(R.string.mshow_more_options, (DialogInterface.OnClickListener) null);
+				AlertDialog progressDialog2 = builder.create();
 				progressDialog2.setOnShowListener(new OptionsShowListener(progressDialog2));
 				new Handler().postDelayed(new ShowDialogRunnable(progressDialog2), 100);
 			}
@@ -214,7 +214,7 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 					options.add(context.getString(R.string.launch_app));
 					options.add(context.getString(R.string.delete));
 				}
-				AlertDialog d = new AlertDialog.Builder(context).setItems(options.toArray(new String[options.size()]), new OptionSelectListener(progressDialog)).a(true).b();
+				AlertDialog d = new AlertDialog.Builder(context).setItems(options.toArray(new String[options.size()]), new OptionSelectListener(progressDialog)).setCancelable(true).create();
 				d.setOnShowListener(new OptionsDialogShowListener(d));
 				d.show();
 			}

@@ -9,7 +9,6 @@ import ru.solranor.apktool.fragment.errors.FileSelection;
 import ru.solranor.apktool.service.NotificationHelper;
 import ru.solranor.apktool.util.FileUtils;
 import ru.solranor.apktool.util.sai.SplitInstallerHelper;
-import common.dir.DirUtils;
 
 /**
  * Optionally signs every split, then installs the whole set together.
@@ -78,7 +77,7 @@ public class SplitInstallTask extends BaseTask {
         nh.setChannel("split_installer");
         nh.setContent(context.getText(R.string.split_install), context.getText(R.string.split_install_toast));
         nh.show(context.getString(R.string.app_name), context.getString(R.string.split_install_toast));
-        DirUtils.rescan(outputDir);
+        refresh(outputDir);
         super.onResult(result);
     }
 
@@ -97,7 +96,7 @@ public class SplitInstallTask extends BaseTask {
             appName = inputFile.getName();
         }
         String outputFilename;
-        outputFilename = FileUtils.suffixedName(context, outputDir, appName, "_sign", 0);
+        outputFilename = FileUtils.uniqueNameWithSuffix(context, outputDir, appName, "_sign", 0);
         final File outputFile = new File(outputDir, outputFilename);
         return outputFile;
     }

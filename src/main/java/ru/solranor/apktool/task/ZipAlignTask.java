@@ -136,7 +136,7 @@ public class ZipAlignTask extends AsyncTask {
     }
     // The error toast depends on errorMessage, not on the result.
     if (errorMessage != null) {
-      Toaster.showText(context, context.getString(R.string.errorf, errorMessage));
+      Toaster.showMessage(context, context.getString(R.string.errorf, errorMessage));
     }
   }
 

@@ -1,10 +1,13 @@
 package ru.solranor.apktool.util;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -19,6 +22,34 @@ import ru.solranor.apktkol.R;
  * App-wide helpers shared by the screens and tasks.
  */
 public class AppUtils {
+
+    /** The app's store page (the store app or the browser opens it). */
+    public static void openInPlayStore(Context context, String packageName) {
+        start(context, new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+    }
+
+    /** The system's details page of the installed app. */
+    public static void showAppInfo(Context context, String packageName) {
+        start(context, new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + packageName)));
+    }
+
+    public static void launchApp(Context context, String packageName) {
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
+        if (intent == null) Toaster.showToast(context, R.string.no_app_to_open);
+        else start(context, intent);
+    }
+
+    public static void uninstallApp(Context context, String packageName) {
+        start(context, new Intent(Intent.ACTION_DELETE, Uri.parse("package:" + packageName)));
+    }
+
+    private static void start(Context context, Intent intent) {
+        try {
+            context.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (ActivityNotFoundException e) {
+            Toaster.showToast(context, R.string.no_app_to_open);
+        }
+    }
 
     public static String join(List<String> items, String separator) {
         return String.join(separator, items);

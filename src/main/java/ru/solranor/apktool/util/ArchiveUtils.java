@@ -18,6 +18,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
+import ru.solranor.apktool.util.archive.FileEntry;
+
 /**
  * Zip archives: pack files and folders into one, unpack one into a folder.
  */
@@ -93,6 +95,32 @@ public class ArchiveUtils {
                 try (InputStream in = zip.getInputStream(entry); OutputStream os = new FileOutputStream(out)) {
                     IOUtils.copy(in, os);
                 }
+            }
+        }
+    }
+
+    /**
+     * Copies the zip at in to out entry by entry, each keeping its method (stored stays stored),
+     * leaving out the entries whose file name is in excludedNames, the excludedEntries, and, unless
+     * preserveSignatures, the old signature files of META-INF.
+     */
+    public static void repack(String in, String out, List<String> excludedNames, List<FileEntry> excludedEntries, boolean preserveSignatures) throws IOException {
+        List<String> excluded = new java.util.ArrayList<>();
+        for (FileEntry e : excludedEntries) excluded.add(e.getName());
+        try (ZipFile zip = new ZipFile(in); ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(out))) {
+            Enumeration<? extends ZipEntry> entries = zip.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
+                String name = entry.getName();
+                if (excluded.contains(name) || excludedNames.contains(new File(name).getName())
+                        || (!preserveSignatures && Toaster.isIgnored(name))) continue;
+                ZipEntry copy = new ZipEntry(entry);
+                if (copy.getMethod() != ZipEntry.STORED) copy.setCompressedSize(-1);
+                zos.putNextEntry(copy);
+                try (InputStream is = zip.getInputStream(entry)) {
+                    IOUtils.copy(is, zos);
+                }
+                zos.closeEntry();
             }
         }
     }

@@ -6,6 +6,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Build;
 import android.view.View;
@@ -14,14 +15,19 @@ import android.webkit.MimeTypeMap;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.android.apksig.ApkVerifier;
+
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -30,6 +36,7 @@ import androidx.core.content.ContextCompat;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
+import ru.solranor.apktool.util.sai.SplitInstallerHelper;
 
 /**
  * File helpers shared by the screens and tasks.
@@ -51,6 +58,90 @@ public class FileUtils {
         } catch (ActivityNotFoundException e) {
             Toaster.showToast(context, R.string.no_app_to_open);
         }
+    }
+
+    /** fileName with suffix put before its extension ("a.apk" -> "a_sign.apk"), made unique in dir. */
+    public static String uniqueNameWithSuffix(Context context, String dir, String fileName, String suffix, int start) {
+        String[] name = splitName(fileName);
+        return uniqueName(context, dir, name[0] + suffix, name[1].isEmpty() ? "" : "." + name[1], start);
+    }
+
+    /** The hashes (as Signature.hashCode) of the certificates that verifiably signed the APK; empty when unsigned. */
+    public static HashSet<Integer> getApkSignatureHashes(Context context, String path) {
+        HashSet<Integer> hashes = new HashSet<>();
+        try {
+            ApkVerifier.Result result = new ApkVerifier.Builder(new File(path)).build().verify();
+            if (result.isVerified()) {
+                for (X509Certificate cert : result.getSignerCertificates()) hashes.add(new Signature(cert.getEncoded()).hashCode());
+            }
+        } catch (Exception e) {
+            // An APK that can't be read counts as unsigned.
+        }
+        return hashes;
+    }
+
+    /** The hashes of the signatures of the installed package; empty when it is not installed. */
+    public static Collection<Integer> getInstalledSignatureHashes(Context context, String packageName) {
+        List<Integer> hashes = new ArrayList<>();
+        try {
+            Signature[] signatures = context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
+            if (signatures != null) for (Signature s : signatures) hashes.add(s.hashCode());
+        } catch (PackageManager.NameNotFoundException e) {
+            // nothing installed, nothing to match
+        }
+        return hashes;
+    }
+
+    public static boolean isInstalled(String packageName, PackageManager pm) {
+        try {
+            pm.getPackageInfo(packageName, 0);
+            return true;
+        } catch (PackageManager.NameNotFoundException e) {
+            return false;
+        }
+    }
+
+    /** Hands the APK to the system installer. */
+    public static void installApk(Context context, File apk) {
+        installApkWithFlags(context, apk, false, false);
+    }
+
+    /**
+     * Installs the APK: through a PackageInstaller session with session, else the system installer,
+     * told to replace the installed app when replace is set (e.g. by a lower version).
+     */
+    public static void installApkWithFlags(Context context, File apk, boolean replace, boolean session) {
+        if (session) {
+            new SplitInstallerHelper(context).install(apk);
+            return;
+        }
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(FileProvider.getUriForFile(context, "ru.solranor.apktkol.files", apk), "application/vnd.android.package-archive");
+        intent.putExtra(Intent.EXTRA_ALLOW_REPLACE, replace);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        try {
+            context.startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            Toaster.showToast(context, R.string.no_app_to_open);
+        }
+    }
+
+    /**
+     * Asks which key signs: the app's key (choice[0] = 1) or the user's key file (2), then runs
+     * onChosen; onCancel (may be null) runs when the dialog is cancelled.
+     */
+    public static void chooseSignature(Context context, final int[] choice, final Runnable onChosen, final Runnable onCancel) {
+        String[] keys = {context.getString(R.string.default_key), context.getString(R.string.custom_key)};
+        new AlertDialog.Builder(context)
+            .setSingleChoiceItems(keys, choice[0] - 1, (dialog, which) -> {
+                choice[0] = which + 1;
+                dialog.dismiss();
+                onChosen.run();
+            })
+            .setOnCancelListener(dialog -> {
+                if (onCancel != null) onCancel.run();
+            })
+            .show();
     }
 
     /**

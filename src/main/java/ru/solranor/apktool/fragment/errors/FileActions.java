@@ -21,11 +21,19 @@ import java.util.zip.ZipFile;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.ColorsEditor;
 import ru.solranor.apktool.SoEditor;
+import ru.solranor.apktool.task.Aligner;
+import ru.solranor.apktool.task.AlignTask;
+import ru.solranor.apktool.task.ApkSignCheckTask;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
 import ru.solranor.apktool.task.ExtractFileTask;
 import ru.solranor.apktool.task.FolderStatsTask;
 import ru.solranor.apktool.task.MoveCopyTask;
+import ru.solranor.apktool.task.SignTask;
+import ru.solranor.apktool.task.SplitInstallTask;
+import ru.solranor.apktool.task.SplitInstallTask2;
+import ru.solranor.apktool.task.VerifyTask;
+import ru.solranor.apktool.task.ZipAlignTask;
 import ru.solranor.apktool.util.FileUtils;
 import ru.solranor.apktool.util.Toaster;
 
@@ -69,8 +77,22 @@ public class FileActions {
             new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f)),
             new Entry(R.string.colors_editor, FileActions::project, (c, s, f) -> c.startActivity(new Intent(c, ColorsEditor.class).putExtra("data", f[0].getPath()))),
             new Entry(R.string.so_editor, f -> single(f) && allOf(f, "so"), (c, s, f) -> c.startActivity(new Intent(c, SoEditor.class).putExtra("data", f[0].getPath()))),
-            new Entry(R.string.so_editor, f -> single(f) && allOf(f, "apk"), FileActions::editLibrary)
+            new Entry(R.string.so_editor, f -> single(f) && allOf(f, "apk"), FileActions::editLibrary),
+            new Entry(R.string.sign_run_title, f -> allOf(f, "apk"), (c, s, f) -> Aligner.create(c, 1, (a, copyOnly) -> new SignTask(c, s, a).execute(f))),
+            new Entry(R.string.zipalign, f -> allOf(f, "apk", "zip", "jar"), (c, s, f) -> new ZipAlignTask(c, 1, s).execute((Object[]) f)),
+            new Entry(R.string.align, f -> allOf(f, "apk"), (c, s, f) -> new AlignTask(c, s, 1).execute((Object[]) f)),
+            new Entry(R.string.verify, f -> allOf(f, "apk"), (c, s, f) -> new VerifyTask(c).execute(f)),
+            new Entry(R.string.install, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new ApkSignCheckTask(c, false, true).execute(f)),
+            new Entry(R.string.install_session, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new SplitInstallTask2(c).execute(f)),
+            new Entry(R.string.split_install, f -> splitParts(f).length > 1, (c, s, f) -> Aligner.create(c, 1, (a, copyOnly) -> new SplitInstallTask(c, s, a, false).execute(splitParts(f))))
     );
+
+    /** The split APKs to install together: the selected APKs, or the APKs in the one selected folder. */
+    static File[] splitParts(File[] files) {
+        if (allOf(files, "apk")) return files;
+        File[] parts = single(files) && files[0].isDirectory() ? files[0].listFiles(f -> hasExtension(f, "apk")) : null;
+        return parts != null ? parts : new File[0];
+    }
 
     /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */
     static final class Clipboard {
