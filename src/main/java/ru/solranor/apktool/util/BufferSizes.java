@@ -5,11 +5,11 @@ package ru.solranor.apktool.util;
  * archives.
  */
 public class BufferSizes {
-    /** Where installed apps have their folders. */
-    public static final String dataAppPath = "/data/app/";
-
     /** The quick panel's symbols until the user sets their own. */
     public static final String[] defaultSymbols = {"{", "}", "(", ")", ";", "\"", "=", "<", ">", "/", ":", ".", ","};
+
+    /** Where installed apps have their folders. */
+    public static final String dataAppPath = "/data/app/";
 
     /** The copy buffer in bytes (Settings.bufferSize KiB). */
     public static int bufferSize() {

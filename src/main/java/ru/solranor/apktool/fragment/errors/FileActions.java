@@ -28,10 +28,14 @@ import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
 import ru.solranor.apktool.task.ExtractFileTask;
 import ru.solranor.apktool.task.FolderStatsTask;
+import ru.solranor.apktool.task.InvertImagesTask;
+import ru.solranor.apktool.task.MonochromeImagesTask;
 import ru.solranor.apktool.task.MoveCopyTask;
+import ru.solranor.apktool.task.PngCompressTask;
+import ru.solranor.apktool.task.ReplaceImagesTask;
 import ru.solranor.apktool.task.SignTask;
-import ru.solranor.apktool.task.SplitInstallTask;
 import ru.solranor.apktool.task.SplitInstallTask2;
+import ru.solranor.apktool.task.SplitInstallTask;
 import ru.solranor.apktool.task.VerifyTask;
 import ru.solranor.apktool.task.ZipAlignTask;
 import ru.solranor.apktool.util.FileUtils;
@@ -66,6 +70,9 @@ public class FileActions {
         }
     }
 
+    /** The image formats that the pixel jobs decode and write back. */
+    static final String[] RASTER = {"png", "jpg", "jpeg", "webp"};
+
     static final List<Entry> ENTRIES = Arrays.asList(
             new Entry(R.string.delete, FileActions::any, (c, s, f) -> new DeleteTask(c, s).execute(f)),
             new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
@@ -75,6 +82,10 @@ public class FileActions {
             new Entry(R.string.extract, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), false, s).execute(f)),
             new Entry(R.string.share, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), true, s).execute(f)),
             new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f)),
+            new Entry(R.string.invert_color, f -> images(f, RASTER).length > 0, (c, s, f) -> new InvertImagesTask(c, s).execute((Object[]) images(f, RASTER))),
+            new Entry(R.string.monochrome, f -> images(f, RASTER).length > 0, (c, s, f) -> new MonochromeImagesTask(c, s).execute((Object[]) images(f, RASTER))),
+            new Entry(R.string.pngquant, f -> images(f, "png").length > 0, (c, s, f) -> new PngCompressTask(c, s).execute(images(f, "png"))),
+            new Entry(R.string.dummy_file, f -> images(f, "png", "jpg", "jpeg").length > 0, (c, s, f) -> new ReplaceImagesTask(c, s).execute((Object[]) images(f, "png", "jpg", "jpeg"))),
             new Entry(R.string.colors_editor, FileActions::project, (c, s, f) -> c.startActivity(new Intent(c, ColorsEditor.class).putExtra("data", f[0].getPath()))),
             new Entry(R.string.so_editor, f -> single(f) && allOf(f, "so"), (c, s, f) -> c.startActivity(new Intent(c, SoEditor.class).putExtra("data", f[0].getPath()))),
             new Entry(R.string.so_editor, f -> single(f) && allOf(f, "apk"), FileActions::editLibrary),
@@ -141,6 +152,16 @@ public class FileActions {
         CompressTask task = new CompressTask(context, new File(dir, FileUtils.uniqueName(context, dir, base, ".zip", 0)).getPath(), ZipEntry.DEFLATED, selection);
         task.setLevel(Deflater.DEFAULT_COMPRESSION);
         task.execute(files);
+    }
+
+    /** The selected files with one of the extensions, and those in the selected folders and their subfolders. */
+    static File[] images(File[] files, String... extensions) {
+        List<File> list = new ArrayList<>();
+        for (File f : files) {
+            if (f.isDirectory()) list.addAll(org.apache.commons.io.FileUtils.listFiles(f, extensions, true));
+            else if (hasExtension(f, extensions)) list.add(f);
+        }
+        return list.toArray(new File[0]);
     }
 
     /**
