@@ -239,6 +239,31 @@ public class SigningTest {
         assertTrue(finished.get(0));
     }
 
+    /** Against an installed package: a lower version is refused first, then other signatures. */
+    @Test
+    public void installChecksRefuseLowerVersionAndOtherSignatures() throws Exception {
+        File unsigned = apk("u.apk", "com.example.old");
+        Aligner.create(RuntimeEnvironment.getApplication(), 1, (a, copyOnly) -> a.sign(unsigned, new File(tmp.getRoot(), "s.apk"), 21, null));
+        android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+        installed.packageName = "com.example.old";
+        installed.versionCode = 5;
+        installed.versionName = "2.0";
+        installed.signatures = new android.content.pm.Signature[] {new android.content.pm.Signature("0102")};
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        TabContent tab = open(tmp.getRoot(), "s.apk");
+        TestUtil.pickAction(tab, R.string.install);
+        String low = activity.getString(R.string.mapk_version_low, "1.0-3", "2.0-5");
+        TestUtil.waitFor(() -> later(() -> dialogText().contains(low)));
+
+        installed.versionCode = 3;
+        shadowOf(activity.getPackageManager()).installPackage(installed);
+        tab.setFile(tmp.getRoot());
+        tab.select("s.apk");
+        TestUtil.pickAction(tab, R.string.install);
+        String other = activity.getString(R.string.mapk_sign_fail);
+        TestUtil.waitFor(() -> later(() -> dialogText().contains(other)));
+    }
+
     @Test
     public void splitInstallCommitsOneSessionForTheFolder() throws Exception {
         File splits = tmp.newFolder("splits");
