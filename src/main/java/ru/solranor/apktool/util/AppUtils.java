@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.net.Uri;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -67,6 +70,25 @@ public class AppUtils {
 
     public static boolean isDarkConfiguration(Configuration config) {
         return (config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
+    }
+
+    public static boolean isOnline(Context context) {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    /** The app's version code, which the update server compares with its newest build. */
+    public static int getBuild(Context context) {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return 0;
+        }
+    }
+
+    /** The Android release, sent with the update check. */
+    public static String getOsInfo(Activity activity) {
+        return Build.VERSION.RELEASE;
     }
 
     /** The app's language code from the "lang" setting. */

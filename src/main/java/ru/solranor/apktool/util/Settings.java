@@ -46,11 +46,20 @@ public class Settings {
     public static String orientation = "0";
     /** The folder the jobs write to; null while none is chosen. */
     public static String outputDir;
+    /** The aapt program the dump jobs run (Debian's aapt on the PATH). */
+    public static String aaptPath = "aapt";
     public static String previewDir, iconsDir, version;
     public static final String ARCH = Build.SUPPORTED_ABIS[0];
     public static int statusBarColor;
     /** The floating button's saved place was dropped and it goes back to its default. */
     public static boolean fabPositionReset;
+    /** User-Agent of the update, changelog and download requests. */
+    public static String USER_AGENT;
+    /**
+     * Base URLs of the update server and of its mirror. Pref "update_host" (host[:port]) points
+     * both at one plain-http server, such as a local stand-in.
+     */
+    public static String UPDATE_URL, MIRROR_URL;
     /** Seconds after the last edit before the code editor saves by itself; 0 = never (pref "auto_save"). */
     public static int autoSaveDelay = 15;
     /** The decoded projects the editor's files belong to. */
@@ -72,6 +81,10 @@ public class Settings {
         outputDir = getString(context, "output_directory", null);
         previewDir = new File(context.getCacheDir(), "preview").getAbsolutePath();
         iconsDir = new File(context.getCacheDir(), "icons").getAbsolutePath();
+        USER_AGENT = "Apktool (Android " + Build.VERSION.RELEASE + ")";
+        String host = getString(context, "update_host", null);
+        UPDATE_URL = host == null ? "https://updates.example/apktool/" : "http://" + host + "/apktool/";
+        MIRROR_URL = host == null ? "http://mirror.example/apktool/" : "http://" + host + "/apktool/";
         try {
             version = context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
         } catch (Exception e) {
@@ -106,6 +119,10 @@ public class Settings {
 
     public static void putInt(Context context, String key, int value) {
         prefs(context).edit().putInt(key, value).apply();
+    }
+
+    public static long getLong(Context context, String key, long def) {
+        return prefs(context).getLong(key, def);
     }
 
     public static void putLong(Context context, String key, long value) {
