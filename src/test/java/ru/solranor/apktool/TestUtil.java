@@ -2,8 +2,10 @@ package ru.solranor.apktool;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 
+import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -27,5 +29,14 @@ public class TestUtil {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Under native graphics: the runtime looks up its java.nio classes on first use; done first on a
+     * background icon task while the main thread loads classes, that lookup can fail and abort the JVM.
+     * Call on the main thread before the app starts its rows' icon tasks.
+     */
+    public static void primeNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 }

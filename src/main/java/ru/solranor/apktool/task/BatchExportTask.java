@@ -123,7 +123,7 @@ public class BatchExportTask extends AsyncTask {
 							BitmapUtils.save(bitmap, outputFile);
 							break;
 					}
-					// The PNG branch has already written its file through saveBitmap, so only the
+					// The PNG branch has already written its file through save, so only the
 					// text formats go through writeFile.
 					if (format == 1 || format == 2) {
 						ResXmlUtil.writeFile(outputFile, outputContent);

@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.TestUtil;
 import ru.solranor.apktool.fragment.errors.ListItem;
 import ru.solranor.apktool.util.Settings;
 
@@ -41,6 +42,7 @@ public class AppSession {
     public void run() throws Exception {
         String folder = System.getProperty("app.folder", new File(".").getAbsolutePath());
         Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", new File(folder).getCanonicalPath());
+        TestUtil.primeNativeGraphics();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(20);

@@ -19,6 +19,7 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -58,6 +59,11 @@ public class ImageJobsTest {
     static final String VECTOR = "<vector xmlns:android=\"http://schemas.android.com/apk/res/android\""
         + " android:width=\"24dp\" android:height=\"12dp\" android:viewportWidth=\"24\" android:viewportHeight=\"12\">"
         + "<path android:pathData=\"M0,0h24v12h-24z\" android:fillColor=\"@color/accent\"/></vector>";
+
+    @Before
+    public void prime() {
+        TestUtil.primeNativeGraphics();
+    }
 
     /** The rows' icon tasks draw natively: let them end before the next test resets the app. */
     @After
@@ -116,16 +122,18 @@ public class ImageJobsTest {
         png(new File(root, "a.png"), 4, 4, 0xFFFF0000);
         vector(new File(root, "res"));
         FileTasksTest.write(new File(root, "b.xml"), VECTOR);
+        FileTasksTest.write(new File(root, "c.txt"), "text");
         open(root);
         ListView list = activity.findViewById(R.id.tab_list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        // rows: res (folder), a.png, b.xml
+        // rows: res (folder), a.png, b.xml, c.txt
         TestUtil.waitFor(() -> rowIcon(list, 1) != null && rowIcon(list, 1).getWidth() == 48 && rowIcon(list, 2) != null);
         assertEquals(0xFFFF0000, rowIcon(list, 1).getPixel(24, 24));
         Bitmap vectorIcon = rowIcon(list, 2);
         assertEquals(48, vectorIcon.getWidth());
         assertEquals(0xFF000000, vectorIcon.getPixel(24, 24));
+        assertEquals(activity.getColor(R.color.colorText), rowIcon(list, 3).getPixel(24, 24)); // generic text icon
     }
 
     @Test

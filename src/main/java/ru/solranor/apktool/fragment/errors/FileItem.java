@@ -13,8 +13,13 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
 import ru.solranor.apktool.task.FileInfoTask;
 import ru.solranor.apktool.task.IconLoadTask;
+import ru.solranor.apktool.util.ColorUtils;
 import ru.solranor.apktool.util.FileHistory;
 import ru.solranor.apktool.util.FileUtils;
+import ru.solranor.apktool.util.IconCache;
+import ru.solranor.apktool.util.IconResolver;
+import ru.solranor.apktool.util.MimeTypes;
+import ru.solranor.apktool.util.Settings;
 
 /**
  * A row of a file tab: one file or folder.
@@ -40,9 +45,18 @@ public class FileItem implements ListItem {
     @Override
     public void bind(View view, ImageView icon, TextView name, TextView kind, FileSelection fileSelection) {
         name.setText(file.getName());
-        icon.setImageResource(file.isDirectory() ? R.drawable.ic_folder : R.drawable.ic_file);
+        // as in the folder picker: the generic icon first, then images, vectors, videos, APKs and folders get a drawn one
+        String lower = file.getName().toLowerCase(Locale.US);
+        int[] generic = IconResolver.resolve(icon.getContext(), lower);
+        IconCache cache = new IconCache(icon.getContext());
+        cache.setMode(Settings.iconMode);
+        icon.setImageBitmap(file.isDirectory()
+            ? cache.getIcon(ColorUtils.getColor(icon.getContext(), Settings.darkTheme ? R.color.colorFolderLight : R.color.colorFolderDark), R.drawable.ic_folder)
+            : cache.getIcon(generic[1], generic[0]));
         icon.setTag(file.getPath());
-        new IconLoadTask(icon.getContext(), icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[] {file});
+        if (file.isDirectory() || MimeTypes.isImage(lower) || MimeTypes.isVideo(lower) || generic[0] == R.drawable.ic_apk) {
+            new IconLoadTask(icon.getContext(), icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[] {file});
+        }
         kind.setTag(file.getPath());
         this.kind = kind;
         refresh();
