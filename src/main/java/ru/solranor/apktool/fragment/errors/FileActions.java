@@ -1,14 +1,22 @@
 package ru.solranor.apktool.fragment.errors;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AlertDialog;
 
 import org.apache.commons.io.filefilter.TrueFileFilter;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -24,11 +32,20 @@ import ru.solranor.apktool.SoEditor;
 import ru.solranor.apktool.task.BatchExportTask;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.DeleteTask;
+import ru.solranor.apktool.task.DexInfoTask;
+import ru.solranor.apktool.task.DumpTask;
+import ru.solranor.apktool.task.ExtractFileTask;
+import ru.solranor.apktool.task.FolderStatsTask;
 import ru.solranor.apktool.task.InvertImagesTask;
+import ru.solranor.apktool.task.ListDirsTask;
 import ru.solranor.apktool.task.MonochromeImagesTask;
 import ru.solranor.apktool.task.MoveCopyTask;
+import ru.solranor.apktool.task.PackageListTask;
 import ru.solranor.apktool.task.PngCompressTask;
+import ru.solranor.apktool.task.RenamePreviewTask;
 import ru.solranor.apktool.task.ReplaceImagesTask;
+import ru.solranor.apktool.util.DexInfo;
+import ru.solranor.apktool.util.FilePickerView;
 import ru.solranor.apktool.task.VectorPreviewTask;
 import ru.solranor.apktool.util.DrawableIconReader;
 import ru.solranor.apktool.util.FileUtils;
@@ -72,6 +89,16 @@ public class FileActions {
             new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
             new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
             new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
+            new Entry(R.string.extract, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), false, s).execute(f)),
+            new Entry(R.string.share, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), true, s).execute(f)),
+            new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f)),
+            new Entry(R.string.aapt_dump, f -> single(f) && allOf(f, "apk"), FileActions::dump),
+            new Entry(R.string.aapt_diff, f -> single(f) && allOf(f, "apk"), FileActions::diff),
+            new Entry(R.string.packages, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new PackageListTask(c, f[0].getName()).execute(f)),
+            new Entry(R.string.native_libs, f -> single(f) && allOf(f, "apk"), (c, s, f) ->
+                    new ListDirsTask(c, ((Activity) c).findViewById(android.R.id.content), s).execute(f)),
+            new Entry(R.string.rename, FileActions::any, FileActions::rename),
+            new Entry(R.string.dexs_info, f -> allOf(f, "dex") || (single(f) && allOf(f, "apk", "zip", "jar")), FileActions::dexInfo),
             new Entry(R.string.invert_color, f -> images(f, RASTER).length > 0, (c, s, f) -> new InvertImagesTask(c, s).execute((Object[]) images(f, RASTER))),
             new Entry(R.string.monochrome, f -> images(f, RASTER).length > 0, (c, s, f) -> new MonochromeImagesTask(c, s).execute((Object[]) images(f, RASTER))),
             new Entry(R.string.pngquant, f -> images(f, "png").length > 0, (c, s, f) -> new PngCompressTask(c, s).execute(images(f, "png"))),
@@ -93,12 +120,28 @@ public class FileActions {
             move = moveThem;
         }
 
-        /** MoveCopyTask copies files only, so the folders' contents go with them. */
+        /** When names clash in the open folder, asks how (MoveCopyTask's modes, in the order of paste_modes). */
         static void paste(Context context, FileSelection selection, File[] selected) {
+            for (File f : files) {
+                if (new File(selection.getFile(), f.getName()).exists()) {
+                    new AlertDialog.Builder(context)
+                            .setTitle(R.string.paste)
+                            .setItems(R.array.paste_modes, (dialog, mode) -> start(context, selection, mode))
+                            .show();
+                    return;
+                }
+            }
+            start(context, selection, 0);
+        }
+
+        /** MoveCopyTask copies files only, so the folders' contents go with them. */
+        static void start(Context context, FileSelection selection, int mode) {
             List<File> all = new ArrayList<>();
             for (File f : files) all.addAll(org.apache.commons.io.FileUtils.listFilesAndDirs(f, TrueFileFilter.INSTANCE, TrueFileFilter.INSTANCE));
             String base = files[0].getParent();
-            new MoveCopyTask(context, selection.getFile().getPath(), move, selection, base.length()).execute(all.toArray(new File[0]));
+            MoveCopyTask task = new MoveCopyTask(context, selection.getFile().getPath(), move, selection, base.length());
+            task.setMode(mode);
+            task.execute(all.toArray(new File[0]));
             if (move) files = null;
         }
     }
@@ -130,6 +173,84 @@ public class FileActions {
         CompressTask task = new CompressTask(context, new File(dir, FileUtils.uniqueName(context, dir, base, ".zip", 0)).getPath(), ZipEntry.DEFLATED, selection);
         task.setLevel(Deflater.DEFAULT_COMPRESSION);
         task.execute(files);
+    }
+
+    /** The batch rename options: a name template, a search and its replacement; Preview shows the new names. */
+    static void rename(Context context, FileSelection selection, File[] files) {
+        LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        EditText template = new EditText(context);
+        template.setHint(R.string.rename_template);
+        EditText search = new EditText(context);
+        search.setHint(R.string.rename_search);
+        EditText replace = new EditText(context);
+        replace.setHint(R.string.rename_replace);
+        CheckBox regex = new CheckBox(context);
+        regex.setText(R.string.rename_regex);
+        for (View v : new View[] {template, search, replace, regex}) layout.addView(v);
+        AlertDialog dialog = new AlertDialog.Builder(context)
+                .setTitle(R.string.rename)
+                .setView(layout)
+                .setPositiveButton(R.string.preview, null)
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+        // The options stay open behind the preview; its Rename button closes them.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(v ->
+                new RenamePreviewTask(context, selection, textOrNull(template), textOrNull(search),
+                        replace.getText().toString(), regex.isChecked(), dialog).execute((Object[]) files));
+    }
+
+    static String textOrNull(EditText field) {
+        String text = field.getText().toString();
+        return text.isEmpty() ? null : text;
+    }
+
+    /** The aapt dump sub-commands offered for an APK. */
+    static final String[] DUMPS = {"badging", "permissions", "configurations", "resources", "strings"};
+
+    /** Asks which aapt dump to run, then writes it to a text file beside the APK. */
+    static void dump(Context context, FileSelection selection, File[] files) {
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.aapt_dump)
+                .setItems(DUMPS, (dialog, which) -> new DumpTask(context, selection, DUMPS[which]).execute((Object[]) files))
+                .show();
+    }
+
+    /** Asks for a second APK with the file picker, then writes aapt's diff of the two to a text file. */
+    static void diff(Context context, FileSelection selection, File[] files) {
+        FilePickerView picker = new FilePickerView(context);
+        picker.setPathSuffix("_diff");
+        picker.setPath(files[0].getParent());
+        picker.setFilter(new String[] {"apk"});
+        AlertDialog dialog = new AlertDialog.Builder(context).setView(picker).setNegativeButton(R.string.cancel, null).create();
+        picker.setDialog(dialog);
+        picker.setCallback(() -> {
+            DumpTask task = new DumpTask(context, selection, null);
+            task.setDiffMode(true);
+            task.execute((Object[]) new File[] {files[0], new File(picker.getPath())});
+        });
+        dialog.show();
+        picker.openCurrent();
+    }
+
+    /** Dex info of an archive's classes*.dex, or of the selected .dex files. */
+    static void dexInfo(Context context, FileSelection selection, File[] files) {
+        if (!hasExtension(files[0], "dex")) {
+            new DexInfoTask(context, files[0].getName()).execute(files[0]);
+            return;
+        }
+        DexInfoTask task = new DexInfoTask(context, null);
+        for (File f : files) {
+            try (InputStream in = new FileInputStream(f)) {
+                DexInfo info = FileUtils.readDexInfo(in);
+                if (info == null) continue;
+                info.size = f.length();
+                task.addDex(f.getName(), info);
+            } catch (IOException e) {
+                Toaster.showMessage(context, context.getString(R.string.errorf, e.getMessage()));
+            }
+        }
+        task.execute((File) null);
     }
 
     /** The selected files with one of the extensions, and those in the selected folders and their subfolders. */
@@ -188,6 +309,10 @@ public class FileActions {
 
     static boolean single(File[] files) {
         return files.length == 1;
+    }
+
+    static boolean singleFile(File[] files) {
+        return single(files) && files[0].isFile();
     }
 
     static boolean allFolders(File[] files) {
