@@ -75,8 +75,10 @@ public class ReplaceImagesTask extends AsyncTask {
 					cs[1].equals("jpeg") ? new StringBuffer().append("dummy/dummy.").append("jpg").toString() :
 					new StringBuffer().append("dummy/dummy.").append(cs[1]).toString();
 				if (backup) {
-					String outName = cs[0];
-					String ext = new StringBuffer().append(".").append(cs[1]).toString();
+					// The backup keeps the name as it is written: "Photo.JPEG" -> "Photo_orig.JPEG".
+					String[] original = FileUtils.splitName(img.getName());
+					String outName = original[0];
+					String ext = new StringBuffer().append(".").append(original[1]).toString();
 					if (imgName.endsWith(".9.png")) {
 						// The trailing ".9" is moved into the extension: "btn.9.png" becomes name
 						// "btn" with ext ".9.png".
