@@ -1319,7 +1319,7 @@ public class SoEditor extends BaseActivity {
 						if (fatal) {
 							FileUtils.copy(destTemp, srcTemp);
 						} else {
-							aligner.sign(destTemp, srcTemp, mSdkVersion[0]);		            
+							aligner.sign(destTemp, srcTemp, mSdkVersion[0], null);		            
 						}
 						if (destTemp.exists()) destTemp.delete();
 					}

@@ -24,7 +24,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -73,10 +72,8 @@ public class ImageJobsTest {
     }
 
     private TabContent open(File dir, String... selected) {
-        Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", dir.getPath());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabContent tab = (TabContent) ((ListView) activity.findViewById(R.id.tab_list)).getAdapter();
-        for (String name : selected) tab.select(name);
+        TabContent tab = TestUtil.openTab(dir, selected);
+        activity = MainActivity.getInstance();
         return tab;
     }
 
@@ -93,11 +90,7 @@ public class ImageJobsTest {
 
     /** Picks the entry from the selection's actions menu and waits for the job's result toast. */
     private void run(TabContent tab, int title) {
-        FileActions.show(activity, tab);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int i = 0;
-        while (!items.getAdapter().getItem(i).toString().equals(activity.getString(title))) i++;
-        items.performItemClick(null, i, i);
+        TestUtil.pickAction(tab, title);
         TestUtil.waitFor(() -> ShadowToast.getLatestToast() != null);
     }
 
