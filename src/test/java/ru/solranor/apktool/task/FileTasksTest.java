@@ -45,24 +45,13 @@ public class FileTasksTest {
     private MainActivity activity;
 
     private TabContent open(File dir, String... selected) {
-        Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", dir.getPath());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        TabContent tab = (TabContent) ((ListView) activity.findViewById(R.id.tab_list)).getAdapter();
-        for (String name : selected) tab.select(name);
+        TabContent tab = TestUtil.openTab(dir, selected);
+        activity = MainActivity.getInstance();
         return tab;
     }
 
-    /** Picks the entry from the selection's actions menu, as a long-press shows it. */
     private void menu(TabContent tab, int title) {
-        FileActions.show(activity, tab);
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        for (int i = 0; i < items.getAdapter().getCount(); i++) {
-            if (items.getAdapter().getItem(i).toString().equals(activity.getString(title))) {
-                items.performItemClick(null, i, i);
-                return;
-            }
-        }
-        throw new AssertionError("no menu entry " + activity.getString(title));
+        TestUtil.pickAction(tab, title);
     }
 
     static File write(File file, String text) throws IOException {
