@@ -2,6 +2,7 @@ package ru.solranor.apktool;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -12,7 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-
+import java.nio.ByteBuffer;
 import java.util.function.BooleanSupplier;
 
 import ru.solranor.apktkol.R;
@@ -41,6 +42,15 @@ public class TestUtil {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /**
+     * Under native graphics: the runtime looks up its java.nio classes on first use; done first on a
+     * background icon task while the main thread loads classes, that lookup can fail and abort the JVM.
+     * Call on the main thread before the app starts its rows' icon tasks.
+     */
+    public static void primeNativeGraphics() {
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(ByteBuffer.allocate(4));
     }
 
     /** Starts MainActivity with its first file tab on dir and selects the named rows there. */

@@ -35,6 +35,7 @@ import java.nio.file.Files;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.ActivityList;
 import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.TestUtil;
 import ru.solranor.apktool.fragment.errors.ListItem;
 import ru.solranor.apktool.service.ActivityDetectingService;
 import ru.solranor.apktool.util.Settings;
@@ -57,6 +58,7 @@ public class AppSession {
             UpdateServer server = new UpdateServer(new File(apk), changelog.isEmpty() ? "" : new String(Files.readAllBytes(new File(changelog).toPath())));
             Settings.putString(RuntimeEnvironment.getApplication(), "update_host", server.getHost());
         }
+        TestUtil.primeNativeGraphics();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(20);
