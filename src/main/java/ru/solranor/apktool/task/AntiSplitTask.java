@@ -695,7 +695,7 @@ public class AntiSplitTask extends BaseTask {
 			try {
 				bTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[] {baseDir});
 			} catch (RejectedExecutionException err) {
-				Toaster.show(context, R.string.error_try_again);
+				Toaster.showToast(context, R.string.error_try_again);
 			}
 		}
 		

@@ -120,7 +120,7 @@ public class ApksPackTask extends BaseTask {
 			if (result) {
 				FileUtils.share(context, new File[] { outputApks });
 			} else {
-				Toaster.show(context, R.string.error);
+				Toaster.showToast(context, R.string.error);
 			}
 		}
 	}

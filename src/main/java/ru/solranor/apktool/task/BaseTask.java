@@ -41,6 +41,11 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> {
 		this.selection = selection;
 	}
 
+	/** The context the task runs in; the libraries the task hands itself to read the app's folders from it. */
+	public Context getContext() {
+		return context;
+	}
+
 	/** The string resource of the dialog and notification title. */
 	protected abstract int getTitle();
 

@@ -3,14 +3,15 @@ package ru.solranor.apktool.task;
 import android.content.Context;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.FileUtils;
-import com.b.b.b.a.a_2;
-import com.f.a.c.c_2;
-import com.f.a.e.e_2;
+import com.android.dx.command.dexer.Main;
+import com.googlecode.d2j.dex.Dex2jar;
+import com.googlecode.d2j.reader.MultiDexFileReader;
 
 /**
  * Converts each file to dex when toDex is set, otherwise to jar, writing beside the source or into
@@ -66,9 +67,11 @@ public class ConvertTask extends BaseTask {
 					return false;
 				}
 				String[] arg = new String[] { "--no-strict", "--output=" + fn.getAbsolutePath(), file.getAbsolutePath() };
-				a_2.a_3 opts = new a_2.a_3();
-				opts.a(arg);
-				int ret = a_2.a(opts);
+				Main.Arguments opts = new Main.Arguments();
+				opts.parseFlags(arg);
+				opts.fileNames = new String[] { file.getAbsolutePath() };
+				opts.makeOptionsObjects();
+				int ret = Main.run(opts);
 				// Only exit code 0 is success; any other code is reported with the file name.
 				if (ret == 0) {
 					refresh(fn.getParentFile());
@@ -81,15 +84,15 @@ public class ConvertTask extends BaseTask {
 				if (fn == null) {
 					return false;
 				}
-				c_2.a(e_2.a(file.getAbsolutePath()))
-				.a(debug)
-				.a()
-				.e(!keepNames)
-				.c(noClassFiles)
-				.d(skipResources)
-				.b(deobfuscate)
-				.f(forceOverwrite)
-				.a(fn);
+				Dex2jar.from(MultiDexFileReader.open(Files.readAllBytes(file.toPath())))
+				.reUseReg(debug)
+				.topoLogicalSort()
+				.skipDebug(!keepNames)
+				.noCode(noClassFiles)
+				.skipExceptions(skipResources)
+				.optimizeSynchronized(deobfuscate)
+				.printIR(forceOverwrite)
+				.to(fn.toPath());
 				refresh(fn.getParentFile());
 				return true;
 			}

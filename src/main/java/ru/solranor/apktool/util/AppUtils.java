@@ -72,4 +72,8 @@ public class AppUtils {
         return new String[] {android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
             android.provider.Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION};
     }
+
+    /** The API levels that smali and baksmali target, and their names (index-parallel). */
+    public static final int[] apiLevels = {14, 15, 16, 17, 18, 19, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34};
+    public static final String[] apiNames = {"API 14", "API 15", "API 16", "API 17", "API 18", "API 19", "API 21", "API 22", "API 23", "API 24", "API 25", "API 26", "API 27", "API 28", "API 29", "API 30", "API 31", "API 32", "API 33", "API 34"};
 }

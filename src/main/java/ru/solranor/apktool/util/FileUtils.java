@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -18,6 +19,8 @@ import java.nio.ByteOrder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+
+import org.jf.dexlib2.VersionMap;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
@@ -167,4 +170,28 @@ public class FileUtils {
             .show();
     }
 
+    /** The apiLevels index named by the marker ".<apiName>" that disassembly left in a smali folder; 0 without one. */
+    public static int getSmaliApiIndex(File dir) {
+        for (int i = 0; i < AppUtils.apiNames.length; i++) {
+            if (new File(dir, "." + AppUtils.apiNames[i].replaceAll("\\s", "")).exists()) return i;
+        }
+        return 0;
+    }
+
+    /** The apiLevels index of the highest level that writes the dex file's version; -1 when it is no dex file. */
+    public static int getDexApiIndex(File dex) {
+        int api;
+        try (InputStream in = new FileInputStream(dex)) {
+            DexInfo info = readDexInfo(in);
+            if (info == null) return -1;
+            api = VersionMap.mapDexVersionToApi(Integer.parseInt(info.version));
+        } catch (IOException | NumberFormatException e) {
+            return -1;
+        }
+        int index = -1;
+        for (int i = 0; i < AppUtils.apiLevels.length; i++) {
+            if (AppUtils.apiLevels[i] <= api) index = i;
+        }
+        return index;
+    }
 }

@@ -13,7 +13,10 @@ import java.util.List;
 import java.util.Locale;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.task.ConvertTask;
+import ru.solranor.apktool.task.DecompileTask;
 import ru.solranor.apktool.task.DeleteTask;
+import ru.solranor.apktool.task.FrameworkImportTask;
 import ru.solranor.apktool.task.MoveCopyTask;
 
 /**
@@ -49,7 +52,12 @@ public class FileActions {
             new Entry(R.string.delete, FileActions::any, (c, s, f) -> new DeleteTask(c, s).execute(f)),
             new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
             new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
-            new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste)
+            new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
+            new Entry(R.string.smali2dex, FileActions::smaliFolder, (c, s, f) -> new DecompileTask(c, -1, s).execute(f)),
+            new Entry(R.string.dex2smali, f -> allOf(f, "dex"), (c, s, f) -> new DecompileTask(c, -1, s).execute(f)),
+            new Entry(R.string.dex2jar, f -> allOf(f, "dex"), (c, s, f) -> new ConvertTask(c, s, false).execute(f)),
+            new Entry(R.string.jar2dex, f -> allOf(f, "jar"), (c, s, f) -> new ConvertTask(c, s, true).execute(f)),
+            new Entry(R.string.import_framework, f -> allOf(f, "apk"), (c, s, f) -> new FrameworkImportTask(c).execute(f))
     );
 
     /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */

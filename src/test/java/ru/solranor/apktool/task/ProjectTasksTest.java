@@ -1,0 +1,126 @@
+package ru.solranor.apktool.task;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.DialogInterface;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import org.jf.dexlib2.DexFileFactory;
+import org.jf.dexlib2.Opcodes;
+import org.jf.dexlib2.iface.ClassDef;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.zip.ZipFile;
+
+import ru.solranor.apktkol.R;
+import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.TestUtil;
+import ru.solranor.apktool.fragment.errors.ListItem;
+import ru.solranor.apktool.util.Settings;
+
+/** The APK project jobs, each started from the main screen's actions menu on input the test writes. */
+@RunWith(RobolectricTestRunner.class)
+public class ProjectTasksTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private MainActivity activity;
+
+    static final String SMALI = ".class public La/Hello;\n.super Ljava/lang/Object;\n"
+            + ".method public static hi()Ljava/lang/String;\n    .registers 1\n"
+            + "    const-string v0, \"hi\"\n    return-object v0\n.end method\n";
+
+    /** Long-presses the named row of the folder's tab, runs the menu entry and returns the task's log. */
+    private String run(File dir, String name, int action) {
+        if (activity == null) {
+            Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", dir.getPath());
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        }
+        ListView list = activity.findViewById(R.id.tab_list);
+        int row = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((ListItem) list.getAdapter().getItem(i)).getName().equals(name)) row = i;
+        }
+        assertTrue(name + " listed", row >= 0);
+        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter items = menu.getListView().getAdapter();
+        String label = activity.getString(action);
+        int item = -1;
+        for (int i = 0; i < items.getCount(); i++) if (label.equals(items.getItem(i).toString())) item = i;
+        assertTrue(label + " in the menu", item >= 0);
+        menu.getListView().performItemClick(null, item, item);
+        AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
+        TestUtil.waitFor(() -> !progress.isShowing() || progress.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+        String log = String.valueOf(((TextView) ((ScrollView) find(progress.getWindow().getDecorView(), ScrollView.class)).getChildAt(0)).getText());
+        assertFalse(log, log.contains("E: "));
+        return log;
+    }
+
+    static View find(View view, Class<?> type) {
+        if (type.isInstance(view)) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    @Test
+    public void smaliFolderBecomesDexAndDexBecomesSmali() throws Exception {
+        File root = tmp.getRoot();
+        FileTasksTest.write(new File(root, "smali/a/Hello.smali"), SMALI);
+        run(root, "smali", R.string.smali2dex);
+        File dex = new File(root, "classes.dex");
+        ClassDef cls = DexFileFactory.loadDexFile(dex, Opcodes.getDefault()).getClasses().iterator().next();
+        assertEquals("La/Hello;", cls.getType());
+
+        run(root, "classes.dex", R.string.dex2smali);
+        File back = new File(root, "smali_1");
+        assertTrue(new String(Files.readAllBytes(new File(back, "a/Hello.smali").toPath())).contains("const-string v0, \"hi\""));
+        assertTrue("API marker", new File(back, ".API23").exists());
+    }
+
+    @Test
+    public void dexBecomesJarAndJarBecomesDex() throws Exception {
+        File root = tmp.getRoot();
+        FileTasksTest.write(new File(root, "smali/a/Hello.smali"), SMALI);
+        org.jf.smali.SmaliOptions options = new org.jf.smali.SmaliOptions();
+        options.outputDexFile = new File(root, "classes.dex").getPath();
+        assertTrue(org.jf.smali.Smali.assemble(options, new File(root, "smali").getPath()));
+
+        run(root, "classes.dex", R.string.dex2jar);
+        try (ZipFile jar = new ZipFile(new File(root, "classes.dex.jar"))) {
+            assertTrue(jar.getEntry("a/Hello.class") != null);
+        }
+        run(root, "classes.dex.jar", R.string.jar2dex);
+        File dex = new File(root, "classes.dex.jar.dex");
+        assertEquals("La/Hello;", DexFileFactory.loadDexFile(dex, Opcodes.getDefault()).getClasses().iterator().next().getType());
+    }
+
+    @Test
+    public void importedFrameworkIsListedUnderItsPackageId() throws Exception {
+        File apk = new File(tmp.getRoot(), "framework-res.apk");
+        Files.copy(new File("/usr/share/android-framework-res/framework-res.apk").toPath(), apk.toPath());
+        run(tmp.getRoot(), "framework-res.apk", R.string.import_framework);
+        assertEquals("[1.apk]", java.util.Arrays.toString(new File(activity.getFilesDir(), "framework").list()));
+    }
+}
