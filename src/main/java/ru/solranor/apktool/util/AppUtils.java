@@ -6,8 +6,14 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 
+import androidx.appcompat.app.AlertDialog;
+
 import java.io.File;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
+
+import ru.solranor.apktkol.R;
 
 /**
  * App-wide helpers shared by the screens and tasks.
@@ -76,4 +82,22 @@ public class AppUtils {
     /** The API levels that smali and baksmali target, and their names (index-parallel). */
     public static final int[] apiLevels = {14, 15, 16, 17, 18, 19, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34};
     public static final String[] apiNames = {"API 14", "API 15", "API 16", "API 17", "API 18", "API 19", "API 21", "API 22", "API 23", "API 24", "API 25", "API 26", "API 27", "API 28", "API 29", "API 30", "API 31", "API 32", "API 33", "API 34"};
+    /** value as a percentage of total with the given decimals, e.g. "1.53%". */
+    public static String percent(int total, int value, int decimals) {
+        return String.format(Locale.US, "%." + decimals + "f%%", value * 100.0 / total);
+    }
+
+    /** Shows the properties counted by FolderStatsTask: path, folders, files, size (bytes). */
+    public static void showStats(Context context, HashMap<String, String> stats) {
+        long size = Long.parseLong(stats.get("size"));
+        String text = context.getString(R.string.folder) + ": " + stats.get("path") + "\n"
+                + context.getString(R.string.foldersc) + " " + stats.get("folders") + "\n"
+                + context.getString(R.string.filesc) + " " + stats.get("files") + "\n"
+                + context.getString(R.string.size_label) + ": " + SizeFormat.format(size, Settings.sizeFormat) + " (" + size + ")";
+        new AlertDialog.Builder(context)
+                .setTitle(R.string.properties)
+                .setMessage(text)
+                .setPositiveButton(R.string.close_cur, null)
+                .show();
+    }
 }

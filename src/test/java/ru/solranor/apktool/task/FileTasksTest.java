@@ -3,8 +3,12 @@ package ru.solranor.apktool.task;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -112,5 +116,64 @@ public class FileTasksTest {
 
     static String read(File file) throws IOException {
         return new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8");
+    }
+
+    @Test
+    public void compressPacksSelectionIntoOneZip() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "a.txt"), "a");
+        write(new File(root, "d/b.txt"), "b");
+        TabContent tab = open(root, "a.txt", "d");
+
+        menu(tab, R.string.mcompression);
+        File zip = new File(root, root.getName() + ".zip");
+        TestUtil.waitFor(() -> tab.getCount() == 3);
+        java.util.List<String> names = new java.util.ArrayList<>();
+        try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
+            for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries())) names.add(e.getName());
+            assertEquals("b", new String(z.getInputStream(z.getEntry("d/b.txt")).readAllBytes(), "UTF-8"));
+        }
+        assertEquals(java.util.Arrays.asList("a.txt", "d/", "d/b.txt"), names);
+    }
+
+    @Test
+    public void extractCopiesToOutputFolderAndShareSendsACacheCopy() throws Exception {
+        File root = tmp.newFolder("in");
+        File out = new File(tmp.getRoot(), "out");
+        write(new File(root, "app.apk"), "apk");
+        write(new File(out, "app.apk"), "old");
+        Settings.putString(RuntimeEnvironment.getApplication(), "output_directory", out.getPath());
+        TabContent tab = open(root, "app.apk");
+
+        menu(tab, R.string.extract);
+        TestUtil.waitFor(() -> new File(out, "app_1.apk").exists() && !tab.hasSelection());
+        assertEquals("apk", read(new File(out, "app_1.apk")));
+
+        tab.select("app.apk");
+        menu(tab, R.string.share);
+        TestUtil.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("content", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getScheme());
+    }
+
+    @Test
+    public void propertiesCountFoldersFilesAndSize() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "d/e/b.txt"), "bbb");
+        write(new File(root, "d/c.txt"), "cc");
+        write(new File(root, "a.txt"), "a");
+        TabContent tab = open(root, "a.txt", "d");
+
+        menu(tab, R.string.properties);
+        TestUtil.waitFor(() -> message().contains("Folders"));
+        String text = message();
+        assertTrue(text, text.contains("Folders: 2\nFiles: 3\nSize: 6 B (6)"));
+    }
+
+    /** The message of the dialog on top, "" when it has none. */
+    static String message() {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return view == null ? "" : view.getText().toString();
     }
 }

@@ -11,13 +11,19 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.zip.Deflater;
+import java.util.zip.ZipEntry;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.ConvertTask;
 import ru.solranor.apktool.task.DecompileTask;
 import ru.solranor.apktool.task.DeleteTask;
+import ru.solranor.apktool.task.ExtractFileTask;
+import ru.solranor.apktool.task.FolderStatsTask;
 import ru.solranor.apktool.task.FrameworkImportTask;
 import ru.solranor.apktool.task.MoveCopyTask;
+import ru.solranor.apktool.util.FileUtils;
 
 /**
  * The file actions menu: every task that applies to the selected files, each created with the
@@ -57,7 +63,11 @@ public class FileActions {
             new Entry(R.string.dex2smali, f -> allOf(f, "dex"), (c, s, f) -> new DecompileTask(c, -1, s).execute(f)),
             new Entry(R.string.dex2jar, f -> allOf(f, "dex"), (c, s, f) -> new ConvertTask(c, s, false).execute(f)),
             new Entry(R.string.jar2dex, f -> allOf(f, "jar"), (c, s, f) -> new ConvertTask(c, s, true).execute(f)),
-            new Entry(R.string.import_framework, f -> allOf(f, "apk"), (c, s, f) -> new FrameworkImportTask(c).execute(f))
+            new Entry(R.string.import_framework, f -> allOf(f, "apk"), (c, s, f) -> new FrameworkImportTask(c).execute(f)),
+            new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
+            new Entry(R.string.extract, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), false, s).execute(f)),
+            new Entry(R.string.share, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), true, s).execute(f)),
+            new Entry(R.string.properties, FileActions::any, (c, s, f) -> new FolderStatsTask(c).execute((Object[]) f))
     );
 
     /** The files that Copy or Move took, pasted by MoveCopyTask into the folder open then. */
@@ -78,6 +88,15 @@ public class FileActions {
             new MoveCopyTask(context, selection.getFile().getPath(), move, selection, base.length()).execute(all.toArray(new File[0]));
             if (move) files = null;
         }
+    }
+
+    /** Packs the selection into a new zip in the open folder, named after the file or the folder. */
+    static void compress(Context context, FileSelection selection, File[] files) {
+        String dir = selection.getFile().getPath();
+        String base = files.length == 1 ? FileUtils.splitName(files[0].getName())[0] : selection.getFile().getName();
+        CompressTask task = new CompressTask(context, new File(dir, FileUtils.uniqueName(context, dir, base, ".zip", 0)).getPath(), ZipEntry.DEFLATED, selection);
+        task.setLevel(Deflater.DEFAULT_COMPRESSION);
+        task.execute(files);
     }
 
     /**
@@ -114,6 +133,10 @@ public class FileActions {
 
     static boolean single(File[] files) {
         return files.length == 1;
+    }
+
+    static boolean singleFile(File[] files) {
+        return single(files) && files[0].isFile();
     }
 
     static boolean allFolders(File[] files) {
