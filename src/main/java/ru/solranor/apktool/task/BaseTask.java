@@ -35,6 +35,8 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> {
 	private volatile int errors;
 	private boolean autoClose;
 	private boolean notificationEnabled = true;
+	private long delay;
+	private static volatile boolean merging;
 
 	public BaseTask(Context context, FileSelection selection) {
 		this.context = context;
@@ -84,6 +86,29 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> {
 
 	public void setNotificationEnabled(boolean enabled) {
 		notificationEnabled = enabled;
+	}
+
+	/** An anti-split (merge of split APKs) is under way: the build that follows works on the merged project. */
+	public static void setMerging(boolean merging) {
+		BaseTask.merging = merging;
+	}
+
+	protected boolean isAntiSplit() {
+		return merging;
+	}
+
+	/** True: the merged project is kept as a source folder instead of being built. */
+	protected boolean isWithSource() {
+		return false;
+	}
+
+	/** The milliseconds the background work waits before it starts. */
+	public long getDelay() {
+		return delay;
+	}
+
+	public void setDelay(long delay) {
+		this.delay = delay;
 	}
 
 	/** The file the task made; it is shown in the file list when the task succeeds. */
@@ -173,6 +198,13 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> {
 
 	@Override
 	protected Boolean doInBackground(File... files) {
+		if (delay > 0) {
+			try {
+				Thread.sleep(delay);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
 		return processFiles(files);
 	}
 

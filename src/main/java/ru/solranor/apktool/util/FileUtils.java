@@ -97,6 +97,12 @@ public class FileUtils {
         }
     }
 
+    /** fileName with the suffix put before its extension, made free in dir as uniqueName does. */
+    public static String uniqueNameWithSuffix(Context context, String dir, String fileName, String suffix, int start) {
+        String[] parts = splitName(fileName);
+        return uniqueName(context, dir, parts[0] + suffix, parts[1].isEmpty() ? "" : "." + parts[1], start);
+    }
+
     /** {base, extension without the dot}; the extension is "" when the name has none. */
     public static String[] splitName(String name) {
         int dot = name.lastIndexOf('.');

@@ -123,4 +123,41 @@ public class ProjectTasksTest {
         run(tmp.getRoot(), "framework-res.apk", R.string.import_framework);
         assertEquals("[1.apk]", java.util.Arrays.toString(new File(activity.getFilesDir(), "framework").list()));
     }
+
+    /** A decoded project: manifest, one string, one smali class. */
+    static File project(File dir, String pkg) throws Exception {
+        FileTasksTest.write(new File(dir, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+                + pkg + "\">\n    <application android:label=\"@string/app_name\" />\n</manifest>\n");
+        FileTasksTest.write(new File(dir, "res/values/strings.xml"), "<resources><string name=\"app_name\">Tiny</string></resources>");
+        FileTasksTest.write(new File(dir, "smali/a/Hello.smali"), SMALI);
+        FileTasksTest.write(new File(dir, "apktool.yml"), "!!brut.androlib.meta.MetaInfo\napkFileName: tiny.apk\nsdkInfo:\n  minSdkVersion: '21'\n"
+                + "versionInfo:\n  versionCode: '3'\n  versionName: '1.3'\n");
+        return dir;
+    }
+
+    @Test
+    public void projectBuildsIntoAnAlignedSignedApk() throws Exception {
+        File dir = project(new File(tmp.getRoot(), "tiny"), "com.example.tiny");
+        run(tmp.getRoot(), "tiny", R.string.build_run_title);
+        File apk = new File(dir, "tiny.apk");
+        try (ZipFile zip = new ZipFile(apk)) {
+            assertTrue(zip.getEntry("resources.arsc") != null && zip.getEntry("classes.dex") != null);
+        }
+        assertTrue(new com.android.apksig.ApkVerifier.Builder(apk).build().verify().isVerified());
+        assertFalse("build/ deleted", new File(dir, "build").exists());
+        // each stored entry's data starts at a multiple of 4 (offsets from the central directory)
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.wrap(Files.readAllBytes(apk.toPath())).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        int end = b.limit() - 22;
+        while (b.getInt(end) != 0x06054b50) end--;
+        int stored = 0;
+        for (int p = b.getInt(end + 16), n = b.getShort(end + 10); n > 0; n--) {
+            int local = b.getInt(p + 42);
+            if (b.getShort(p + 10) == 0) {
+                stored++;
+                assertEquals(0, (local + 30 + b.getShort(local + 26) + b.getShort(local + 28)) % 4);
+            }
+            p += 46 + b.getShort(p + 28) + b.getShort(p + 30) + b.getShort(p + 32);
+        }
+        assertTrue(stored > 0);
+    }
 }

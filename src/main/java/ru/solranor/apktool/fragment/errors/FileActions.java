@@ -15,6 +15,8 @@ import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.task.Aligner;
+import ru.solranor.apktool.task.BuildTask;
 import ru.solranor.apktool.task.CompressTask;
 import ru.solranor.apktool.task.ConvertTask;
 import ru.solranor.apktool.task.DecompileTask;
@@ -59,6 +61,7 @@ public class FileActions {
             new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
             new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
             new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
+            new Entry(R.string.build_run_title, FileActions::project, (c, s, f) -> Aligner.create(c, 1, (a, copyOnly) -> new BuildTask(c, s, a, copyOnly).execute(f))),
             new Entry(R.string.smali2dex, FileActions::smaliFolder, (c, s, f) -> new DecompileTask(c, -1, s).execute(f)),
             new Entry(R.string.dex2smali, f -> allOf(f, "dex"), (c, s, f) -> new DecompileTask(c, -1, s).execute(f)),
             new Entry(R.string.dex2jar, f -> allOf(f, "dex"), (c, s, f) -> new ConvertTask(c, s, false).execute(f)),
