@@ -99,5 +99,12 @@ public class AppUtils {
                 .setMessage(text)
                 .setPositiveButton(R.string.close_cur, null)
                 .show();
+    /** The label of a permission, or null when the system does not know it. */
+    public static String getPermissionLabel(PackageManager pm, String permission) {
+        try {
+            return pm.getPermissionInfo(permission, 0).loadLabel(pm).toString();
+        } catch (PackageManager.NameNotFoundException e) {
+            return null;
+        }
     }
 }

@@ -1,9 +1,13 @@
 package ru.solranor.apktool.util;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.view.View;
 import android.webkit.MimeTypeMap;
 
@@ -23,6 +27,8 @@ import java.util.List;
 import java.util.Locale;
 
 import org.jf.dexlib2.VersionMap;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
@@ -121,6 +127,22 @@ public class FileUtils {
         }
     }
 
+    /**
+     * Runs onGranted when the app may write to the storage (always from Android 11 on, where the
+     * permission is no longer asked for); else asks for it and runs onDenied, when given. mode is
+     * the caller's signing mode, handed on unchanged.
+     */
+    public static void checkPermissions(Activity activity, int[] mode, Runnable onGranted, Runnable onDenied, boolean ask) {
+        String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        if (Build.VERSION.SDK_INT >= 30
+                || ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
+            onGranted.run();
+        } else {
+            ActivityCompat.requestPermissions(activity, new String[] {permission}, 1);
+            if (onDenied != null) onDenied.run();
+        }
+    }
+
     /** Renames src to dst when move is set; false when not moved, so the caller copies. */
     public static boolean moveFile(File src, File dst, boolean move) {
         if (!move) return false;
@@ -214,4 +236,22 @@ public class FileUtils {
         context.startActivity(Intent.createChooser(intent, null));
     }
 
+    /** The file starts with a zip header. */
+    public static boolean isZip(File file) {
+        return startsWith(file, new byte[] {'P', 'K', 3, 4});
+    }
+
+    /** The file starts with the PNG signature. */
+    public static boolean isPng(File file) {
+        return startsWith(file, new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'});
+    }
+
+    private static boolean startsWith(File file, byte[] magic) {
+        byte[] head = new byte[magic.length];
+        try (InputStream in = new java.io.FileInputStream(file)) {
+            return in.read(head) == head.length && java.util.Arrays.equals(head, magic);
+        } catch (IOException e) {
+            return false;
+        }
+    }
 }
