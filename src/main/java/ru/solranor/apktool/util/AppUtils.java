@@ -82,6 +82,7 @@ public class AppUtils {
     /** The API levels that smali and baksmali target, and their names (index-parallel). */
     public static final int[] apiLevels = {14, 15, 16, 17, 18, 19, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31, 32, 33, 34};
     public static final String[] apiNames = {"API 14", "API 15", "API 16", "API 17", "API 18", "API 19", "API 21", "API 22", "API 23", "API 24", "API 25", "API 26", "API 27", "API 28", "API 29", "API 30", "API 31", "API 32", "API 33", "API 34"};
+
     /** value as a percentage of total with the given decimals, e.g. "1.53%". */
     public static String percent(int total, int value, int decimals) {
         return String.format(Locale.US, "%." + decimals + "f%%", value * 100.0 / total);
@@ -99,6 +100,8 @@ public class AppUtils {
                 .setMessage(text)
                 .setPositiveButton(R.string.close_cur, null)
                 .show();
+    }
+
     /** The label of a permission, or null when the system does not know it. */
     public static String getPermissionLabel(PackageManager pm, String permission) {
         try {

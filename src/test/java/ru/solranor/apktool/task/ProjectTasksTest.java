@@ -34,6 +34,7 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.TestUtil;
 import ru.solranor.apktool.fragment.errors.ListItem;
+import ru.solranor.apktool.fragment.errors.TabContent;
 import ru.solranor.apktool.util.Settings;
 
 /** The APK project jobs, each started from the main screen's actions menu on input the test writes. */
@@ -47,13 +48,15 @@ public class ProjectTasksTest {
             + ".method public static hi()Ljava/lang/String;\n    .registers 1\n"
             + "    const-string v0, \"hi\"\n    return-object v0\n.end method\n";
 
-    /** Long-presses the named row of the folder's tab, runs the menu entry and returns the task's log. */
-    private String run(File dir, String name, int action) {
+    /** Selects the named rows of the folder's tab (long-pressing the last), runs the menu entry and returns the task's log. */
+    private String run(File dir, int action, String... names) {
         if (activity == null) {
             Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", dir.getPath());
             activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         }
         ListView list = activity.findViewById(R.id.tab_list);
+        String name = names[names.length - 1];
+        for (int i = 0; i < names.length - 1; i++) ((TabContent) list.getAdapter()).select(names[i]);
         int row = -1;
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (((ListItem) list.getAdapter().getItem(i)).getName().equals(name)) row = i;
@@ -88,12 +91,12 @@ public class ProjectTasksTest {
     public void smaliFolderBecomesDexAndDexBecomesSmali() throws Exception {
         File root = tmp.getRoot();
         FileTasksTest.write(new File(root, "smali/a/Hello.smali"), SMALI);
-        run(root, "smali", R.string.smali2dex);
+        run(root, R.string.smali2dex, "smali");
         File dex = new File(root, "classes.dex");
         ClassDef cls = DexFileFactory.loadDexFile(dex, Opcodes.getDefault()).getClasses().iterator().next();
         assertEquals("La/Hello;", cls.getType());
 
-        run(root, "classes.dex", R.string.dex2smali);
+        run(root, R.string.dex2smali, "classes.dex");
         File back = new File(root, "smali_1");
         assertTrue(new String(Files.readAllBytes(new File(back, "a/Hello.smali").toPath())).contains("const-string v0, \"hi\""));
         assertTrue("API marker", new File(back, ".API23").exists());
@@ -107,11 +110,11 @@ public class ProjectTasksTest {
         options.outputDexFile = new File(root, "classes.dex").getPath();
         assertTrue(org.jf.smali.Smali.assemble(options, new File(root, "smali").getPath()));
 
-        run(root, "classes.dex", R.string.dex2jar);
+        run(root, R.string.dex2jar, "classes.dex");
         try (ZipFile jar = new ZipFile(new File(root, "classes.dex.jar"))) {
             assertTrue(jar.getEntry("a/Hello.class") != null);
         }
-        run(root, "classes.dex.jar", R.string.jar2dex);
+        run(root, R.string.jar2dex, "classes.dex.jar");
         File dex = new File(root, "classes.dex.jar.dex");
         assertEquals("La/Hello;", DexFileFactory.loadDexFile(dex, Opcodes.getDefault()).getClasses().iterator().next().getType());
     }
@@ -120,7 +123,7 @@ public class ProjectTasksTest {
     public void importedFrameworkIsListedUnderItsPackageId() throws Exception {
         File apk = new File(tmp.getRoot(), "framework-res.apk");
         Files.copy(new File("/usr/share/android-framework-res/framework-res.apk").toPath(), apk.toPath());
-        run(tmp.getRoot(), "framework-res.apk", R.string.import_framework);
+        run(tmp.getRoot(), R.string.import_framework, "framework-res.apk");
         assertEquals("[1.apk]", java.util.Arrays.toString(new File(activity.getFilesDir(), "framework").list()));
     }
 
@@ -138,7 +141,7 @@ public class ProjectTasksTest {
     @Test
     public void projectBuildsIntoAnAlignedSignedApk() throws Exception {
         File dir = project(new File(tmp.getRoot(), "tiny"), "com.example.tiny");
-        run(tmp.getRoot(), "tiny", R.string.build_run_title);
+        run(tmp.getRoot(), R.string.build_run_title, "tiny");
         File apk = new File(dir, "tiny.apk");
         try (ZipFile zip = new ZipFile(apk)) {
             assertTrue(zip.getEntry("resources.arsc") != null && zip.getEntry("classes.dex") != null);
@@ -159,5 +162,23 @@ public class ProjectTasksTest {
             p += 46 + b.getShort(p + 28) + b.getShort(p + 30) + b.getShort(p + 32);
         }
         assertTrue(stored > 0);
+    }
+
+    @Test
+    public void splitApksArePackedIntoOneApks() throws Exception {
+        File dir = new File(tmp.getRoot(), "app");
+        for (String name : new String[] {"base.apk", "split_config.en.apk"}) {
+            try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(FileTasksTest.write(new File(dir, name), "")))) {
+                zip.putNextEntry(new java.util.zip.ZipEntry("AndroidManifest.xml"));
+            }
+        }
+        File out = new File(tmp.getRoot(), "out");
+        Settings.putString(RuntimeEnvironment.getApplication(), "output_directory", out.getPath());
+        run(dir, R.string.apks_pack, "base.apk", "split_config.en.apk");
+        try (ZipFile apks = new ZipFile(new File(out, "app.apks"))) {
+            assertEquals(2, apks.size());
+            assertTrue(apks.getEntry("base.apk") != null && apks.getEntry("split_config.en.apk") != null);
+        }
+        assertEquals("[app.apks]", java.util.Arrays.toString(out.list()));
     }
 }

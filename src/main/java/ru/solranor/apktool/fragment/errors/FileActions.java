@@ -20,6 +20,7 @@ import java.util.zip.ZipFile;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.Aligner;
+import ru.solranor.apktool.task.ApksPackTask;
 import ru.solranor.apktool.task.BuildTask;
 import ru.solranor.apktool.ColorsEditor;
 import ru.solranor.apktool.SoEditor;
@@ -80,6 +81,7 @@ public class FileActions {
             new Entry(R.string.dex2smali, f -> allOf(f, "dex"), (c, s, f) -> new DecompileTask(c, -1, s).execute(f)),
             new Entry(R.string.dex2jar, f -> allOf(f, "dex"), (c, s, f) -> new ConvertTask(c, s, false).execute(f)),
             new Entry(R.string.jar2dex, f -> allOf(f, "jar"), (c, s, f) -> new ConvertTask(c, s, true).execute(f)),
+            new Entry(R.string.apks_pack, f -> f.length > 1 && allOf(f, "apk"), (c, s, f) -> new ApksPackTask(c, f[0].getParentFile().getName(), true, false, s).execute(f)),
             new Entry(R.string.import_framework, f -> allOf(f, "apk"), (c, s, f) -> new FrameworkImportTask(c).execute(f)),
             new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
             new Entry(R.string.extract, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), false, s).execute(f)),
