@@ -32,8 +32,8 @@ import ru.solranor.apktool.util.xml.JsonUtils;
 import ru.solranor.apktool.util.xml.ResXmlUtil;
 import b.a.d_2;
 import core.util.DirUtils;
-import org.b.a.a.e_2;
-import org.d.c_2;
+import org.apache.commons.io.IOUtils;
+import org.json.JSONObject;
 
 public class AntiSplitTask extends BaseTask {
 	
@@ -208,16 +208,16 @@ public class AntiSplitTask extends BaseTask {
 			// only warns and the merge goes on.
 			try {
 				File apktoolJson = new File(base.getAbsolutePath() + "/apktool.json");
-				c_2 json = JsonUtils.read(apktoolJson);
-				c_2 unknownFiles = new c_2();
-				json.a("apkFileName", name);
-				if (!json.h("unknownFiles")) {
-					unknownFiles = json.e("unknownFiles");
+				JSONObject json = JsonUtils.read(apktoolJson);
+				JSONObject unknownFiles = new JSONObject();
+				json.put("apkFileName", name);
+				if (!json.isNull("unknownFiles")) {
+					unknownFiles = json.getJSONObject("unknownFiles");
 				}
 				// The marker is listed under unknownFiles and copied from the asset tpl/as.tpl
 				// into base/unknown, so the build packs it.
-				unknownFiles.a("ANTISPLIT_BY_APKTOOL_M.txt", "8");
-				json.a("unknownFiles", unknownFiles);
+				unknownFiles.put("ANTISPLIT_BY_APKTOOL_M.txt", "8");
+				json.put("unknownFiles", unknownFiles);
 				
 				AssetManager asset = context.getAssets();
 				
@@ -229,7 +229,7 @@ public class AntiSplitTask extends BaseTask {
 				
 				InputStream input = asset.open("tpl/as.tpl");
 				OutputStream output = new FileOutputStream(as);
-				e_2.a(input, output);
+				IOUtils.copy(input, output);
 				input.close();
 				output.close();
 				
@@ -428,8 +428,8 @@ public class AntiSplitTask extends BaseTask {
 		logText(R.string.mmerge_json, (Object) null);
 		File apktoolJson = new File(base.getAbsolutePath() + "/apktool.json");
 		File renamedJson = new File(base.getAbsolutePath() + "/" + "renamed.json");
-		c_2 json = JsonUtils.read(apktoolJson);
-		c_2 renamed = JsonUtils.read(renamedJson);
+		JSONObject json = JsonUtils.read(apktoolJson);
+		JSONObject renamed = JsonUtils.read(renamedJson);
 		for (int i_dir = 0; i_dir < dirs.length; i_dir ++) {
 			File dir = dirs[i_dir];
 			if (dir.equals(base)) {
@@ -437,12 +437,12 @@ public class AntiSplitTask extends BaseTask {
 			}
 			File dirJson = new File(dir.getAbsolutePath() + "/apktool.json");
 			File dirRenamedFile = new File(dir.getAbsolutePath() + "/" + "renamed.json");
-			c_2 dirJsonObj = JsonUtils.read(dirJson);
-			c_2 dirRenamedObj = JsonUtils.read(dirRenamedFile);
+			JSONObject dirJsonObj = JsonUtils.read(dirJson);
+			JSONObject dirRenamedObj = JsonUtils.read(dirRenamedFile);
 			try {
 				json = JsonUtils.merge(json, dirJsonObj, new String[] {"PackageInfo", "sdkInfo", "sharedLibrary", "isFrameworkApk"});
 				renamed = JsonUtils.merge(renamed, dirRenamedObj, null);
-			} catch (org.d.b_2 err) {
+			} catch (org.json.JSONException err) {
 				continue;
 			}
 		}

@@ -66,4 +66,9 @@ public class ApkInfo {
         icon.draw(canvas);
         return bitmap;
     }
+
+    /** The app's label, or its package name when it has none. */
+    public String getLabel() {
+        return info.applicationInfo != null ? info.applicationInfo.loadLabel(pm).toString() : info.packageName;
+    }
 }

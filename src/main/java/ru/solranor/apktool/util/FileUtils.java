@@ -282,4 +282,19 @@ public class FileUtils {
     public static String[] getStorageRoots(Context context) {
         return new String[] {"/", Environment.getExternalStorageDirectory().getAbsolutePath()};
     }
+
+    /** Copies the files of src into dst, replacing existing ones only with overwrite, and the subfolders with recursive. */
+    public static void copyDir(File src, File dst, boolean overwrite, boolean recursive) throws IOException {
+        File[] files = src.listFiles();
+        if (files == null) return;
+        dst.mkdirs();
+        for (File f : files) {
+            File to = new File(dst, f.getName());
+            if (f.isDirectory()) {
+                if (recursive) copyDir(f, to, overwrite, true);
+            } else if (overwrite || !to.exists()) {
+                org.apache.commons.io.FileUtils.copyFile(f, to);
+            }
+        }
+    }
 }

@@ -10,6 +10,7 @@ public class PublicEntry {
 	private final String type;
 	private String name;
 	private final String id;
+	private String newName;
 
 	public PublicEntry(int owner, String type, String name, String id) {
 		this.owner = owner;
@@ -28,6 +29,15 @@ public class PublicEntry {
 
 	public void setName(String name) {
 		this.name = name;
+	}
+
+	/** The other name the same id has in a merged project, whose references take this name; null when none. */
+	public String getNewName() {
+		return newName;
+	}
+
+	public void setNewName(String newName) {
+		this.newName = newName;
 	}
 
 	/** The id as written, "0xPPTTEEEE", e.g. "0x7f050001". */

@@ -46,6 +46,8 @@ public class Settings {
     public static String orientation = "0";
     /** The folder the jobs write to; null while none is chosen. */
     public static String outputDir;
+    /** The threads of the jobs that work on many files at once (the anti-split's resource pass). */
+    public static int threadCount = Runtime.getRuntime().availableProcessors();
     public static String previewDir, iconsDir, version;
     public static final String ARCH = Build.SUPPORTED_ABIS[0];
     public static int statusBarColor;

@@ -105,4 +105,10 @@ public class Toaster {
     public static String safeName(String name) {
         return name.replaceAll("[\\\\/:*?\"<>|]", "_");
     }
+
+    /** The APK name template with its tags ({LABEL}, {VERSION}, {CODE}, {PACKAGE}) filled from the APK. */
+    public static String formatName(ApkInfo info, String template) {
+        return template.replace("{LABEL}", info.getLabel()).replace("{VERSION}", String.valueOf(info.getVersionName()))
+                .replace("{CODE}", String.valueOf(info.getVersionCode())).replace("{PACKAGE}", info.getPackageName());
+    }
 }

@@ -70,6 +70,11 @@ public class ProjectTasksTest {
         for (int i = 0; i < items.getCount(); i++) if (label.equals(items.getItem(i).toString())) item = i;
         assertTrue(label + " in the menu", item >= 0);
         menu.getListView().performItemClick(null, item, item);
+        return waitTask();
+    }
+
+    /** Waits for the latest task dialog to close or offer Close; returns its log, which has no error. */
+    private static String waitTask() {
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         TestUtil.waitFor(() -> !progress.isShowing() || progress.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         String log = String.valueOf(((TextView) ((ScrollView) find(progress.getWindow().getDecorView(), ScrollView.class)).getChildAt(0)).getText());
@@ -106,9 +111,7 @@ public class ProjectTasksTest {
     public void dexBecomesJarAndJarBecomesDex() throws Exception {
         File root = tmp.getRoot();
         FileTasksTest.write(new File(root, "smali/a/Hello.smali"), SMALI);
-        org.jf.smali.SmaliOptions options = new org.jf.smali.SmaliOptions();
-        options.outputDexFile = new File(root, "classes.dex").getPath();
-        assertTrue(org.jf.smali.Smali.assemble(options, new File(root, "smali").getPath()));
+        assemble(new File(root, "smali"), new File(root, "classes.dex"));
 
         run(root, R.string.dex2jar, "classes.dex");
         try (ZipFile jar = new ZipFile(new File(root, "classes.dex.jar"))) {
@@ -180,5 +183,39 @@ public class ProjectTasksTest {
             assertTrue(apks.getEntry("base.apk") != null && apks.getEntry("split_config.en.apk") != null);
         }
         assertEquals("[app.apks]", java.util.Arrays.toString(out.list()));
+    }
+
+    static void assemble(File smali, File dex) throws Exception {
+        org.jf.smali.SmaliOptions options = new org.jf.smali.SmaliOptions();
+        options.outputDexFile = dex.getPath();
+        assertTrue(org.jf.smali.Smali.assemble(options, smali.getPath()));
+    }
+
+    @Test
+    public void decodedSplitsMergeIntoOneBuiltApk() throws Exception {
+        File app = new File(tmp.getRoot(), "app");
+        File base = project(new File(app, "base"), "com.example.tiny");
+        new File(base, "apktool.yml").delete();
+        assemble(new File(base, "smali"), new File(base, "classes.dex"));
+        org.apache.commons.io.FileUtils.deleteDirectory(new File(base, "smali"));
+        FileTasksTest.write(new File(base, "apktool.json"), "{\"apkFileName\": \"base.apk\", \"sdkInfo\": {\"minSdkVersion\": \"21\"}}");
+        FileTasksTest.write(new File(base, "res/values/public.xml"), "<resources>\n    <public type=\"string\" name=\"app_name\" id=\"0x7f030000\" />\n"
+                + "    <public type=\"raw\" name=\"APKTOOL_DUMMY_0x7f040000\" id=\"0x7f040000\" />\n</resources>\n");
+        File split = new File(app, "split_config.xxhdpi");
+        FileTasksTest.write(new File(split, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" "
+                + "package=\"com.example.tiny\" split=\"config.xxhdpi\" configForSplit=\"\">\n</manifest>\n");
+        FileTasksTest.write(new File(split, "apktool.json"), "{\"apkFileName\": \"split.apk\", \"doNotCompress\": [\"txt\"]}");
+        FileTasksTest.write(new File(split, "res/values/public.xml"), "<resources>\n    <public type=\"raw\" name=\"note\" id=\"0x7f040000\" />\n</resources>\n");
+        FileTasksTest.write(new File(split, "res/raw/note.txt"), "note");
+
+        run(tmp.getRoot(), R.string.mmerge, "app");
+        waitTask();
+        File[] built = tmp.getRoot().listFiles((d, n) -> n.endsWith("_antisplit.apk"));
+        assertEquals(1, built.length);
+        try (ZipFile apk = new ZipFile(built[0])) {
+            assertTrue(apk.getEntry("res/raw/note.txt") != null && apk.getEntry("classes.dex") != null);
+            assertTrue(apk.getEntry("ANTISPLIT_BY_APKTOOL_M.txt") != null);
+        }
+        assertFalse("splits folder deleted", app.exists());
     }
 }

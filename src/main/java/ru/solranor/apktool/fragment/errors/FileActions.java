@@ -20,6 +20,7 @@ import java.util.zip.ZipFile;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.task.Aligner;
+import ru.solranor.apktool.task.AntiSplitTask;
 import ru.solranor.apktool.task.ApksPackTask;
 import ru.solranor.apktool.task.BuildTask;
 import ru.solranor.apktool.ColorsEditor;
@@ -82,6 +83,8 @@ public class FileActions {
             new Entry(R.string.dex2jar, f -> allOf(f, "dex"), (c, s, f) -> new ConvertTask(c, s, false).execute(f)),
             new Entry(R.string.jar2dex, f -> allOf(f, "jar"), (c, s, f) -> new ConvertTask(c, s, true).execute(f)),
             new Entry(R.string.apks_pack, f -> f.length > 1 && allOf(f, "apk"), (c, s, f) -> new ApksPackTask(c, f[0].getParentFile().getName(), true, false, s).execute(f)),
+            new Entry(R.string.mmerge, FileActions::splitsFolder, (c, s, f) -> new AntiSplitTask(c, s, 1).execute(f)),
+            new Entry(R.string.mmerge_src, FileActions::splitsFolder, FileActions::mergeToSource),
             new Entry(R.string.import_framework, f -> allOf(f, "apk"), (c, s, f) -> new FrameworkImportTask(c).execute(f)),
             new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
             new Entry(R.string.extract, FileActions::singleFile, (c, s, f) -> new ExtractFileTask(c, f[0].getName(), false, s).execute(f)),
@@ -229,6 +232,20 @@ public class FileActions {
     /** A single decoded project folder. */
     static boolean project(File[] files) {
         return single(files) && isProject(files[0]);
+    }
+
+    /** A single folder of decoded split APKs: two or more subfolders with a manifest. */
+    static boolean splitsFolder(File[] files) {
+        if (!single(files) || !files[0].isDirectory()) return false;
+        File[] splits = files[0].listFiles(f -> new File(f, "AndroidManifest.xml").isFile());
+        return splits != null && splits.length > 1;
+    }
+
+    /** Anti-split that keeps the merged project as a source folder. */
+    static void mergeToSource(Context context, FileSelection selection, File[] files) {
+        AntiSplitTask task = new AntiSplitTask(context, selection, 1);
+        task.setWithSource(true);
+        task.execute(files);
     }
 
     /** A single smali folder: smali, smali_classes2 ... */

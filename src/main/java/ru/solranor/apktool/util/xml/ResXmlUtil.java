@@ -337,6 +337,7 @@ public class ResXmlUtil {
 			}
 			else {
 				dstE.setOwner(srcE.getOwner());
+				if (!srcE.isDummy() && !srcE.getName().equals(dstE.getName())) dstE.setNewName(srcE.getName());
 			}
 			merged.add(dstE);
 		}
@@ -406,6 +407,11 @@ public class ResXmlUtil {
 			}
 		}
 		return content;
+	}
+
+	/** Unix line ends and no blank lines (those the removals above leave behind). */
+	public static String normalize(String content) {
+		return content.replace("\r\n", "\n").replaceAll("\n[ \t]*(?=\n)", "");
 	}
 
 	public static String replaceAllRegex(String content, String find, String replace) {

@@ -1,0 +1,1 @@
+This APK was merged from split APKs (anti-split) and rebuilt.
