@@ -93,7 +93,8 @@ public class AppSession {
         for (int i = 0; i < items.getCount(); i++) {
             if (!items.getItemAtPosition(i).toString().equals(action)) continue;
             items.performItemClick(null, i, i);
-            for (int k = 0; k < 100; k++) {
+            // at least 2 s, and while a task's dialog (also one a finished task starts) is busy, up to 60 s
+            for (int k = 0; k < 3000 && (k < 100 || busy(menu)); k++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper();
             }
@@ -106,6 +107,13 @@ public class AppSession {
             System.out.println("=== folder after " + action);
             dump(activity.getWindow().getDecorView(), "");
         }
+    }
+
+    static boolean busy(Dialog menu) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown == menu || !shown.isShowing() || !(shown instanceof AlertDialog)) return false;
+        View close = ((AlertDialog) shown).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        return close != null && !close.isEnabled();
     }
 
     /**
