@@ -41,6 +41,8 @@ public class AppSession {
     public void run() throws Exception {
         String folder = System.getProperty("app.folder", new File(".").getAbsolutePath());
         Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", new File(folder).getCanonicalPath());
+        String output = System.getProperty("app.output", "");
+        if (!output.isEmpty()) Settings.putString(RuntimeEnvironment.getApplication(), "output_directory", output);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (int i = 0; i < 20; i++) {
             Thread.sleep(20);
@@ -78,6 +80,10 @@ public class AppSession {
      */
     static void longPress(MainActivity activity, String name, String action) throws Exception {
         ListView list = activity.findViewById(R.id.tab_list);
+        // "a.apk,b.apk": the names before the last are selected first
+        String[] names = name.split(",");
+        for (int i = 0; i < names.length - 1; i++) ((ru.solranor.apktool.fragment.errors.TabContent) list.getAdapter()).select(names[i]);
+        name = names[names.length - 1];
         for (int i = 0; i < list.getCount(); i++) {
             if (!((ListItem) list.getItemAtPosition(i)).getName().equals(name)) continue;
             list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
