@@ -33,6 +33,7 @@ import ru.solranor.apktool.util.xml.ResXmlUtil;
 import b.a.d_2;
 import core.util.DirUtils;
 import org.apache.commons.io.IOUtils;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AntiSplitTask extends BaseTask {
@@ -421,7 +422,7 @@ public class AntiSplitTask extends BaseTask {
 	}
 	
 	/**
-	 * A split whose merge throws org.d.b_2 is skipped and the result built so far is kept. Each
+	 * A split whose merge throws a JSONException is skipped and the result built so far is kept. Each
 	 * file is written only if its result is non-null.
 	 */
 	public void mergeJson(File base, File[] dirs) {
@@ -442,7 +443,7 @@ public class AntiSplitTask extends BaseTask {
 			try {
 				json = JsonUtils.merge(json, dirJsonObj, new String[] {"PackageInfo", "sdkInfo", "sharedLibrary", "isFrameworkApk"});
 				renamed = JsonUtils.merge(renamed, dirRenamedObj, null);
-			} catch (org.json.JSONException err) {
+			} catch (JSONException err) {
 				continue;
 			}
 		}

@@ -48,6 +48,8 @@ public class Settings {
     public static String outputDir;
     /** The threads of the jobs that work on many files at once (the anti-split's resource pass). */
     public static int threadCount = Runtime.getRuntime().availableProcessors();
+    /** The aapt program the dump jobs run (Debian's aapt on the PATH). */
+    public static String aaptPath = "aapt";
     public static String previewDir, iconsDir, version;
     public static final String ARCH = Build.SUPPORTED_ABIS[0];
     public static int statusBarColor;
