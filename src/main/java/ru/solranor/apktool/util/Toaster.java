@@ -110,6 +110,8 @@ public class Toaster {
     public static String formatName(ApkInfo info, String template) {
         return template.replace("{LABEL}", info.getLabel()).replace("{VERSION}", String.valueOf(info.getVersionName()))
                 .replace("{CODE}", String.valueOf(info.getVersionCode())).replace("{PACKAGE}", info.getPackageName());
+    }
+
     /** The name with {INDEX} replaced by the file's place in the batch, counted from 1. */
     public static String applyIndex(String name, int index) {
         return name.replace("{INDEX}", String.valueOf(index + 1));

@@ -48,6 +48,12 @@ public class ProjectTasksTest {
             + ".method public static hi()Ljava/lang/String;\n    .registers 1\n"
             + "    const-string v0, \"hi\"\n    return-object v0\n.end method\n";
 
+    private String runOk(File dir, int action, String... names) {
+        String log = run(dir, action, names);
+        assertFalse(log, log.contains("E: "));
+        return log;
+    }
+
     /** Selects the named rows of the folder's tab (long-pressing the last), runs the menu entry and returns the task's log. */
     private String run(File dir, int action, String... names) {
         if (activity == null) {
@@ -78,7 +84,6 @@ public class ProjectTasksTest {
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         TestUtil.waitFor(() -> !progress.isShowing() || progress.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
         String log = String.valueOf(((TextView) ((ScrollView) find(progress.getWindow().getDecorView(), ScrollView.class)).getChildAt(0)).getText());
-        assertFalse(log, log.contains("E: "));
         return log;
     }
 
@@ -96,12 +101,12 @@ public class ProjectTasksTest {
     public void smaliFolderBecomesDexAndDexBecomesSmali() throws Exception {
         File root = tmp.getRoot();
         FileTasksTest.write(new File(root, "smali/a/Hello.smali"), SMALI);
-        run(root, R.string.smali2dex, "smali");
+        runOk(root, R.string.smali2dex, "smali");
         File dex = new File(root, "classes.dex");
         ClassDef cls = DexFileFactory.loadDexFile(dex, Opcodes.getDefault()).getClasses().iterator().next();
         assertEquals("La/Hello;", cls.getType());
 
-        run(root, R.string.dex2smali, "classes.dex");
+        runOk(root, R.string.dex2smali, "classes.dex");
         File back = new File(root, "smali_1");
         assertTrue(new String(Files.readAllBytes(new File(back, "a/Hello.smali").toPath())).contains("const-string v0, \"hi\""));
         assertTrue("API marker", new File(back, ".API23").exists());
@@ -113,11 +118,11 @@ public class ProjectTasksTest {
         FileTasksTest.write(new File(root, "smali/a/Hello.smali"), SMALI);
         assemble(new File(root, "smali"), new File(root, "classes.dex"));
 
-        run(root, R.string.dex2jar, "classes.dex");
+        runOk(root, R.string.dex2jar, "classes.dex");
         try (ZipFile jar = new ZipFile(new File(root, "classes.dex.jar"))) {
             assertTrue(jar.getEntry("a/Hello.class") != null);
         }
-        run(root, R.string.jar2dex, "classes.dex.jar");
+        runOk(root, R.string.jar2dex, "classes.dex.jar");
         File dex = new File(root, "classes.dex.jar.dex");
         assertEquals("La/Hello;", DexFileFactory.loadDexFile(dex, Opcodes.getDefault()).getClasses().iterator().next().getType());
     }
@@ -126,7 +131,7 @@ public class ProjectTasksTest {
     public void importedFrameworkIsListedUnderItsPackageId() throws Exception {
         File apk = new File(tmp.getRoot(), "framework-res.apk");
         Files.copy(new File("/usr/share/android-framework-res/framework-res.apk").toPath(), apk.toPath());
-        run(tmp.getRoot(), R.string.import_framework, "framework-res.apk");
+        runOk(tmp.getRoot(), R.string.import_framework, "framework-res.apk");
         assertEquals("[1.apk]", java.util.Arrays.toString(new File(activity.getFilesDir(), "framework").list()));
     }
 
@@ -144,7 +149,7 @@ public class ProjectTasksTest {
     @Test
     public void projectBuildsIntoAnAlignedSignedApk() throws Exception {
         File dir = project(new File(tmp.getRoot(), "tiny"), "com.example.tiny");
-        run(tmp.getRoot(), R.string.build_run_title, "tiny");
+        runOk(tmp.getRoot(), R.string.build_run_title, "tiny");
         File apk = new File(dir, "tiny.apk");
         try (ZipFile zip = new ZipFile(apk)) {
             assertTrue(zip.getEntry("resources.arsc") != null && zip.getEntry("classes.dex") != null);
@@ -177,7 +182,7 @@ public class ProjectTasksTest {
         }
         File out = new File(tmp.getRoot(), "out");
         Settings.putString(RuntimeEnvironment.getApplication(), "output_directory", out.getPath());
-        run(dir, R.string.apks_pack, "base.apk", "split_config.en.apk");
+        runOk(dir, R.string.apks_pack, "base.apk", "split_config.en.apk");
         try (ZipFile apks = new ZipFile(new File(out, "app.apks"))) {
             assertEquals(2, apks.size());
             assertTrue(apks.getEntry("base.apk") != null && apks.getEntry("split_config.en.apk") != null);
@@ -191,9 +196,8 @@ public class ProjectTasksTest {
         assertTrue(org.jf.smali.Smali.assemble(options, smali.getPath()));
     }
 
-    @Test
-    public void decodedSplitsMergeIntoOneBuiltApk() throws Exception {
-        File app = new File(tmp.getRoot(), "app");
+    /** A base folder (one string, a dummy raw id, classes.dex) and a config split holding the raw resource. */
+    static File splits(File app) throws Exception {
         File base = project(new File(app, "base"), "com.example.tiny");
         new File(base, "apktool.yml").delete();
         assemble(new File(base, "smali"), new File(base, "classes.dex"));
@@ -207,9 +211,15 @@ public class ProjectTasksTest {
         FileTasksTest.write(new File(split, "apktool.json"), "{\"apkFileName\": \"split.apk\", \"doNotCompress\": [\"txt\"]}");
         FileTasksTest.write(new File(split, "res/values/public.xml"), "<resources>\n    <public type=\"raw\" name=\"note\" id=\"0x7f040000\" />\n</resources>\n");
         FileTasksTest.write(new File(split, "res/raw/note.txt"), "note");
+        return app;
+    }
 
-        run(tmp.getRoot(), R.string.mmerge, "app");
-        waitTask();
+    @Test
+    public void decodedSplitsMergeIntoOneBuiltApk() throws Exception {
+        File app = splits(new File(tmp.getRoot(), "app"));
+
+        runOk(tmp.getRoot(), R.string.mmerge, "app");
+        assertFalse(waitTask().contains("E: "));
         File[] built = tmp.getRoot().listFiles((d, n) -> n.endsWith("_antisplit.apk"));
         assertEquals(1, built.length);
         try (ZipFile apk = new ZipFile(built[0])) {
@@ -217,5 +227,36 @@ public class ProjectTasksTest {
             assertTrue(apk.getEntry("ANTISPLIT_BY_APKTOOL_M.txt") != null);
         }
         assertFalse("splits folder deleted", app.exists());
+    }
+
+    @Test
+    public void splitsMergeIntoAProjectWithTheirIdsAndFileLists() throws Exception {
+        File app = splits(new File(tmp.getRoot(), "app"));
+        runOk(tmp.getRoot(), R.string.mmerge_src, "app");
+        File[] merged = tmp.getRoot().listFiles((d, n) -> n.endsWith("_src"));
+        assertEquals(1, merged.length);
+        assertFalse(app.exists());
+        assertTrue(new File(merged[0], "res/raw/note.txt").isFile());
+        String ids = new String(Files.readAllBytes(new File(merged[0], "res/values/public.xml").toPath()));
+        assertTrue(ids, ids.contains("name=\"note\" id=\"0x7f040000\"") && !ids.contains("APKTOOL_DUMMY"));
+        org.json.JSONObject json = new org.json.JSONObject(new String(Files.readAllBytes(new File(merged[0], "apktool.json").toPath())));
+        assertEquals("[\"txt\"]", json.getJSONArray("doNotCompress").toString());
+        assertEquals("8", json.getJSONObject("unknownFiles").getString("ANTISPLIT_BY_APKTOOL_M.txt"));
+        assertEquals("21", json.getJSONObject("sdkInfo").getString("minSdkVersion"));
+    }
+
+    @Test
+    public void failedJobsLeaveNoOutputAndTellWhy() throws Exception {
+        File root = tmp.getRoot();
+        File dir = project(new File(root, "tiny"), "com.example.tiny");
+        FileTasksTest.write(new File(dir, "res/values/strings.xml"), "<resources></resources>");
+        FileTasksTest.write(new File(root, "smali/a/Bad.smali"), ".class public La/Bad;\n.super\n");
+        String log = run(root, R.string.build_run_title, "tiny");
+        assertTrue(log, log.contains("app_name"));
+        assertFalse(new File(dir, "tiny.apk").exists());
+
+        log = run(root, R.string.smali2dex, "smali");
+        assertTrue(log, log.contains("E: "));
+        assertFalse(new File(root, "classes.dex").exists());
     }
 }
