@@ -276,6 +276,8 @@ public class AntiSplitTask extends BaseTask {
 	protected void onResult(Boolean res) {
 		super.onResult(res);
 		if (withSource) {
+			// No build follows: a failed merge must not leave the next build in anti-split mode.
+			BaseTask.setMerging(false);
 			if (Settings.getBoolean(context, "build_notification", true)) {
 				showResultNotification(res);
 			}

@@ -251,6 +251,7 @@ public class ProjectTasksTest {
         File dir = project(new File(root, "tiny"), "com.example.tiny");
         FileTasksTest.write(new File(dir, "res/values/strings.xml"), "<resources></resources>");
         FileTasksTest.write(new File(root, "smali/a/Bad.smali"), ".class public La/Bad;\n.super\n");
+        for (String split : new String[] {"nobase/a", "nobase/b"}) FileTasksTest.write(new File(root, split + "/AndroidManifest.xml"), "<manifest/>");
         String log = run(root, R.string.build_run_title, "tiny");
         assertTrue(log, log.contains("app_name"));
         assertFalse(new File(dir, "tiny.apk").exists());
@@ -258,5 +259,12 @@ public class ProjectTasksTest {
         log = run(root, R.string.smali2dex, "smali");
         assertTrue(log, log.contains("E: "));
         assertFalse(new File(root, "classes.dex").exists());
+
+        // a failed merge leaves the next build in normal mode (the APK in the project, nothing deleted)
+        log = run(root, R.string.mmerge_src, "nobase");
+        assertTrue(log, log.contains("Base directory not found"));
+        FileTasksTest.write(new File(dir, "res/values/strings.xml"), "<resources><string name=\"app_name\">Tiny</string></resources>");
+        runOk(root, R.string.build_run_title, "tiny");
+        assertTrue(new File(dir, "tiny.apk").isFile() && new File(root, "nobase").isDirectory());
     }
 }
