@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -21,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,7 +31,6 @@ import java.util.zip.ZipFile;
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.TestUtil;
-import ru.solranor.apktool.fragment.errors.ListItem;
 import ru.solranor.apktool.fragment.errors.TabContent;
 import ru.solranor.apktool.util.Settings;
 
@@ -54,28 +51,13 @@ public class ProjectTasksTest {
         return log;
     }
 
-    /** Selects the named rows of the folder's tab (long-pressing the last), runs the menu entry and returns the task's log. */
+    /** Selects the named rows of the folder's tab, runs the actions menu entry and returns the task's log. */
     private String run(File dir, int action, String... names) {
-        if (activity == null) {
-            Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", dir.getPath());
-            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        }
-        ListView list = activity.findViewById(R.id.tab_list);
-        String name = names[names.length - 1];
-        for (int i = 0; i < names.length - 1; i++) ((TabContent) list.getAdapter()).select(names[i]);
-        int row = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((ListItem) list.getAdapter().getItem(i)).getName().equals(name)) row = i;
-        }
-        assertTrue(name + " listed", row >= 0);
-        list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(row), row, row);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        String label = activity.getString(action);
-        int item = -1;
-        for (int i = 0; i < items.getCount(); i++) if (label.equals(items.getItem(i).toString())) item = i;
-        assertTrue(label + " in the menu", item >= 0);
-        menu.getListView().performItemClick(null, item, item);
+        TabContent tab = activity == null ? TestUtil.openTab(dir)
+                : (TabContent) ((ListView) activity.findViewById(R.id.tab_list)).getAdapter();
+        activity = MainActivity.getInstance();
+        for (String name : names) tab.select(name);
+        TestUtil.pickAction(tab, action);
         return waitTask();
     }
 
