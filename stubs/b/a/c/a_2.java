@@ -4,7 +4,6 @@ import android.content.Context;
 
 import org.apache.commons.io.FileUtils;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,6 +12,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 import b.a.d_2;
+import core.apk.res.data.ResPackage;
+import core.apk.res.decoder.ArscDecoder;
 import ru.solranor.apktool.task.BaseTask;
 
 /**
@@ -42,33 +43,13 @@ public class a_2 {
 			ZipEntry arsc = zip.getEntry("resources.arsc");
 			if (arsc == null) throw new IOException(apk.getName() + ": no resources.arsc");
 			try (InputStream in = zip.getInputStream(arsc)) {
-				id = packageId(new DataInputStream(in));
+				ResPackage main = ArscDecoder.decode(in, false, false, false, false, 0, null, null).getMainPackage();
+				if (main == null) throw new IOException(apk.getName() + ": no resource package");
+				id = main.getId();
 			}
 		}
 		File out = new File(frameworkDir(task.getContext()), id + ".apk");
 		FileUtils.copyFile(apk, out);
 		task.log(Level.INFO, "Framework installed to: " + out.getPath(), null);
-	}
-
-	/** The id of the first package chunk of a resource table (chunks: type, header size, size; little-endian). */
-	private static int packageId(DataInputStream in) throws IOException {
-		if (readShort(in) != 0x0002) throw new IOException("not a resource table");
-		int header = readShort(in);
-		in.skipBytes(header - 4);
-		while (true) {
-			int type = readShort(in);
-			readShort(in);
-			int size = readInt(in);
-			if (type == 0x0200) return readInt(in);
-			in.readFully(new byte[size - 8]);
-		}
-	}
-
-	private static int readShort(DataInputStream in) throws IOException {
-		return Short.reverseBytes(in.readShort()) & 0xffff;
-	}
-
-	private static int readInt(DataInputStream in) throws IOException {
-		return Integer.reverseBytes(in.readInt());
 	}
 }

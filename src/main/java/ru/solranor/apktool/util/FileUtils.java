@@ -36,6 +36,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.jf.dexlib2.VersionMap;
+
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -312,6 +313,7 @@ public class FileUtils {
         }
         return index;
     }
+
     /** Offers the files (in the external cache) to other apps. */
     public static void share(Context context, File[] files) {
         ArrayList<Uri> uris = new ArrayList<>();
