@@ -276,6 +276,8 @@ public class AntiSplitTask extends BaseTask {
 	protected void onResult(Boolean res) {
 		super.onResult(res);
 		if (withSource) {
+			// No build follows: a failed merge must not leave the next build in anti-split mode.
+			BaseTask.setMerging(false);
 			if (Settings.getBoolean(context, "build_notification", true)) {
 				showResultNotification(res);
 			}
@@ -696,7 +698,7 @@ public class AntiSplitTask extends BaseTask {
 			try {
 				bTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[] {baseDir});
 			} catch (RejectedExecutionException err) {
-				Toaster.show(context, R.string.error_try_again);
+				Toaster.showToast(context, R.string.error_try_again);
 			}
 		}
 		

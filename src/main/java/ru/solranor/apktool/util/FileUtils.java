@@ -22,6 +22,7 @@ import com.android.apksig.ApkVerifier;
 
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
@@ -33,6 +34,8 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+
+import org.jf.dexlib2.VersionMap;
 
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -286,6 +289,31 @@ public class FileUtils {
             .show();
     }
 
+    /** The apiLevels index named by the marker ".<apiName>" that disassembly left in a smali folder; 0 without one. */
+    public static int getSmaliApiIndex(File dir) {
+        for (int i = 0; i < AppUtils.apiNames.length; i++) {
+            if (new File(dir, "." + AppUtils.apiNames[i].replaceAll("\\s", "")).exists()) return i;
+        }
+        return 0;
+    }
+
+    /** The apiLevels index of the highest level that writes the dex file's version; -1 when it is no dex file. */
+    public static int getDexApiIndex(File dex) {
+        int api;
+        try (InputStream in = new FileInputStream(dex)) {
+            DexInfo info = readDexInfo(in);
+            if (info == null) return -1;
+            api = VersionMap.mapDexVersionToApi(Integer.parseInt(info.version));
+        } catch (IOException | NumberFormatException e) {
+            return -1;
+        }
+        int index = -1;
+        for (int i = 0; i < AppUtils.apiLevels.length; i++) {
+            if (AppUtils.apiLevels[i] <= api) index = i;
+        }
+        return index;
+    }
+
     /** Offers the files (in the external cache) to other apps. */
     public static void share(Context context, File[] files) {
         ArrayList<Uri> uris = new ArrayList<>();
@@ -340,5 +368,20 @@ public class FileUtils {
     /** The roots the file pickers stop at: the file system's and the shared storage's. */
     public static String[] getStorageRoots(Context context) {
         return new String[] {"/", Environment.getExternalStorageDirectory().getAbsolutePath()};
+    }
+
+    /** Copies the files of src into dst, replacing existing ones only with overwrite, and the subfolders with recursive. */
+    public static void copyDir(File src, File dst, boolean overwrite, boolean recursive) throws IOException {
+        File[] files = src.listFiles();
+        if (files == null) return;
+        dst.mkdirs();
+        for (File f : files) {
+            File to = new File(dst, f.getName());
+            if (f.isDirectory()) {
+                if (recursive) copyDir(f, to, overwrite, true);
+            } else if (overwrite || !to.exists()) {
+                org.apache.commons.io.FileUtils.copyFile(f, to);
+            }
+        }
     }
 }

@@ -52,6 +52,8 @@ public class AppSession {
     public void run() throws Exception {
         String folder = System.getProperty("app.folder", new File(".").getAbsolutePath());
         Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", new File(folder).getCanonicalPath());
+        String output = System.getProperty("app.output", "");
+        if (!output.isEmpty()) Settings.putString(RuntimeEnvironment.getApplication(), "output_directory", output);
         String apk = System.getProperty("app.update", "");
         if (!apk.isEmpty()) {
             String changelog = System.getProperty("app.changelog", "");
@@ -139,6 +141,10 @@ public class AppSession {
      */
     static void longPress(MainActivity activity, String name, String action) throws Exception {
         ListView list = activity.findViewById(R.id.tab_list);
+        // "a.apk,b.apk": the names before the last are selected first
+        String[] names = name.split(",");
+        for (int i = 0; i < names.length - 1; i++) ((ru.solranor.apktool.fragment.errors.TabContent) list.getAdapter()).select(names[i]);
+        name = names[names.length - 1];
         for (int i = 0; i < list.getCount(); i++) {
             if (!((ListItem) list.getItemAtPosition(i)).getName().equals(name)) continue;
             list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(i), i, i);
@@ -154,7 +160,8 @@ public class AppSession {
         for (int i = 0; i < items.getCount(); i++) {
             if (!items.getItemAtPosition(i).toString().equals(action)) continue;
             items.performItemClick(null, i, i);
-            for (int k = 0; k < 100; k++) {
+            // at least 2 s, and while a task's dialog (also one a finished task starts) is busy, up to 60 s
+            for (int k = 0; k < 3000 && (k < 100 || busy(menu)); k++) {
                 Thread.sleep(20);
                 ShadowLooper.idleMainLooper(20, java.util.concurrent.TimeUnit.MILLISECONDS);
             }
@@ -169,6 +176,13 @@ public class AppSession {
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null) openEditor(started, System.getProperty("app.edit", ""));
         }
+    }
+
+    static boolean busy(Dialog menu) {
+        Dialog shown = ShadowDialog.getLatestDialog();
+        if (shown == menu || !shown.isShowing() || !(shown instanceof AlertDialog)) return false;
+        View close = ((AlertDialog) shown).getButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        return close != null && !close.isEnabled();
     }
 
     /**

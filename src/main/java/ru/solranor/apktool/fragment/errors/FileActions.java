@@ -28,18 +28,24 @@ import java.util.zip.ZipFile;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.TranslateActivity;
+import ru.solranor.apktool.task.Aligner;
+import ru.solranor.apktool.task.AntiSplitTask;
+import ru.solranor.apktool.task.ApksPackTask;
+import ru.solranor.apktool.task.BuildTask;
 import ru.solranor.apktool.ColorsEditor;
 import ru.solranor.apktool.SoEditor;
-import ru.solranor.apktool.task.Aligner;
 import ru.solranor.apktool.task.AlignTask;
 import ru.solranor.apktool.task.ApkSignCheckTask;
 import ru.solranor.apktool.task.CompressTask;
+import ru.solranor.apktool.task.ConvertTask;
+import ru.solranor.apktool.task.DecompileTask;
 import ru.solranor.apktool.task.DeleteTask;
 import ru.solranor.apktool.task.BatchExportTask;
 import ru.solranor.apktool.task.DexInfoTask;
 import ru.solranor.apktool.task.DumpTask;
 import ru.solranor.apktool.task.ExtractFileTask;
 import ru.solranor.apktool.task.FolderStatsTask;
+import ru.solranor.apktool.task.FrameworkImportTask;
 import ru.solranor.apktool.task.InvertImagesTask;
 import ru.solranor.apktool.task.ListDirsTask;
 import ru.solranor.apktool.task.MonochromeImagesTask;
@@ -97,6 +103,15 @@ public class FileActions {
             new Entry(R.string.copy, FileActions::any, (c, s, f) -> Clipboard.set(f, false)),
             new Entry(R.string.move, FileActions::any, (c, s, f) -> Clipboard.set(f, true)),
             new Entry(R.string.paste, f -> Clipboard.files != null, Clipboard::paste),
+            new Entry(R.string.build_run_title, FileActions::project, (c, s, f) -> Aligner.create(c, 1, (a, copyOnly) -> new BuildTask(c, s, a, copyOnly).execute(f))),
+            new Entry(R.string.smali2dex, FileActions::smaliFolder, (c, s, f) -> new DecompileTask(c, -1, s).execute(f)),
+            new Entry(R.string.dex2smali, f -> allOf(f, "dex"), (c, s, f) -> new DecompileTask(c, -1, s).execute(f)),
+            new Entry(R.string.dex2jar, f -> allOf(f, "dex"), (c, s, f) -> new ConvertTask(c, s, false).execute(f)),
+            new Entry(R.string.jar2dex, f -> allOf(f, "jar"), (c, s, f) -> new ConvertTask(c, s, true).execute(f)),
+            new Entry(R.string.apks_pack, f -> f.length > 1 && allOf(f, "apk"), (c, s, f) -> new ApksPackTask(c, f[0].getParentFile().getName(), true, false, s).execute(f)),
+            new Entry(R.string.mmerge, FileActions::splitsFolder, (c, s, f) -> new AntiSplitTask(c, s, 1).execute(f)),
+            new Entry(R.string.mmerge_src, FileActions::splitsFolder, FileActions::mergeToSource),
+            new Entry(R.string.import_framework, f -> allOf(f, "apk"), (c, s, f) -> new FrameworkImportTask(c).execute(f)),
             new Entry(R.string.mcompression, FileActions::any, FileActions::compress),
             new Entry(R.string.translate, FileActions::project, (c, s, f) -> c.startActivity(new Intent(c, TranslateActivity.class).putExtra("data", f[0].getPath()))),
             new Entry(R.string.mtr_smali_strings, FileActions::project, (c, s, f) -> c.startActivity(new Intent(c, TranslateActivity.class).putExtra("data", f[0].getPath()).putExtra("smali", true))),
@@ -375,6 +390,20 @@ public class FileActions {
     /** A single decoded project folder. */
     static boolean project(File[] files) {
         return single(files) && isProject(files[0]);
+    }
+
+    /** A single folder of decoded split APKs: two or more subfolders with a manifest. */
+    static boolean splitsFolder(File[] files) {
+        if (!single(files) || !files[0].isDirectory()) return false;
+        File[] splits = files[0].listFiles(f -> new File(f, "AndroidManifest.xml").isFile());
+        return splits != null && splits.length > 1;
+    }
+
+    /** Anti-split that keeps the merged project as a source folder. */
+    static void mergeToSource(Context context, FileSelection selection, File[] files) {
+        AntiSplitTask task = new AntiSplitTask(context, selection, 1);
+        task.setWithSource(true);
+        task.execute(files);
     }
 
     /** A single smali folder: smali, smali_classes2 ... */
