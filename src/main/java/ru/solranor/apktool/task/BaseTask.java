@@ -15,6 +15,7 @@ import java.util.logging.Level;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
+import ru.solranor.apktool.fragment.errors.ErrorsAdapter;
 import ru.solranor.apktool.fragment.errors.FileSelection;
 import ru.solranor.apktool.service.NotificationHelper;
 
@@ -126,6 +127,7 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> {
 
 	public void logError(int resId, Object... args) {
 		errors++;
+		ErrorsAdapter.add(context.getString(getTitle()), context.getString(resId, args));
 		publishProgress("E: " + context.getString(resId, args));
 	}
 
@@ -134,6 +136,7 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> {
 		String line = message != null ? message : String.valueOf(thrown);
 		if (level.intValue() >= Level.SEVERE.intValue()) {
 			errors++;
+			ErrorsAdapter.add(context.getString(getTitle()), line);
 			publishProgress("E: " + line);
 		} else if (level.intValue() >= Level.WARNING.intValue()) {
 			publishProgress("W: " + line);

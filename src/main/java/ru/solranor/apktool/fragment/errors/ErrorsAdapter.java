@@ -12,19 +12,18 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The rows of the errors page: each file the tasks reported errors for, with its messages under
- * it.
+ * The rows of the errors page: each task that reported errors, with its messages under it.
  */
 public class ErrorsAdapter extends BaseAdapter {
     private static final Map<String, List<String>> errors = new LinkedHashMap<>();
     private final List<ErrorsItem> rows = new ArrayList<>();
 
     /**
-     * Records an error of a task about a file.
+     * Records an error a task reported.
      */
-    public static synchronized void add(String file, String message) {
-        List<String> list = errors.get(file);
-        if (list == null) errors.put(file, list = new ArrayList<>());
+    public static synchronized void add(String task, String message) {
+        List<String> list = errors.get(task);
+        if (list == null) errors.put(task, list = new ArrayList<>());
         list.add(message);
     }
 

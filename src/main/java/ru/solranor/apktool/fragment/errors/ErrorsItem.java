@@ -1,7 +1,7 @@
 package ru.solranor.apktool.fragment.errors;
 
 /**
- * A node of the errors tree: a file (level 0) or one message about it (level 1).
+ * A node of the errors tree: a task (level 0) or one of its error messages (level 1).
  */
 public class ErrorsItem {
     public final String text;
