@@ -131,7 +131,7 @@ public class ColorsEditor extends BaseActivity {
 		// The first listed values directory is shown first, matching spinner position 0.
 		locale = locales[0];
 		ImageView clearSearch = (ImageView) findViewById(R.id.clearText1);
-		if (!Settings.darkTheme) {
+		if (Settings.darkTheme) {
 			clearSearch.setImageResource(R.drawable.ic_close);
 		} else {
 			clearSearch.setImageResource(R.drawable.ic_close_dark);
@@ -1495,7 +1495,7 @@ public class ColorsEditor extends BaseActivity {
 				convertView.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
 			} else {
 				if (entry.hasNewValue()) {
-					convertView.setBackgroundColor(ColorUtils.getColor(context, !Settings.darkTheme
+					convertView.setBackgroundColor(ColorUtils.getColor(context, Settings.darkTheme
 																? R.color.tvery_light_grey2: R.color.tvery_light_grey));
 				} else {
 					convertView.setBackgroundColor(Color.TRANSPARENT);

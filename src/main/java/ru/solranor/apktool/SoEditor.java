@@ -135,7 +135,7 @@ public class SoEditor extends BaseActivity {
 			TextView translateTextView1 = (TextView) findViewById(R.id.translateTextView1);
 			((TextView) translateTextView1).setVisibility((apkPath == null ? workFile.canWrite() : new File(apkPath).canWrite()) ? View.GONE : View.VISIBLE);
 			ImageView clearText = (ImageView) findViewById(R.id.clearText1);
-			if (!Settings.darkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
+			if (Settings.darkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
 			searchBar = (LinearLayout) findViewById(R.id.translateLinearLayout1);
 			searchEdit = (EditText) findViewById(R.id.translateEditText1);
 			wholeWordCheck = (CheckBox) findViewById(R.id.translateCheckBox1);
@@ -200,7 +200,7 @@ public class SoEditor extends BaseActivity {
 		backup.setChecked(backupEnabled);
 		MenuItem save = menu.findItem(R.id.save);
 		save.setEnabled(canWrite);
-		int resid = !Settings.darkTheme ? R.drawable.ic_help_light : R.drawable.ic_help_dark;
+		int resid = Settings.darkTheme ? R.drawable.ic_help_light : R.drawable.ic_help_dark;
 		MenuItem info = menu.findItem(R.id.info);
 		info.setIcon(resid);
 		return true;
@@ -669,7 +669,7 @@ public class SoEditor extends BaseActivity {
 			if (matches.contains(new Integer(position))) {
 				view.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
 			} else if (!translation.equals("")) {
-				view.setBackgroundColor(ColorUtils.getColor(context, !Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
+				view.setBackgroundColor(ColorUtils.getColor(context, Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
 				view.setBackgroundColor(0);
 			}
