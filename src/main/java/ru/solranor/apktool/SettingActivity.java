@@ -56,6 +56,7 @@ import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.Toaster;
 import ru.solranor.apktool.util.history.InputHistory;
 import ru.solranor.apktool.util.updates.UpdateChecker;
+import ru.solranor.apktool.util.xml.ResXmlUtil;
 
 public class SettingActivity extends PreferenceActivity {
 
@@ -428,8 +429,8 @@ public class SettingActivity extends PreferenceActivity {
      * selected[0] restores plain settings, [1] favorites and [2] history. Favorites and history
      * entries are added to the current ones rather than replacing them.
      */
-    private void restoreBackup(File file, boolean[] selected) throws JSONException, java.io.IOException {
-	String content = org.apache.commons.io.FileUtils.readFileToString(file, "UTF-8");
+    private void restoreBackup(File file, boolean[] selected) throws JSONException {
+	String content = ResXmlUtil.readFile(file);
 	JSONObject backup = new JSONObject(content);
 	Iterator<String> iter = backup.keys();
 	while (iter.hasNext()) {
@@ -590,7 +591,7 @@ public class SettingActivity extends PreferenceActivity {
 		    JSONObject backup = activity.buildBackup(checked[1], checked[2]);
 		    // The file name carries the version code, e.g. backup_123.json for versionCode 123.
 		    File json = new File(activity.getCacheDir(), "backup_" + pInfo.versionCode + ".json");
-		    org.apache.commons.io.FileUtils.writeStringToFile(json, backup.toString(2), "UTF-8");
+		    ResXmlUtil.writeFile(json, backup.toString(2));
 		    List<File> files = new ArrayList<File>();
 		    files.add(json);
 		    // Dictionary files are copied into the cache first and go into the same archive as the
