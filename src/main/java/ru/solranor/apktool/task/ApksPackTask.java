@@ -3,7 +3,6 @@ package ru.solranor.apktool.task;
 import android.content.Context;
 
 import java.io.File;
-import java.io.IOException;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileSelection;
@@ -101,12 +100,7 @@ public class ApksPackTask extends BaseTask {
 			outputName = FileUtils.uniqueName(context, tmpDir.getParent(), outputName, ".apks", 0);
 			outputApks = new File(new StringBuffer().append(tmpDir.getParent()).append("/").toString() + outputName);
 			logText(R.string.successf, outputApks.getAbsolutePath());
-			try {
-				ArchiveUtils.zip(tmpDir.listFiles(), outputApks.getAbsolutePath(), level);
-			} catch (IOException e) {
-				logError(R.string.errorf, e.toString());
-				packed = false;
-			}
+			ArchiveUtils.zip(tmpDir.listFiles(), outputApks.getAbsolutePath(), level);
 			refresh(tmpDir.getParentFile());
 			// The temporary folder is removed only after zipping has finished.
 			DirUtils.deleteRecursive(tmpDir);

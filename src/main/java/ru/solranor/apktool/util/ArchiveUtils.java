@@ -6,7 +6,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,18 +24,12 @@ import ru.solranor.apktool.util.archive.FileEntry;
  */
 public class ArchiveUtils {
 
-    /** Packs the files, each under its own name, into outPath at the given deflate level. */
-    public static void zip(File[] files, String outPath, int level) throws IOException {
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outPath))) {
-            out.setLevel(level);
-            for (File f : files) {
-                out.putNextEntry(new ZipEntry(f.getName()));
-                try (InputStream in = new FileInputStream(f)) {
-                    IOUtils.copy(in, out);
-                }
-                out.closeEntry();
-            }
-        }
+    /**
+     * Packs the files, each under its own name, into outPath at the given deflate level. False, with
+     * no archive left behind, when it could not be written.
+     */
+    public static boolean zip(File[] files, String outPath, int level) {
+        return compress(files, outPath, ZipEntry.DEFLATED, false, level);
     }
 
     /**
