@@ -57,9 +57,7 @@ public class ExtractFileTask extends BaseTask {
 				return false;
 			}
 
-			// The extension stays at the end of the free name: app.apk gives app_1.apk.
-			String[] name = FileUtils.splitName(outputName);
-			outputName = FileUtils.uniqueName(context, outputDir, name[0], name[1].isEmpty() ? "" : "." + name[1], 0);
+			outputName = FileUtils.uniqueNameWithSuffix(context, outputDir, outputName, "", 0);
 			outputFile = new File(outDir, outputName);
 			boolean success = FileUtils.copy(file, outputFile);
 			if (success){
