@@ -36,10 +36,6 @@ public class PublicEntry {
 		return newName;
 	}
 
-	public void setNewName(String newName) {
-		this.newName = newName;
-	}
-
 	/** The id as written, "0xPPTTEEEE", e.g. "0x7f050001". */
 	public String getId() {
 		return id;

@@ -337,7 +337,6 @@ public class ResXmlUtil {
 			}
 			else {
 				dstE.setOwner(srcE.getOwner());
-				if (!srcE.isDummy() && !srcE.getName().equals(dstE.getName())) dstE.setNewName(srcE.getName());
 			}
 			merged.add(dstE);
 		}
