@@ -160,6 +160,8 @@ public class AppSession {
         for (int i = 0; i < items.getCount(); i++) {
             if (!items.getItemAtPosition(i).toString().equals(action)) continue;
             items.performItemClick(null, i, i);
+            String pick = System.getProperty("app.pick", "");
+            if (!pick.isEmpty()) pick(pick);
             // at least 2 s, and while a task's dialog (also one a finished task starts) is busy, up to 60 s
             for (int k = 0; k < 3000 && (k < 100 || busy(menu)); k++) {
                 Thread.sleep(20);
@@ -176,6 +178,15 @@ public class AppSession {
             Intent started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (started != null) openEditor(started, System.getProperty("app.edit", ""));
         }
+    }
+
+    /** Taps the row showing name in the file picker the action shows (aapt diff: the second APK). */
+    static void pick(String name) {
+        ShadowLooper.idleMainLooper();
+        View row = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), name);
+        if (row == null) throw new AssertionError("no row named " + name + " in the picker");
+        while (!row.hasOnClickListeners()) row = (View) row.getParent();
+        row.performClick();
     }
 
     static boolean busy(Dialog menu) {
