@@ -13,6 +13,7 @@ import android.content.res.Configuration;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceScreen;
+import android.util.Log;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -227,5 +228,16 @@ public class SettingActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, intent.getAction());
         assertEquals("package:" + app.getPackageName(), intent.getDataString());
+    }
+
+    @Test
+    public void createLogcatWritesTheAppLog() throws Exception {
+        Settings.putString(app, "output_directory", tmp.getRoot().getPath());
+        Settings.load(app);
+        Log.i("Apktool", "a line of the app");
+        toolbar(open(null).get()).getMenu().performIdentifierAction(R.id.create_logcat, 0);
+        File[] logs = tmp.getRoot().listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(java.nio.file.Files.readString(logs[0].toPath()).contains("I/Apktool: a line of the app\n"));
     }
 }

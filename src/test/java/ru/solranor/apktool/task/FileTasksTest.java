@@ -231,13 +231,13 @@ public class FileTasksTest {
                 + "\nStrings: 150\nClasses: 9\nTypes: 30\nPrototypes: 8"));
     }
 
-    /** A small APK that Debian's aapt packs from a manifest and one string resource. */
-    static File apk(File dir) throws Exception {
+    /** A small APK that Debian's aapt packs from a manifest and one string resource, the label. */
+    static File apk(File dir, String label) throws Exception {
         File src = new File(dir, "apk-src");
         write(new File(src, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
                 + " package=\"com.example.tiny\" android:versionCode=\"3\" android:versionName=\"1.2\">"
                 + "<application android:label=\"@string/app_name\"/></manifest>");
-        write(new File(src, "res/values/strings.xml"), "<resources><string name=\"app_name\">Tiny</string></resources>");
+        write(new File(src, "res/values/strings.xml"), "<resources><string name=\"app_name\">" + label + "</string></resources>");
         File apk = new File(dir, "tiny.apk");
         Process aapt = new ProcessBuilder("aapt", "package", "-f", "-M", new File(src, "AndroidManifest.xml").getPath(),
                 "-S", new File(src, "res").getPath(), "-I", "/usr/share/android-framework-res/framework-res.apk",
@@ -250,7 +250,7 @@ public class FileTasksTest {
     @Test
     public void aaptDumpBadgingGoesToATextFileBesideTheApk() throws Exception {
         File root = tmp.getRoot();
-        apk(root);
+        apk(root, "Tiny");
         TabContent tab = open(root, "tiny.apk");
 
         menu(tab, R.string.aapt_dump);
@@ -258,20 +258,27 @@ public class FileTasksTest {
         File out = new File(root, "dump_badging.txt");
         TestUtil.waitFor(() -> tab.getCount() == 2 && tab.isSelected(out.getName()));
         assertTrue(read(out).contains("package: name='com.example.tiny' versionCode='3' versionName='1.2'"));
+    }
 
-        File other = apk(tmp.newFolder("other"));
-        tab.setNames(java.util.Arrays.asList("tiny.apk"));
+    @Test
+    public void aaptDiffListsTheStringThatDiffers() throws Exception {
+        File root = tmp.getRoot();
+        apk(root, "Tiny");
+        File other = apk(tmp.newFolder("other"), "Other");
+        TabContent tab = open(root, "tiny.apk");
+
         menu(tab, R.string.aapt_diff);
         findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(), FilePickerView.class).navigateTo(other);
         File diff = new File(root, "diff_resources.txt");
         TestUtil.waitFor(() -> diff.exists() && tab.isSelected(diff.getName()));
         assertTrue(read(diff).startsWith(new File(root, "tiny.apk").getPath() + " -> " + other.getPath() + "\n\n"));
+        assertTrue(read(diff), read(diff).contains("-          (string16) \"Tiny\"\n+          (string16) \"Other\""));
     }
 
     @Test
     public void packagesListsTheResourceTableOfAnApk() throws Exception {
         File root = tmp.getRoot();
-        apk(root);
+        apk(root, "Tiny");
         TabContent tab = open(root, "tiny.apk");
 
         menu(tab, R.string.packages);
