@@ -114,7 +114,7 @@ public class ColorsEditorTest {
         Settings.putString(RuntimeEnvironment.getApplication(), "tab_path_0", tmp.getRoot().getPath());
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView files = main.findViewById(R.id.tab_list);
-        files.getOnItemLongClickListener().onItemLongClick(files, files.getChildAt(0), 0, 0);
+        files.getOnItemLongClickListener().onItemLongClick(files, files.getChildAt(1), 1, 1);
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = actions.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {

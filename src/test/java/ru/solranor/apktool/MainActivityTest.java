@@ -25,7 +25,7 @@ public class MainActivityTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     @Test
-    public void firstTabListsFolderAndOpensSubfolder() throws Exception {
+    public void firstTabListsFolderOpensSubfolderAndGoesBackUp() throws Exception {
         File root = tmp.getRoot();
         File sub = new File(root, "sub");
         sub.mkdir();
@@ -35,15 +35,20 @@ public class MainActivityTest {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.tab_list);
-        assertEquals(2, list.getAdapter().getCount());
-        assertEquals("sub", ((ListItem) list.getAdapter().getItem(0)).getName());
-        assertEquals("a.txt", ((ListItem) list.getAdapter().getItem(1)).getName());
-        TextView details = list.getChildAt(1).findViewById(R.id.item_kind);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(" ..", ((ListItem) list.getAdapter().getItem(0)).getName());
+        assertEquals("sub", ((ListItem) list.getAdapter().getItem(1)).getName());
+        assertEquals("a.txt", ((ListItem) list.getAdapter().getItem(2)).getName());
+        TextView details = list.getChildAt(2).findViewById(R.id.item_kind);
         TestUtil.waitFor(() -> details.getText().toString().contains("0 B"));
 
-        list.performItemClick(null, 0, 0);
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("inner.txt", ((ListItem) list.getAdapter().getItem(0)).getName());
+        list.performItemClick(null, 1, 1);
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("inner.txt", ((ListItem) list.getAdapter().getItem(1)).getName());
         assertEquals(sub.getPath(), activity.getFilesFragment().getPath());
+
+        // the ".." row opens the parent folder again
+        list.performItemClick(null, 0, 0);
+        assertEquals(root.getPath(), activity.getFilesFragment().getPath());
     }
 }

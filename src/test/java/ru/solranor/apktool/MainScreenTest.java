@@ -58,7 +58,7 @@ public class MainScreenTest {
 
     @Test
     public void tappingAFileOpensItAndKeepsItInHistory() {
-        list.performItemClick(list.getChildAt(1), 1, 1);
+        list.performItemClick(list.getChildAt(2), 2, 2);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(FileProvider.getUriForFile(activity, "ru.solranor.apktkol.files", new File(root, "b.bin")), started.getData());
@@ -85,10 +85,10 @@ public class MainScreenTest {
         new File(root, "c.bin").createNewFile();
         activity.getFilesFragment().update();
         shadowOf(Looper.getMainLooper()).idle();
-        longPress(1);
-        ShadowDialog.getLatestDialog().dismiss();
-        list.performItemClick(list.getChildAt(2), 2, 2);
         longPress(2);
+        ShadowDialog.getLatestDialog().dismiss();
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        longPress(3);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Delete", menu.getListView().getAdapter().getItem(0));
         menu.getListView().performItemClick(null, 0, 0);

@@ -128,7 +128,7 @@ public class SoEditorTest {
     public void listsTheDynstrStringsAndSavesAShorterReplacementInPlace() throws Exception {
         File lib = tmp.newFile("libx.so");
         Files.write(lib.toPath(), elf());
-        open(fromMainScreen(0));
+        open(fromMainScreen(1));
         Spinner sections = editor.findViewById(R.id.translateSpinner1);
         assertEquals("dynstr", sections.getSelectedItem());
         assertEquals(Arrays.asList("libc.so", "puts", "my_func"), strings(elf(), "dynstr"));
@@ -209,7 +209,7 @@ public class SoEditorTest {
         assertEquals(0, new ProcessBuilder("aapt", "add", "-0", "so", apk.getPath(), "lib/arm64-v8a/libx.so")
                 .directory(dir).start().waitFor());
         org.apache.commons.io.FileUtils.deleteDirectory(dir);
-        fromMainScreen(0);
+        fromMainScreen(1);
         AlertDialog libs = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("lib/arm64-v8a/libx.so", libs.getListView().getAdapter().getItem(0));
         libs.getListView().performItemClick(null, 0, 0);

@@ -71,7 +71,7 @@ public class FileTasksTest {
         TabContent tab = open(root, "tree", "x.txt");
 
         menu(tab, R.string.delete);
-        TestUtil.waitFor(() -> tab.getCount() == 1);
+        TestUtil.waitFor(() -> tab.getCount() == 2);
 
         assertFalse(new File(root, "tree").exists());
         assertFalse(new File(root, "x.txt").exists());
@@ -93,7 +93,7 @@ public class FileTasksTest {
         tab.setFile(dst);
         menu(tab, R.string.paste);
         pasteMode(0);
-        TestUtil.waitFor(() -> tab.getCount() == 4);
+        TestUtil.waitFor(() -> tab.getCount() == 5);
         assertEquals("old", read(new File(dst, "a.txt")));
         assertEquals("new", read(new File(dst, "a_1.txt")));
         assertEquals("b", read(new File(dst, "d_1/b.txt")));
@@ -101,7 +101,7 @@ public class FileTasksTest {
 
         menu(tab, R.string.paste);
         pasteMode(2);
-        TestUtil.waitFor(() -> new File(dst, "d/b.txt").exists() && tab.getCount() == 4);
+        TestUtil.waitFor(() -> new File(dst, "d/b.txt").exists() && tab.getCount() == 5);
         assertEquals("new", read(new File(dst, "a.txt")));
         assertTrue(new File(dst, "d/old.txt").exists());
 
@@ -110,7 +110,7 @@ public class FileTasksTest {
         menu(tab, R.string.move);
         tab.setFile(dst);
         menu(tab, R.string.paste);
-        TestUtil.waitFor(() -> tab.getCount() == 5);
+        TestUtil.waitFor(() -> tab.getCount() == 6);
         assertEquals("m", read(new File(dst, "m.txt")));
         assertFalse(new File(src, "m.txt").exists());
     }
@@ -133,7 +133,7 @@ public class FileTasksTest {
 
         menu(tab, R.string.mcompression);
         File zip = new File(root, root.getName() + ".zip");
-        TestUtil.waitFor(() -> tab.getCount() == 3);
+        TestUtil.waitFor(() -> tab.getCount() == 4);
         java.util.List<String> names = new java.util.ArrayList<>();
         try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
             for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries())) names.add(e.getName());
@@ -256,7 +256,7 @@ public class FileTasksTest {
         menu(tab, R.string.aapt_dump);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         File out = new File(root, "dump_badging.txt");
-        TestUtil.waitFor(() -> tab.getCount() == 2 && tab.isSelected(out.getName()));
+        TestUtil.waitFor(() -> tab.getCount() == 3 && tab.isSelected(out.getName()));
         assertTrue(read(out).contains("package: name='com.example.tiny' versionCode='3' versionName='1.2'"));
 
         File other = apk(tmp.newFolder("other"));

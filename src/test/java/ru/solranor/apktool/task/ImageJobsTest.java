@@ -120,13 +120,13 @@ public class ImageJobsTest {
         ListView list = activity.findViewById(R.id.tab_list);
         list.measure(0, 0);
         list.layout(0, 0, 480, 800);
-        // rows: res (folder), a.png, b.xml, c.txt
-        TestUtil.waitFor(() -> rowIcon(list, 1) != null && rowIcon(list, 1).getWidth() == 48 && rowIcon(list, 2) != null);
-        assertEquals(0xFFFF0000, rowIcon(list, 1).getPixel(24, 24));
-        Bitmap vectorIcon = rowIcon(list, 2);
+        // rows: .., res (folder), a.png, b.xml, c.txt
+        TestUtil.waitFor(() -> rowIcon(list, 2) != null && rowIcon(list, 2).getWidth() == 48 && rowIcon(list, 3) != null);
+        assertEquals(0xFFFF0000, rowIcon(list, 2).getPixel(24, 24));
+        Bitmap vectorIcon = rowIcon(list, 3);
         assertEquals(48, vectorIcon.getWidth());
         assertEquals(0xFF000000, vectorIcon.getPixel(24, 24));
-        assertEquals(activity.getColor(R.color.colorText), rowIcon(list, 3).getPixel(24, 24)); // generic text icon
+        assertEquals(activity.getColor(R.color.colorText), rowIcon(list, 4).getPixel(24, 24)); // generic text icon
     }
 
     @Test

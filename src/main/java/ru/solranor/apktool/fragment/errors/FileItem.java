@@ -29,22 +29,29 @@ public class FileItem implements ListItem {
     public static final int KIND_FILE = 1;
 
     private final File file;
+    /** The " .." row, as the folder picker has it: file is the parent folder it opens. */
+    private final boolean up;
     private TabContent content;
     private TextView kind;
     private FileInfoTask infoTask;
 
     public FileItem(File file) {
+        this(file, false);
+    }
+
+    FileItem(File file, boolean up) {
         this.file = file;
+        this.up = up;
     }
 
     @Override
     public String getName() {
-        return file.getName();
+        return up ? " .." : file.getName();
     }
 
     @Override
     public void bind(View view, ImageView icon, TextView name, TextView kind, FileSelection fileSelection) {
-        name.setText(file.getName());
+        name.setText(getName());
         // as in the folder picker: the generic icon first, then images, vectors, videos, APKs and folders get a drawn one
         String lower = file.getName().toLowerCase(Locale.US);
         int[] generic = IconResolver.resolve(icon.getContext(), lower);
@@ -58,9 +65,11 @@ public class FileItem implements ListItem {
             new IconLoadTask(icon.getContext(), icon).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[] {file});
         }
         kind.setTag(file.getPath());
-        this.kind = kind;
+        // the " .." row shows the parent's path instead of its details
+        this.kind = up ? null : kind;
         refresh();
-        view.setActivated(fileSelection.isSelected(file.getName()));
+        if (up) kind.setText(file.getAbsolutePath());
+        view.setActivated(fileSelection.isSelected(getName()));
     }
 
     /**
@@ -82,7 +91,7 @@ public class FileItem implements ListItem {
 
     @Override
     public boolean onClick(View v, FileSelection fileSelection) {
-        if (fileSelection.isSelectionMode()) {
+        if (fileSelection.isSelectionMode() && !up) {
             fileSelection.toggle(file.getName());
             return true;
         }
@@ -94,6 +103,7 @@ public class FileItem implements ListItem {
      */
     @Override
     public boolean onLongClick(View v, FileSelection fileSelection) {
+        if (up) return true;
         fileSelection.select(file.getName());
         FileActions.show(v.getContext(), fileSelection);
         return true;
@@ -135,11 +145,12 @@ public class FileItem implements ListItem {
     }
 
     /**
-     * Folders first, then by name regardless of case.
+     * The " .." row first, then folders, then by name regardless of case.
      */
     @Override
     public int compareTo(Object o) {
         ListItem other = (ListItem) o;
+        if (up || other instanceof FileItem && ((FileItem) other).up) return up ? -1 : 1;
         if (getKind() != other.getKind()) return getKind() - other.getKind();
         return getName().compareToIgnoreCase(other.getName());
     }

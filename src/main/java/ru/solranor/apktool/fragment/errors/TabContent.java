@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -17,6 +18,7 @@ import java.util.Set;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.ErrorsFragment;
+import ru.solranor.apktool.util.FileUtils;
 
 /**
  * The list model of a file tab: the entries of its folder and the selection among them.
@@ -45,7 +47,8 @@ public class TabContent extends BaseAdapter implements FileSelection {
     }
 
     /**
-     * Lists the folder, folders first; the selection is dropped.
+     * Lists the folder, folders first, under a " .." row to its parent unless it is a storage root
+     * (as the folder picker does); the selection is dropped.
      */
     @Override
     public void setFile(File file) {
@@ -53,6 +56,7 @@ public class TabContent extends BaseAdapter implements FileSelection {
         selected.clear();
         selectionMode = false;
         items.clear();
+        if (!Arrays.asList(FileUtils.getStorageRoots(context)).contains(file.getAbsolutePath())) items.add(new FileItem(file.getAbsoluteFile().getParentFile(), true));
         File[] files = file.listFiles();
         if (files != null) {
             for (File f : files) items.add(new FileItem(f));

@@ -80,7 +80,7 @@ public class EditorTabTest {
     @Test
     public void tapOpensFileInEditorAndSaveWritesEdit() throws Exception {
         ListView list = activity.findViewById(R.id.tab_list);
-        list.performItemClick(null, 0, 0);
+        list.performItemClick(null, 1, 1);
         Editor editor = (Editor) ((android.view.ViewGroup) activity.findViewById(R.id.editor_view)).getChildAt(0);
         await(() -> editor.getText().toString().equals(SMALI));
 
