@@ -58,6 +58,10 @@ public class MainScreenTest {
 
     @Test
     public void tappingAFileOpensItAndKeepsItInHistory() {
+        // a long-press selects it; tapped off, the selection mode ends and the next tap opens it
+        longPress(2);
+        ShadowDialog.getLatestDialog().dismiss();
+        list.performItemClick(list.getChildAt(2), 2, 2);
         list.performItemClick(list.getChildAt(2), 2, 2);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());

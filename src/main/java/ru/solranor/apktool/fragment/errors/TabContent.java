@@ -180,6 +180,7 @@ public class TabContent extends BaseAdapter implements FileSelection {
     @Override
     public void deselect(String name) {
         selected.remove(name);
+        if (selected.isEmpty()) selectionMode = false;
         notifyDataSetChanged();
     }
 
