@@ -21,6 +21,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -41,6 +42,8 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.HelpFragment;
 import ru.solranor.apktool.fragment.PreferenceApplicationFragment;
 import ru.solranor.apktool.fragment.PreferenceCompilerFragment;
+import ru.solranor.apktool.fragment.errors.ErrorsItem;
+import ru.solranor.apktool.fragment.errors.TabContent;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.SizeFormat;
 import ru.solranor.apktool.util.history.InputHistory;
@@ -208,6 +211,22 @@ public class SettingActivityTest {
         ShadowLooper.idleMainLooper();
         assertEquals("{PACKAGE}_{CODE}", Settings.getString(app, "apk_name_tpl", ""));
         assertEquals("[{PACKAGE}_{CODE}]", new InputHistory(app, "apk_name").getItems().toString());
+    }
+
+    @Test
+    public void errorsPageSettingShowsTheErrorsOfAFailedJob() throws Exception {
+        tap(open(PreferenceApplicationFragment.class).get(), "show_errors_tab");
+        new File(tmp.getRoot(), "no.apk").createNewFile();
+        TabContent tab = TestUtil.openTab(tmp.getRoot(), "no.apk");
+        TestUtil.pickAction(tab, R.string.packages);
+        AlertDialog job = latestDialog();
+        TestUtil.waitFor(() -> job.getButton(Dialog.BUTTON_POSITIVE).isEnabled());
+        ViewPager pager = MainActivity.getInstance().findViewById(R.id.pager);
+        pager.setCurrentItem(3);
+        assertEquals(4, pager.getAdapter().getCount());
+        ListAdapter errors = ((ListView) MainActivity.getInstance().findViewById(R.id.errors)).getAdapter();
+        assertEquals("Packages", ((ErrorsItem) errors.getItem(0)).text);
+        assertTrue(((ErrorsItem) errors.getItem(1)).text.startsWith("Error: java.util.zip.ZipException"));
     }
 
     @Test

@@ -75,6 +75,7 @@ public class Settings {
         theme = AppUtils.getThemeIndex(context);
         darkTheme = theme != 0;
         iconOutline = getBoolean(context, "icons_outline", false);
+        showErrorsTab = getBoolean(context, "show_errors_tab", false);
         iconMode = iconOutline ? 1 : 0;
         tempDir = context.getCacheDir().getAbsolutePath();
         bufferSize = getInt(context, "buffer_size", 10);
