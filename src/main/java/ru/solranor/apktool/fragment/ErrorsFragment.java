@@ -73,10 +73,11 @@ public class ErrorsFragment extends Fragment {
     }
 
     /**
-     * Lists the folder of the current tab again.
+     * Lists the folders of both file tabs again (a Move changes the other tab's folder too).
      */
     public void update() {
-        adapter.refreshTab(getCurrentTab());
+        adapter.refreshTab(0);
+        adapter.refreshTab(1);
     }
 
     @Override

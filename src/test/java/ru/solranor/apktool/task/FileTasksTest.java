@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -105,14 +106,18 @@ public class FileTasksTest {
         assertEquals("new", read(new File(dst, "a.txt")));
         assertTrue(new File(dst, "d/old.txt").exists());
 
+        // Move here, Paste in the other tab: both tabs then list what is on disk
         tab.setFile(src);
         tab.select("m.txt");
         menu(tab, R.string.move);
-        tab.setFile(dst);
-        menu(tab, R.string.paste);
-        TestUtil.waitFor(() -> tab.getCount() == 6);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        TabContent other = (TabContent) activity.getFilesFragment().getSelection();
+        other.setFile(dst);
+        menu(other, R.string.paste);
+        TestUtil.waitFor(() -> other.contains("m.txt"));
         assertEquals("m", read(new File(dst, "m.txt")));
         assertFalse(new File(src, "m.txt").exists());
+        assertFalse(tab.contains("m.txt") || tab.hasSelection());
     }
 
     /** Picks the conflict mode that paste asks for (MoveCopyTask's mode). */
