@@ -172,6 +172,8 @@ public class RenamePreviewTask extends AsyncTask {
         // renamedPaths is passed so names already planned in this batch are visible to the
         // uniqueness check.
         String finalFilename = FileUtils.uniqueName(context, outputDir.getAbsolutePath(), Toaster.safeName(newNameArr[0]), nameExt, 0, renamedPaths);
+        // A name that does not change is kept: the file itself is no clash
+        if (initialFile.getName().equals(Toaster.safeName(newNameArr[0]) + nameExt)) finalFilename = initialFile.getName();
         // Map the source path to its planned new path
         renamedPaths.put(initialFile.getAbsolutePath(), new StringBuffer().append(new StringBuffer().append(outputDir.getAbsolutePath()).append(File.separator).toString()).append(finalFilename).toString());
       }

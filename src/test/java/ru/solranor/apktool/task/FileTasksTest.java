@@ -320,6 +320,13 @@ public class FileTasksTest {
         assertFalse(new File(root, "a.txt").exists());
         assertTrue(new File(root, "c.log").exists());
         assertFalse(options.isShowing());
+
+        // empty options leave the name as it is
+        tab.setNames(java.util.Arrays.asList("c.log"));
+        menu(tab, R.string.rename);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> dialogText().contains("c.log -> "));
+        assertTrue(dialogText(), dialogText().contains("c.log -> c.log\n"));
     }
 
     @Test
