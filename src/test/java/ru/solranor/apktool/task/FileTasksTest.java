@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -71,7 +72,7 @@ public class FileTasksTest {
         TabContent tab = open(root, "tree", "x.txt");
 
         menu(tab, R.string.delete);
-        TestUtil.waitFor(() -> tab.getCount() == 1);
+        TestUtil.waitFor(() -> tab.getCount() == 2);
 
         assertFalse(new File(root, "tree").exists());
         assertFalse(new File(root, "x.txt").exists());
@@ -93,7 +94,7 @@ public class FileTasksTest {
         tab.setFile(dst);
         menu(tab, R.string.paste);
         pasteMode(0);
-        TestUtil.waitFor(() -> tab.getCount() == 4);
+        TestUtil.waitFor(() -> tab.getCount() == 5);
         assertEquals("old", read(new File(dst, "a.txt")));
         assertEquals("new", read(new File(dst, "a_1.txt")));
         assertEquals("b", read(new File(dst, "d_1/b.txt")));
@@ -101,18 +102,22 @@ public class FileTasksTest {
 
         menu(tab, R.string.paste);
         pasteMode(2);
-        TestUtil.waitFor(() -> new File(dst, "d/b.txt").exists() && tab.getCount() == 4);
+        TestUtil.waitFor(() -> new File(dst, "d/b.txt").exists() && tab.getCount() == 5);
         assertEquals("new", read(new File(dst, "a.txt")));
         assertTrue(new File(dst, "d/old.txt").exists());
 
+        // Move here, Paste in the other tab: both tabs then list what is on disk
         tab.setFile(src);
         tab.select("m.txt");
         menu(tab, R.string.move);
-        tab.setFile(dst);
-        menu(tab, R.string.paste);
-        TestUtil.waitFor(() -> tab.getCount() == 5);
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(1);
+        TabContent other = (TabContent) activity.getFilesFragment().getSelection();
+        other.setFile(dst);
+        menu(other, R.string.paste);
+        TestUtil.waitFor(() -> other.contains("m.txt"));
         assertEquals("m", read(new File(dst, "m.txt")));
         assertFalse(new File(src, "m.txt").exists());
+        assertFalse(tab.contains("m.txt") || tab.hasSelection());
     }
 
     /** Picks the conflict mode that paste asks for (MoveCopyTask's mode). */
@@ -133,7 +138,7 @@ public class FileTasksTest {
 
         menu(tab, R.string.mcompression);
         File zip = new File(root, root.getName() + ".zip");
-        TestUtil.waitFor(() -> tab.getCount() == 3);
+        TestUtil.waitFor(() -> tab.getCount() == 4);
         java.util.List<String> names = new java.util.ArrayList<>();
         try (java.util.zip.ZipFile z = new java.util.zip.ZipFile(zip)) {
             for (java.util.zip.ZipEntry e : java.util.Collections.list(z.entries())) names.add(e.getName());
@@ -256,7 +261,7 @@ public class FileTasksTest {
         menu(tab, R.string.aapt_dump);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         File out = new File(root, "dump_badging.txt");
-        TestUtil.waitFor(() -> tab.getCount() == 2 && tab.isSelected(out.getName()));
+        TestUtil.waitFor(() -> tab.getCount() == 3 && tab.isSelected(out.getName()));
         assertTrue(read(out).contains("package: name='com.example.tiny' versionCode='3' versionName='1.2'"));
     }
 
@@ -322,6 +327,13 @@ public class FileTasksTest {
         assertFalse(new File(root, "a.txt").exists());
         assertTrue(new File(root, "c.log").exists());
         assertFalse(options.isShowing());
+
+        // empty options leave the name as it is
+        tab.setNames(java.util.Arrays.asList("c.log"));
+        menu(tab, R.string.rename);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> dialogText().contains("c.log -> "));
+        assertTrue(dialogText(), dialogText().contains("c.log -> c.log\n"));
     }
 
     @Test
