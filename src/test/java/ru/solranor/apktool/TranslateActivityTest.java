@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -34,6 +35,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.errors.FileActions;
@@ -399,5 +403,39 @@ public class TranslateActivityTest {
                 return false;
             }
         });
+    }
+
+    /** Save restarts the editor at once: the reload reads the files as the save wrote them, though the save runs late. */
+    @Test
+    public void reloadAfterSaveWaitsForTheSave() throws Exception {
+        File project = tmp.newFolder("reload");
+        write(new File(project, "smali/a/C.smali"), "    const-string v0, \"old\"\n");
+        write(new File(project, "res/layout/main.xml"), "<TextView android:text=\"old\" />\n");
+        // The save is held until the next task (the reload's) started, then runs 300 ms later.
+        ScheduledExecutorService pool = Executors.newScheduledThreadPool(2);
+        Runnable[] save = {null};
+        boolean[] hold = {false};
+        ShadowPausedAsyncTask.overrideExecutor(r -> {
+            if (hold[0]) {
+                save[0] = r;
+                hold[0] = false;
+                return;
+            }
+            pool.execute(r);
+            if (save[0] != null) pool.schedule(save[0], 300, TimeUnit.MILLISECONDS);
+            save[0] = null;
+        });
+        for (String mode : new String[] {"smali", "xml"}) {
+            TranslateActivity activity = open(intent(project).putExtra(mode, true));
+            TestUtil.waitFor(() -> rows(activity) != null);
+            ((ResourceString) rows(activity).getItem(0)).setTranslation("new");
+            shadowOf(activity).clickMenuItem(R.id.save);
+            hold[0] = true;
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            TranslateActivity again = open(shadowOf(activity).getNextStartedActivity());
+            TestUtil.waitFor(() -> rows(again) != null);
+            assertEquals(mode, "new", ((ResourceString) rows(again).getItem(0)).getValue());
+        }
     }
 }

@@ -30,6 +30,7 @@ public class SmaliLoadTask extends AsyncTask<String, Void, List<ResourceString>>
 
 	@Override
 	protected List<ResourceString> doInBackground(String... args) {
+		SmaliSaveTask.awaitSave();
 		List<ResourceString> entries = new ArrayList<>();
 		File[] dirs = projectDir.listFiles((dir, name) -> name.startsWith("smali"));
 		if (dirs != null) {

@@ -24,10 +24,22 @@ public class SmaliSaveTask extends AsyncTask<String, Void, Integer> {
 	private final Context context;
 	private final List<ResourceString> entries;
 	private String error;
+	/** The save queued last (smali or XML): a load waits for it, so it reads the files as saved. */
+	static volatile AsyncTask<?, ?, ?> saving;
 
 	public SmaliSaveTask(TranslateActivity activity, List<ResourceString> entries) {
 		this.context = activity.getApplicationContext();
 		this.entries = new ArrayList<>(entries);
+		saving = this;
+	}
+
+	/** Waits until the save queued last has written its files. */
+	static void awaitSave() {
+		try {
+			if (saving != null) saving.get();
+		} catch (Exception e) {
+			// A failed save shows its own error; the files are read as they are.
+		}
 	}
 
 	@Override

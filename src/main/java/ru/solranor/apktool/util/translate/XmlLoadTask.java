@@ -32,6 +32,7 @@ public class XmlLoadTask extends AsyncTask<String, Void, List<ResourceString>> {
 
 	@Override
 	protected List<ResourceString> doInBackground(String... args) {
+		SmaliSaveTask.awaitSave();
 		List<ResourceString> entries = new ArrayList<>();
 		File[] dirs = new File(projectDir, "res").listFiles((dir, name) -> !name.startsWith("values"));
 		if (dirs == null) return entries;

@@ -27,6 +27,7 @@ public class XmlSaveTask extends AsyncTask<String, Void, Integer> {
 	public XmlSaveTask(TranslateActivity activity, List<ResourceString> entries) {
 		this.context = activity.getApplicationContext();
 		this.entries = new ArrayList<>(entries);
+		SmaliSaveTask.saving = this;
 	}
 
 	@Override
