@@ -60,7 +60,7 @@ import ru.solranor.apktool.util.updates.UpdateChecker;
 public class SettingActivity extends PreferenceActivity {
 
     private FavoritesStore favorites;
-    private File backupFile;
+    public File backupFile;
     private List<PreferenceActivity.Header> headers;
     /**
      * Static, so the flags are shared by every instance of this activity in the process, not kept

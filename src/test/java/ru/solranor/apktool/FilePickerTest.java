@@ -67,7 +67,7 @@ public class FilePickerTest {
     }
 
     /** The picker's row that shows the name. */
-    private static View row(FilePickerView picker, String name) {
+    static View row(FilePickerView picker, String name) {
         picker.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         picker.layout(0, 0, 480, 800);
         for (int i = 0; i < picker.getChildCount(); i++) {

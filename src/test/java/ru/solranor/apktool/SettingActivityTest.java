@@ -41,6 +41,7 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.HelpFragment;
 import ru.solranor.apktool.fragment.PreferenceApplicationFragment;
 import ru.solranor.apktool.fragment.PreferenceCompilerFragment;
+import ru.solranor.apktool.util.FilePickerView;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.SizeFormat;
 import ru.solranor.apktool.util.history.InputHistory;
@@ -227,5 +228,19 @@ public class SettingActivityTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(android.provider.Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION, intent.getAction());
         assertEquals("package:" + app.getPackageName(), intent.getDataString());
+    }
+
+    /** A backup goes into the output folder just picked on the Build and decode page. */
+    @Test
+    public void backupGoesToTheOutputFolderJustPicked() {
+        new File(tmp.getRoot(), "out").mkdir();
+        Settings.putString(app, "picker_path_output", tmp.getRoot().getPath());
+        SettingActivity activity = open(PreferenceCompilerFragment.class).get();
+        tap(activity, "output_directory");
+        FilePickerTest.row(MainScreenTest.find(latestDialog().getWindow().getDecorView(), FilePickerView.class), "out").performLongClick();
+        toolbar(activity).getMenu().performIdentifierAction(R.id.backup, 0);
+        latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(tmp.getRoot(), "out/Apktool_M.backup").exists());
     }
 }

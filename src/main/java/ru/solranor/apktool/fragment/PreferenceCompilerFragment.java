@@ -6,7 +6,10 @@ import android.preference.PreferenceScreen;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.File;
+
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.SettingActivity;
 import ru.solranor.apktool.util.FilePickerView;
 import ru.solranor.apktool.util.Settings;
 
@@ -42,6 +45,8 @@ public class PreferenceCompilerFragment extends BaseFragment {
 			Settings.outputDir = picker.getPath();
 			Settings.putString(getActivity(), "output_directory", Settings.outputDir);
 			preference.setSummary(Settings.outputDir);
+			// The screen's backup goes into the new folder, as when the screen opens.
+			((SettingActivity) getActivity()).backupFile = new File(Settings.outputDir, "Apktool_M.backup");
 		});
 		dialog.show();
 		picker.openCurrent();
