@@ -1,11 +1,13 @@
 package ru.solranor.apktool.task;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.android.apksig.ApkVerifier;
 
 import java.io.File;
 import java.security.cert.X509Certificate;
+import java.util.List;
 
 import ru.solranor.apktkol.R;
 
@@ -37,7 +39,10 @@ public class VerifyTask extends BaseTask {
 		try {
 			ApkVerifier.Result result = new ApkVerifier.Builder(apk).build().verify();
 			if (!result.isVerified()) {
-				logError(R.string.verify_failed, result.getErrors().isEmpty() ? "" : result.getErrors().get(0).toString());
+				// The errors of every scheme's signers too (getAllErrors leaves out v4's).
+				List<ApkVerifier.IssueWithParams> errors = result.getAllErrors();
+				for (ApkVerifier.Result.V4SchemeSignerInfo signer : result.getV4SchemeSigners()) errors.addAll(signer.getErrors());
+				logError(R.string.verify_failed, TextUtils.join("\n", errors));
 				return false;
 			}
 			logText(R.string.verify_schemes, result.isVerifiedUsingV1Scheme(), result.isVerifiedUsingV2Scheme(), result.isVerifiedUsingV3Scheme());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.android.apksig.ApkSigner;
 import com.android.apksig.ApkVerifier;
 
 import org.junit.Rule;
@@ -25,6 +26,9 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
@@ -52,9 +56,13 @@ public class SigningTest {
 
     /** An unsigned APK made by aapt from a tiny manifest, with stored (unaligned) assets and a stored .so. */
     private File apk(String name, String pkg) throws Exception {
+        return apk(name, pkg, "<uses-sdk android:minSdkVersion=\"21\"/>");
+    }
+
+    private File apk(String name, String pkg, String usesSdk) throws Exception {
         File dir = tmp.newFolder();
         FileTasksTest.write(new File(dir, "AndroidManifest.xml"), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"" + pkg + "\" android:versionCode=\"3\" android:versionName=\"1.0\"><uses-sdk android:minSdkVersion=\"21\"/>"
+                + " package=\"" + pkg + "\" android:versionCode=\"3\" android:versionName=\"1.0\">" + usesSdk
                 + "<application android:label=\"T\"/></manifest>");
         FileTasksTest.write(new File(dir, "assets/a.txt"), "hello");
         FileTasksTest.write(new File(dir, "assets/bb.bin"), "x");
@@ -65,6 +73,17 @@ public class SigningTest {
                 .redirectErrorStream(true).start();
         assertEquals(new String(p.getInputStream().readAllBytes()), 0, p.waitFor());
         return out;
+    }
+
+    /** An APK without minSdkVersion signed only with v1 and SHA-256 digests (as apksig signs for API 18 on). */
+    private void v1Sha256(String name) throws Exception {
+        File unsigned = apk("unsigned.apk", "com.example.v1", "");
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(RuntimeEnvironment.getApplication().getAssets().open("keys/testkey.p12"), "android".toCharArray());
+        ApkSigner.SignerConfig signer = new ApkSigner.SignerConfig.Builder("CERT", (PrivateKey) store.getKey("testkey", "android".toCharArray()),
+                List.of((X509Certificate) store.getCertificate("testkey"))).build();
+        new ApkSigner.Builder(List.of(signer)).setInputApk(unsigned).setOutputApk(new File(tmp.getRoot(), name))
+                .setV2SigningEnabled(false).setV3SigningEnabled(false).setMinSdkVersion(18).build().sign();
     }
 
     private static ApkVerifier.Result verify(File apk) throws Exception {
@@ -275,5 +294,14 @@ public class SigningTest {
         TestUtil.pickAction(tab, R.string.split_install);
         TestUtil.waitFor(() -> finished.size() == 1);
         assertTrue(finished.get(0));
+    }
+
+    /** The reason is a v1 signer's error, which apksig does not list at the top level. */
+    @Test
+    public void verifyShowsTheSignersErrors() throws Exception {
+        v1Sha256("v.apk");
+        TestUtil.pickAction(open(tmp.getRoot(), "v.apk"), R.string.verify);
+        TestUtil.waitFor(SigningTest::taskDone);
+        assertTrue(dialogText(), dialogText().contains("JAR signature META-INF/CERT.RSA uses digest algorithm SHA-256"));
     }
 }
