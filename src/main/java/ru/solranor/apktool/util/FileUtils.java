@@ -76,7 +76,8 @@ public class FileUtils {
     public static HashSet<Integer> getApkSignatureHashes(Context context, String path) {
         HashSet<Integer> hashes = new HashSet<>();
         try {
-            ApkVerifier.Result result = new ApkVerifier.Builder(new File(path)).build().verify();
+            // Verified for this device's platform version, the one it is installed on.
+            ApkVerifier.Result result = new ApkVerifier.Builder(new File(path)).setMinCheckedPlatformVersion(Build.VERSION.SDK_INT).build().verify();
             if (result.isVerified()) {
                 for (X509Certificate cert : result.getSignerCertificates()) hashes.add(new Signature(cert.getEncoded()).hashCode());
             }

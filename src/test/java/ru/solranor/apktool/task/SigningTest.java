@@ -304,4 +304,14 @@ public class SigningTest {
         TestUtil.waitFor(SigningTest::taskDone);
         assertTrue(dialogText(), dialogText().contains("JAR signature META-INF/CERT.RSA uses digest algorithm SHA-256"));
     }
+
+    /** The device (SDK 35) accepts a v1 SHA-256 signature, so the install checks pass it on. */
+    @Test
+    public void installChecksAcceptV1Sha256OnTheDevicesVersion() throws Exception {
+        v1Sha256("v.apk");
+        List<Boolean> finished = finishedSessions();
+        TestUtil.pickAction(open(tmp.getRoot(), "v.apk"), R.string.install);
+        TestUtil.waitFor(() -> later(() -> !finished.isEmpty() || dialogText().contains(activity.getString(R.string.mapk_nosign))));
+        assertEquals(List.of(true), finished);
+    }
 }
