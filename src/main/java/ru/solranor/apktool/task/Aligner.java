@@ -94,7 +94,7 @@ public class Aligner {
 
 	/**
 	 * Signs in into out (v1 with the pref v1_cert_name, v2 and v3) for devices from minSdk on; false
-	 * when it failed, the failure logged to task when there is one.
+	 * when it failed, the partly written out deleted and the failure logged to task when there is one.
 	 */
 	public boolean sign(File in, File out, int minSdk, BaseTask task) {
 		try {
@@ -108,6 +108,7 @@ public class Aligner {
 				.sign();
 			return true;
 		} catch (Exception e) {
+			out.delete();
 			if (task != null) task.log(Level.SEVERE, String.valueOf(e), e);
 			return false;
 		}

@@ -314,4 +314,14 @@ public class SigningTest {
         TestUtil.waitFor(() -> later(() -> !finished.isEmpty() || dialogText().contains(activity.getString(R.string.mapk_nosign))));
         assertEquals(List.of(true), finished);
     }
+
+    /** A file that is no zip: the error, and no partly written copy left behind. */
+    @Test
+    public void failedSignLeavesNoCopy() throws Exception {
+        FileTasksTest.write(new File(tmp.getRoot(), "bad.apk"), "no zip");
+        TestUtil.pickAction(open(tmp.getRoot(), "bad.apk"), R.string.sign_run_title);
+        TestUtil.waitFor(SigningTest::taskDone);
+        assertTrue(dialogText(), dialogText().contains("Malformed APK"));
+        assertFalse(new File(tmp.getRoot(), "bad_sign.apk").exists());
+    }
 }
