@@ -45,6 +45,7 @@ import ru.solranor.apktool.fragment.PreferenceApplicationFragment;
 import ru.solranor.apktool.fragment.PreferenceCompilerFragment;
 import ru.solranor.apktool.fragment.errors.ErrorsItem;
 import ru.solranor.apktool.fragment.errors.TabContent;
+import ru.solranor.apktool.util.FilePickerView;
 import ru.solranor.apktool.util.Settings;
 import ru.solranor.apktool.util.SizeFormat;
 import ru.solranor.apktool.util.history.InputHistory;
@@ -258,5 +259,19 @@ public class SettingActivityTest {
         File[] logs = tmp.getRoot().listFiles();
         assertEquals(1, logs.length);
         assertTrue(java.nio.file.Files.readString(logs[0].toPath()).contains("I/Apktool: a line of the app\n"));
+    }
+
+    /** A backup goes into the output folder just picked on the Build and decode page. */
+    @Test
+    public void backupGoesToTheOutputFolderJustPicked() {
+        new File(tmp.getRoot(), "out").mkdir();
+        Settings.putString(app, "picker_path_output", tmp.getRoot().getPath());
+        SettingActivity activity = open(PreferenceCompilerFragment.class).get();
+        tap(activity, "output_directory");
+        FilePickerTest.row(MainScreenTest.find(latestDialog().getWindow().getDecorView(), FilePickerView.class), "out").performLongClick();
+        toolbar(activity).getMenu().performIdentifierAction(R.id.backup, 0);
+        latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(new File(tmp.getRoot(), "out/Apktool_M.backup").exists());
     }
 }
