@@ -518,6 +518,14 @@ public class ColorsEditor extends BaseActivity {
 	}
 
 	private String resolveValue(ColorEntry entry) {
+		return resolveValue(entry, colors.size());
+	}
+
+	/**
+	 * hops bounds the references followed: a chain without a loop has fewer than there are
+	 * colors, so a loop stops there unresolved.
+	 */
+	private String resolveValue(ColorEntry entry, int hops) {
 		String res;
 		ColorEntry color;
 		if (entry.hasNewValue()) {
@@ -525,8 +533,8 @@ public class ColorsEditor extends BaseActivity {
 			if (res.startsWith("@color/")) {
 				String[] name_parts = res.split("/", 2);
 				color = findEntry(name_parts[1]);
-				if (color != null) {
-					res = resolveValue(color);
+				if (color != null && hops > 0) {
+					res = resolveValue(color, hops - 1);
 				}
 			} else if (res.startsWith("@android:color/")) {
 				String[] name_parts = res.split("/", 2);
@@ -542,8 +550,8 @@ public class ColorsEditor extends BaseActivity {
 				if (origValue.startsWith("@color/")) {
 					String[] name_parts = origValue.split("/", 2);
 					color = findEntry(name_parts[1]);
-					if (color != null) {
-						return resolveValue(color);
+					if (color != null && hops > 0) {
+						return resolveValue(color, hops - 1);
 					}
 				} else if (origValue.startsWith("@android:color/")) {
 					String[] name_parts = origValue.split("/", 2);
@@ -1601,6 +1609,8 @@ public class ColorsEditor extends BaseActivity {
 				// Characters other than letters, digits, '$' and '_' become '_', e.g. "my-color 2"
 				// becomes "my_color_2".
 				String name = nameInput.getText().toString().replaceAll("[^\\d\\w\\$_]", "_");
+				// An empty name makes no resource entry; the dialog stays open.
+				if (name.isEmpty()) return;
 				// New colors start as opaque black and open the picker right away.
 				ColorEntry ColorEntry = new ColorEntry(name, "#ff000000", "#ff000000");
 				// Names must be unique. On a clash the dialog stays open with the text selected.
@@ -1696,6 +1706,7 @@ public class ColorsEditor extends BaseActivity {
 				showEntries(colors, false);
 			} catch (Exception e) {
 				Toaster.toastFormatted(context, R.string.errorf, new Object[]{e.getMessage()});
+				return;
 			}
 			dialog.dismiss();
 			if (exitAfter) {

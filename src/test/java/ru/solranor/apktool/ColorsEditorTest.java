@@ -177,6 +177,26 @@ public class ColorsEditorTest {
     }
 
     @Test
+    public void aFailedSaveOnExitKeepsTheEditorOpen() {
+        open(new Intent().putExtra("data", project.getPath()));
+        popup("accent", "Invert colours");
+        colorsXml.delete();
+        colorsXml.getParentFile().delete();
+        editor.onBackPressed();
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void coloursThatReferToEachOtherAreListedUnresolved() throws Exception {
+        Files.write(colorsXml.toPath(), "<resources><color name=\"a\">@color/b</color><color name=\"b\">@color/a</color></resources>"
+                .getBytes(StandardCharsets.UTF_8));
+        open(new Intent().putExtra("data", project.getPath()));
+        assertEquals(2, list.getChildCount());
+    }
+
+    @Test
     public void aProjectWithoutColoursClosesTheEditor() {
         colorsXml.delete();
         open(new Intent().putExtra("data", project.getPath()));
