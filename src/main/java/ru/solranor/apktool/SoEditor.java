@@ -110,7 +110,10 @@ public class SoEditor extends BaseActivity {
 					archive.zip.ZipArchive zip = new archive.zip.ZipArchive(apkPath);
 					archive.zip.ZipEntry entry = zip.getEntry(entryName);
 					workFile = File.createTempFile("APKTOOL_M", null);
-					IOUtils.copy(new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize()), new FileOutputStream(workFile));
+					try (OutputStream out = new FileOutputStream(workFile)) {
+						IOUtils.copy(new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize()), out);
+					}
+					zip.close();
 				} else {
 					apkPath = null;
 					entryName = null;
@@ -255,7 +258,9 @@ public class SoEditor extends BaseActivity {
 	public void readEntries(g.a.a.b_2 collector, InputStream source) throws IOException {
 		// The whole source is read into memory before parsing. The collector is passed to the
 		// parser, and the resulting writer is kept for every later save.
-		writer = new g.a.a.a_2(new ByteArrayInputStream(IOUtils.toByteArray(source)), collector);
+		try (InputStream in = source) {
+			writer = new g.a.a.a_2(new ByteArrayInputStream(IOUtils.toByteArray(in)), collector);
+		}
 	}
 	
 	public void writeTo(String filePath) throws IOException {
@@ -542,11 +547,12 @@ public class SoEditor extends BaseActivity {
 		@Override
 		protected Void doInBackground(String... strings) {
 			// Switching type rebuilds keys and translations from scratch. Pending translations of
-			// the outgoing type are first handed to the writer and modified is raised; without
-			// this they would be lost when the lists are cleared.
+			// the outgoing type, strings[1], are first handed to the writer's target for that type
+			// as writeTo picks it, and modified is raised; without this they would be lost when the
+			// lists are cleared.
 			if (entries != null) {
 				if (hasTranslations()) {
-					if (currentType().equals("dynstr")) {
+					if (strings[1].equals("rodata")) {
 						writer.a(keys, translations, writer.c);
 					} else {
 						writer.a(keys, translations, writer.b);
@@ -1026,8 +1032,9 @@ public class SoEditor extends BaseActivity {
 			// that arrives during loading therefore neither changes typeIndex nor starts a second,
 			// overlapping rebuild.
 			if (listReady) {
+				String outgoing = currentType();
 				typeIndex = position;
-				new ApplyFilterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentType());
+				new ApplyFilterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, currentType(), outgoing);
 			}
 		}
 
@@ -1138,11 +1145,9 @@ public class SoEditor extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			String translation = et.getText().toString();
 			// An unchanged text is not stored. An empty translation marks a row as untranslated
-			// throughout this class, so saving the original back leaves the row untranslated and
+			// throughout this class, so saving the original back makes the row untranslated and
 			// out of countTranslated().
-			if (!origin.equals(translation)) {
-				translations.set(index, translation);
-			}
+			translations.set(index, origin.equals(translation) ? "" : translation);
 			adapter.update(keys, translations, matches);
 			dialog.cancel();
 		}
@@ -1224,9 +1229,12 @@ public class SoEditor extends BaseActivity {
 		protected void onPostExecute(String message) {
 			if (dialog != null && dialog.isShowing()) dialog.cancel();
 			if (message != null) {
-				// The working file is restored from the temporary copy before the error is shown.
-				FileUtils.copy(backupFile, workFile);
-				backupFile.delete();
+				// The working file is restored from the temporary copy, when the error came after
+				// it was made, before the error is shown.
+				if (backupFile != null) {
+					FileUtils.copy(backupFile, workFile);
+					backupFile.delete();
+				}
 				Toaster.showMessage(SoEditor.this, getString(R.string.errorf, message));
 			} else {
 				backupFile.delete();
@@ -1334,7 +1342,8 @@ public class SoEditor extends BaseActivity {
 		@Override
 		protected void onPostExecute(Boolean success) {
 			if (dialog != null && dialog.isShowing()) dialog.cancel();
-			if (success) Toaster.showToast(context, R.string.success); else Toaster.showToast(context, R.string.error);
+			// A failed save keeps the editor open with its edits, so it can be saved again.
+			if (success) Toaster.showToast(context, R.string.success); else { Toaster.showToast(context, R.string.error); return; }
 			modified = false;
 			if (exitAfter) finish(); else recreate();
 		}

@@ -2,6 +2,7 @@ package ru.solranor.apktool;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,9 +29,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +41,9 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.util.Settings;
@@ -226,5 +231,46 @@ public class SoEditorTest {
         }
         assertTrue(new ApkVerifier.Builder(apk).build().verify().isVerified());
         assertTrue(new File(apk.getPath() + ".bak").isFile());
+    }
+
+    @Test
+    public void aTranslationEditedBackToTheOriginalIsNotSaved() throws Exception {
+        File lib = tmp.newFile("libx.so");
+        Files.write(lib.toPath(), elf());
+        open(new Intent().putExtra("data", lib.getPath()));
+        replace("puts", "putc");
+        replace("puts", "puts");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        TestUtil.waitFor(() -> editor.isFinishing());
+        assertEquals(Arrays.asList("libc.so", "puts", "my_func"), strings(Files.readAllBytes(lib.toPath()), "dynstr"));
+    }
+
+    @Test
+    public void aSaveThatCannotMakeTheBakCopyShowsTheErrorAndKeepsTheFile() throws Exception {
+        File lib = tmp.newFile("libx.so");
+        Files.write(lib.toPath(), elf());
+        tmp.newFolder("libx.so.bak");
+        open(new Intent().putExtra("data", lib.getPath()));
+        replace("puts", "putc");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        TestUtil.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        assertArrayEquals(elf(), Files.readAllBytes(lib.toPath()));
+        assertFalse(editor.isFinishing());
+    }
+
+    @Test
+    public void aFailedSaveIntoTheApkKeepsTheEditorOpen() throws Exception {
+        File apk = new File(tmp.getRoot(), "app.apk");
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
+            zip.putNextEntry(new ZipEntry("lib/x86/libx.so"));
+            zip.write(elf());
+        }
+        tmp.newFolder("app.apk.bak");
+        open(new Intent().putExtra("data", "lib/x86/libx.so").putExtra("apk_path", apk.getPath()));
+        replace("puts", "putc");
+        shadowOf(editor).clickMenuItem(R.id.save);
+        TestUtil.waitFor(() -> "Error".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(editor.isFinishing());
     }
 }
