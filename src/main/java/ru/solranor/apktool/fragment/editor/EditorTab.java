@@ -27,8 +27,6 @@ import com.g.a.b.m;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.StringBufferInputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -536,9 +534,9 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 				// through ResXmlUtil.
 				if (file == null) {
 					ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "w");
-					BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(fd.getFileDescriptor()));
-					IOUtils.write(content, bos, charset);
-					bos.close();
+					try (BufferedOutputStream bos = new BufferedOutputStream(new ParcelFileDescriptor.AutoCloseOutputStream(fd))) {
+						IOUtils.write(content, bos, charset);
+					}
 				} else {
 					ResXmlUtil.writeFile(file, content, charset);
 				}
@@ -568,9 +566,9 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 			File file = toFile(uri);
 			if (file == null) {
 				ParcelFileDescriptor fd = resolver.openFileDescriptor(uri, "r");
-				BufferedInputStream istream = new BufferedInputStream(new FileInputStream(fd.getFileDescriptor()));
-				content = IOUtils.toString(istream, charset);
-				istream.close();
+				try (BufferedInputStream istream = new BufferedInputStream(new ParcelFileDescriptor.AutoCloseInputStream(fd))) {
+					content = IOUtils.toString(istream, charset);
+				}
 			} else {
 				content = ResXmlUtil.readFile(file, charset);
 			}
@@ -585,6 +583,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			editor.post(() -> Toaster.showMessage(context, context.getString(R.string.errorf, e.getMessage())));
 		}
 	}
 	
