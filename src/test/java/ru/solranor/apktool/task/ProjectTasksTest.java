@@ -249,4 +249,17 @@ public class ProjectTasksTest {
         runOk(root, R.string.build_run_title, "tiny");
         assertTrue(new File(dir, "tiny.apk").isFile() && new File(root, "nobase").isDirectory());
     }
+
+    @Test
+    public void aDummyIdDeclaredInASplitLayoutTakesItsNameAfterItsPrefix() throws Exception {
+        File app = splits(new File(tmp.getRoot(), "app"));
+        File ids = new File(app, "base/res/values/public.xml");
+        FileTasksTest.write(ids, FileTasksTest.read(ids).replace("</resources>", "    <public type=\"id\" name=\"title\" id=\"0x7f050000\" />\n</resources>"));
+        FileTasksTest.write(new File(app, "split_config.xxhdpi/res/layout/main.xml"),
+                "<TextView xmlns:android=\"http://schemas.android.com/apk/res/android\" android:id=\"@+id/APKTOOL_DUMMY_0x7f050000\" />");
+        runOk(tmp.getRoot(), R.string.mmerge_src, "app");
+        File[] merged = tmp.getRoot().listFiles((d, n) -> n.endsWith("_src"));
+        String layout = FileTasksTest.read(new File(merged[0], "res/layout/main.xml"));
+        assertTrue(layout, layout.contains("android:id=\"@+id/title\""));
+    }
 }

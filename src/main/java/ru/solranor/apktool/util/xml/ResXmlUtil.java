@@ -391,9 +391,9 @@ public class ResXmlUtil {
 			content = content.replace(new StringBuffer().append("\"@").append(resType).append("/").append(resName).append("\"").toString(), new StringBuffer().append("\"@").append(resType).append("/").append(resNewName).append('"').toString());
 			content = content.replace(new StringBuffer().append(">@").append(resType).append('/').append(resName).append('<').toString(), new StringBuffer().append(">@").append(resType).append('/').append(resNewName).append('<').toString());
 			if (resName.startsWith("APKTOOL_DUMMY_0x")) {
-				r = new StringBuffer().append("@[^\\s/]+/").append(resName).toString();
+				r = new StringBuffer().append("(@[^\\s/]+/)").append(resName).toString();
 				// This is a regex replacement, so the new name must not contain '$' or '\'.
-				content = content.replaceAll(new StringBuffer().append(r).append("\"").toString(), new StringBuffer().append(resNewName).append('"').toString());
+				content = content.replaceAll(new StringBuffer().append(r).append("\"").toString(), new StringBuffer().append("$1").append(resNewName).append('"').toString());
 			}
 			// Attr references can also use the "?name" form, and ids can appear as bare element
 			// text.
