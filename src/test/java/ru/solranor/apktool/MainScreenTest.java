@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.viewpager.widget.ViewPager;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +32,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.solranor.apktkol.R;
+import ru.solranor.apktool.fragment.errors.ErrorsPagerAdapter;
 import ru.solranor.apktool.fragment.errors.FileSelection;
 import ru.solranor.apktool.fragment.errors.ListItem;
 import ru.solranor.apktool.util.FileHistory;
@@ -115,6 +117,14 @@ public class MainScreenTest {
         assertTrue(project.contains("Edit colours"));
         assertFalse(folder.contains("Edit colours"));
         assertTrue(folder.contains("Delete") && apk.contains("Delete"));
+    }
+
+    @Test
+    public void aFileAddedToTheFirstTabShowsThere() throws Exception {
+        new File(root, "d.bin").createNewFile();
+        ErrorsPagerAdapter pager = (ErrorsPagerAdapter) ((ViewPager) activity.findViewById(R.id.pager)).getAdapter();
+        pager.addFile(new File(root, "d.bin").getPath(), 0);
+        assertTrue(pager.tabAt(0).getContent().contains("d.bin"));
     }
 
     /** The labels of the actions menu that a long press on the named row shows. */

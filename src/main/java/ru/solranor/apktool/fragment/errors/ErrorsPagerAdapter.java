@@ -91,8 +91,8 @@ public class ErrorsPagerAdapter extends PagerAdapter {
     public void addFile(String path, int index) {
         File file = new File(path);
         if (index == 1) {
-            firstTab.getContent().addFile(file);
-        } else secondTab.getContent().addFile(file);
+            secondTab.getContent().addFile(file);
+        } else firstTab.getContent().addFile(file);
     }
 
     /**
