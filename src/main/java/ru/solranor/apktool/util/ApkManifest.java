@@ -170,12 +170,13 @@ public class ApkManifest {
 					}
 				}
 			}
-			// Leaving an activity or alias drops its candidate name, so a later category can't
-			// bind to it.
+			// Leaving an activity or alias drops its candidate name and label, so a later category
+			// can't bind to them.
 			if (xml.getEventType() == XmlResourceParser.END_TAG &&
 				(xml.getName().equals("activity") ||
 					xml.getName().equals("activity-alias"))) {
 				activity = null;
+				launcherActivityLabel = null;
 				launcherActivityDetected = false;
 			}
 			// Only the first activity or alias with a LAUNCHER category is recorded. After that,

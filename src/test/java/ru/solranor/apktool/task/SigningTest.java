@@ -39,6 +39,7 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.TestUtil;
 import ru.solranor.apktool.fragment.errors.TabContent;
+import ru.solranor.apktool.util.ApkManifest;
 import ru.solranor.zipalign.ZipAligner;
 
 /** Signing, zipalign, verify and install, started from the main screen's actions menu. */
@@ -323,5 +324,14 @@ public class SigningTest {
         TestUtil.waitFor(SigningTest::taskDone);
         assertTrue(dialogText(), dialogText().contains("Malformed APK"));
         assertFalse(new File(tmp.getRoot(), "bad_sign.apk").exists());
+    }
+
+    @Test
+    public void launcherLabelIsNotAnEarlierActivitysLabel() throws Exception {
+        File apk = apk("l.apk", "com.example.l", "<application><activity android:name=\".A\" android:label=\"A\"/><activity android:name=\".B\">"
+                + "<intent-filter><category android:name=\"android.intent.category.LAUNCHER\"/></intent-filter></activity></application>");
+        ApkManifest manifest = new ApkManifest(apk);
+        assertEquals(".B", manifest.getLauncherActivity());
+        assertEquals(null, manifest.getLauncherLabel());
     }
 }
