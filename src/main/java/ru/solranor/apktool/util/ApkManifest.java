@@ -211,6 +211,7 @@ public class ApkManifest {
 				}
 			}
 		}
+		xml.close();
 	}
 	
 	/**
@@ -353,6 +354,7 @@ public class ApkManifest {
 					event = null;
 				}
 			}
+			xmlr.close();
 		} catch (Exception e) {}
 		return xml.toString();
 	}
@@ -468,12 +470,15 @@ public class ApkManifest {
 	
 	/**
 	 * Both the AssetManager instance and its addAssetPath call are reached by reflection. A failed
-	 * call leaves a null object or cookie -1 rather than throwing there.
+	 * call leaves a null object or cookie -1 rather than throwing there. The AssetManager is closed
+	 * here and goes once the parser is closed.
 	 */
 	private XmlResourceParser openManifestParser(File apk) throws IOException {
 		Object assetObject = this.newAssetManager();
 		int cookie = this.addAssetPath(apk, assetObject);
-		return ((AssetManager) assetObject).openXmlResourceParser(cookie, "AndroidManifest.xml");
+		XmlResourceParser parser = ((AssetManager) assetObject).openXmlResourceParser(cookie, "AndroidManifest.xml");
+		((AssetManager) assetObject).close();
+		return parser;
 	}
 	
 	private int addAssetPath(File apk, Object assetObject) {
