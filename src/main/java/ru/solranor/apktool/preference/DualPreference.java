@@ -2,6 +2,7 @@ package ru.solranor.apktool.preference;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.TypedArray;
 import android.preference.SwitchPreference;
 import android.util.AttributeSet;
 import android.util.TypedValue;
@@ -114,7 +115,9 @@ public class DualPreference extends SwitchPreference {
             summary.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.summarySize());
         }
         // Resolved from the preference's theme. It yields 0 when the attribute is not set.
-        int backResource = context.obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground}).getResourceId(0, 0);
+        TypedArray attrs = context.obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
+        int backResource = attrs.getResourceId(0, 0);
+        attrs.recycle();
         Switch switchView = findSwitch(view);
         if (switchView != null) {
             // This listener replaces the default toggle handling. The initial state is read from
