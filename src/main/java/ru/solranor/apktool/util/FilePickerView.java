@@ -584,19 +584,16 @@ public class FilePickerView extends CustomListView {
 				ZipEntry ze = za.getEntry(files[0]);
 				byte[] buffer = new byte[BufferSizes.bufferSize()];
 				int read;
-				BufferedInputStream in = new BufferedInputStream(za.getInputStream(ze), buffer.length);
-				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(target), buffer.length);
-				try {
+				try (BufferedInputStream in = new BufferedInputStream(za.getInputStream(ze), buffer.length);
+					BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(target), buffer.length)) {
 					while ((read = in.read(buffer)) != -1) {
 						out.write(buffer, 0, read);
 
 					}
 				} finally {
-					in.close();
-					out.close();
+					za.close();
 
 				}
-				za.close();
 				return new Boolean(true);
 			} catch (Exception e) {} catch (OutOfMemoryError e) {}
 			return new Boolean(false);
