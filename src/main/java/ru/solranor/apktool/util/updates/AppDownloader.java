@@ -24,7 +24,7 @@ public class AppDownloader {
 		try {
 			if (url != null && !url.isEmpty()) {
 				Uri uri = Uri.parse(url);
-				a.registerReceiver(receiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
+				a.getApplicationContext().registerReceiver(receiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"));
 				DownloadManager.Request req = new DownloadManager.Request(uri);
 				req.setMimeType("application/vnd.android.package-archive");
 				req.setTitle(title);
