@@ -159,9 +159,9 @@ public class ResXmlUtil {
 				}
 			}
 		}
-		// The type was not found. Its package id comes from the first entry, so the list must not
-		// be empty here, or get(0) throws.
-		if (r[0] == 0) {
+		// The type was not found. Its package id comes from the first entry; an empty list (no
+		// public.xml read) leaves {0, 0, -1}, which callers skip.
+		if (r[0] == 0 && !publicEntries.isEmpty()) {
 			r[0] = publicEntries.get(0).getPackageId();
 			r[1] = maxTypeId(publicEntries) + 1;
 		}
@@ -643,10 +643,8 @@ public class ResXmlUtil {
 	}
 
 	public static void writeFile(File f, String content, String charset) {
-		try {
-			OutputStreamWriter stream = new OutputStreamWriter(new FileOutputStream(f), charset);
+		try (OutputStreamWriter stream = new OutputStreamWriter(new FileOutputStream(f), charset)) {
 			stream.write(content);
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
