@@ -170,12 +170,13 @@ public class ApkManifest {
 					}
 				}
 			}
-			// Leaving an activity or alias drops its candidate name, so a later category can't
-			// bind to it.
+			// Leaving an activity or alias drops its candidate name and label, so a later category
+			// can't bind to them.
 			if (xml.getEventType() == XmlResourceParser.END_TAG &&
 				(xml.getName().equals("activity") ||
 					xml.getName().equals("activity-alias"))) {
 				activity = null;
+				launcherActivityLabel = null;
 				launcherActivityDetected = false;
 			}
 			// Only the first activity or alias with a LAUNCHER category is recorded. After that,
@@ -210,6 +211,7 @@ public class ApkManifest {
 				}
 			}
 		}
+		xml.close();
 	}
 	
 	/**
@@ -352,6 +354,7 @@ public class ApkManifest {
 					event = null;
 				}
 			}
+			xmlr.close();
 		} catch (Exception e) {}
 		return xml.toString();
 	}
@@ -467,12 +470,15 @@ public class ApkManifest {
 	
 	/**
 	 * Both the AssetManager instance and its addAssetPath call are reached by reflection. A failed
-	 * call leaves a null object or cookie -1 rather than throwing there.
+	 * call leaves a null object or cookie -1 rather than throwing there. The AssetManager is closed
+	 * here and goes once the parser is closed.
 	 */
 	private XmlResourceParser openManifestParser(File apk) throws IOException {
 		Object assetObject = this.newAssetManager();
 		int cookie = this.addAssetPath(apk, assetObject);
-		return ((AssetManager) assetObject).openXmlResourceParser(cookie, "AndroidManifest.xml");
+		XmlResourceParser parser = ((AssetManager) assetObject).openXmlResourceParser(cookie, "AndroidManifest.xml");
+		((AssetManager) assetObject).close();
+		return parser;
 	}
 	
 	private int addAssetPath(File apk, Object assetObject) {
