@@ -159,13 +159,17 @@ public class AntiSplitTask extends BaseTask {
 
 			ExecutorService tasks = Executors.newFixedThreadPool (Settings.threadCount);
 			
-			// The pool takes tasks in FIFO order, so MERGE tasks start before REMOVE_DUMMIES and
-			// RENAME_PRESOURCES ones. With more than one thread they can still overlap.
+			// The MERGE tasks all end before the REMOVE_DUMMIES and RENAME_PRESOURCES ones start,
+			// because both rewrite the same files.
 			submitValues(base, tasks);
 			
 			for (File dir : spiltDirs) {
 				submitValues(dir, tasks);
 			}
+			
+			tasks.shutdown();
+			tasks.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+			tasks = Executors.newFixedThreadPool (Settings.threadCount);
 			
 			submitResFiles(base, tasks);
 			
@@ -228,11 +232,9 @@ public class AntiSplitTask extends BaseTask {
 				}
 				File as = new File(unknown, "ANTISPLIT_BY_APKTOOL_M.txt");
 				
-				InputStream input = asset.open("tpl/as.tpl");
-				OutputStream output = new FileOutputStream(as);
-				IOUtils.copy(input, output);
-				input.close();
-				output.close();
+				try (InputStream input = asset.open("tpl/as.tpl"); OutputStream output = new FileOutputStream(as)) {
+					IOUtils.copy(input, output);
+				}
 				
 				JsonUtils.write(apktoolJson, json, 2);
 			} catch (Exception err) {
@@ -369,7 +371,7 @@ public class AntiSplitTask extends BaseTask {
 	
 	/**
 	 * Queues a MERGE task for every .xml in every res subdirectory. These are the same files
-	 * submitResFiles queues later, so the two modes can run on one file in parallel pool threads.
+	 * submitResFiles queues later, so the MERGE pool ends before those are queued.
 	 */
 	public void submitValues(File dir, ExecutorService tasks) {
 		
@@ -503,7 +505,8 @@ public class AntiSplitTask extends BaseTask {
 	/**
 	 * Copies every subdirectory of each split into the same-named directory of base. From
 	 * original, only .RSA and .DSA files of META-INF are copied, and only when base has none and
-	 * keepOriginalMeta or withSource is set. Copy errors are ignored per subdirectory.
+	 * keepOriginalMeta or withSource is set. A copy error is logged and the next subdirectory
+	 * is copied.
 	 */
 	public void mergeDirs(File base, File[] dirs) {
 		File[] subdirs2;
@@ -542,7 +545,9 @@ public class AntiSplitTask extends BaseTask {
 							currFolder.mkdir();
 						}
 						FileUtils.copyDir(subdir, currFolder, false, true);
-					} catch (Exception err) {}
+					} catch (Exception err) {
+						logError(R.string.errorf, err.toString());
+					}
 				}
 			}
 		}
@@ -734,8 +739,8 @@ public class AntiSplitTask extends BaseTask {
 				case REMOVE_DUMMIES: {
 					boolean hasDummy = (content.indexOf("APKTOOL_DUMMY_0x") >= 0);
 					for (PublicEntry entry : publicResources) {
-						if ((entry.getNewName() != null || hasDummy) && !entry.isDummy() && !(dir.hashCode() == entry.hashCode())) {
-							if (entry.getNewName() != null) {
+						if ((entry.getNewName() != null || hasDummy) && !entry.isDummy()) {
+							if (entry.getNewName() != null && !(dir.hashCode() == entry.hashCode())) {
 								content = ResXmlUtil.renameResource(content, entry.getType(), entry.getName(), entry.getNewName());
 							}
 							if (hasDummy) {

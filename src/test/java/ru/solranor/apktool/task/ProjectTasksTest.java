@@ -227,6 +227,35 @@ public class ProjectTasksTest {
         assertEquals("21", json.getJSONObject("sdkInfo").getString("minSdkVersion"));
     }
 
+
+    /** A base reference to a resource that only a split names is restored to that name. */
+    @Test
+    public void mergeRestoresBaseReferencesToASplitsResource() throws Exception {
+        File app = splits(new File(tmp.getRoot(), "app"));
+        FileTasksTest.write(new File(app, "base/res/xml/conf.xml"), "<conf value=\"@raw/APKTOOL_DUMMY_0x7f040000\" />");
+        runOk(tmp.getRoot(), R.string.mmerge_src, "app");
+        File[] merged = tmp.getRoot().listFiles((d, n) -> n.endsWith("_src"));
+        String conf = new String(Files.readAllBytes(new File(merged[0], "res/xml/conf.xml").toPath()));
+        assertTrue(conf, conf.contains("\"@raw/note\""));
+    }
+
+    /** With two threads, a file both passes rewrite keeps both: its dummy item gone and its dummy reference cleared. */
+    @Test
+    public void mergeWithTwoThreadsKeepsBothRewritesOfAFile() throws Exception {
+        File app = splits(new File(tmp.getRoot(), "app"));
+        StringBuilder xml = new StringBuilder("<resources>\n    <item type=\"id\" name=\"APKTOOL_DUMMY_0x7f060000\">false</item>\n"
+                + "    <string name=\"ref\">@string/APKTOOL_DUMMY_0x7f070000</string>\n");
+        for (int i = 0; i < 100000; i++) xml.append("    <string name=\"s").append(i).append("\">x</string>\n");
+        FileTasksTest.write(new File(app, "base/res/values/misc.xml"), xml.append("</resources>\n").toString());
+        int threads = Settings.threadCount;
+        Settings.threadCount = 2;
+        runOk(tmp.getRoot(), R.string.mmerge_src, "app");
+        Settings.threadCount = threads;
+        File[] merged = tmp.getRoot().listFiles((d, n) -> n.endsWith("_src"));
+        String misc = new String(Files.readAllBytes(new File(merged[0], "res/values/misc.xml").toPath()));
+        assertFalse(misc.substring(0, 200), misc.contains("APKTOOL_DUMMY"));
+    }
+
     @Test
     public void failedJobsLeaveNoOutputAndTellWhy() throws Exception {
         File root = tmp.getRoot();
