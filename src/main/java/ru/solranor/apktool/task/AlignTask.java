@@ -101,7 +101,10 @@ public class AlignTask extends AsyncTask {
 				}
 				// Aligns into the temp file t first. The listener then turns t into o, either by
 				// renaming it or by signing it.
-				if (ZipAligner.align(f.getAbsolutePath(), t.getAbsolutePath(), 4, true)) alignError = true;
+				if (ZipAligner.align(f.getAbsolutePath(), t.getAbsolutePath(), 4, true)) {
+					alignError = true;
+					continue;
+				}
 				Aligner.create(context, mode, new AlignFinishListener(t, o, minSdk));
 			} catch (OutOfMemoryError e) {
 				errors.add(Log.getStackTraceString(e)); 
@@ -116,13 +119,13 @@ public class AlignTask extends AsyncTask {
 	}
 	
     /**
-     * Errors take priority over the success dialog. When there are no errors and nothing went to
-     * outputDir, no dialog is shown.
+     * Errors and a false rc take priority over the success dialog. When there are none and nothing
+     * went to outputDir, no dialog is shown.
      */
     protected void showResult(Boolean rc) {
 		if (dialog != null && dialog.isShowing()) dialog.cancel();
 		callback.clear();
-		if (!errors.isEmpty()) {
+		if (!errors.isEmpty() || !rc) {
 			String error = AppUtils.join(errors, "\n\n");
 			Runnable copy = new CopyErrorRunnable(error);
 			DialogHelper dh = new DialogHelper(context);

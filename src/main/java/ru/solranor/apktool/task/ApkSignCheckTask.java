@@ -84,7 +84,7 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 				res = true;
 			} else {
 				// the package is installed: compare version and signatures with it
-				if (!checkVersion) {
+				if (checkVersion) {
 					try {
 						PackageInfo pi = apkInfo.getPackageManager().getPackageInfo(apkInfo.getPackageName(), 0);
 						// An equal versionCode passes and only a lower one fails, e.g. code 12

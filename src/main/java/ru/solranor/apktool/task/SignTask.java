@@ -48,6 +48,9 @@ public class SignTask extends BaseTask {
     }
     // outputFileFor returns null after calling logError() when the output folder can't be used.
     File outputFile = outputFileFor(apkFile, apkFile.getName(), this);
+    if (outputFile == null) {
+      return false;
+    }
     setResultFile(outputFile);
     return signer.sign(apkFile, outputFile, targetApi, this);
   }

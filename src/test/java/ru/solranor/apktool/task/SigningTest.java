@@ -39,6 +39,7 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.MainActivity;
 import ru.solranor.apktool.TestUtil;
 import ru.solranor.apktool.fragment.errors.TabContent;
+import ru.solranor.apktool.util.Settings;
 import ru.solranor.zipalign.ZipAligner;
 
 /** Signing, zipalign, verify and install, started from the main screen's actions menu. */
@@ -323,5 +324,41 @@ public class SigningTest {
         TestUtil.waitFor(SigningTest::taskDone);
         assertTrue(dialogText(), dialogText().contains("Malformed APK"));
         assertFalse(new File(tmp.getRoot(), "bad_sign.apk").exists());
+    }
+
+    /** Asked to check the version, the install checks refuse a lower one. */
+    @Test
+    public void installChecksAskedForTheVersionRefuseALowerOne() throws Exception {
+        File unsigned = apk("u.apk", "com.example.low");
+        File signed = new File(tmp.getRoot(), "s.apk");
+        Aligner.create(RuntimeEnvironment.getApplication(), 1, (a, copyOnly) -> a.sign(unsigned, signed, 21, null));
+        android.content.pm.PackageInfo installed = new android.content.pm.PackageInfo();
+        installed.packageName = "com.example.low";
+        installed.versionCode = 5;
+        installed.versionName = "2.0";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(installed);
+        open(tmp.getRoot());
+        new ApkSignCheckTask(activity, true, true).execute(signed);
+        String low = activity.getString(R.string.mapk_version_low, "1.0-3", "2.0-5");
+        TestUtil.waitFor(() -> later(() -> ShadowDialog.getLatestDialog() != null && dialogText().contains(low)));
+    }
+
+    /** Output folder asked for but not set: the reason, and no signing. */
+    @Test
+    public void signWithoutOutputFolderTellsWhy() throws Exception {
+        apk("app.apk", "com.example.sign");
+        Settings.putBoolean(RuntimeEnvironment.getApplication(), "all_to_out_dir", true);
+        TestUtil.pickAction(open(tmp.getRoot(), "app.apk"), R.string.sign_run_title);
+        TestUtil.waitFor(SigningTest::taskDone);
+        assertTrue(dialogText(), dialogText().contains(activity.getString(R.string.output_directory_not_set)));
+    }
+
+    /** A file that zipalign cannot read: Align and sign shows an error. */
+    @Test
+    public void alignAndSignOfABrokenApkShowsAnError() throws Exception {
+        FileTasksTest.write(new File(tmp.getRoot(), "bad.apk"), "no zip");
+        TestUtil.pickAction(open(tmp.getRoot(), "bad.apk"), R.string.align);
+        TestUtil.waitFor(() -> ShadowDialog.getLatestDialog().isShowing() && dialogText().contains(activity.getString(R.string.error)));
+        assertFalse(new File(tmp.getRoot(), "bad_aligned.apk").exists());
     }
 }

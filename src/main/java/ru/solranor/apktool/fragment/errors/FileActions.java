@@ -139,7 +139,7 @@ public class FileActions {
             new Entry(R.string.zipalign, f -> allOf(f, "apk", "zip", "jar"), (c, s, f) -> new ZipAlignTask(c, 1, s).execute((Object[]) f)),
             new Entry(R.string.align, f -> allOf(f, "apk"), (c, s, f) -> new AlignTask(c, s, 1).execute((Object[]) f)),
             new Entry(R.string.verify, f -> allOf(f, "apk"), (c, s, f) -> new VerifyTask(c).execute(f)),
-            new Entry(R.string.install, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new ApkSignCheckTask(c, false, true).execute(f)),
+            new Entry(R.string.install, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new ApkSignCheckTask(c, true, true).execute(f)),
             new Entry(R.string.install_session, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new SplitInstallTask2(c).execute(f)),
             new Entry(R.string.split_install, f -> splitParts(f).length > 1, (c, s, f) -> Aligner.create(c, 1, (a, copyOnly) -> new SplitInstallTask(c, s, a, false).execute(splitParts(f))))
     );
