@@ -4,13 +4,14 @@
  */
 package archive.zip;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Enumeration;
 import java.util.zip.ZipFile;
 
-public class ZipArchive {
+public class ZipArchive implements Closeable {
 
     private final ZipFile zip;
 

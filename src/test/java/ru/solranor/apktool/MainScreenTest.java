@@ -131,6 +131,26 @@ public class MainScreenTest {
         return labels;
     }
 
+
+    /** A bundle row's icon task closes the bundle again. */
+    @Test
+    public void bundleIconLeavesTheBundleClosed() throws Exception {
+        File apks = new File(root, "a.apks");
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(new java.io.FileOutputStream(apks))) {
+            zip.putNextEntry(new java.util.zip.ZipEntry("info.txt"));
+        }
+        android.widget.ImageView icon = new android.widget.ImageView(activity);
+        icon.setTag(apks.getPath());
+        new ru.solranor.apktool.task.IconLoadTask(activity, icon).execute((Object[]) new File[] {apks}).get();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                assertFalse(java.nio.file.Files.readSymbolicLink(fd.toPath()).equals(apks.toPath().toRealPath()));
+            } catch (java.io.IOException e) {
+                // closed meanwhile
+            }
+        }
+    }
+
     private void longPress(int position) {
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(position), position, position);
     }

@@ -150,22 +150,23 @@ public class DexInfoTask extends BaseTask {
 	
 	private Map<String, DexInfo> readDexFiles(File file) throws IOException {
         Map<String, DexInfo> dexList = new LinkedHashMap<String, DexInfo>();
-        ZipArchive zipFile = new ZipArchive(file);
-        Enumeration<ZipEntry> zipEntries = zipFile.getEntries();
-        while (zipEntries.hasMoreElements()) {
-            ZipEntry entry = zipEntries.nextElement();
-            if (!entry.isDirectory()) {
-                // Only top-level names such as "classes.dex" or "classes12.dex" match.
-                // "lib/classes.dex" and "classes.dex.bak" do not.
-                if (entry.getName().matches("^classes(\\d+)?\\.dex$")) {
-                    InputStream dex = new BufferedInputStream(zipFile.getInputStream(entry), BufferSizes.bufferSize());
-                    DexInfo i = FileUtils.readDexInfo(dex);
-                    // Entries for which readDexInfo returns null are skipped. The size comes from
-                    // the zip entry, not from the stream.
-                    if (i != null) {
-						i.size = entry.getSize();
-						dexList.put(entry.getName(), i);
-					}
+        try (ZipArchive zipFile = new ZipArchive(file)) {
+            Enumeration<ZipEntry> zipEntries = zipFile.getEntries();
+            while (zipEntries.hasMoreElements()) {
+                ZipEntry entry = zipEntries.nextElement();
+                if (!entry.isDirectory()) {
+                    // Only top-level names such as "classes.dex" or "classes12.dex" match.
+                    // "lib/classes.dex" and "classes.dex.bak" do not.
+                    if (entry.getName().matches("^classes(\\d+)?\\.dex$")) {
+                        InputStream dex = new BufferedInputStream(zipFile.getInputStream(entry), BufferSizes.bufferSize());
+                        DexInfo i = FileUtils.readDexInfo(dex);
+                        // Entries for which readDexInfo returns null are skipped. The size comes from
+                        // the zip entry, not from the stream.
+                        if (i != null) {
+							i.size = entry.getSize();
+							dexList.put(entry.getName(), i);
+						}
+                    }
                 }
             }
         }

@@ -289,9 +289,7 @@ public class IconLoadTask extends AsyncTask {
                     // .apks and .xapk are always opened. .apkm is opened only if it is a zip
                     // archive; otherwise it gets the type-based fallback icon.
                     if (!name.endsWith(".apkm") || FileUtils.isZip(file)) {
-                        ZipArchive zip;
-                        try {
-                            zip = new ZipArchive((File) file);
+                        try (ZipArchive zip = new ZipArchive((File) file)) {
                             // Looked up by the bare name "icon.png", with no directory part.
                             ZipEntry entry = zip.getEntry("icon.png");
                             if (entry != null) {
@@ -317,27 +315,31 @@ public class IconLoadTask extends AsyncTask {
                                     // in Settings.tempDir first. The temp file is deleted whether
                                     // or not it yields an icon.
                                     File temp = File.createTempFile("AM_TempApkITs_", ".tmp", new File(Settings.tempDir));
-                                    InputStream is = new BufferedInputStream(zip.getInputStream(apkEntry), BufferSizes.bufferSize());
-                                    FileOutputStream fos = new FileOutputStream(temp);
                                     try {
-                                        int read;
-                                        while ((read = is.read(buffer)) != -1) {
-                                            fos.write(buffer, 0, read);
+                                        InputStream is = new BufferedInputStream(zip.getInputStream(apkEntry), BufferSizes.bufferSize());
+                                        FileOutputStream fos = new FileOutputStream(temp);
+                                        try {
+                                            int read;
+                                            while ((read = is.read(buffer)) != -1) {
+                                                fos.write(buffer, 0, read);
+                                            }
+                                        } finally {
+                                            is.close();
+                                            fos.close();
+                                        }
+                                        ApkInfo info = new ApkInfo(context, temp.getAbsolutePath());
+                                        if (info.isValid() && info.getIcon() != null) {
+                                            bitmap = BitmapUtils.scale(info.getIcon(), 48);
+                                            if (Settings.iconOutline) {
+                                                bitmap = BitmapUtils.addOutline(bitmap, 1, outlineColor);
+                                            }
+                                            BitmapUtils.saveCached(bitmap, file, cache_key);
+                                            temp.delete();
+                                            return bitmap;
+                                        } else {
+                                            temp.delete();
                                         }
                                     } finally {
-                                        is.close();
-                                        fos.close();
-                                    }
-                                    ApkInfo info = new ApkInfo(context, temp.getAbsolutePath());
-                                    if (info.isValid() && info.getIcon() != null) {
-                                        bitmap = BitmapUtils.scale(info.getIcon(), 48);
-                                        if (Settings.iconOutline) {
-                                            bitmap = BitmapUtils.addOutline(bitmap, 1, outlineColor);
-                                        }
-                                        BitmapUtils.saveCached(bitmap, file, cache_key);
-                                        temp.delete();
-                                        return bitmap;
-                                    } else {
                                         temp.delete();
                                     }
                                 }

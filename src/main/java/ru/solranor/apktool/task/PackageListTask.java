@@ -12,6 +12,8 @@ import java.io.File;
 import java.util.Arrays;
 import java.util.Comparator;
 
+import org.apache.commons.io.IOUtils;
+
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.util.BufferSizes;
 import ru.solranor.apktool.util.DecodeListener;
@@ -44,10 +46,11 @@ public class PackageListTask extends BaseTask {
 	
 	@Override
 	protected boolean processFile(File path) {
+		ZipArchive archive = null;
 		try {
 			// The header is followed by a blank line before the list.
 			if (header != null) { logText(R.string.text, header); logText(R.string.text, ""); }
-			ZipArchive archive = new ZipArchive(path);
+			archive = new ZipArchive(path);
 			ZipEntry entry = archive.getEntry("resources.arsc");
 			// A missing resources.arsc goes through the same error path as a decode failure.
 			if (entry == null) throw new Exception("File \"resources.arsc\" is not found in the archive!");
@@ -68,6 +71,8 @@ public class PackageListTask extends BaseTask {
 			logError(R.string.errorf, e.toString());
 		} catch (Exception e) {
 			logError(R.string.errorf, e.toString());
+		} finally {
+			IOUtils.closeQuietly(archive);
 		}
 		return false;
 	}
