@@ -52,7 +52,7 @@ public class ApksPackTask extends BaseTask {
 		logText(R.string.extraction, file.getAbsolutePath());
 		// In manual mode the archive is built in the external cache so it can be shared. Otherwise
 		// it is built in the configured output directory.
-		String outputDir = manual ? context.getExternalCacheDir().getAbsolutePath() : Settings.outputDir;
+		String outputDir = manual ? (context.getExternalCacheDir() != null ? context.getExternalCacheDir().getAbsolutePath() : null) : Settings.outputDir;
 		if (outputDir == null) {
 			logWarning(R.string.output_directory_not_set);
 			return false;
@@ -103,6 +103,8 @@ public class ApksPackTask extends BaseTask {
 			ArchiveUtils.zip(tmpDir.listFiles(), outputApks.getAbsolutePath(), level);
 			refresh(tmpDir.getParentFile());
 			// The temporary folder is removed only after zipping has finished.
+			DirUtils.deleteRecursive(tmpDir);
+		} else if (tmpDir != null) {
 			DirUtils.deleteRecursive(tmpDir);
 		}
 		return packed;

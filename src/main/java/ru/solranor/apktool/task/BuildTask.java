@@ -61,7 +61,7 @@ public class BuildTask extends BaseTask {
 		builder.setSplitMode(isAntiSplit());
 		File aligned = null;
 		try {
-			// tmp receives the raw build and aligned receives the aligned copy. aligned is removed
+			// tmp receives the raw build and aligned receives the aligned copy. Both are removed
 			// in the finally block.
 			File tmp = File.createTempFile("APKTOOL_M", null);
 			aligned = File.createTempFile("APKTOOL_M", null);
@@ -117,6 +117,7 @@ public class BuildTask extends BaseTask {
 				} setResultFile(to);
 			} finally {
 				if (aligned != null && aligned.exists()) aligned.delete();
+				if (tmp.exists()) tmp.delete();
             }
 			// Only reached when no exception escaped the build.
 			ok = true;
