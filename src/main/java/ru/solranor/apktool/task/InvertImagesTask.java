@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,13 +88,13 @@ public class InvertImagesTask extends AsyncTask {
 						// With backup on, the original moves aside to rez (the _orig copy) and the
 						// inverted image replaces the source, so the source path is the one
 						// selected.
-						FileUtils.copy(file, rez);
-						FileUtils.copy(tmp, file);
+						if (!FileUtils.copy(file, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
+						if (!FileUtils.copy(tmp, file)) throw new IOException(context.getString(R.string.err_save, file.getPath()));
 						processedFiles.add(file.getAbsolutePath());
 					} else {
 						// rez is either the source itself (in-place overwrite) or a new file in
 						// the output directory.
-						FileUtils.copy(tmp, rez);
+						if (!FileUtils.copy(tmp, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
 						processedFiles.add(rez.getAbsolutePath());
 					}
 					tmp.delete();

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -83,12 +84,12 @@ public class MonochromeImagesTask extends AsyncTask {
 					if (backupImages) {
 						// Backup mode copies the original to rez first, then overwrites the
 						// source, so the source path is reported.
-						FileUtils.copy(file, rez);
-						FileUtils.copy(tmp, file);
+						if (!FileUtils.copy(file, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
+						if (!FileUtils.copy(tmp, file)) throw new IOException(context.getString(R.string.err_save, file.getPath()));
 						processedFiles.add(file.getAbsolutePath());
 					} else {
 						// Without backup, rez is the source (in place) or the redirected copy.
-						FileUtils.copy(tmp, rez);
+						if (!FileUtils.copy(tmp, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
 						processedFiles.add(rez.getAbsolutePath());
 					}
 					tmp.delete();

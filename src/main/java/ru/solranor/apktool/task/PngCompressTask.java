@@ -11,6 +11,7 @@ import com.nicdahlquist.pngquant.LibPngQuant;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,11 +95,11 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 							// Order matters: the original is copied to the backup first, then
 							// overwritten with the compressed data. Swapped, the original would be
 							// lost.
-							FileUtils.copy(file, toFile);
-							FileUtils.copy(tmpFile, file);
+							if (!FileUtils.copy(file, toFile)) throw new IOException(context.getString(R.string.err_save, toFile.getPath()));
+							if (!FileUtils.copy(tmpFile, file)) throw new IOException(context.getString(R.string.err_save, file.getPath()));
 							outputPaths.add(file.getAbsolutePath());
 						} else {
-							FileUtils.copy(tmpFile, toFile);
+							if (!FileUtils.copy(tmpFile, toFile)) throw new IOException(context.getString(R.string.err_save, toFile.getPath()));
 							outputPaths.add(toFile.getAbsolutePath());
 						}
 						tmpFile.delete();

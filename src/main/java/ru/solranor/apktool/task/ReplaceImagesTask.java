@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -91,7 +92,7 @@ public class ReplaceImagesTask extends AsyncTask {
 					if (outputFile == null) {
 						return new Boolean(false);
 					}
-					FileUtils.copy(img, outputFile);
+					if (!FileUtils.copy(img, outputFile)) throw new IOException(context.getString(R.string.err_save, outputFile.getPath()));
 				}
 				InputStream dummy = context.getAssets().open(dummyName);
 				OutputStream img_f = new FileOutputStream(img);

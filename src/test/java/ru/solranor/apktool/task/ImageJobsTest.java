@@ -174,6 +174,22 @@ public class ImageJobsTest {
     }
 
     @Test
+    public void aBackupThatCannotBeWrittenLeavesTheOriginal() throws Exception {
+        File root = tmp.getRoot();
+        // a file name of 254 characters: with "_orig" its backup's name is too long to be written
+        File image = png(new File(root, new String(new char[250]).replace('\0', 'a') + ".png"), 2, 2, 0xFF102030);
+        byte[] original = Files.readAllBytes(image.toPath());
+        Settings.putBoolean(RuntimeEnvironment.getApplication(), "imgs_backup", true);
+        TabContent tab = open(root);
+        for (int job : new int[] {R.string.pngquant, R.string.invert_color, R.string.monochrome, R.string.dummy_file}) {
+            ShadowToast.reset();
+            tab.select(image.getName());
+            run(tab, job);
+            assertArrayEquals(activity.getString(job), original, Files.readAllBytes(image.toPath()));
+        }
+    }
+
+    @Test
     public void replaceWritesThePlaceholderOfTheType() throws Exception {
         File root = tmp.getRoot();
         png(new File(root, "c.png"), 3, 3, 0xFF00FF00);
