@@ -107,9 +107,9 @@ public class RenamePreviewTask extends AsyncTask {
               } catch (Exception e) {
                 replaceChar = nameNoExt.replace(" ", mtr.group(2));
               }
-              // appendReplacement also treats '$' and '\' in the name as special. If it throws,
-              // the outer catch ends the whole run with false.
-              mtr.appendReplacement(buff, replaceChar);
+              // Quoted, since appendReplacement treats '$' and '\' as special, and names such as
+              // "Outer$Inner.class" hold them.
+              mtr.appendReplacement(buff, Matcher.quoteReplacement(replaceChar));
             } else if (mtr.group(1).equals("DATE")) {
               // Put date with the selected separator
               String dateString;

@@ -337,6 +337,19 @@ public class FileTasksTest {
     }
 
     @Test
+    public void renameTemplateKeepsTheDollarOfAClassName() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "My$Class 1.class"), "c");
+        TabContent tab = open(root, "My$Class 1.class");
+        menu(tab, R.string.rename);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        findView(options.getWindow().getDecorView(), EditText.class).setText("{NAME_}.{EXT}");
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> dialogText().contains(" -> "));
+        assertTrue(dialogText(), dialogText().contains("My$Class 1.class -> My$Class_1.class"));
+    }
+
+    @Test
     public void failedJobsKeepTheirDialogAndSources() throws Exception {
         File root = tmp.getRoot();
         write(new File(root, "a.txt"), "a");
