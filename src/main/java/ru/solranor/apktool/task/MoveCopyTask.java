@@ -85,7 +85,7 @@ public class MoveCopyTask extends BaseTask {
 				return false;
 			}
 			// Target lies inside the source: the source must not be removed afterwards
-			if (outputDir.startsWith(file.getAbsolutePath())) {
+			if ((outputDir + File.separator).startsWith(file.getAbsolutePath() + File.separator)) {
 				// Once cleared it stays false for every later file and for the delete pass in
 				// processFiles.
 				move = false;

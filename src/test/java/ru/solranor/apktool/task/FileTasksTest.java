@@ -120,6 +120,20 @@ public class FileTasksTest {
         assertFalse(tab.contains("m.txt") || tab.hasSelection());
     }
 
+    @Test
+    public void moveIntoAFolderWhoseNameStartsWithTheSourceNameRemovesTheSource() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "dir/f.txt"), "f");
+        File dir2 = tmp.newFolder("dir2");
+        TabContent tab = open(root, "dir");
+        menu(tab, R.string.move);
+        tab.setFile(dir2);
+        menu(tab, R.string.paste);
+        TestUtil.waitFor(() -> tab.contains("dir"));
+        assertEquals("f", read(new File(dir2, "dir/f.txt")));
+        assertFalse(new File(root, "dir").exists());
+    }
+
     /** Picks the conflict mode that paste asks for (MoveCopyTask's mode). */
     static void pasteMode(int mode) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, mode, mode);
