@@ -80,25 +80,28 @@ public class InvertImagesTask extends AsyncTask {
 				// The result goes to a temp file first, so nothing is overwritten unless the save
 				// succeeds.
 				File tmp = File.createTempFile("APKTOOL_M", ".tmpinverse");
-				Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-				bmp = BitmapUtils.invert(bmp);
-				// If the save fails, the file is not counted and no error is recorded.
-				if (BitmapUtils.save(bmp, tmp, sp[1]) != null) {
-					if (backupImages) {
-						// With backup on, the original moves aside to rez (the _orig copy) and the
-						// inverted image replaces the source, so the source path is the one
-						// selected.
-						if (!FileUtils.copy(file, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
-						if (!FileUtils.copy(tmp, file)) throw new IOException(context.getString(R.string.err_save, file.getPath()));
-						processedFiles.add(file.getAbsolutePath());
-					} else {
-						// rez is either the source itself (in-place overwrite) or a new file in
-						// the output directory.
-						if (!FileUtils.copy(tmp, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
-						processedFiles.add(rez.getAbsolutePath());
+				try {
+					Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+					bmp = BitmapUtils.invert(bmp);
+					// If the save fails, the file is not counted and no error is recorded.
+					if (BitmapUtils.save(bmp, tmp, sp[1]) != null) {
+						if (backupImages) {
+							// With backup on, the original moves aside to rez (the _orig copy) and the
+							// inverted image replaces the source, so the source path is the one
+							// selected.
+							if (!FileUtils.copy(file, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
+							if (!FileUtils.copy(tmp, file)) throw new IOException(context.getString(R.string.err_save, file.getPath()));
+							processedFiles.add(file.getAbsolutePath());
+						} else {
+							// rez is either the source itself (in-place overwrite) or a new file in
+							// the output directory.
+							if (!FileUtils.copy(tmp, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
+							processedFiles.add(rez.getAbsolutePath());
+						}
+						successCount++;
 					}
+				} finally {
 					tmp.delete();
-					successCount++;
 				}
 			}
 

@@ -77,23 +77,26 @@ public class MonochromeImagesTask extends AsyncTask {
 				// A temp file holds the result so that a failed save leaves the source and target
 				// intact.
 				File tmp = File.createTempFile("APKTOOL_M", ".tmpmono");
-				Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-				bmp = BitmapUtils.monochrome(bmp);
-				// A null from save skips this file silently, and it is not counted as a success.
-				if (BitmapUtils.save(bmp, tmp, sp[1]) != null) {
-					if (backupImages) {
-						// Backup mode copies the original to rez first, then overwrites the
-						// source, so the source path is reported.
-						if (!FileUtils.copy(file, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
-						if (!FileUtils.copy(tmp, file)) throw new IOException(context.getString(R.string.err_save, file.getPath()));
-						processedFiles.add(file.getAbsolutePath());
-					} else {
-						// Without backup, rez is the source (in place) or the redirected copy.
-						if (!FileUtils.copy(tmp, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
-						processedFiles.add(rez.getAbsolutePath());
+				try {
+					Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+					bmp = BitmapUtils.monochrome(bmp);
+					// A null from save skips this file silently, and it is not counted as a success.
+					if (BitmapUtils.save(bmp, tmp, sp[1]) != null) {
+						if (backupImages) {
+							// Backup mode copies the original to rez first, then overwrites the
+							// source, so the source path is reported.
+							if (!FileUtils.copy(file, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
+							if (!FileUtils.copy(tmp, file)) throw new IOException(context.getString(R.string.err_save, file.getPath()));
+							processedFiles.add(file.getAbsolutePath());
+						} else {
+							// Without backup, rez is the source (in place) or the redirected copy.
+							if (!FileUtils.copy(tmp, rez)) throw new IOException(context.getString(R.string.err_save, rez.getPath()));
+							processedFiles.add(rez.getAbsolutePath());
+						}
+						successCount++;
 					}
+				} finally {
 					tmp.delete();
-					successCount++;
 				}
 			} 
 			return new Boolean(true);

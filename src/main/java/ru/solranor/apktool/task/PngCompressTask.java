@@ -87,23 +87,26 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 						return false;
 					}
 					File tmpFile = File.createTempFile("APKTOOL_M", ".tmpquant");
-					LibPngQuant quant = new LibPngQuant();
-					// If pngquant reports failure, the file is skipped: it is not counted and not
-					// added to errors.
-					if (quant.pngQuantFile(file, tmpFile)) {
-						if (backup) {
-							// Order matters: the original is copied to the backup first, then
-							// overwritten with the compressed data. Swapped, the original would be
-							// lost.
-							if (!FileUtils.copy(file, toFile)) throw new IOException(context.getString(R.string.err_save, toFile.getPath()));
-							if (!FileUtils.copy(tmpFile, file)) throw new IOException(context.getString(R.string.err_save, file.getPath()));
-							outputPaths.add(file.getAbsolutePath());
-						} else {
-							if (!FileUtils.copy(tmpFile, toFile)) throw new IOException(context.getString(R.string.err_save, toFile.getPath()));
-							outputPaths.add(toFile.getAbsolutePath());
+					try {
+						LibPngQuant quant = new LibPngQuant();
+						// If pngquant reports failure, the file is skipped: it is not counted and not
+						// added to errors.
+						if (quant.pngQuantFile(file, tmpFile)) {
+							if (backup) {
+								// Order matters: the original is copied to the backup first, then
+								// overwritten with the compressed data. Swapped, the original would be
+								// lost.
+								if (!FileUtils.copy(file, toFile)) throw new IOException(context.getString(R.string.err_save, toFile.getPath()));
+								if (!FileUtils.copy(tmpFile, file)) throw new IOException(context.getString(R.string.err_save, file.getPath()));
+								outputPaths.add(file.getAbsolutePath());
+							} else {
+								if (!FileUtils.copy(tmpFile, toFile)) throw new IOException(context.getString(R.string.err_save, toFile.getPath()));
+								outputPaths.add(toFile.getAbsolutePath());
+							}
+							compressed++;
 						}
+					} finally {
 						tmpFile.delete();
-						compressed++;
 					}
 				}
 			} catch (OutOfMemoryError e1) {
