@@ -94,11 +94,10 @@ public class ReplaceImagesTask extends AsyncTask {
 					}
 					if (!FileUtils.copy(img, outputFile)) throw new IOException(context.getString(R.string.err_save, outputFile.getPath()));
 				}
-				InputStream dummy = context.getAssets().open(dummyName);
-				OutputStream img_f = new FileOutputStream(img);
-				org.apache.commons.io.IOUtils.copy(dummy, img_f);
-				dummy.close();
-				img_f.close();
+				try (InputStream dummy = context.getAssets().open(dummyName);
+						OutputStream img_f = new FileOutputStream(img)) {
+					org.apache.commons.io.IOUtils.copy(dummy, img_f);
+				}
 				// Only fully replaced files are recorded; they become the new selection.
 				savedFiles.add(img.getAbsolutePath());
 				successCount++;
