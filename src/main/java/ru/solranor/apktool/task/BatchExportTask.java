@@ -77,7 +77,8 @@ public class BatchExportTask extends AsyncTask {
 	/**
 	 * Runs on the worker thread. Non-vector files are skipped silently: they count toward
 	 * totalCount but not toward successCount. A failure on one file, including OutOfMemoryError,
-	 * is recorded and the loop continues. Returns false if any file failed.
+	 * is recorded and the loop continues. Returns false if any file failed; an unusable output
+	 * folder (its reason already in errors) stops the batch.
 	 */
 	protected Boolean convertFiles(File[] files) {
 		boolean hasErrors = false;
@@ -89,6 +90,7 @@ public class BatchExportTask extends AsyncTask {
 				if (icon.isVector()) {
 					String[] nameParts = FileUtils.splitName(file.getName());
 					File outputFile = resolveOutputFile(file, nameParts[0]);
+					if (outputFile == null) return new Boolean(false);
 					String outputContent = "";
 					switch (format) {
 						case 1:
