@@ -22,15 +22,14 @@ public class DeleteTask extends BaseTask {
 
 	@Override
 	protected boolean processFile(File file) {
-		// The delete results are not checked: every file reports success, and hasFailed is always
-		// false.
+		// A file that is still there afterwards fails the job; hasFailed is always false.
 		logText(R.string.deletion, "\"" + file.getName() + "\"");
 		if (file.isDirectory()) {
 			DirUtils.deleteRecursive(file);
 		} else {
 			file.delete();
 		}
-		return true;
+		return !file.exists();
 	}
 
 	@Override
