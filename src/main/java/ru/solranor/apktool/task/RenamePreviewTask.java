@@ -186,7 +186,8 @@ public class RenamePreviewTask extends AsyncTask {
   private File outputDir;
 
   /**
-   * The success flag is not consulted. Every planned pair is listed, including unchanged ones.
+   * A failed plan shows an error and no Rename. Every planned pair is listed, including unchanged
+   * ones.
    */
   protected void showPreview(Boolean success) {
     try {
@@ -194,6 +195,10 @@ public class RenamePreviewTask extends AsyncTask {
         progressDialog.dismiss();
       }
     } catch (Exception ex) {}
+    if (!success.booleanValue()) {
+      Toaster.showToast(context, R.string.error);
+      return;
+    }
 
     int oldColor = ColorUtils.getColor(context, R.color.dark_red);
     int newColor = ColorUtils.getColor(context, R.color.dark_green);
