@@ -120,6 +120,20 @@ public class FileTasksTest {
         assertFalse(tab.contains("m.txt") || tab.hasSelection());
     }
 
+    @Test
+    public void moveIntoAFolderWhoseNameStartsWithTheSourceNameRemovesTheSource() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "dir/f.txt"), "f");
+        File dir2 = tmp.newFolder("dir2");
+        TabContent tab = open(root, "dir");
+        menu(tab, R.string.move);
+        tab.setFile(dir2);
+        menu(tab, R.string.paste);
+        TestUtil.waitFor(() -> tab.contains("dir"));
+        assertEquals("f", read(new File(dir2, "dir/f.txt")));
+        assertFalse(new File(root, "dir").exists());
+    }
+
     /** Picks the conflict mode that paste asks for (MoveCopyTask's mode). */
     static void pasteMode(int mode) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, mode, mode);
@@ -334,6 +348,19 @@ public class FileTasksTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestUtil.waitFor(() -> dialogText().contains("c.log -> "));
         assertTrue(dialogText(), dialogText().contains("c.log -> c.log\n"));
+    }
+
+    @Test
+    public void renameTemplateKeepsTheDollarOfAClassName() throws Exception {
+        File root = tmp.getRoot();
+        write(new File(root, "My$Class 1.class"), "c");
+        TabContent tab = open(root, "My$Class 1.class");
+        menu(tab, R.string.rename);
+        AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+        findView(options.getWindow().getDecorView(), EditText.class).setText("{NAME_}.{EXT}");
+        options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestUtil.waitFor(() -> dialogText().contains(" -> "));
+        assertTrue(dialogText(), dialogText().contains("My$Class 1.class -> My$Class_1.class"));
     }
 
     @Test
