@@ -123,7 +123,7 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 			if (result) {
 				if (autoInstall) {
 					try {
-						new SplitInstallTask2(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apkFile);
+						new SessionInstallTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apkFile);
 					} catch (RejectedExecutionException e) {
 						Toaster.showToast(context, R.string.error_try_again);
 					}
@@ -172,7 +172,7 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 				FileUtils.installApkWithFlags(context, apkFile, versionLow, autoInstall);
 			} else if (autoInstall) {
 				try {
-					new SplitInstallTask2(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apkFile);
+					new SessionInstallTask(context).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apkFile);
 				} catch (RejectedExecutionException e) {
 					Toaster.showToast(context, R.string.error_try_again);
 				}

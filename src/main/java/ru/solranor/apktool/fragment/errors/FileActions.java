@@ -55,7 +55,7 @@ import ru.solranor.apktool.task.PngCompressTask;
 import ru.solranor.apktool.task.RenamePreviewTask;
 import ru.solranor.apktool.task.ReplaceImagesTask;
 import ru.solranor.apktool.task.SignTask;
-import ru.solranor.apktool.task.SplitInstallTask2;
+import ru.solranor.apktool.task.SessionInstallTask;
 import ru.solranor.apktool.task.SplitInstallTask;
 import ru.solranor.apktool.task.VerifyTask;
 import ru.solranor.apktool.task.ZipAlignTask;
@@ -140,7 +140,7 @@ public class FileActions {
             new Entry(R.string.align, f -> allOf(f, "apk"), (c, s, f) -> new AlignTask(c, s, 1).execute((Object[]) f)),
             new Entry(R.string.verify, f -> allOf(f, "apk"), (c, s, f) -> new VerifyTask(c).execute(f)),
             new Entry(R.string.install, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new ApkSignCheckTask(c, true, true).execute(f)),
-            new Entry(R.string.install_session, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new SplitInstallTask2(c).execute(f)),
+            new Entry(R.string.install_session, f -> single(f) && allOf(f, "apk"), (c, s, f) -> new SessionInstallTask(c).execute(f)),
             new Entry(R.string.split_install, f -> splitParts(f).length > 1, (c, s, f) -> Aligner.create(c, 1, (a, copyOnly) -> new SplitInstallTask(c, s, a, false).execute(splitParts(f))))
     );
 

@@ -9,13 +9,14 @@ import ru.solranor.apktool.service.NotificationHelper;
 import ru.solranor.apktool.util.sai.SplitInstallerHelper;
 
 /**
- * Installs a split package through SplitInstallerHelper and then posts a notification.
+ * Installs one APK in a PackageInstaller session through SplitInstallerHelper and then posts a
+ * notification.
  */
-public class SplitInstallTask2 extends BaseTask {
+public class SessionInstallTask extends BaseTask {
 	
 	private Context context;
 	
-	public SplitInstallTask2(Context c) {
+	public SessionInstallTask(Context c) {
 		super(c, null);
 		context = c;
 	}
