@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -64,15 +65,15 @@ public class FileInfoTask extends AsyncTask {
             ApkInfo info = new ApkInfo(context, file.getAbsolutePath());
             if (info.isValid()) {
                 // Builds "v", the version name, then the code in parentheses, e.g. "v1.2(12)".
-                meta.add(i++, new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append("v").append(info.getVersionName()).toString()).append("(").toString()).append(info.getVersionCode()).toString()).append(")").toString());
+                meta.add(i++, "v" + info.getVersionName() + "(" + info.getVersionCode() + ")");
             }
         }
         if (isDir) {
             // A counting failure is only logged. Entries added before it stay, so the row still
             // shows a date and, if enabled, a size.
             try {
-                meta.add(i++, new StringBuffer().append(new StringBuffer().append(context.getString(R.string.foldersc)).append(" ").toString()).append(FileUtils.countChildren(context, file, true, false)).toString());
-                meta.add(i++, new StringBuffer().append(new StringBuffer().append(context.getString(R.string.filesc)).append(" ").toString()).append(FileUtils.countChildren(context, file, false, false)).toString());
+                meta.add(i++, context.getString(R.string.foldersc) + " " + FileUtils.countChildren(context, file, true, false));
+                meta.add(i++, context.getString(R.string.filesc) + " " + FileUtils.countChildren(context, file, false, false));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -89,9 +90,9 @@ public class FileInfoTask extends AsyncTask {
             textView.setContentDescription(meta);
             if (highlight) {
                 SpannableString spannable = new SpannableString(meta);
-                // Flag 33 is Spanned.SPAN_EXCLUSIVE_EXCLUSIVE. The span covers the whole string.
-                spannable.setSpan(new ForegroundColorSpan(ColorUtils.getColor(context, R.color.dark_green)), 0, meta.length(), 33);
-                spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, meta.length(), 33);
+                // The span covers the whole string.
+                spannable.setSpan(new ForegroundColorSpan(ColorUtils.getColor(context, R.color.dark_green)), 0, meta.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.setSpan(new StyleSpan(Typeface.BOLD), 0, meta.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 textView.setText(spannable);
             } else {
                 textView.setText(meta);
