@@ -85,7 +85,7 @@ public class FolderStatsTask extends AsyncTask {
     if (dialog != null && dialog.isShowing()) {
       dialog.cancel();
     }
-    if ((Boolean) success) {
+    if (success) {
       AppUtils.showStats(context, stats);
     } else {
       Toaster.showMessage(context, context.getString(R.string.errorf, errorMessage));
