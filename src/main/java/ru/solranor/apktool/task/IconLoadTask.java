@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.media.ThumbnailUtils;
 import android.os.AsyncTask;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 
 import archive.zip.ZipArchive;
@@ -97,7 +98,7 @@ public class IconLoadTask extends AsyncTask {
      * after the first character of the key.
      */
     public void appendCacheKey(String part) {
-        cache_key = new StringBuffer().append(cache_key).append(part).toString();
+        cache_key = cache_key + part;
     }
 
     /**
@@ -177,7 +178,7 @@ public class IconLoadTask extends AsyncTask {
                     try {
                         ZipEntry entry = zip.getEntry(cache_key.substring(1));
                         is = new BufferedInputStream(zip.getInputStream(entry), BufferSizes.bufferSize());
-                        DrawableIconReader ri = new DrawableIconReader(context, (InputStream) is);
+                        DrawableIconReader ri = new DrawableIconReader(context, is);
                         if (ri != null && ri.isValid()) {
                             bitmap = BitmapUtils.resize(ri.getImage(), 48, 48);
                             if (Settings.iconOutline) {
@@ -212,7 +213,7 @@ public class IconLoadTask extends AsyncTask {
                         if (pkgname != null) {
                             // The composite depends on icon mode and folder color, so both go into
                             // the key. This changes cache_key for the rest of this task.
-                            cache_key = new StringBuffer().append(cache_key).append(new StringBuffer().append(String.valueOf(Settings.iconMode)).append(String.valueOf(color)).toString()).toString();
+                            cache_key = cache_key + Settings.iconMode + color;
                             PackageManager pm = context.getPackageManager();
                             PackageInfo pi = pm.getPackageInfo(pkgname, PackageManager.GET_META_DATA);
                             bitmap = BitmapUtils.overlay(iconCache.getIcon(color, R.drawable.ic_folder), pi.applicationInfo.loadIcon(pm));
@@ -228,7 +229,7 @@ public class IconLoadTask extends AsyncTask {
                     // If the reader accepts the file, it is resized directly. If not, only .xml
                     // names get a second attempt as a drawable. Anything still unrendered ends at
                     // the type-based fallback.
-                    DrawableIconReader ri = new DrawableIconReader(context, (File) file);
+                    DrawableIconReader ri = new DrawableIconReader(context, file);
                     if (ri != null && ri.isValid()) {
                         try {
                             bitmap = BitmapUtils.resize(ri.getImage(), 48, 48);
@@ -241,7 +242,7 @@ public class IconLoadTask extends AsyncTask {
                     } else {
                         if (name.endsWith(".xml")) {
                             try {
-                                Drawable dr = BitmapUtils.drawableFromFile(context, (File) file);
+                                Drawable dr = BitmapUtils.drawableFromFile(context, file);
                                 if (dr != null) {
                                     bitmap = BitmapUtils.scale(BitmapUtils.toBitmap(dr), 48);
                                     if (Settings.iconOutline) {
@@ -257,9 +258,9 @@ public class IconLoadTask extends AsyncTask {
                     // A preset icon avoids opening the apk. If scaling it fails, the generic apk
                     // icon is shown.
                     if (apkIcon != null) {
-                        Bitmap i = BitmapUtils.toBitmap(apkIcon);
+                        Bitmap icon = BitmapUtils.toBitmap(apkIcon);
                         try {
-                            bitmap = BitmapUtils.scale(i, 48);
+                            bitmap = BitmapUtils.scale(icon, 48);
                             if (Settings.iconOutline) {
                                 bitmap = BitmapUtils.addOutline(bitmap, 1, outlineColor);
                             }
@@ -289,7 +290,7 @@ public class IconLoadTask extends AsyncTask {
                     // .apks and .xapk are always opened. .apkm is opened only if it is a zip
                     // archive; otherwise it gets the type-based fallback icon.
                     if (!name.endsWith(".apkm") || FileUtils.isZip(file)) {
-                        try (ZipArchive zip = new ZipArchive((File) file)) {
+                        try (ZipArchive zip = new ZipArchive(file)) {
                             // Looked up by the bare name "icon.png", with no directory part.
                             ZipEntry entry = zip.getEntry("icon.png");
                             if (entry != null) {
@@ -348,8 +349,8 @@ public class IconLoadTask extends AsyncTask {
                     }
                 } else if (MimeTypes.isVideo(name)) {
                     try {
-                        // Kind 3 is MediaStore's MICRO_KIND thumbnail, which is then scaled to 48.
-                        bitmap = BitmapUtils.scale(ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), 3), 48);
+                        // The MICRO_KIND thumbnail is then scaled to 48.
+                        bitmap = BitmapUtils.scale(ThumbnailUtils.createVideoThumbnail(file.getAbsolutePath(), MediaStore.Video.Thumbnails.MICRO_KIND), 48);
                         if (Settings.iconOutline) {
                             bitmap = BitmapUtils.addOutline(bitmap, 1, outlineColor);
                         }
