@@ -77,7 +77,7 @@ public class ImageExtractTask extends AsyncTask {
             dialog.cancel();
         }
         // On success, errorMessage holds the extraction notice with the saved path.
-        if (result != false) {
+        if (result) {
             Toaster.showMessage(context, errorMessage);
         } else {
             Toaster.showMessage(context, context.getString(R.string.errorf, errorMessage));
@@ -98,31 +98,31 @@ public class ImageExtractTask extends AsyncTask {
         if (extensionIndex > 0) {
             name = name.substring(0, extensionIndex);
         }
-        String guiSrcDir = null;
+        String outDir = null;
         // Output goes to Settings.outputDir when the source folder is not writable or
         // "all_to_out_dir" is set. Otherwise it goes next to the source.
         if (!FileUtils.isWritable(context, sourceFile.getParentFile()) || Settings.getBoolean(context, "all_to_out_dir", false)) {
-            guiSrcDir = Settings.outputDir;
-            if (guiSrcDir == null) {
+            outDir = Settings.outputDir;
+            if (outDir == null) {
                 errorMessage = context.getString(R.string.output_directory_not_set);
                 return false;
             }
-            File guiSrcDirectory = new File(guiSrcDir);
-            if (!guiSrcDirectory.exists()) {
-                if (!guiSrcDirectory.mkdirs()) {
-                    errorMessage = context.getString(R.string.output_directory_not_extsts, guiSrcDir);
+            File outDirectory = new File(outDir);
+            if (!outDirectory.exists()) {
+                if (!outDirectory.mkdirs()) {
+                    errorMessage = context.getString(R.string.output_directory_not_extsts, outDir);
                     return false;
                 }
             }
-            if (!guiSrcDirectory.isDirectory()) {
-                errorMessage = context.getString(R.string.not_directory, guiSrcDir);
+            if (!outDirectory.isDirectory()) {
+                errorMessage = context.getString(R.string.not_directory, outDir);
                 return false;
             }
         } else {
-            guiSrcDir = sourceFile.getParent();
+            outDir = sourceFile.getParent();
         }
         // uniqueName keeps an existing PNG of the same name from being overwritten.
-        final File outputFile = new File(guiSrcDir, FileUtils.uniqueName(context, guiSrcDir, name, ".png", 0));
+        final File outputFile = new File(outDir, FileUtils.uniqueName(context, outDir, name, ".png", 0));
         BitmapUtils.save(bitmap, outputFile);
         errorMessage = context.getString(R.string.extraction, outputFile.getAbsolutePath());
         return true;
