@@ -77,28 +77,28 @@ public class SignTask extends BaseTask {
     boolean toOutDir = Settings.getBoolean(context, "all_to_out_dir", false);
     boolean fromOutDir = !FileUtils.isWritable(context, inputFile);
     if (toOutDir || fromOutDir) {
-      String guiSrcDir = Settings.outputDir;
-      if (guiSrcDir == null) {
+      String outDir = Settings.outputDir;
+      if (outDir == null) {
         baseTask.logError(R.string.output_directory_not_set);
         return null;
       }
-      File guiSrcDirectory = new File(guiSrcDir);
-      if (!guiSrcDirectory.exists()) {
-        if (!guiSrcDirectory.mkdirs()) {
-          baseTask.logError(R.string.output_directory_not_extsts, guiSrcDir);
+      File outDirectory = new File(outDir);
+      if (!outDirectory.exists()) {
+        if (!outDirectory.mkdirs()) {
+          baseTask.logError(R.string.output_directory_not_extsts, outDir);
           return null;
         }
       }
-      if (!guiSrcDirectory.isDirectory()) {
-        baseTask.logError(R.string.not_directory, guiSrcDir);
+      if (!outDirectory.isDirectory()) {
+        baseTask.logError(R.string.not_directory, outDir);
         return null;
       }
       final String[] nameArr = FileUtils.splitName(appName);
-      outputFilename = FileUtils.uniqueName(context, guiSrcDir, new StringBuffer().append(nameArr[0]).append("_sign").toString(), new StringBuffer().append(".").append(nameArr[1]).toString(), 0);
-      return new File(guiSrcDir, outputFilename);
+      outputFilename = FileUtils.uniqueName(context, outDir, nameArr[0] + "_sign", "." + nameArr[1], 0);
+      return new File(outDir, outputFilename);
     } else {
       final String[] nameArr = FileUtils.splitName(appName);
-      outputFilename = FileUtils.uniqueName(context, outputDir, new StringBuffer().append(nameArr[0]).append("_sign").toString(), new StringBuffer().append(".").append(nameArr[1]).toString(), 0);
+      outputFilename = FileUtils.uniqueName(context, outputDir, nameArr[0] + "_sign", "." + nameArr[1], 0);
       return new File(outputDir, outputFilename);
     }
   }
