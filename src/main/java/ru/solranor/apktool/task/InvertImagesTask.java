@@ -145,11 +145,11 @@ public class InvertImagesTask extends AsyncTask {
 	}
 	@Override
 	protected void onPreExecute() {
-		View parente = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
-		final TextView t = parente.findViewById(R.id.searchprogressTextView1);
+		View view = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
+		final TextView t = view.findViewById(R.id.searchprogressTextView1);
 		t.setText(R.string.mplease_wait);
 		progressDialog = new AlertDialog.Builder(context)
-			.setView(parente)
+			.setView(view)
 			.setCancelable(false)
 			.create();
 		progressDialog.show();
@@ -159,9 +159,9 @@ public class InvertImagesTask extends AsyncTask {
 	 * for icon.png with backup on and no redirect, the name built from icon_orig and .png goes to
 	 * the same folder. When redirected, the name built from icon goes to the output directory.
 	 */
-	private File resolveOutputFile(File file, String srcPath, String ext, boolean backupImages, boolean apikdir) {
+	private File resolveOutputFile(File file, String baseName, String ext, boolean backupImages, boolean toOutputDir) {
 		String d = file.getParent();
-		if (apikdir || Settings.getBoolean(context, "all_to_out_dir", false)) {
+		if (toOutputDir || Settings.getBoolean(context, "all_to_out_dir", false)) {
 			d = Settings.outputDir;
 			if (d == null) {
 				this.errors.add(
@@ -187,10 +187,10 @@ public class InvertImagesTask extends AsyncTask {
 
 		if (this.outputChanged || backupImages) {
 			String nn;
-			if (srcPath == null) {
+			if (baseName == null) {
 				nn = file.getName();
 			} else {
-				nn = srcPath;
+				nn = baseName;
 			}
 			// The _orig suffix is added only when the backup would sit beside the source.
 			if (backupImages && !this.outputChanged) {
