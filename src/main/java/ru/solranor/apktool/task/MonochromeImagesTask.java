@@ -139,11 +139,11 @@ public class MonochromeImagesTask extends AsyncTask {
 	}
 	@Override
 	protected void onPreExecute() {
-		View parente = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
-		final TextView t = parente.findViewById(R.id.searchprogressTextView1);
+		View view = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
+		final TextView t = view.findViewById(R.id.searchprogressTextView1);
 		t.setText(R.string.mplease_wait);
 		progressDialog = new AlertDialog.Builder(context)
-			.setView(parente)
+			.setView(view)
 			.setCancelable(false)
 			.create();
 		progressDialog.show();
@@ -153,9 +153,9 @@ public class MonochromeImagesTask extends AsyncTask {
 	 * on and the same folder uses base name icon_orig and extension .png in that folder. With
 	 * output-dir mode it uses icon in the output directory.
 	 */
-	private File resolveOutputFile(File file, String srcPath, String ext, boolean backupImages, boolean apikdir) {
+	private File resolveOutputFile(File file, String baseName, String ext, boolean backupImages, boolean toOutputDir) {
 		String d = file.getParent();
-		if (apikdir || Settings.getBoolean(context, "all_to_out_dir", false)) {
+		if (toOutputDir || Settings.getBoolean(context, "all_to_out_dir", false)) {
 			d = Settings.outputDir;
 			if (d == null) {
 				this.errors.add(
@@ -181,10 +181,10 @@ public class MonochromeImagesTask extends AsyncTask {
 
 		if (this.outputChanged || backupImages) {
 			String nn;
-			if (srcPath == null) {
+			if (baseName == null) {
 				nn = file.getName();
 			} else {
-				nn = srcPath;
+				nn = baseName;
 			}
 			// The suffix keeps the backup from clashing with the source name only when both share
 			// a folder.
