@@ -162,7 +162,7 @@ public class MoveCopyTask extends BaseTask {
 
 	@Override
 	protected Boolean processFiles(File[] files) {
-		boolean ret = (Boolean)super.processFiles(files);
+		boolean ret = super.processFiles(files);
 		// Times are applied after all files are written, since writing into a directory changes
 		// its time.
 		for (Map.Entry<String, Long> e: dirTimes.entrySet()) {
