@@ -81,10 +81,10 @@ public class PackageListTask extends BaseTask {
 
 		@Override
 		public int compare(Object p1, Object p2) {
-			return compareByVersion((ResPackage) p1, (ResPackage) p2);
+			return compareById((ResPackage) p1, (ResPackage) p2);
 		}
 		
-		public int compareByVersion(ResPackage a, ResPackage b) {
+		public int compareById(ResPackage a, ResPackage b) {
 			// Ascending id order. For example, ids 0x7f and 0x01 put 0x01 first.
 			return a.getId() - b.getId();
 		}
