@@ -187,7 +187,7 @@ public class PngCompressTask extends AsyncTask<File, Void, Boolean> {
 			// The _orig suffix is needed only when the copy sits next to the original, e.g. "icon"
 			// becomes "icon_orig".
 			if (backup && !outDirChanged) {
-				name = new StringBuffer().append(name).append("_orig").toString();
+				name = name + "_orig";
 			}
 			String outname = FileUtils.uniqueName(context, parentPath, name, ".png", 0);
 			toFile = new File(parentPath, outname);
