@@ -74,7 +74,7 @@ public class RenamePreviewTask extends AsyncTask {
         initialFile = files[k];
         // Missing files are skipped, but k still advances, so the index reflects the position in
         // the selection.
-        if (initialFile.exists() == false) {
+        if (!initialFile.exists()) {
           continue;
         }
         String nameNoExt;
@@ -167,7 +167,7 @@ public class RenamePreviewTask extends AsyncTask {
         // The dot is added only for a non-empty extension, so extensionless names get no trailing
         // dot.
         if (!nameExt.isEmpty()) {
-          nameExt = new StringBuffer().append(".").append(nameExt).toString();
+          nameExt = "." + nameExt;
         }
         // renamedPaths is passed so names already planned in this batch are visible to the
         // uniqueness check.
@@ -175,7 +175,7 @@ public class RenamePreviewTask extends AsyncTask {
         // A name that does not change is kept: the file itself is no clash
         if (initialFile.getName().equals(Toaster.safeName(newNameArr[0]) + nameExt)) finalFilename = initialFile.getName();
         // Map the source path to its planned new path
-        renamedPaths.put(initialFile.getAbsolutePath(), new StringBuffer().append(new StringBuffer().append(outputDir.getAbsolutePath()).append(File.separator).toString()).append(finalFilename).toString());
+        renamedPaths.put(initialFile.getAbsolutePath(), outputDir.getAbsolutePath() + File.separator + finalFilename);
       }
       return new Boolean(true);
     } catch (Exception ex) {
@@ -205,30 +205,30 @@ public class RenamePreviewTask extends AsyncTask {
 
     File initialFile = null, finalFile = null;
     SpannableString ss;
-    SpannableStringBuilder final1Builder = new SpannableStringBuilder();
+    SpannableStringBuilder previewBuilder = new SpannableStringBuilder();
     Map.Entry entry;
     int pos = 0;
     // HashMap iteration order is unspecified, so pairs may not appear in selection order.
     for (Iterator itt = renamedPaths.entrySet().iterator(); itt.hasNext();) {
       // Let's add this after the first element
       if (pos++ > 0) {
-        final1Builder.append("\n\n");
+        previewBuilder.append("\n\n");
       }
       entry = (Map.Entry) itt.next();
       initialFile = new File((String) entry.getKey());
       finalFile = new File((String) entry.getValue());
       ss = new SpannableString(initialFile.getName());
       ss.setSpan(new ForegroundColorSpan(oldColor), 0, initialFile.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      final1Builder.append(ss);
-      final1Builder.append(" -> ");
+      previewBuilder.append(ss);
+      previewBuilder.append(" -> ");
       ss = new SpannableString(finalFile.getName());
       ss.setSpan(new ForegroundColorSpan(newColor), 0, finalFile.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-      final1Builder.append(ss);
+      previewBuilder.append(ss);
     }
 
     AlertDialog dialog = new AlertDialog.Builder(context)
       .setTitle(R.string.preview)
-      .setMessage(final1Builder)
+      .setMessage(previewBuilder)
       .setPositiveButton(R.string.rename, new RenameClickListener())
       .setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
       .create();
