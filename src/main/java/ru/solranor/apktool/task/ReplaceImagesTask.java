@@ -72,14 +72,14 @@ public class ReplaceImagesTask extends AsyncTask {
 				String imgName = img.getName().toLowerCase();
 				String[] cs = FileUtils.splitName(imgName);
 				// Pick the placeholder asset matching the image type
-				String dummyName = imgName.endsWith(".9.png") ? new StringBuffer().append("dummy/dummy.").append("9.png").toString() :
-					cs[1].equals("jpeg") ? new StringBuffer().append("dummy/dummy.").append("jpg").toString() :
-					new StringBuffer().append("dummy/dummy.").append(cs[1]).toString();
+				String dummyName = imgName.endsWith(".9.png") ? "dummy/dummy.9.png" :
+					cs[1].equals("jpeg") ? "dummy/dummy.jpg" :
+					"dummy/dummy." + cs[1];
 				if (backup) {
 					// The backup keeps the name as it is written: "Photo.JPEG" -> "Photo_orig.JPEG".
 					String[] original = FileUtils.splitName(img.getName());
 					String outName = original[0];
-					String ext = new StringBuffer().append(".").append(original[1]).toString();
+					String ext = "." + original[1];
 					if (imgName.endsWith(".9.png")) {
 						// The trailing ".9" is moved into the extension: "btn.9.png" becomes name
 						// "btn" with ext ".9.png".
@@ -190,8 +190,7 @@ public class ReplaceImagesTask extends AsyncTask {
 			outputName += "_orig";
 		}
 		String outputFileName = FileUtils.uniqueName(context, outputDir, outputName, ext, 0);
-		File outputFile = new File(outputDir, outputFileName);
-		return outputFile;
+		return new File(outputDir, outputFileName);
 	}
 
 	@Override
