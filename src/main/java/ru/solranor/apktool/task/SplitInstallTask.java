@@ -97,8 +97,7 @@ public class SplitInstallTask extends BaseTask {
         }
         String outputFilename;
         outputFilename = FileUtils.uniqueNameWithSuffix(context, outputDir, appName, "_sign", 0);
-        final File outputFile = new File(outputDir, outputFilename);
-        return outputFile;
+        return new File(outputDir, outputFilename);
     }
 
 }
