@@ -47,16 +47,16 @@ public class ZipAlignTask extends AsyncTask {
     excludedEntries = new ArrayList<FileEntry>();
   }
 
-  public void addExcludedNames(List<String> p1) {
-    excludedNames.addAll(p1);
+  public void addExcludedNames(List<String> names) {
+    excludedNames.addAll(names);
   }
 
-  public void addExcludedEntries(List<FileEntry> p1) {
-    excludedEntries.addAll(p1);
+  public void addExcludedEntries(List<FileEntry> entries) {
+    excludedEntries.addAll(entries);
   }
 
-  public void setPreserveSignatures(boolean p1) {
-    preserveSignatures = p1;
+  public void setPreserveSignatures(boolean preserve) {
+    preserveSignatures = preserve;
   }
 
   @Override
@@ -97,7 +97,7 @@ public class ZipAlignTask extends AsyncTask {
           targetApi[0] = 14;
         }
         File outFile = File.createTempFile("APKTOOL_M", null);
-        File inFile = new File(new StringBuffer().append(currentFile.getAbsolutePath()).append(".bak").toString());
+        File inFile = new File(currentFile.getAbsolutePath() + ".bak");
         // The original moves to a ".bak" name so the final output can take its path. The .bak is
         // not removed here.
         currentFile.renameTo(inFile);
@@ -153,7 +153,7 @@ public class ZipAlignTask extends AsyncTask {
 
   /**
    * Writes the processed temporary file to the original path, signing it first unless it is
-   * already signed, and deletes the temporary file either way. sizeHolder[0] holds the API level
+   * already signed, and deletes the temporary file either way. targetApi[0] holds the API level
    * from alignFiles.
    */
   class AlignResultHandler
@@ -162,24 +162,24 @@ public class ZipAlignTask extends AsyncTask {
 
     private final File tempFile;
     private final File originalFile;
-    private final int[] sizeHolder;
+    private final int[] targetApi;
 
     @Override
     public void onFinished(Aligner aligner, boolean isSigned) {
       if (isSigned) {
         FileUtils.copy(tempFile, originalFile);
       } else {
-        aligner.sign(tempFile, originalFile, sizeHolder[0], null);
+        aligner.sign(tempFile, originalFile, targetApi[0], null);
       }
       if (tempFile.exists()) {
         tempFile.delete();
       }
     }
 
-    AlignResultHandler(final File tempFile, final File originalFile, final int[] sizeHolder) {
+    AlignResultHandler(final File tempFile, final File originalFile, final int[] targetApi) {
       this.tempFile = tempFile;
       this.originalFile = originalFile;
-      this.sizeHolder = sizeHolder;
+      this.targetApi = targetApi;
     }
   }
 
