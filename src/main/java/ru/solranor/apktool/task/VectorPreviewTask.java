@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -159,7 +160,7 @@ public class VectorPreviewTask extends AsyncTask {
 			zoomView.setImageBitmap(bitmap);
 			zoomView.setLayoutParams(fill);
 			AlertDialog dialog = new AlertDialog.Builder(context)
-				.setTitle(context.getString(R.string.previewf, new StringBuffer().append(file.getName()).append(" (").append(width).append("×").append(height).append(")").toString()))
+				.setTitle(context.getString(R.string.previewf, file.getName() + " (" + width + "×" + height + ")"))
 				.setView(zoomView)
 				.setPositiveButton(R.string.close_cur, null)
 				.setNegativeButton(R.string.save, null)
@@ -179,7 +180,7 @@ public class VectorPreviewTask extends AsyncTask {
 
 		private final VectorPreviewTask outer = VectorPreviewTask.this;
 
-		private final int[] sizes;
+		private final int[] bgMode;
 
 		private final AlertDialog dialog;
 
@@ -194,14 +195,14 @@ public class VectorPreviewTask extends AsyncTask {
 			this.dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(
 				new OptionsMenuClickListener());
 			neutral.setOnClickListener(
-				new BackgroundClickListener(sizes, view));
+				new BackgroundClickListener(bgMode, view));
 			new Handler().post(
-				new ApplyBackgroundRunnable(view, sizes));
+				new ApplyBackgroundRunnable(view, bgMode));
 		}
 
-		PreviewShowListener(AlertDialog dialog, int[] sizes, ZoomImageView view) {
+		PreviewShowListener(AlertDialog dialog, int[] bgMode, ZoomImageView view) {
 			this.dialog = dialog;
-			this.sizes = sizes;
+			this.bgMode = bgMode;
 			this.view = view;
 		}
 
@@ -211,7 +212,7 @@ public class VectorPreviewTask extends AsyncTask {
 				PopupMenu submenu = new PopupMenu(outer.context, v);
 				// Menu gravity is 3 (Gravity.LEFT) when menu_position is "0" and 5 (Gravity.RIGHT)
 				// otherwise.
-				submenu.setGravity(Settings.getString(outer.context, "menu_position", "1").equals("0") ? 3 : 5);
+				submenu.setGravity(Settings.getString(outer.context, "menu_position", "1").equals("0") ? Gravity.LEFT : Gravity.RIGHT);
 				submenu.getMenu().add(0, 1010, 0, "PNG")
 					.setOnMenuItemClickListener(new PngItemListener());
 				// PNG is always offered. At most one of SVG or XML is added, which is why both
@@ -240,7 +241,7 @@ public class VectorPreviewTask extends AsyncTask {
 			class SvgItemListener implements MenuItem.OnMenuItemClickListener {
 
 				public boolean onMenuItemClick(MenuItem item) {
-					return outer.saveAsPng();
+					return outer.saveAsSvg();
 				}
 
 			}
@@ -257,23 +258,23 @@ public class VectorPreviewTask extends AsyncTask {
 
 		class BackgroundClickListener implements View.OnClickListener {
 
-			private final int[] sizes;
+			private final int[] bgMode;
 
 			private final ZoomImageView view;
 
 			public void onClick(View v) {
 				// Cycles the shared mode through 0..7 and wraps back to 0.
-				if (sizes[0] >= 7) {
-					sizes[0] = 0;
+				if (bgMode[0] >= 7) {
+					bgMode[0] = 0;
 				} else {
-					sizes[0]++;
+					bgMode[0]++;
 				}
 				new Handler().post(
-					new BackgroundCycleRunnable(view, sizes));
+					new BackgroundCycleRunnable(view, bgMode));
 			}
 
-			BackgroundClickListener(int[] sizes, ZoomImageView view) {
-				this.sizes = sizes;
+			BackgroundClickListener(int[] bgMode, ZoomImageView view) {
+				this.bgMode = bgMode;
 				this.view = view;
 			}
 
@@ -281,15 +282,15 @@ public class VectorPreviewTask extends AsyncTask {
 
 				private final ZoomImageView view;
 
-				private final int[] sizes;
+				private final int[] bgMode;
 
 				public void run() {
-					outer.applyBackground(view, sizes[0]);
+					outer.applyBackground(view, bgMode[0]);
 				}
 
-				BackgroundCycleRunnable(ZoomImageView view, int[] sizes) {
+				BackgroundCycleRunnable(ZoomImageView view, int[] bgMode) {
 					this.view = view;
-					this.sizes = sizes;
+					this.bgMode = bgMode;
 				}
 
 			}
@@ -300,15 +301,15 @@ public class VectorPreviewTask extends AsyncTask {
 
 			private final ZoomImageView view;
 
-			private final int[] sizes;
+			private final int[] bgMode;
 
 			public void run() {
-				outer.applyBackground(view, sizes[0]);
+				outer.applyBackground(view, bgMode[0]);
 			}
 
-			ApplyBackgroundRunnable(ZoomImageView view, int[] sizes) {
+			ApplyBackgroundRunnable(ZoomImageView view, int[] bgMode) {
 				this.view = view;
-				this.sizes = sizes;
+				this.bgMode = bgMode;
 			}
 
 		}
@@ -337,7 +338,7 @@ public class VectorPreviewTask extends AsyncTask {
 		View inputView = LayoutInflater.from(context)
 			.inflate(R.layout.mdialog, null);
 		TextView label = (TextView) inputView.findViewById(R.id.mdialogTextView1);
-		label.setText(context.getString(R.string.custom_size_info, new StringBuffer().append(width).append("×").append(height).toString()));
+		label.setText(context.getString(R.string.custom_size_info, width + "×" + height));
 		EditText editText = (EditText) inputView.findViewById(R.id.mdialogEditText1);
 		// The decimal flag allows a dot, but parseInt rejects such input. The label then shows
 		// "..." and confirming shows an error toast.
@@ -346,7 +347,7 @@ public class VectorPreviewTask extends AsyncTask {
 		editText.setHint(R.string.custom_size);
 		editText.addTextChangedListener(new SizeTextWatcher(label));
 		AlertDialog dialog = new AlertDialog.Builder(context)
-			.setTitle(new StringBuffer().append("PNG - ").append(context.getString(R.string.custom_size)).toString())
+			.setTitle("PNG - " + context.getString(R.string.custom_size))
 			.setView(inputView)
 			.setPositiveButton(R.string.ok, new SizeConfirmListener(editText))
 			.setNegativeButton(R.string.cancel, null)
@@ -382,7 +383,7 @@ public class VectorPreviewTask extends AsyncTask {
 					} else {
 						calculatedWidth = width * requested / height;
 					}
-					label.setText(outer.context.getString(R.string.custom_size_info, new StringBuffer().append(calculatedWidth).append("×").append(calculatedHeight).toString()));
+					label.setText(outer.context.getString(R.string.custom_size_info, calculatedWidth + "×" + calculatedHeight));
 				} catch (Exception e) {
 					label.setText(outer.context.getString(R.string.custom_size_info, "..."));
 				}
@@ -444,7 +445,7 @@ public class VectorPreviewTask extends AsyncTask {
 
 	}
 
-	private boolean saveAsPng() {
+	private boolean saveAsSvg() {
 		// The check is dotIndex > 0, so a name starting with a dot, such as ".icon", keeps its
 		// full name.
 		int dotIndex = file.getName().lastIndexOf('.');
@@ -479,9 +480,8 @@ public class VectorPreviewTask extends AsyncTask {
 		File savedFile = new File(outputDir, newFileName);
 		// Prepends a one-line XML comment header before the SVG markup.
 		String outputContent = "Created by Apktool M";
-		outputContent = new StringBuffer().append(
-			new StringBuffer().append("<!-- ").append(outputContent).append(" – ").append("https://vendor.example/apktool").toString()).append(" -->\n").toString();
-		outputContent = new StringBuffer().append(outputContent).append(svgContent).toString();
+		outputContent = "<!-- " + outputContent + " – https://vendor.example/apktool -->\n";
+		outputContent = outputContent + svgContent;
 		ResXmlUtil.writeFile(savedFile, outputContent);
 		MainActivity.getInstance().refreshFileList();
 		Toaster.showMessage(context, context.getString(R.string.extraction, savedFile.getAbsolutePath()));
@@ -519,7 +519,7 @@ public class VectorPreviewTask extends AsyncTask {
 		String newFileName = FileUtils.uniqueName(context, outputDir, baseName, ".xml", 0);
 		File savedFile = new File(outputDir, newFileName);
 		String outputContent = "";
-		outputContent = new StringBuffer().append(outputContent).append(xmlContent).toString();
+		outputContent = outputContent + xmlContent;
 		ResXmlUtil.writeFile(savedFile, outputContent);
 		MainActivity.getInstance().refreshFileList();
 		Toaster.showMessage(context, context.getString(R.string.extraction, savedFile.getAbsolutePath()));
