@@ -1,6 +1,6 @@
 /*
- * Stand-in for an outside zip reader (the tree names it archive.zip.ZipArchive, and also a.a.c_2 and
- * zip.archive.ZipArchive): reads a zip file's entries and their data, handing on to java.util.zip.ZipFile.
+ * Stand-in for an outside zip reader: reads a zip file's entries and their data, handing on to
+ * java.util.zip.ZipFile.
  */
 package archive.zip;
 

@@ -1,6 +1,5 @@
 /*
- * Stand-in for an outside zip reader's entry (also named a.a.b_2 and zip.archive.ZipEntry in the tree):
- * a java.util.zip.ZipEntry.
+ * Stand-in for an outside zip reader's entry: a java.util.zip.ZipEntry.
  */
 package archive.zip;
 
