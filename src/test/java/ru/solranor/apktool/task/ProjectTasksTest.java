@@ -61,12 +61,11 @@ public class ProjectTasksTest {
         return waitTask();
     }
 
-    /** Waits for the latest task dialog to close or offer Close; returns its log, which has no error. */
+    /** Waits for the latest task dialog to close or offer Close; returns its log. */
     private static String waitTask() {
         AlertDialog progress = (AlertDialog) ShadowDialog.getLatestDialog();
         TestUtil.waitFor(() -> !progress.isShowing() || progress.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
-        String log = String.valueOf(((TextView) ((ScrollView) find(progress.getWindow().getDecorView(), ScrollView.class)).getChildAt(0)).getText());
-        return log;
+        return String.valueOf(((TextView) ((ScrollView) find(progress.getWindow().getDecorView(), ScrollView.class)).getChildAt(0)).getText());
     }
 
     static View find(View view, Class<?> type) {
