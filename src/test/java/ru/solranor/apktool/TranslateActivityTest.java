@@ -124,7 +124,7 @@ public class TranslateActivityTest {
         shadowOf(activity).clickMenuItem(R.id.save);
         AlertDialog save = dialog();
         ((EditText) save.findViewById(R.id.translatesaveEditText1)).setText(folder);
-        ((android.widget.CheckBox) save.findViewById(R.id.translatesaveCheckBox2)).setChecked(keepOthers);
+        ((CheckBox) save.findViewById(R.id.translatesaveCheckBox2)).setChecked(keepOthers);
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
