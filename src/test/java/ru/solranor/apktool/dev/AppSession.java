@@ -240,7 +240,7 @@ public class AppSession {
             ((AlertDialog) shown).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();
             File saved = new File(started.getStringExtra("data"), "res/" + folder.getText() + "/strings.xml");
-            System.out.println("=== " + saved + "\n" + new String(java.nio.file.Files.readAllBytes(saved.toPath()), "UTF-8"));
+            System.out.println("=== " + saved + "\n" + new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
         }
     }
 
@@ -282,10 +282,10 @@ public class AppSession {
         System.out.println("=== editor on " + name);
         dump(activity.getWindow().getDecorView(), "");
         save(activity.getWindow().getDecorView(), "editor");
-        org.robolectric.Shadows.shadowOf(activity).clickMenuItem(R.id.editor_save);
+        Shadows.shadowOf(activity).clickMenuItem(R.id.editor_save);
         System.out.println("=== " + name + " on disk after saving");
         File file = new File(System.getProperty("app.folder"), name);
-        System.out.println(new String(java.nio.file.Files.readAllBytes(file.toPath()), "UTF-8"));
+        System.out.println(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
     }
 
     static void dump(View view, String indent) {
