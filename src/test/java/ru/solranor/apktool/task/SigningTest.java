@@ -108,12 +108,12 @@ public class SigningTest {
                 raf.seek(pos + 18);
                 long size = Integer.toUnsignedLong(Integer.reverseBytes(raf.readInt()));
                 raf.seek(pos + 26);
-                int n = Short.toUnsignedInt(Short.reverseBytes(raf.readShort()));
-                int m = Short.toUnsignedInt(Short.reverseBytes(raf.readShort()));
-                byte[] name = new byte[n];
+                int nameLength = Short.toUnsignedInt(Short.reverseBytes(raf.readShort()));
+                int extraLength = Short.toUnsignedInt(Short.reverseBytes(raf.readShort()));
+                byte[] name = new byte[nameLength];
                 raf.readFully(name);
                 String entryName = new String(name, "UTF-8");
-                long data = pos + 30 + n + m;
+                long data = pos + 30 + nameLength + extraLength;
                 if (offsets.containsKey(entryName)) offsets.put(entryName, data);
                 pos = data + size;
             }
