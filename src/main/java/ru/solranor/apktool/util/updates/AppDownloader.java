@@ -28,7 +28,7 @@ public class AppDownloader {
 				DownloadManager.Request req = new DownloadManager.Request(uri);
 				req.setMimeType("application/vnd.android.package-archive");
 				req.setTitle(title);
-				req.addRequestHeader("User-Agent", new StringBuffer().append(new StringBuffer().append(ua).append(" #AppDownloader_").toString()).append(build).toString());
+				req.addRequestHeader("User-Agent", ua + " #AppDownloader_" + build);
 				req.setDescription(a.getString(R.string.app_name));
 				req.allowScanningByMediaScanner();
 				req.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

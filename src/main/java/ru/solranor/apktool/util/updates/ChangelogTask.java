@@ -45,13 +45,13 @@ public class ChangelogTask extends AsyncTask<Void, Void, String> {
 		BufferedReader br = null;
 		try {
 			URL url;
-			if (useHttp) url = new URL(new StringBuffer().append(Settings.MIRROR_URL).append("?changelog_json=1&sdk=").append(Build.VERSION.SDK_INT).append("&lang=").append(AppUtils.getLanguage(activity)).append("&code=").append(code).append("&os=").append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
-			else url = new URL(new StringBuffer().append(Settings.UPDATE_URL).append("?changelog_json=1&sdk=").append(Build.VERSION.SDK_INT).append("&lang=").append(AppUtils.getLanguage(activity)).append("&code=").append(code).append("&os=").append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
+			if (useHttp) url = new URL(Settings.MIRROR_URL + "?changelog_json=1&sdk=" + Build.VERSION.SDK_INT + "&lang=" + AppUtils.getLanguage(activity) + "&code=" + code + "&os=" + AppUtils.getOsInfo(activity));
+			else url = new URL(Settings.UPDATE_URL + "?changelog_json=1&sdk=" + Build.VERSION.SDK_INT + "&lang=" + AppUtils.getLanguage(activity) + "&code=" + code + "&os=" + AppUtils.getOsInfo(activity));
 			con = (HttpURLConnection) url.openConnection();
 			con.setDefaultUseCaches(false);
 			con.setUseCaches(false);
 			con.setRequestMethod("GET");
-			con.setRequestProperty("User-Agent", new StringBuffer().append(Settings.USER_AGENT).append(" #Changelog").toString());
+			con.setRequestProperty("User-Agent", Settings.USER_AGENT + " #Changelog");
 			con.setConnectTimeout(6000);
 			con.setReadTimeout(10000);
 			con.connect();
@@ -61,7 +61,7 @@ public class ChangelogTask extends AsyncTask<Void, Void, String> {
 				br = new BufferedReader(new InputStreamReader(stream));
 				String line;
 				while ((line = br.readLine()) != null)
-					buffer.append(new StringBuffer().append(line).append("\n").toString());
+					buffer.append(line).append("\n");
 			} else return null;
 			if (buffer.length() == 0) return null;
 			return buffer.toString();

@@ -52,13 +52,13 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
 		BufferedReader br = null;
 		try {
 			URL url;
-			if (retried) url = new URL(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(Settings.MIRROR_URL).append("?ota_json=1&sdk=").append(Build.VERSION.SDK_INT).toString()).append("&lang=").toString()).append(AppUtils.getLanguage(activity)).toString()).append("&arch=").toString()).append(Settings.ARCH).toString()).append("&code=").toString()).append(build).toString()).append("&os=").toString()).append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
-			else url = new URL(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(Settings.UPDATE_URL).append("?ota_json=1&sdk=").append(Build.VERSION.SDK_INT).toString()).append("&lang=").toString()).append(AppUtils.getLanguage(activity)).toString()).append("&arch=").toString()).append(Settings.ARCH).toString()).append("&code=").toString()).append(build).toString()).append("&os=").toString()).append(String.valueOf(AppUtils.getOsInfo(activity))).toString());
+			if (retried) url = new URL(Settings.MIRROR_URL + "?ota_json=1&sdk=" + Build.VERSION.SDK_INT + "&lang=" + AppUtils.getLanguage(activity) + "&arch=" + Settings.ARCH + "&code=" + build + "&os=" + AppUtils.getOsInfo(activity));
+			else url = new URL(Settings.UPDATE_URL + "?ota_json=1&sdk=" + Build.VERSION.SDK_INT + "&lang=" + AppUtils.getLanguage(activity) + "&arch=" + Settings.ARCH + "&code=" + build + "&os=" + AppUtils.getOsInfo(activity));
 			con = (HttpURLConnection) url.openConnection();
 			con.setDefaultUseCaches(false);
 			con.setUseCaches(false);
 			con.setRequestMethod("GET");
-			con.setRequestProperty("User-Agent", new StringBuffer().append(Settings.USER_AGENT).append(" #Updater").toString());
+			con.setRequestProperty("User-Agent", Settings.USER_AGENT + " #Updater");
 			con.setConnectTimeout(6000);
 			con.setReadTimeout(10000);
 			con.connect();
@@ -68,7 +68,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
 				br = new BufferedReader(new InputStreamReader(stream));
 				String line;
 				while ((line = br.readLine()) != null)
-					buffer.append(new StringBuffer().append(line).append("\n").toString());
+					buffer.append(line).append("\n");
 			} else return null;
 			if (buffer.length() == 0) return null;
 			return buffer.toString();
@@ -165,7 +165,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
 
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
-				AppDownloader.startDownload(activity, new StringBuffer().append(new StringBuffer().append(url.replace("&amp;", "&")).append("&from=AppUpdater_").toString()).append(build).toString(), new StringBuffer().append(gname).append(".apk").toString(), Settings.USER_AGENT, build);
+				AppDownloader.startDownload(activity, url.replace("&amp;", "&") + "&from=AppUpdater_" + build, gname + ".apk", Settings.USER_AGENT, build);
 				Toaster.showMessage(activity, activity.getString(R.string.down_started));
 				dh.dismiss();
 				return true;
@@ -184,7 +184,7 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
 			@Override
 			public boolean onMenuItemClick(MenuItem item) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
-				intent.setData(Uri.parse(new StringBuffer().append(new StringBuffer().append(url.replace("&amp;", "&")).append("&from=AppUpdater_").toString()).append(build).toString()));
+				intent.setData(Uri.parse(url.replace("&amp;", "&") + "&from=AppUpdater_" + build));
 				activity.startActivity(intent);
 				dh.dismiss();
 				return true;
