@@ -62,7 +62,7 @@ public class ResXmlUtil {
 	public static int addNewResources(File resDir, BaseTask task) {
 		int newCount = 0;
 		if (resDir.isDirectory()) {
-			File publicXml = new File(resDir, (new StringBuilder()).append("/values/public.xml").toString());
+			File publicXml = new File(resDir, "/values/public.xml");
 			if (publicXml.isFile()) {
 				File[] dirs = resDir.listFiles(new DirFilter());
 				if (dirs != null) {
@@ -195,7 +195,7 @@ public class ResXmlUtil {
 	public static String getLocaleConfig(String xml, String namespace) {
 		// The prefix is inserted into the regex as is. Prefixes from getAndroidNamespace are \w+
 		// and need no escaping.
-		Pattern p = Pattern.compile(new StringBuffer().append(namespace).append(":localeConfig=\"@xml/([^\"]+)\"").toString());
+		Pattern p = Pattern.compile(namespace + ":localeConfig=\"@xml/([^\"]+)\"");
 		Matcher m = p.matcher(xml);
 		if (m.find()) {
 			return m.group(1);
@@ -208,14 +208,14 @@ public class ResXmlUtil {
 		Matcher m = p.matcher(xml);
 		if (m.find()) {
 			String ns = m.group(1);
-			xml = replaceAllRegex(xml, new StringBuffer().append("\\s+").append(ns).append(":splitTypes=\"[^\"]*\"").toString(), "");
+			xml = replaceAllRegex(xml, "\\s+" + ns + ":splitTypes=\"[^\"]*\"", "");
 			// Both attributes are removed before the leftover check below. The xmlns declaration
 			// is dropped only when no other attribute with that prefix remains, so it never leaves
 			// an unbound prefix.
-			xml = replaceAllRegex(xml, new StringBuffer().append("\\s+").append(ns).append(":requiredSplitTypes=\"[^\"]*\"").toString(), "");
-			p = Pattern.compile(new StringBuffer().append("\\s").append(ns).append(":\\w+=\"[^\"]*\"").toString());
+			xml = replaceAllRegex(xml, "\\s+" + ns + ":requiredSplitTypes=\"[^\"]*\"", "");
+			p = Pattern.compile("\\s" + ns + ":\\w+=\"[^\"]*\"");
 			if (!p.matcher(xml).find()) {
-				xml = replaceAllRegex(xml, new StringBuffer().append("\\s+xmlns:").append(ns).append("=\"http://schemas.android.com/apk/distribution\"").toString(), "");
+				xml = replaceAllRegex(xml, "\\s+xmlns:" + ns + "=\"http://schemas.android.com/apk/distribution\"", "");
 			}
 		}
 		return xml;
@@ -356,13 +356,8 @@ public class ResXmlUtil {
 	public static String getSplitsResource(File values) {
 		String content = readFile(values);
 		String namespace = getAndroidNamespace(content);
-		Pattern p = Pattern.compile(new StringBuffer()
-				.append("<meta-data\\s+")
-				.append(namespace)
-				.append(":name=\"com\\.android\\.vending\\.splits\"\\s+")
-				.append(namespace)
-				.append(":(value|resource)=\"@xml/(splits\\d+)\"\\s+/>")
-				.toString());
+		Pattern p = Pattern.compile("<meta-data\\s+" + namespace + ":name=\"com\\.android\\.vending\\.splits\"\\s+"
+				+ namespace + ":(value|resource)=\"@xml/(splits\\d+)\"\\s+/>");
 		Matcher m = p.matcher(content);
 		if (m.find()) {
 			return m.group(2);
@@ -386,23 +381,23 @@ public class ResXmlUtil {
 			String r;
 			// Each replace covers one reference form: public.xml entries, value tags, "@type/name"
 			// attributes and >@type/name< text.
-			content = content.replace(new StringBuffer().append("type=\"").append(resType).append("\" name=\"").append(resName).append('"').toString(), new StringBuffer().append("type=\"").append(resType).append("\" name=\"").append(resNewName).append('"').toString());
-			content = content.replace(new StringBuffer().append(resType).append(" name=\"").append(resName).append('"').toString(), new StringBuffer().append(resType).append(" name=\"").append(resNewName).append('"').toString());
-			content = content.replace(new StringBuffer().append("\"@").append(resType).append("/").append(resName).append("\"").toString(), new StringBuffer().append("\"@").append(resType).append("/").append(resNewName).append('"').toString());
-			content = content.replace(new StringBuffer().append(">@").append(resType).append('/').append(resName).append('<').toString(), new StringBuffer().append(">@").append(resType).append('/').append(resNewName).append('<').toString());
+			content = content.replace("type=\"" + resType + "\" name=\"" + resName + "\"", "type=\"" + resType + "\" name=\"" + resNewName + "\"");
+			content = content.replace(resType + " name=\"" + resName + "\"", resType + " name=\"" + resNewName + "\"");
+			content = content.replace("\"@" + resType + "/" + resName + "\"", "\"@" + resType + "/" + resNewName + "\"");
+			content = content.replace(">@" + resType + "/" + resName + "<", ">@" + resType + "/" + resNewName + "<");
 			if (resName.startsWith("APKTOOL_DUMMY_0x")) {
-				r = new StringBuffer().append("(@[^\\s/]+/)").append(resName).toString();
+				r = "(@[^\\s/]+/)" + resName;
 				// This is a regex replacement, so the new name must not contain '$' or '\'.
-				content = content.replaceAll(new StringBuffer().append(r).append("\"").toString(), new StringBuffer().append("$1").append(resNewName).append('"').toString());
+				content = content.replaceAll(r + "\"", "$1" + resNewName + "\"");
 			}
 			// Attr references can also use the "?name" form, and ids can appear as bare element
 			// text.
 			if (resType.equals("attr")) {
-				content = content.replace(new StringBuffer().append("\"?").append(resName).append('"').toString(), new StringBuffer().append("\"?").append(resNewName).append('"').toString());
-				content = content.replace(new StringBuffer().append(">?").append(resName).append('<').toString(), new StringBuffer().append(">?").append(resNewName).append('<').toString());
+				content = content.replace("\"?" + resName + "\"", "\"?" + resNewName + "\"");
+				content = content.replace(">?" + resName + "<", ">?" + resNewName + "<");
 			}
 			if (resType.equals("id")) {
-				content = content.replace(new StringBuffer().append('>').append(resName).append('<').toString(), new StringBuffer().append('>').append(resNewName).append('<').toString());
+				content = content.replace(">" + resName + "<", ">" + resNewName + "<");
 			}
 		}
 		return content;
