@@ -144,7 +144,7 @@ public class HeaderAdapter extends ArrayAdapter<Header> {
 				if (owner.clickCount >= 3) {
 					boolean amdm = Settings.getBoolean(owner.context, "amdm", false);
 					Settings.putBoolean(owner.context, "amdm", !amdm);
-					Toaster.showMessage(owner.context, new StringBuffer().append("DM ").append(amdm ? "OFF" : "ON").toString());
+					Toaster.showMessage(owner.context, "DM " + (amdm ? "OFF" : "ON"));
 					owner.clickCount = 0;
 				}
 				return true;

@@ -63,7 +63,7 @@ public class SeekBarPreference extends CustomPreference {
 			View layout = inflater.inflate(R.layout.seekbar, null);
 
 			TextView textView = (TextView) layout.findViewById(R.id.seekbarTextView1);
-			textView.setText(new StringBuffer().append(value).append("%").toString());
+			textView.setText(value + "%");
 
 			SeekBar seekBar = (SeekBar) layout.findViewById(R.id.seekbarSeekBar1);
 			// SeekBar progress always starts at 0, so the range is shifted by minValue. For
@@ -123,7 +123,7 @@ public class SeekBarPreference extends CustomPreference {
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setView(layout);
-			builder.setTitle(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(owner.minValue).append(" - ").toString()).append(owner.maxValue).toString()).append(" (%)").toString());
+			builder.setTitle(owner.minValue + " - " + owner.maxValue + " (%)");
 			// The progress captured here is the fallback if the typed number is out of range.
 			builder.setPositiveButton(R.string.ok, new InputConfirmListener(input, progress, bar));
 			builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
@@ -213,7 +213,7 @@ public class SeekBarPreference extends CustomPreference {
 		public void onProgressChanged(android.widget.SeekBar p1, int p2, boolean p3) {
 			// Shows the real value, not the raw progress: progress 30 with minValue 50 displays
 			// "80%".
-			text.setText(new StringBuffer().append(owner.minValue + p2).append("%").toString());
+			text.setText((owner.minValue + p2) + "%");
 		}
 
 		@Override
