@@ -62,10 +62,10 @@ public class SeekBarPreference extends CustomPreference {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View layout = inflater.inflate(R.layout.seekbar, null);
 
-			TextView textView = (TextView) layout.findViewById(R.id.seekbarTextView1);
+			TextView textView = layout.findViewById(R.id.seekbarTextView1);
 			textView.setText(value + "%");
 
-			SeekBar seekBar = (SeekBar) layout.findViewById(R.id.seekbarSeekBar1);
+			SeekBar seekBar = layout.findViewById(R.id.seekbarSeekBar1);
 			// SeekBar progress always starts at 0, so the range is shifted by minValue. For
 			// drawer_width, 50..100 becomes progress 0..50, and a stored 80 becomes progress 30.
 			seekBar.setMax(maxValue - minValue);
@@ -78,7 +78,7 @@ public class SeekBarPreference extends CustomPreference {
 			AlertDialog.Builder dialog = new AlertDialog.Builder(context);
 			dialog.setView(layout);
 			dialog.setTitle(titleRes);
-			dialog.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+			dialog.setNegativeButton(R.string.cancel, null);
 			// Only Save writes the value. Cancel discards the bar position.
 			dialog.setPositiveButton(R.string.save, new SaveListener(seekBar, settingName));
 
@@ -98,8 +98,6 @@ public class SeekBarPreference extends CustomPreference {
 
 		private final SeekBar bar;
 
-		private final SeekBarPreference owner = SeekBarPreference.this;
-
 		/**
 		 * Builds the manual-entry dialog, prefilled with the bar's current value. The title shows
 		 * the allowed range, e.g. "50 - 100 (%)".
@@ -110,23 +108,23 @@ public class SeekBarPreference extends CustomPreference {
 			LayoutInflater inflater = LayoutInflater.from(context);
 			View layout = inflater.inflate(R.layout.rename_one, null);
 
-			LinearLayout hide = (LinearLayout) layout.findViewById(R.id.renameoneLinearLayout1);
+			LinearLayout hide = layout.findViewById(R.id.renameoneLinearLayout1);
 			hide.setVisibility(View.GONE);
 
-			final EditText input = (EditText) layout.findViewById(R.id.renameoneEditText1);
+			final EditText input = layout.findViewById(R.id.renameoneEditText1);
 			int progress = bar.getProgress();
 
 			input.setSingleLine(true);
 			input.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-			input.setText(String.valueOf(owner.minValue + progress));
-			input.setHint(String.valueOf(owner.minValue + progress));
+			input.setText(String.valueOf(minValue + progress));
+			input.setHint(String.valueOf(minValue + progress));
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
 			builder.setView(layout);
-			builder.setTitle(owner.minValue + " - " + owner.maxValue + " (%)");
+			builder.setTitle(minValue + " - " + maxValue + " (%)");
 			// The progress captured here is the fallback if the typed number is out of range.
 			builder.setPositiveButton(R.string.ok, new InputConfirmListener(input, progress, bar));
-			builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+			builder.setNegativeButton(R.string.cancel, null);
 
 			final AlertDialog dialog = builder.create();
 			// Asks for the soft keyboard to be shown as soon as the dialog appears.
@@ -151,10 +149,8 @@ public class SeekBarPreference extends CustomPreference {
 
 			private final SeekBar bar;
 
-			private final LongClickListener owner = LongClickListener.this;
-
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 
 				try {
 					// A leading minus sign is dropped, so "-70" is read as 70. Input that is empty
@@ -162,12 +158,12 @@ public class SeekBarPreference extends CustomPreference {
 					int val = Math.abs(Integer.parseInt(input.getText().toString()));
 					// An out-of-range entry restores the value the bar had when the dialog opened.
 					// It is not clamped to the nearest bound.
-					if (val > owner.owner.maxValue || val < owner.owner.minValue)
-						val = owner.owner.minValue + progress;
-					bar.setProgress(val - owner.owner.minValue);
+					if (val > maxValue || val < minValue)
+						val = minValue + progress;
+					bar.setProgress(val - minValue);
 				} catch (Exception e) {}
 
-				arg0.dismiss();
+				dialog.dismiss();
 			}
 
 			InputConfirmListener(EditText input, int progress, SeekBar bar) {
@@ -184,14 +180,12 @@ public class SeekBarPreference extends CustomPreference {
 
 			private final int progress;
 
-			private final LongClickListener owner = LongClickListener.this;
-
 			@Override
 			public void onShow(DialogInterface arg0) {
 				input.requestFocus();
 				// Puts the cursor after the prefilled text. For a prefilled "80" the position is
 				// 2.
-				input.setSelection(String.valueOf(owner.owner.minValue + progress).length());
+				input.setSelection(String.valueOf(minValue + progress).length());
 			}
 
 			DialogShowListener(EditText input, int progress) {
@@ -207,13 +201,11 @@ public class SeekBarPreference extends CustomPreference {
 
 		private final TextView text;
 
-		private final SeekBarPreference owner = SeekBarPreference.this;
-
 		@Override
-		public void onProgressChanged(android.widget.SeekBar p1, int p2, boolean p3) {
+		public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 			// Shows the real value, not the raw progress: progress 30 with minValue 50 displays
 			// "80%".
-			text.setText((owner.minValue + p2) + "%");
+			text.setText((minValue + progress) + "%");
 		}
 
 		@Override
@@ -231,11 +223,9 @@ public class SeekBarPreference extends CustomPreference {
 
 		private final String settingName;
 
-		private final SeekBarPreference owner = SeekBarPreference.this;
-
 		@Override
 		public void onClick(DialogInterface p1, int p2) {
-			SharedPreferences pref = owner.getSharedPreferences();
+			SharedPreferences pref = getSharedPreferences();
 			SharedPreferences.Editor editor = pref.edit();
 			editor.remove(settingName);
 			// commit() writes synchronously, so the removal is stored before the dialog closes.
@@ -254,17 +244,15 @@ public class SeekBarPreference extends CustomPreference {
 
 		private final String settingName;
 
-		private final SeekBarPreference owner = SeekBarPreference.this;
-
 		@Override
 		public void onClick(DialogInterface p1, int p2) {
 			int value = bar.getProgress();
 
-			SharedPreferences pref = owner.getSharedPreferences();
+			SharedPreferences pref = getSharedPreferences();
 			SharedPreferences.Editor editor = pref.edit();
 			// Converts progress back to the setting's scale, the inverse of the shift applied when
 			// the bar was set up.
-			editor.putInt(settingName, owner.minValue + value);
+			editor.putInt(settingName, minValue + value);
 			editor.commit();
 		}
 
