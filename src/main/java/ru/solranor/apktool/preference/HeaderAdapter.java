@@ -58,9 +58,9 @@ public class HeaderAdapter extends ArrayAdapter<Header> {
 		if (convertView == null) {
 			convertView = inflater.inflate(layoutRes, parent, false);
 			holder = new ViewHolder();
-			holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-			holder.title = (TextView) convertView.findViewById(R.id.title);
-			holder.summary = (TextView) convertView.findViewById(R.id.summary);
+			holder.icon = convertView.findViewById(R.id.icon);
+			holder.title = convertView.findViewById(R.id.title);
+			holder.summary = convertView.findViewById(R.id.summary);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
@@ -131,21 +131,19 @@ public class HeaderAdapter extends ArrayAdapter<Header> {
 
 		private final Header header;
 
-		private final HeaderAdapter owner = HeaderAdapter.this;
-
 		@Override
-		public boolean onLongClick(View p1) {
+		public boolean onLongClick(View view) {
 			// Only the help icon consumes the long press. For other icons false is returned,
 			// leaving the event unconsumed.
 			if (header.iconRes == R.drawable.ic_help_light) {
-				owner.clickCount++;
+				clickCount++;
 				// Every third long press flips the "amdm" flag, shows the new state and restarts
 				// the count.
-				if (owner.clickCount >= 3) {
-					boolean amdm = Settings.getBoolean(owner.context, "amdm", false);
-					Settings.putBoolean(owner.context, "amdm", !amdm);
-					Toaster.showMessage(owner.context, "DM " + (amdm ? "OFF" : "ON"));
-					owner.clickCount = 0;
+				if (clickCount >= 3) {
+					boolean amdm = Settings.getBoolean(context, "amdm", false);
+					Settings.putBoolean(context, "amdm", !amdm);
+					Toaster.showMessage(context, "DM " + (amdm ? "OFF" : "ON"));
+					clickCount = 0;
 				}
 				return true;
 			} else return false;
