@@ -33,9 +33,7 @@ import ru.solranor.apktool.util.translate.StringsWriter;
 public class ResXmlUtil {
 
 	static class ResourceIdComparator implements Comparator {
-		public int compareEntries(PublicEntry o1, PublicEntry o2) {
-			PublicEntry v1 = (PublicEntry)o1;
-			PublicEntry v2 = (PublicEntry)o2;
+		public int compareEntries(PublicEntry v1, PublicEntry v2) {
 			int r = v1.getType().compareTo(v2.getType());
 			if (r == 0) {
 				r = v1.getId().compareTo(v2.getId());
@@ -53,7 +51,7 @@ public class ResXmlUtil {
 			if (f.isDirectory()) {
 				// values* dirs hold many resources per file rather than one per file, so they
 				// cannot be matched by file name.
-				return f.getName().startsWith("values") ? false : true;
+				return !f.getName().startsWith("values");
 			}
 			return false;
 		}
@@ -104,7 +102,7 @@ public class ResXmlUtil {
 										int id = (types[0] & 255) << 24;
 										id += (types[1] & 255) << 16;
 										id += (types[2] + 1) & 65535;
-										String resId = String.format("0x%08x", new Integer(id));
+										String resId = String.format("0x%08x", id);
 										// Adding to the list right away matters. The same name in
 										// another qualifier dir (drawable-hdpi, drawable-xhdpi)
 										// then matches indexOfEntry and is not added twice. The
