@@ -158,12 +158,12 @@ public class StringsWriter {
 
 	/**
 	 * Writes the items into res/&lt;folder&gt;/strings.xml of the project, each with its
-	 * translation, else its value. With arraysBox the file's other content (arrays, strings not in
+	 * translation, else its value. With keepOthers the file's other content (arrays, strings not in
 	 * the list) stays and same-named strings are replaced; without it the file holds just the
 	 * items. notXliff drops &lt;xliff:g&gt; tags from the texts.
 	 */
 	public static void saveStrings(String projectDir, String folder, List<ResourceString> items,
-			boolean notXliff, boolean arraysBox) throws IOException {
+			boolean notXliff, boolean keepOthers) throws IOException {
 		File file = new File(projectDir, "res/" + folder + "/strings.xml");
 		Map<String, String> strings = new LinkedHashMap<>();
 		for (ResourceString item : items) {
@@ -173,7 +173,7 @@ public class StringsWriter {
 		}
 		String old = read(file);
 		StringBuilder sb = new StringBuilder();
-		if (arraysBox && old.contains("</resources>")) {
+		if (keepOthers && old.contains("</resources>")) {
 			Matcher m = STRING.matcher(old);
 			while (m.find()) {
 				String element = strings.remove(m.group(1));
