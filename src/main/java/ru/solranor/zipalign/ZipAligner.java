@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.zip.ZipEntry;
 
 /**
  * The app's zipalign: copies a zip entry by entry, unchanged, and pads the local header of each
@@ -79,7 +80,7 @@ public class ZipAligner {
 		byte[] extra = read(src, localOffset + 30 + nameLength, extraLength).array();
 		long dataSize = central.getInt(20) & 0xffffffffL;
 		long dataStart = localOffset + 30 + nameLength + extraLength;
-		if (method == 0) {
+		if (method == ZipEntry.STORED) {
 			int align = pageAlignLibs && new String(name, "UTF-8").endsWith(".so") ? PAGE_SIZE : alignment;
 			extra = alignedExtra(withoutAlignmentExtra(extra), offset + 30 + nameLength, align);
 		}
