@@ -26,7 +26,7 @@ public class DualPreference extends SwitchPreference {
     /**
      * Fixed id that marks the inserted divider, so a rebound row does not get a second one.
      */
-    private final int switchId = 777;
+    private final int dividerId = 777;
     private Context context;
     
     public DualPreference(Context context) {
@@ -70,10 +70,10 @@ public class DualPreference extends SwitchPreference {
 
     /**
      * Adding at the frame's index shifts the frame one place on, so the divider sits just before
-     * it. Skipped once a view with switchId exists.
+     * it. Skipped once a view with dividerId exists.
      */
     private void insertDivider(View view, View preferenceFrame) {
-        if (view.findViewById(switchId) == null && view instanceof ViewGroup) { // divider not added yet
+        if (view.findViewById(dividerId) == null && view instanceof ViewGroup) { // divider not added yet
             ViewGroup rootLayout = (ViewGroup) view;
             int switchViewIndex = rootLayout.indexOfChild(preferenceFrame);
             rootLayout.addView(createDivider(), switchViewIndex);
@@ -94,7 +94,7 @@ public class DualPreference extends SwitchPreference {
         TypedValue attrValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.dividerVertical, attrValue, true);
         View dividerView = new View(context);
-        dividerView.setId(switchId);
+        dividerView.setId(dividerId);
         dividerView.setBackgroundResource(attrValue.resourceId);
         dividerView.setLayoutParams(dividerParams);
         return dividerView;
