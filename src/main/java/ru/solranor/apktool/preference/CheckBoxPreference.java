@@ -112,10 +112,10 @@ public class CheckBoxPreference extends SwitchPreference implements View.OnLongC
     class ItemLongClickForwarder implements AdapterView.OnItemLongClickListener {
         public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
             ListAdapter adapter = ((ListView) parent).getAdapter();
-            Object temp = adapter.getItem(position);
+            Object item = adapter.getItem(position);
             // Rows whose item cannot handle a long press leave the event unconsumed.
-            if (temp == null || !(temp instanceof View.OnLongClickListener)) return false;
-            return ((View.OnLongClickListener) temp).onLongClick(view);
+            if (item == null || !(item instanceof View.OnLongClickListener)) return false;
+            return ((View.OnLongClickListener) item).onLongClick(view);
         }
     }
 
