@@ -94,23 +94,23 @@ public class Frameworks extends CustomPreference {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            List<File> d = new ArrayList<File>();
+            List<File> selected = new ArrayList<File>();
             ListView lv = ((AlertDialog) dialog).getListView();
             // Checked positions are mapped back to names by string comparison, so each checked
             // entry adds every file with that name.
             for (int i = 0; i < lv.getCount(); i ++) {
                 if (lv.isItemChecked(i)) {
                     for (int k = 0; k < frameworks.length; k ++) {
-                        if (frameworks[k].equals((String) lv.getItemAtPosition(i))) {
-                            d.add(new File(frame, frameworks[k]));
+                        if (frameworks[k].equals(lv.getItemAtPosition(i))) {
+                            selected.add(new File(frame, frameworks[k]));
                         }
                     }
                 }
             }
             // The dialog closes either way; the completion toast appears only when something was
             // selected.
-            if (!d.isEmpty()) {
-                for (File fd: d) fd.delete();
+            if (!selected.isEmpty()) {
+                for (File file: selected) file.delete();
                 Toaster.showToast(context, R.string.complete);
                 dialog.dismiss();
             } else dialog.dismiss();
