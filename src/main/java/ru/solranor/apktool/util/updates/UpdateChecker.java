@@ -33,14 +33,14 @@ public class UpdateChecker extends AsyncTask<Void, Void, String> {
 	private boolean silent;
 	private boolean retried;
 
-	public UpdateChecker(Activity a, int build, boolean s) {
-		this (a, build, s, false);
+	public UpdateChecker(Activity activity, int build, boolean silent) {
+		this (activity, build, silent, false);
 	}
 
-	public UpdateChecker(Activity a, int build, boolean s, boolean retried) {
-		this.activity = a;
+	public UpdateChecker(Activity activity, int build, boolean silent, boolean retried) {
+		this.activity = activity;
 		this.build = build;
-		silent = s;
+		this.silent = silent;
 		this.retried = retried;
 	}
 
