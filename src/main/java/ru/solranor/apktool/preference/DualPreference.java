@@ -49,23 +49,23 @@ public class DualPreference extends SwitchPreference {
      * layout order wins. Returns null when the tree holds no Switch.
      */
     private Switch findSwitch(View current) {
-        Switch children;
+        Switch found;
         if (current instanceof Switch) {
-            children = (Switch) current;
+            found = (Switch) current;
         } else if (current instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) current;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View view = group.getChildAt(i);
-                if (view instanceof ViewGroup && (children = findSwitch(view)) != null) {
-                     return children;
+                if (view instanceof ViewGroup && (found = findSwitch(view)) != null) {
+                     return found;
                 }
                 if (view instanceof Switch) {
                     return (Switch) view;
                 }
             }
-            children = null;
-        } else children = null;
-        return children;
+            found = null;
+        } else found = null;
+        return found;
     }
 
     /**
