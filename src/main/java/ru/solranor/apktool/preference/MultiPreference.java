@@ -109,7 +109,7 @@ public class MultiPreference extends CustomPreference {
 				SharedPreferences.Editor ed = prefs.edit();
 				// Every key is written, not only the toggled ones, so defaults become stored
 				// values after the first save.
-				for (int i = 0; i < keys.length; i = i + 1) {
+				for (int i = 0; i < keys.length; i++) {
 					ed.putBoolean(keys[i], checked[i]);
 				}
 				ed.commit();
@@ -130,7 +130,7 @@ public class MultiPreference extends CustomPreference {
 			public void onClick(DialogInterface dialog, int which) {
 				SharedPreferences.Editor ed = prefs.edit();
 				// These defaults must stay in step with the ones read in onClick.
-				for (int i = 0; i < keys.length; i = i + 1) {
+				for (int i = 0; i < keys.length; i++) {
 					if (key.equals("jadx_settings")) {
 						ed.putBoolean(keys[i], (i == (keys.length - 1)));
 					} else ed.putBoolean(keys[i], defaultChecked);
