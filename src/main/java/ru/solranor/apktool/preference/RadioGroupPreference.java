@@ -117,7 +117,7 @@ public class RadioGroupPreference extends CustomPreference {
 			// Stays -1 when the stored value is not in values, and then no item is shown as
 			// checked.
 			int select = -1;
-			for (int i = 0; i < values.length; i = i + 1) {
+			for (int i = 0; i < values.length; i++) {
 				if (values[i].equals(crC)) {
 					select = i;
 					break;
@@ -150,7 +150,7 @@ public class RadioGroupPreference extends CustomPreference {
         // listFiles returns null when the directory is missing or unreadable. The result is then
         // an empty array.
         if (themes != null) {
-			for (int i = 0; i < themes.length; i = i + 1) {
+			for (int i = 0; i < themes.length; i++) {
 				File theme = themes[i];
 				// strip the ".json" extension
 				String real_name = theme.getName().substring(0, theme.getName().length() - 5);
@@ -162,8 +162,8 @@ public class RadioGroupPreference extends CustomPreference {
 	
 	private String[] concatArrays(String[] a, String[] b) {
         List<String> result = new ArrayList<String>();
-		for (int i = 0; i < a.length; i = i + 1) result.add(a[i]);
-		for (int i = 0; i < b.length; i = i + 1) result.add(b[i]);
+		for (int i = 0; i < a.length; i++) result.add(a[i]);
+		for (int i = 0; i < b.length; i++) result.add(b[i]);
 		return result.toArray(new String[result.size()]);
 	}
 	
