@@ -26,7 +26,7 @@ public class DualPreference extends SwitchPreference {
     /**
      * Fixed id that marks the inserted divider, so a rebound row does not get a second one.
      */
-    private final int switchId = 777;
+    private final int dividerId = 777;
     private Context context;
     
     public DualPreference(Context context) {
@@ -49,31 +49,31 @@ public class DualPreference extends SwitchPreference {
      * layout order wins. Returns null when the tree holds no Switch.
      */
     private Switch findSwitch(View current) {
-        Switch children;
+        Switch found;
         if (current instanceof Switch) {
-            children = (Switch) current;
+            found = (Switch) current;
         } else if (current instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) current;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View view = group.getChildAt(i);
-                if (view instanceof ViewGroup && (children = findSwitch(view)) != null) {
-                     return children;
+                if (view instanceof ViewGroup && (found = findSwitch(view)) != null) {
+                     return found;
                 }
                 if (view instanceof Switch) {
                     return (Switch) view;
                 }
             }
-            children = null;
-        } else children = null;
-        return children;
+            found = null;
+        } else found = null;
+        return found;
     }
 
     /**
      * Adding at the frame's index shifts the frame one place on, so the divider sits just before
-     * it. Skipped once a view with switchId exists.
+     * it. Skipped once a view with dividerId exists.
      */
     private void insertDivider(View view, View preferenceFrame) {
-        if (view.findViewById(switchId) == null && view instanceof ViewGroup) { // divider not added yet
+        if (view.findViewById(dividerId) == null && view instanceof ViewGroup) { // divider not added yet
             ViewGroup rootLayout = (ViewGroup) view;
             int switchViewIndex = rootLayout.indexOfChild(preferenceFrame);
             rootLayout.addView(createDivider(), switchViewIndex);
@@ -94,7 +94,7 @@ public class DualPreference extends SwitchPreference {
         TypedValue attrValue = new TypedValue();
         context.getTheme().resolveAttribute(android.R.attr.dividerVertical, attrValue, true);
         View dividerView = new View(context);
-        dividerView.setId(switchId);
+        dividerView.setId(dividerId);
         dividerView.setBackgroundResource(attrValue.resourceId);
         dividerView.setLayoutParams(dividerParams);
         return dividerView;
