@@ -223,9 +223,7 @@ public class ApkManifest {
 		try {
 			Map<String, String> namespaces = new HashMap<String, String>();
 			String namespace;
-			xml.append(new StringBuffer().append(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- Decoded from \"")
-					.append(apkFile.getAbsolutePath()).toString())
-				.append("\" -->").toString());
+			xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- Decoded from \"" + apkFile.getAbsolutePath() + "\" -->");
 			int level = 0;
 			String txt, val, event = null;
 			XmlResourceParser xmlr = openManifestParser(apkFile);
@@ -239,12 +237,7 @@ public class ApkManifest {
 							for (Map.Entry<String, String> namespace_entry : namespaces.entrySet()) {
 								namespace = namespace_entry.getValue();
 								val = namespace_entry.getKey();
-								xml.append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(indent(level))
-									.append("xmlns:").toString())
-									.append(namespace).toString())
-									.append("=\"").toString())
-									.append(val).toString())
-									.append("\"").toString());
+								xml.append(indent(level) + "xmlns:" + namespace + "=\"" + val + "\"");
 
 							}
 						}
@@ -258,15 +251,10 @@ public class ApkManifest {
 						if (txt != null) {
 							String s = AppUtils.getPermissionLabel(packageManager, txt);
 							if (s != null)
-								xml.append(new StringBuffer()
-									.append(new StringBuffer().append(new StringBuffer().append(indent(level))
-										.append("<!-- ").toString())
-										.append(s).toString())
-									.append(" -->").toString());
+								xml.append(indent(level) + "<!-- " + s + " -->");
 						}
 					}
-					xml.append(new StringBuffer().append(new StringBuffer().append(indent(level)).append("<").toString())
-						.append(event).toString());
+					xml.append(indent(level) + "<" + event);
 					// level rises for every start tag, with or without attributes. Attributes and
 					// children sit one tab deeper than their tag, and the end tag returns to the
 					// tag's depth.
@@ -283,7 +271,7 @@ public class ApkManifest {
 									// ".../apk/res/android" gives "android".
 									name = namespace.substring(pos);
 									namespaces.put(namespace, name);
-									namespace = new StringBuffer().append(name).append(":").toString();
+									namespace = name + ":";
 								}
 							} else {
 								namespace = "";
@@ -324,17 +312,12 @@ public class ApkManifest {
 							if (val.matches("^@\\d+$")) {
 								int id = Integer.parseInt(val.substring(1));
 								if (resources != null) {
-									val = new StringBuffer().append("@").append(resolveResourceName(id)).toString();
+									val = "@" + resolveResourceName(id);
 								} else {
 									val = String.format("@0x%08x", id);
 								}
 							}
-							xml.append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(indent(level))
-								.append(namespace).toString())
-								.append(name).toString())
-								.append("=\"").toString())
-								.append(StringsWriter.escape(val)).toString())
-								.append("\"").toString());
+							xml.append(indent(level) + namespace + name + "=\"" + StringsWriter.escape(val) + "\"");
 						}
 					} else {
 						level++;
@@ -347,9 +330,7 @@ public class ApkManifest {
 					if (event != null && event.equals(xmlr.getName())) {
 						xml.append(" />");
 					} else {
-						xml.append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(indent(level)).append("</").toString())
-							.append(xmlr.getName()).toString())
-							.append(">").toString());
+						xml.append(indent(level) + "</" + xmlr.getName() + ">");
 					}
 					event = null;
 				}
@@ -382,7 +363,7 @@ public class ApkManifest {
 				resid = resid.split(":", 2)[1];
 			}
 		} catch (Exception e) {
-			resid = new StringBuffer().append("0x").append(Long.toHexString(id)).toString();
+			resid = "0x" + Long.toHexString(id);
 		}
 		return resid;
 	}
@@ -551,8 +532,7 @@ public class ApkManifest {
 				if (idx != -1) {
 					// Entries read like "20480;arm64-v8a/libfoo.so". A duplicate is dropped only
 					// when both size and path match.
-					name = new StringBuffer().append(new StringBuffer().append(entry.getSize()).append(";").toString())
-						.append(name).toString();
+					name = entry.getSize() + ";" + name;
 					if(!list.contains(name))
 						list.add(name);
 				}
