@@ -225,12 +225,12 @@ public class ApkManifest {
 			String namespace;
 			xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- Decoded from \"" + apkFile.getAbsolutePath() + "\" -->");
 			int level = 0;
-			String txt, val, event = null;
+			String permission, val, openTag = null;
 			XmlResourceParser xmlr = openManifestParser(apkFile);
 			while (xmlr.next() != XmlResourceParser.END_DOCUMENT) {
 				if (xmlr.getEventType() == XmlResourceParser.START_TAG) {
-					if (event != null) {
-						if (event.equals("manifest")) {
+					if (openTag != null) {
+						if (openTag.equals("manifest")) {
 							// The manifest tag is still open when its first child starts, so the
 							// namespaces gathered from its attributes are declared here, before
 							// its ">".
@@ -243,18 +243,18 @@ public class ApkManifest {
 						}
 						xml.append(">");
 					}
-					event = xmlr.getName();
+					openTag = xmlr.getName();
 					// A permission's label is written as a comment above its tag, and only when a
 					// PackageManager is attached.
-					if ((packageManager != null) && (event != null) && event.equals("uses-permission")) {
-						txt = xmlr.getAttributeValue(androidNamespace, "name");
-						if (txt != null) {
-							String s = AppUtils.getPermissionLabel(packageManager, txt);
-							if (s != null)
-								xml.append(indent(level) + "<!-- " + s + " -->");
+					if ((packageManager != null) && (openTag != null) && openTag.equals("uses-permission")) {
+						permission = xmlr.getAttributeValue(androidNamespace, "name");
+						if (permission != null) {
+							String permissionLabel = AppUtils.getPermissionLabel(packageManager, permission);
+							if (permissionLabel != null)
+								xml.append(indent(level) + "<!-- " + permissionLabel + " -->");
 						}
 					}
-					xml.append(indent(level) + "<" + event);
+					xml.append(indent(level) + "<" + openTag);
 					// level rises for every start tag, with or without attributes. Attributes and
 					// children sit one tab deeper than their tag, and the end tag returns to the
 					// tag's depth.
@@ -327,12 +327,12 @@ public class ApkManifest {
 					level -= 1;
 					// A matching name means no child began since this start tag, so the element
 					// closes as empty.
-					if (event != null && event.equals(xmlr.getName())) {
+					if (openTag != null && openTag.equals(xmlr.getName())) {
 						xml.append(" />");
 					} else {
 						xml.append(indent(level) + "</" + xmlr.getName() + ">");
 					}
-					event = null;
+					openTag = null;
 				}
 			}
 			xmlr.close();
