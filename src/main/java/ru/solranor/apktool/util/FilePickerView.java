@@ -409,11 +409,11 @@ public class FilePickerView extends CustomListView {
 		class EntryLongClickListener implements View.OnLongClickListener {
 
 			private final File file;
-			private final boolean isDirectory;
+			private final boolean isUpDir;
 
-			EntryLongClickListener(File file, boolean back) {
+			EntryLongClickListener(File file, boolean isUpDir) {
 				this.file = file;
-				this.isDirectory = back;
+				this.isUpDir = isUpDir;
 
 			}
 
@@ -422,7 +422,7 @@ public class FilePickerView extends CustomListView {
 				// A long press picks the directory itself only when no filter is set, showAllFiles
 				// is off, and the row is not the " .." entry (the flag passed in is that entry's
 				// flag). The stored path is the directory's parent.
-				if (file.isDirectory() && filters == null && !isDirectory && !showAllFiles) {
+				if (file.isDirectory() && filters == null && !isUpDir && !showAllFiles) {
 					path = file.getAbsolutePath();
 					Settings.putString(context, "picker_path" + pathSuffix, file.getParent());
 					callback.run();
