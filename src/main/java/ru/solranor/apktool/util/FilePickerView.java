@@ -215,14 +215,14 @@ public class FilePickerView extends CustomListView {
 		String[] storages = FileUtils.getStorageRoots(context);
 		List<String> result = new ArrayList<>();
 		if (storages != null) {
-			boolean b = true;
+			boolean belowRoot = true;
 			for (int i = 0; i < storages.length; i++) {
 				if (file.getAbsolutePath().equals(storages[i])) {
-					b = false;
+					belowRoot = false;
 				}
 			}
-			atRoot = !b;
-			if (b) {
+			atRoot = !belowRoot;
+			if (belowRoot) {
 				result.add(0, " ..");
 			}
 		}
@@ -366,12 +366,12 @@ public class FilePickerView extends CustomListView {
 			holder.icon.setTag(f.getAbsolutePath());
 			if (!f.isDirectory() && !isUpDir) {
 				String name = entry.toLowerCase();
-				int[] ii = IconResolver.resolve(context, name);
-				Bitmap bm = iconCache.getIcon(ii[1], ii[0]);
+				int[] icon = IconResolver.resolve(context, name);
+				Bitmap bm = iconCache.getIcon(icon[1], icon[0]);
 				holder.icon.setImageBitmap(bm);
 				// A generic icon is shown first, and images get a thumbnail loaded in the
 				// background. If the executor rejects the task, the row keeps the generic icon.
-				if (MimeTypes.isImage(name) || ii[0] == R.drawable.ic_image) {
+				if (MimeTypes.isImage(name) || icon[0] == R.drawable.ic_image) {
 					IconLoadTask task = new IconLoadTask(context, holder.icon);
 					try {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{f});
