@@ -330,9 +330,9 @@ public class FilePickerView extends CustomListView {
 			if (view == null) {
 				view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.files_entry, null);
 				holder = new EntryHolder();
-				holder.icon = (ImageView) view.findViewById(R.id.icon);
-				holder.nameView = (TextView) view.findViewById(R.id.name);
-				holder.detailsView = (TextView) view.findViewById(R.id.details);
+				holder.icon = view.findViewById(R.id.icon);
+				holder.nameView = view.findViewById(R.id.name);
+				holder.detailsView = view.findViewById(R.id.details);
 				view.setTag(holder);
 			} else {
 				holder = (EntryHolder) view.getTag();
@@ -500,11 +500,11 @@ public class FilePickerView extends CustomListView {
 
 				}
 				za.close();
-				return new Boolean(true);
+				return true;
 			} catch (Exception e) {
-				return new Boolean(false);
+				return false;
 			} catch (OutOfMemoryError e) {
-				return new Boolean(false);
+				return false;
 
 			}
 
@@ -516,7 +516,7 @@ public class FilePickerView extends CustomListView {
 
 			}
 			if (success && !apkNames.isEmpty()) {
-				AlertDialog.Builder ab = new AlertDialog.Builder(context).setItems(apkNames.toArray(new String[apkNames.size()]), new ApkPickListener()).setPositiveButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+				AlertDialog.Builder ab = new AlertDialog.Builder(context).setItems(apkNames.toArray(new String[apkNames.size()]), new ApkPickListener()).setPositiveButton(R.string.cancel, null);
 				ab.create().show();
 			} else {
 				Toaster.showToast(context, R.string.not_found);
@@ -594,9 +594,9 @@ public class FilePickerView extends CustomListView {
 					za.close();
 
 				}
-				return new Boolean(true);
+				return true;
 			} catch (Exception e) {} catch (OutOfMemoryError e) {}
-			return new Boolean(false);
+			return false;
 
 		}
 
