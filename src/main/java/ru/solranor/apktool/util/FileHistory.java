@@ -38,7 +38,7 @@ public class FileHistory {
 	public void showDialog() {
 		HistoryView view = new HistoryView(context, navigator, loadHistory());
 		view.setUtils(this);
-		AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.recent_files).setView(view).setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null).setNeutralButton(R.string.search_reset, new ClearHistoryListener()).create();
+		AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.recent_files).setView(view).setPositiveButton(R.string.close_cur, null).setNeutralButton(R.string.search_reset, new ClearHistoryListener()).create();
 		view.setDialog(dialog);
 		dialog.show();
 
