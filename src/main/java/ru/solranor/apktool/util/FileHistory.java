@@ -87,15 +87,15 @@ public class FileHistory {
 		List<String> list = readHistory();
 		int items = list.size();
 		if (list.contains(path)) {
-			boolean f = false;
+			boolean found = false;
 			// Once the path is found, every later slot takes the next entry, shifting the tail
 			// down by one.
 			for (int i = 0; i < items - 1; i++) {
 				if (list.get(i).equals(path)) {
-					f = true;
+					found = true;
 
 				}
-				if (f) {
+				if (found) {
 					editor.putString("item_" + i, list.get(i + 1));
 
 				}
