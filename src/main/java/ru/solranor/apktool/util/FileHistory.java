@@ -37,7 +37,7 @@ public class FileHistory {
 
 	public void showDialog() {
 		HistoryView view = new HistoryView(context, navigator, loadHistory());
-		view.setUtils(this);
+		view.setHistory(this);
 		AlertDialog dialog = new AlertDialog.Builder(context).setTitle(R.string.recent_files).setView(view).setPositiveButton(R.string.close_cur, null).setNeutralButton(R.string.search_reset, new ClearHistoryListener()).create();
 		view.setDialog(dialog);
 		dialog.show();

@@ -18,7 +18,7 @@ import ru.solranor.apktool.fragment.errors.FileSelection;
 public class HistoryView extends ListView {
     private final FileSelection navigator;
     private final List<String> paths;
-    private FileHistory utils;
+    private FileHistory history;
     private AlertDialog dialog;
 
     public HistoryView(Context context, FileSelection navigator, List<String> paths) {
@@ -34,14 +34,14 @@ public class HistoryView extends ListView {
             dialog.dismiss();
         });
         setOnItemLongClickListener((parent, view, position, id) -> {
-            utils.removePath(paths.get(position));
+            history.removePath(paths.get(position));
             adapter.remove(paths.get(position));
             return true;
         });
     }
 
-    public void setUtils(FileHistory utils) {
-        this.utils = utils;
+    public void setHistory(FileHistory history) {
+        this.history = history;
     }
 
     public void setDialog(AlertDialog dialog) {
