@@ -117,7 +117,7 @@ public class DialogHelper {
 		if (dialog == null) {
 			dialog = create();
 		}
-		return dialog.getButton(-1);
+		return dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 	}
 	
 	public void show() {
