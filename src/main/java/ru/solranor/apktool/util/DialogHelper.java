@@ -142,9 +142,8 @@ public class DialogHelper {
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// instanceof is false for null, so this doubles as the null check. The dialog is
-			// dismissed either way.
-			if (runnable instanceof Runnable) {
+			// The dialog is dismissed either way.
+			if (runnable != null) {
 				runnable.run();
 			}
 			dialog.dismiss();
