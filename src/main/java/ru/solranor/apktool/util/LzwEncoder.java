@@ -13,7 +13,7 @@ class LzwEncoder {
 		initBits, bufferLength, currentAccum = 0, currentBits = 0, hashSize = 5003;
 	boolean clearFlag = false;
 	
-	int[] hashTable = new int[5003], codeTable = new int[5003], bitMasks = new int[] {0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, 65535};
+	int[] hashTable = new int[hashSize], codeTable = new int[hashSize], bitMasks = new int[] {0, 1, 3, 7, 15, 31, 63, 127, 255, 511, 1023, 2047, 4095, 8191, 16383, 32767, 65535};
 	
 	byte[] accumBuffer = new byte[256];
 	
