@@ -339,7 +339,7 @@ public class FileUtils {
 
     private static boolean startsWith(File file, byte[] magic) {
         byte[] head = new byte[magic.length];
-        try (InputStream in = new java.io.FileInputStream(file)) {
+        try (InputStream in = new FileInputStream(file)) {
             return in.read(head) == head.length && java.util.Arrays.equals(head, magic);
         } catch (IOException e) {
             return false;
