@@ -223,50 +223,38 @@ public class ApkManifest {
 		try {
 			Map<String, String> namespaces = new HashMap<String, String>();
 			String namespace;
-			xml.append(new StringBuffer().append(new StringBuffer().append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- Decoded from \"")
-					.append(apkFile.getAbsolutePath()).toString())
-				.append("\" -->").toString());
+			xml.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- Decoded from \"" + apkFile.getAbsolutePath() + "\" -->");
 			int level = 0;
-			String txt, val, event = null;
+			String permission, val, openTag = null;
 			XmlResourceParser xmlr = openManifestParser(apkFile);
 			while (xmlr.next() != XmlResourceParser.END_DOCUMENT) {
 				if (xmlr.getEventType() == XmlResourceParser.START_TAG) {
-					if (event != null) {
-						if (event.equals("manifest")) {
+					if (openTag != null) {
+						if (openTag.equals("manifest")) {
 							// The manifest tag is still open when its first child starts, so the
 							// namespaces gathered from its attributes are declared here, before
 							// its ">".
 							for (Map.Entry<String, String> namespace_entry : namespaces.entrySet()) {
 								namespace = namespace_entry.getValue();
 								val = namespace_entry.getKey();
-								xml.append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(indent(level))
-									.append("xmlns:").toString())
-									.append(namespace).toString())
-									.append("=\"").toString())
-									.append(val).toString())
-									.append("\"").toString());
+								xml.append(indent(level) + "xmlns:" + namespace + "=\"" + val + "\"");
 
 							}
 						}
 						xml.append(">");
 					}
-					event = xmlr.getName();
+					openTag = xmlr.getName();
 					// A permission's label is written as a comment above its tag, and only when a
 					// PackageManager is attached.
-					if ((packageManager != null) && (event != null) && event.equals("uses-permission")) {
-						txt = xmlr.getAttributeValue(androidNamespace, "name");
-						if (txt != null) {
-							String s = AppUtils.getPermissionLabel(packageManager, txt);
-							if (s != null)
-								xml.append(new StringBuffer()
-									.append(new StringBuffer().append(new StringBuffer().append(indent(level))
-										.append("<!-- ").toString())
-										.append(s).toString())
-									.append(" -->").toString());
+					if ((packageManager != null) && (openTag != null) && openTag.equals("uses-permission")) {
+						permission = xmlr.getAttributeValue(androidNamespace, "name");
+						if (permission != null) {
+							String permissionLabel = AppUtils.getPermissionLabel(packageManager, permission);
+							if (permissionLabel != null)
+								xml.append(indent(level) + "<!-- " + permissionLabel + " -->");
 						}
 					}
-					xml.append(new StringBuffer().append(new StringBuffer().append(indent(level)).append("<").toString())
-						.append(event).toString());
+					xml.append(indent(level) + "<" + openTag);
 					// level rises for every start tag, with or without attributes. Attributes and
 					// children sit one tab deeper than their tag, and the end tag returns to the
 					// tag's depth.
@@ -283,7 +271,7 @@ public class ApkManifest {
 									// ".../apk/res/android" gives "android".
 									name = namespace.substring(pos);
 									namespaces.put(namespace, name);
-									namespace = new StringBuffer().append(name).append(":").toString();
+									namespace = name + ":";
 								}
 							} else {
 								namespace = "";
@@ -324,17 +312,12 @@ public class ApkManifest {
 							if (val.matches("^@\\d+$")) {
 								int id = Integer.parseInt(val.substring(1));
 								if (resources != null) {
-									val = new StringBuffer().append("@").append(resolveResourceName(id)).toString();
+									val = "@" + resolveResourceName(id);
 								} else {
 									val = String.format("@0x%08x", id);
 								}
 							}
-							xml.append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(indent(level))
-								.append(namespace).toString())
-								.append(name).toString())
-								.append("=\"").toString())
-								.append(StringsWriter.escape(val)).toString())
-								.append("\"").toString());
+							xml.append(indent(level) + namespace + name + "=\"" + StringsWriter.escape(val) + "\"");
 						}
 					} else {
 						level++;
@@ -344,14 +327,12 @@ public class ApkManifest {
 					level -= 1;
 					// A matching name means no child began since this start tag, so the element
 					// closes as empty.
-					if (event != null && event.equals(xmlr.getName())) {
+					if (openTag != null && openTag.equals(xmlr.getName())) {
 						xml.append(" />");
 					} else {
-						xml.append(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(indent(level)).append("</").toString())
-							.append(xmlr.getName()).toString())
-							.append(">").toString());
+						xml.append(indent(level) + "</" + xmlr.getName() + ">");
 					}
-					event = null;
+					openTag = null;
 				}
 			}
 			xmlr.close();
@@ -382,7 +363,7 @@ public class ApkManifest {
 				resid = resid.split(":", 2)[1];
 			}
 		} catch (Exception e) {
-			resid = new StringBuffer().append("0x").append(Long.toHexString(id)).toString();
+			resid = "0x" + Long.toHexString(id);
 		}
 		return resid;
 	}
@@ -551,8 +532,7 @@ public class ApkManifest {
 				if (idx != -1) {
 					// Entries read like "20480;arm64-v8a/libfoo.so". A duplicate is dropped only
 					// when both size and path match.
-					name = new StringBuffer().append(new StringBuffer().append(entry.getSize()).append(";").toString())
-						.append(name).toString();
+					name = entry.getSize() + ";" + name;
 					if(!list.contains(name))
 						list.add(name);
 				}

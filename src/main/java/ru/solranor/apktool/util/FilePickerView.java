@@ -215,14 +215,14 @@ public class FilePickerView extends CustomListView {
 		String[] storages = FileUtils.getStorageRoots(context);
 		List<String> result = new ArrayList<>();
 		if (storages != null) {
-			boolean b = true;
+			boolean belowRoot = true;
 			for (int i = 0; i < storages.length; i++) {
 				if (file.getAbsolutePath().equals(storages[i])) {
-					b = false;
+					belowRoot = false;
 				}
 			}
-			atRoot = !b;
-			if (b) {
+			atRoot = !belowRoot;
+			if (belowRoot) {
 				result.add(0, " ..");
 			}
 		}
@@ -330,9 +330,9 @@ public class FilePickerView extends CustomListView {
 			if (view == null) {
 				view = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.files_entry, null);
 				holder = new EntryHolder();
-				holder.icon = (ImageView) view.findViewById(R.id.icon);
-				holder.nameView = (TextView) view.findViewById(R.id.name);
-				holder.detailsView = (TextView) view.findViewById(R.id.details);
+				holder.icon = view.findViewById(R.id.icon);
+				holder.nameView = view.findViewById(R.id.name);
+				holder.detailsView = view.findViewById(R.id.details);
 				view.setTag(holder);
 			} else {
 				holder = (EntryHolder) view.getTag();
@@ -366,12 +366,12 @@ public class FilePickerView extends CustomListView {
 			holder.icon.setTag(f.getAbsolutePath());
 			if (!f.isDirectory() && !isUpDir) {
 				String name = entry.toLowerCase();
-				int[] ii = IconResolver.resolve(context, name);
-				Bitmap bm = iconCache.getIcon(ii[1], ii[0]);
+				int[] icon = IconResolver.resolve(context, name);
+				Bitmap bm = iconCache.getIcon(icon[1], icon[0]);
 				holder.icon.setImageBitmap(bm);
 				// A generic icon is shown first, and images get a thumbnail loaded in the
 				// background. If the executor rejects the task, the row keeps the generic icon.
-				if (MimeTypes.isImage(name) || ii[0] == R.drawable.ic_image) {
+				if (MimeTypes.isImage(name) || icon[0] == R.drawable.ic_image) {
 					IconLoadTask task = new IconLoadTask(context, holder.icon);
 					try {
 						task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new File[]{f});
@@ -409,11 +409,11 @@ public class FilePickerView extends CustomListView {
 		class EntryLongClickListener implements View.OnLongClickListener {
 
 			private final File file;
-			private final boolean isDirectory;
+			private final boolean isUpDir;
 
-			EntryLongClickListener(File file, boolean back) {
+			EntryLongClickListener(File file, boolean isUpDir) {
 				this.file = file;
-				this.isDirectory = back;
+				this.isUpDir = isUpDir;
 
 			}
 
@@ -422,7 +422,7 @@ public class FilePickerView extends CustomListView {
 				// A long press picks the directory itself only when no filter is set, showAllFiles
 				// is off, and the row is not the " .." entry (the flag passed in is that entry's
 				// flag). The stored path is the directory's parent.
-				if (file.isDirectory() && filters == null && !isDirectory && !showAllFiles) {
+				if (file.isDirectory() && filters == null && !isUpDir && !showAllFiles) {
 					path = file.getAbsolutePath();
 					Settings.putString(context, "picker_path" + pathSuffix, file.getParent());
 					callback.run();
@@ -500,11 +500,11 @@ public class FilePickerView extends CustomListView {
 
 				}
 				za.close();
-				return new Boolean(true);
+				return true;
 			} catch (Exception e) {
-				return new Boolean(false);
+				return false;
 			} catch (OutOfMemoryError e) {
-				return new Boolean(false);
+				return false;
 
 			}
 
@@ -516,7 +516,7 @@ public class FilePickerView extends CustomListView {
 
 			}
 			if (success && !apkNames.isEmpty()) {
-				AlertDialog.Builder ab = new AlertDialog.Builder(context).setItems(apkNames.toArray(new String[apkNames.size()]), new ApkPickListener()).setPositiveButton(R.string.cancel, (DialogInterface.OnClickListener) null);
+				AlertDialog.Builder ab = new AlertDialog.Builder(context).setItems(apkNames.toArray(new String[apkNames.size()]), new ApkPickListener()).setPositiveButton(R.string.cancel, null);
 				ab.create().show();
 			} else {
 				Toaster.showToast(context, R.string.not_found);
@@ -594,9 +594,9 @@ public class FilePickerView extends CustomListView {
 					za.close();
 
 				}
-				return new Boolean(true);
+				return true;
 			} catch (Exception e) {} catch (OutOfMemoryError e) {}
-			return new Boolean(false);
+			return false;
 
 		}
 
