@@ -10,7 +10,7 @@ import androidx.core.app.NotificationCompat;
 import ru.solranor.apktkol.R;
 
 /**
- * Posts the app's notifications: one id on one channel, created by setContent.
+ * Posts the app's notifications: one id on one channel, created by createChannel.
  */
 public class NotificationHelper {
 
@@ -38,7 +38,7 @@ public class NotificationHelper {
 	/**
 	 * Creates the channel with its name and description (channels exist from API 26).
 	 */
-	public void setContent(CharSequence name, CharSequence description) {
+	public void createChannel(CharSequence name, CharSequence description) {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			NotificationChannel channel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_LOW);
 			channel.setDescription(description.toString());

@@ -151,7 +151,7 @@ public abstract class BaseTask extends AsyncTask<File, CharSequence, Boolean> {
 		notification = new NotificationHelper(context);
 		notification.setId(getTitle());
 		notification.setChannel(tag);
-		notification.setContent(title, title);
+		notification.createChannel(title, title);
 		notification.show(title, context.getString(R.string.mplease_wait));
 	}
 

@@ -75,7 +75,7 @@ public class SplitInstallTask extends BaseTask {
         // A fixed id makes repeated runs replace the same notification.
         nh.setId(1010);
         nh.setChannel("split_installer");
-        nh.setContent(context.getText(R.string.split_install), context.getText(R.string.split_install_toast));
+        nh.createChannel(context.getText(R.string.split_install), context.getText(R.string.split_install_toast));
         nh.show(context.getString(R.string.app_name), context.getString(R.string.split_install_toast));
         refresh(outputDir);
         super.onResult(result);

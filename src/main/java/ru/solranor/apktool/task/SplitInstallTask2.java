@@ -44,7 +44,7 @@ public class SplitInstallTask2 extends BaseTask {
 		NotificationHelper nh = new NotificationHelper(context);
 		nh.setId(1010);
 		nh.setChannel("split_installer");
-		nh.setContent(context.getText(R.string.split_install), context.getText(R.string.split_install_toast));
+		nh.createChannel(context.getText(R.string.split_install), context.getText(R.string.split_install_toast));
 		nh.show(context.getString(R.string.app_name), context.getString(R.string.split_install_toast));
 		super.onResult(rc);
 	}
