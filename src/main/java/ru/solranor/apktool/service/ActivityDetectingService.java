@@ -125,13 +125,13 @@ public class ActivityDetectingService extends AccessibilityService {
 
 			Intent intentClose = new Intent(context, ActivityDetectingService.class);
 			intentClose.setAction("ru.solranor.apktool.AccessibilityService.STOP");
-			PendingIntent pendingIntent = PendingIntent.getService(context, 1, intentClose, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			builder.addAction(R.drawable.ic_close, owner.getString(R.string.close_cur), pendingIntent);
+			PendingIntent closePendingIntent = PendingIntent.getService(context, 1, intentClose, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			builder.addAction(R.drawable.ic_close, owner.getString(R.string.close_cur), closePendingIntent);
 
 			Intent intentCopy = new Intent(context, ActivityDetectingService.class);
 			intentCopy.setAction("ru.solranor.apktool.AccessibilityService.COPY");
-			PendingIntent pendingIntent2 = PendingIntent.getService(context, 2, intentCopy, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			builder.addAction(R.drawable.ic_copy, owner.getString(R.string.copy), pendingIntent2);
+			PendingIntent copyPendingIntent = PendingIntent.getService(context, 2, intentCopy, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+			builder.addAction(R.drawable.ic_copy, owner.getString(R.string.copy), copyPendingIntent);
 
 			Notification notification = builder.build();
 			manager.notify(notificationId, notification);
@@ -190,7 +190,7 @@ public class ActivityDetectingService extends AccessibilityService {
 	}
 
 	@Override
-	public int onStartCommand(Intent intent, int i, int n) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 
 		// A null intent (e.g. a sticky restart) or a missing action is treated like STOP.
 		if (intent == null) {
@@ -199,7 +199,7 @@ public class ActivityDetectingService extends AccessibilityService {
 				notifier.cancelNotification();
 			}
 			stopSelf();
-			return super.onStartCommand(intent, i, n);
+			return super.onStartCommand(intent, flags, startId);
 		}
 
 		String action = intent.getAction();
@@ -209,7 +209,7 @@ public class ActivityDetectingService extends AccessibilityService {
 				notifier.cancelNotification();
 			}
 			stopSelf();
-			return super.onStartCommand(intent, i, n);
+			return super.onStartCommand(intent, flags, startId);
 		}
 
 		// Any non-null action other than STOP enables tracking, including COPY and RESET.
@@ -244,7 +244,7 @@ public class ActivityDetectingService extends AccessibilityService {
 		AccessibilityServiceInfo info = new AccessibilityServiceInfo();
 		info.eventTypes = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED;
 		info.feedbackType = AccessibilityServiceInfo.FEEDBACK_GENERIC;
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			info.flags = AccessibilityServiceInfo.FLAG_INCLUDE_NOT_IMPORTANT_VIEWS;
 		}
 		setServiceInfo(info);
