@@ -39,10 +39,10 @@ public class AlignTask extends AsyncTask {
 	// When set, files are only zipaligned and not signed
 	private boolean cancelled;
 	
-	public AlignTask(Context c, FileSelection n, int m) {
-		context = c;
-		callback = n;
-		mode = m;
+	public AlignTask(Context context, FileSelection callback, int mode) {
+		this.context = context;
+		this.callback = callback;
+		this.mode = mode;
 		errors = new ArrayList();
 		movedToOutput = false;
 		cancelled = false;
@@ -115,7 +115,7 @@ public class AlignTask extends AsyncTask {
 				if (t.exists()) t.delete();
 			}
 		}
-		return new Boolean(!alignError);
+		return !alignError;
 	}
 	
     /**
@@ -206,9 +206,9 @@ public class AlignTask extends AsyncTask {
 	}
 	
 	@Override
-	protected Object doInBackground(Object[] p1) {
+	protected Object doInBackground(Object[] params) {
 		// The caller must pass a File[] to execute(); this cast fails for any other array type.
-		return alignFiles((File[]) p1);
+		return alignFiles((File[]) params);
 	}
 	
 	@Override
@@ -242,7 +242,7 @@ public class AlignTask extends AsyncTask {
 	}
 	
 	/**
-	 * rc true moves the temp file to o unchanged. Otherwise t is signed into o using the stored
+	 * copyOnly true moves the temp file to o unchanged. Otherwise t is signed into o using the stored
 	 * minSdk, and then removed.
 	 */
 	class AlignFinishListener implements Aligner.AlignCallback {
@@ -256,10 +256,10 @@ public class AlignTask extends AsyncTask {
 		}
 		
 		@Override
-		public void onFinished(Aligner builder, boolean rc) {
-			if (rc) t.renameTo(o);
+		public void onFinished(Aligner aligner, boolean copyOnly) {
+			if (copyOnly) t.renameTo(o);
 			else {
-				builder.sign(t, o, minSdk[0], null);
+				aligner.sign(t, o, minSdk[0], null);
 				t.delete();
 			}
 		}
