@@ -44,7 +44,7 @@ public class AntiSplitTask extends BaseTask {
 	
 	private FileSelection fragment;
 	
-	private int notificationId;
+	private int signMode;
 	
 	/**
 	 * Starts as base and grows by one comma-separated name per feature split found.
@@ -67,12 +67,12 @@ public class AntiSplitTask extends BaseTask {
 	
 	private boolean keepOriginalMeta;
 	
-	public AntiSplitTask(Context context, FileSelection fragment, int notificationId) {
+	public AntiSplitTask(Context context, FileSelection fragment, int signMode) {
 		super(context, fragment);
 		jsonIndent = 2;
 		this.context = context;
 		this.fragment = fragment;
-		this.notificationId = notificationId;
+		this.signMode = signMode;
 		fusedModules = "base";
 		processedCount = 0;
 		withSource = false;
@@ -191,7 +191,7 @@ public class AntiSplitTask extends BaseTask {
 				}
 			}
 			
-			logText(R.string.mprocessed, new Integer(processedCount));
+			logText(R.string.mprocessed, processedCount);
 			
 			// The splits resource name is read before cleanManifest runs, because cleanManifest
 			// removes the com.android.vending.splits meta-data that names it.
@@ -236,7 +236,7 @@ public class AntiSplitTask extends BaseTask {
 					IOUtils.copy(input, output);
 				}
 				
-				JsonUtils.write(apktoolJson, json, 2);
+				JsonUtils.write(apktoolJson, json, jsonIndent);
 			} catch (Exception err) {
 				logWarning(R.string.text, err.toString());
 			}
@@ -285,7 +285,7 @@ public class AntiSplitTask extends BaseTask {
 			}
 		} else {
 			long delay = getDelay();
-			Aligner.create(context, notificationId, new BuildCallback(delay));
+			Aligner.create(context, signMode, new BuildCallback(delay));
 		}
 	}
 	
@@ -452,10 +452,10 @@ public class AntiSplitTask extends BaseTask {
 			}
 		}
 		if (json != null) {
-			JsonUtils.write(apktoolJson, json, 2);
+			JsonUtils.write(apktoolJson, json, jsonIndent);
 		}
 		if (renamed != null) {
-			JsonUtils.write(renamedJson, renamed, 2);
+			JsonUtils.write(renamedJson, renamed, jsonIndent);
 		}
 	}
 	
@@ -695,8 +695,8 @@ public class AntiSplitTask extends BaseTask {
 		}
 		
 		@Override
-		public void onFinished(Aligner aligner, boolean status) {
-			BuildTask bTask = new BuildTask(context, fragment, aligner, status);
+		public void onFinished(Aligner aligner, boolean copyOnly) {
+			BuildTask bTask = new BuildTask(context, fragment, aligner, copyOnly);
 			bTask.setDelay(delayMs);
 			// Set again because a with-source moveOutput clears it; the build runs on baseDir.
 			BaseTask.setMerging(true);
