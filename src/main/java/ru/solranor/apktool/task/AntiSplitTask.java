@@ -351,7 +351,7 @@ public class AntiSplitTask extends BaseTask {
 		File atmXml = new File(dir.getAbsolutePath() + "/AndroidManifest.xml");
 		File resources = new File(dir.getAbsolutePath() + "/res");
 		logText(R.string.mprocessing, dir.getName());
-		File[] resFolder = resources.listFiles(new DirectoryFilter2());
+		File[] resFolder = resources.listFiles(new DirectoryFilter());
 		File[] resXml;
 		for (int i_res = 0; i_res < resFolder.length; i_res ++) {
 			resXml = resFolder[i_res].listFiles(new XmlFilter());
@@ -376,10 +376,10 @@ public class AntiSplitTask extends BaseTask {
 	public void submitValues(File dir, ExecutorService tasks) {
 		
 		File resources = new File(dir.getAbsolutePath() + "/res");
-		File[] resFolder = resources.listFiles(new DirectoryFilter3());
+		File[] resFolder = resources.listFiles(new DirectoryFilter());
 		File[] resXml;
 		for (int i_res = 0; i_res < resFolder.length; i_res ++) {
-			resXml = resFolder[i_res].listFiles(new XmlFilter2());
+			resXml = resFolder[i_res].listFiles(new XmlFilter());
 			if (resXml != null) {
 				for (int i_xml = 0; i_xml < resXml.length; i_xml ++) {
 					File xml = resXml[i_xml];
@@ -515,7 +515,7 @@ public class AntiSplitTask extends BaseTask {
 			if (dir.equals(base)) {
 				continue;
 			}
-			File[] subdirs = dir.listFiles(new DirectoryFilter4());
+			File[] subdirs = dir.listFiles(new DirectoryFilter());
 			if (subdirs!= null) {
 				for (int i = 0; i < subdirs.length; i ++) {
 					File subdir = subdirs[i];
@@ -621,34 +621,7 @@ public class AntiSplitTask extends BaseTask {
 		
 	}
 	
-	class DirectoryFilter2 implements FileFilter {
-
-		@Override
-		public boolean accept(File file) {
-			return file.isDirectory();
-		}
-		
-	}
-	
 	class XmlFilter implements FilenameFilter {
-
-		@Override
-		public boolean accept(File dir, String name) {
-			return(name.endsWith(".xml"));
-		}
-
-	}
-	
-	class DirectoryFilter3 implements FileFilter {
-
-		@Override
-		public boolean accept(File file) {
-			return file.isDirectory();
-		}
-		
-	}
-	
-	class XmlFilter2 implements FilenameFilter {
 
 		@Override
 		public boolean accept(File dir, String name) {
@@ -664,15 +637,6 @@ public class AntiSplitTask extends BaseTask {
 			return(name.startsWith("classes") && name.endsWith(".dex"));
 		}
 
-	}
-	
-	class DirectoryFilter4 implements FileFilter {
-
-		@Override
-		public boolean accept(File file) {
-			return file.isDirectory();
-		}
-		
 	}
 	
 	class SignatureFilter implements FileFilter {
