@@ -93,7 +93,7 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 						boolean versionMatch = apkInfo.getVersionCode() >= pi.versionCode;
 						if (!versionMatch) {
 							versionLow = true;
-							message = context.getString(R.string.mapk_version_low, new StringBuffer().append(new StringBuffer().append(apkInfo.getVersionName()).append("-").toString()).append(apkInfo.getVersionCode()).toString(), new StringBuffer().append(new StringBuffer().append(pi.versionName).append("-").toString()).append(pi.versionCode).toString());
+							message = context.getString(R.string.mapk_version_low, apkInfo.getVersionName() + "-" + apkInfo.getVersionCode(), pi.versionName + "-" + pi.versionCode);
 							// Returns before the signature check. versionLow makes the install
 							// button use installApkWithFlags.
 							return false;
@@ -138,9 +138,9 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 				builder.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null);
 				builder.setPositiveButton(R.string.install, new InstallClickListener());
 				builder.setNeutralButton(R.string.mshow_more_options, (DialogInterface.OnClickListener) null);
-				AlertDialog progressDialog2 = builder.create();
-				progressDialog2.setOnShowListener(new OptionsShowListener(progressDialog2));
-				new Handler().postDelayed(new ShowDialogRunnable(progressDialog2), 100);
+				AlertDialog warningDialog = builder.create();
+				warningDialog.setOnShowListener(new OptionsShowListener(warningDialog));
+				new Handler().postDelayed(new ShowDialogRunnable(warningDialog), 100);
 			}
 		} else {
 			Toaster.showMessage(context, context.getString(R.string.error));
@@ -292,7 +292,7 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 		class SignResultListener implements Aligner.AlignCallback {
 			
 			@Override
-			public void onFinished(Aligner aligner, boolean success) {
+			public void onFinished(Aligner aligner, boolean copyOnly) {
 				try {
 					new SignTask(context, null, aligner).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, apkFile);
 				} catch (RejectedExecutionException e) {
