@@ -71,7 +71,7 @@ public class ApksPackTask extends BaseTask {
 				return false;
 			}
 
-			tmpDir = new File(outputDir + "/.AM_ExtractSplit_" + time + "");
+			tmpDir = new File(outputDir + "/.AM_ExtractSplit_" + time);
 			if (!tmpDir.exists()) {
 				tmpDir.mkdir();
 			}
@@ -98,7 +98,7 @@ public class ApksPackTask extends BaseTask {
 		if (packed) {
 			// Pack the extracted files into an .apks archive and remove the temporary folder
 			outputName = FileUtils.uniqueName(context, tmpDir.getParent(), outputName, ".apks", 0);
-			outputApks = new File(new StringBuffer().append(tmpDir.getParent()).append("/").toString() + outputName);
+			outputApks = new File(tmpDir.getParent() + "/" + outputName);
 			logText(R.string.successf, outputApks.getAbsolutePath());
 			ArchiveUtils.zip(tmpDir.listFiles(), outputApks.getAbsolutePath(), level);
 			refresh(tmpDir.getParentFile());
