@@ -90,7 +90,7 @@ public class BatchExportTask extends AsyncTask {
 				if (icon.isVector()) {
 					String[] nameParts = FileUtils.splitName(file.getName());
 					File outputFile = resolveOutputFile(file, nameParts[0]);
-					if (outputFile == null) return new Boolean(false);
+					if (outputFile == null) return false;
 					String outputContent = "";
 					switch (format) {
 						case 1:
@@ -141,7 +141,7 @@ public class BatchExportTask extends AsyncTask {
 				errors.add(e.getMessage());
 			}
 		}
-		return new Boolean(!hasErrors);
+		return !hasErrors;
 	}
 
 	/**
@@ -153,10 +153,10 @@ public class BatchExportTask extends AsyncTask {
 			progressDialog.cancel();
 		listener.clear();
 		listener.selectFiles(savedPaths);
-		Toaster.showMessage(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
+		Toaster.showMessage(context, context.getString(R.string.success_of, successCount, totalCount));
 		if (!errors.isEmpty()) {
 			String errorMessage = AppUtils.join(errors, "\n\n");
-			ShowMessageRunnable copyErrors = new ShowMessageRunnable(errorMessage);
+			CopyErrorRunnable copyErrors = new CopyErrorRunnable(errorMessage);
 			new DialogHelper(context).setTitle(R.string.error).setMessage(context.getString(R.string.errorf, errorMessage)).setPositiveButton(R.string.copy, copyErrors).setNegativeButton(R.string.close_cur).show();
 		} else if (movedToOutDir) {
 			String message = context.getString(R.string.complete_msg2, Settings.outputDir);
@@ -165,17 +165,15 @@ public class BatchExportTask extends AsyncTask {
 		}
 	}
 
-	class ShowMessageRunnable implements Runnable {
-
-		private final BatchExportTask outer = BatchExportTask.this;
+	class CopyErrorRunnable implements Runnable {
 
 		private final String message;
 
 		public void run() {
-			Toaster.copyToClipboard(outer.context, message);
+			Toaster.copyToClipboard(context, message);
 		}
 
-		ShowMessageRunnable(String message) {
+		CopyErrorRunnable(String message) {
 			this.message = message;
 		}
 
@@ -183,10 +181,8 @@ public class BatchExportTask extends AsyncTask {
 
 	class OpenOutputDirRunnable implements Runnable {
 
-		private final BatchExportTask outer = BatchExportTask.this;
-
 		public void run() {
-			outer.listener.openDirectory(new File(Settings.outputDir));
+			listener.openDirectory(new File(Settings.outputDir));
 		}
 
 	}
