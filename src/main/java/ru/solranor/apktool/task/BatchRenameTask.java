@@ -71,7 +71,7 @@ public class BatchRenameTask extends AsyncTask {
 
     // The total is the size of the planned map, including unchanged entries, so the count can be
     // below it even when nothing failed.
-    Toaster.toastFormatted(context, R.string.success_of, new Object[] { new Integer(renamedCount), new Integer(renamedPaths.size()) });
+    Toaster.toastFormatted(context, R.string.success_of, new Object[] { renamedCount, renamedPaths.size() });
     if (fragment != null) {
       // The list is refreshed first so the new paths exist when they are marked.
       fragment.refresh();
