@@ -23,21 +23,20 @@ import ru.solranor.zipalign.ZipAligner;
 public class BuildTask extends BaseTask {
 	
 	/**
-	 * The Aligner used for signing. processFile declares a local ApkBuilder with the same name, so
-	 * it calls this.builder explicitly.
+	 * The Aligner used for signing.
 	 */
-	private final Aligner builder;
-	private boolean keepOutput; 
+	private final Aligner aligner;
+	private boolean copyOnly; 
 	private File outputFile;
 	private Context context;
 	private FileSelection callback;
 	
-	public BuildTask(Context c, FileSelection n, Aligner b, boolean k) {
-		super(c, n);
-		builder = b;
-		keepOutput = k;
-		context = c;
-		callback = n;
+	public BuildTask(Context context, FileSelection callback, Aligner aligner, boolean copyOnly) {
+		super(context, callback);
+		this.aligner = aligner;
+		this.copyOnly = copyOnly;
+		this.context = context;
+		this.callback = callback;
 	}
 	
 	@Override
@@ -71,7 +70,7 @@ public class BuildTask extends BaseTask {
 				File out;
 				String name;
 				// Anti-split output goes two levels above path with an "_antisplit" suffix.
-				// outputFile is set to path's parent, which processAll deletes after success.
+				// outputFile is set to path's parent, which processFiles deletes after success.
 				if (splits) {
 					File parent = path.getParentFile().getParentFile();
 					out = parent;
@@ -94,7 +93,7 @@ public class BuildTask extends BaseTask {
 					}
 					out = f;
 					name = FileUtils.uniqueNameWithSuffix(context, f.getAbsolutePath(), info.apkName, "", 0);
-					// processAll uses path to find and delete its "build" folder.
+					// processFiles uses path to find and delete its "build" folder.
 					outputFile = path; 
 				} else {
 					out = path;
@@ -105,7 +104,7 @@ public class BuildTask extends BaseTask {
 				if (tmp.exists()) tmp.delete();
 				final File to = new File(out, name);
 				// Either flag skips signing and copies the aligned APK as is.
-				if (keepOutput || constants.skipSigning)
+				if (copyOnly || constants.skipSigning)
 					FileUtils.copy(aligned, to);
 				else {
 					final int[] minSdk = new int[1];
@@ -113,7 +112,7 @@ public class BuildTask extends BaseTask {
 					// build returns false.
 					minSdk[0] = info.sdkInfo != null && info.sdkInfo.get("minSdkVersion") != null 
 								? Integer.parseInt(info.sdkInfo.get("minSdkVersion")) : 14;
-					this.builder.sign(aligned, to, minSdk[0], this);
+					aligner.sign(aligned, to, minSdk[0], this);
 				} setResultFile(to);
 			} finally {
 				if (aligned != null && aligned.exists()) aligned.delete();
@@ -131,9 +130,9 @@ public class BuildTask extends BaseTask {
 	
 	@Override
 	protected Boolean processFiles(File[] files) {
-		// Cleanup runs only when super.processAll returns true. It uses outputFile from the last
+		// Cleanup runs only when super.processFiles returns true. It uses outputFile from the last
 		// processed file.
-		boolean b = (Boolean) super.processFiles(files);
+		boolean b = super.processFiles(files);
 		if (b) {
 			if (isAntiSplit()) {
 				logText(R.string.deletion, outputFile.getAbsolutePath());
@@ -146,7 +145,7 @@ public class BuildTask extends BaseTask {
 				}
 			}
 		}
-		return new Boolean(b);
+		return b;
 	}
 	
 	@Override
