@@ -23,14 +23,14 @@ public class CompressTask extends BaseTask {
 	private int level;
 	private Context context;
 	
-	public CompressTask(Context c, String n, int m, FileSelection fs) {
-		super(c, fs);
-		destination = n;
-		context = c;
+	public CompressTask(Context context, String destination, int method, FileSelection selection) {
+		super(context, selection);
+		this.destination = destination;
+		this.context = context;
 		store = false;
 		deleteAfter = false;
 		level = 0;
-		method = m;
+		this.method = method;
 	}
 	
 	@Override
@@ -67,7 +67,7 @@ public class CompressTask extends BaseTask {
 			if (f.isDirectory()) DirUtils.deleteRecursive(f);
 			else f.delete();
 		}
-		return new Boolean(ok);
+		return ok;
 	}
 
 	@Override
