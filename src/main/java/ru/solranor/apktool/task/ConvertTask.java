@@ -21,17 +21,17 @@ public class ConvertTask extends BaseTask {
 
 	private boolean toDex;
 
-	private boolean debug = false;
+	private boolean reuseRegisters = false;
 
-	private boolean keepNames = false;
+	private boolean keepDebugInfo = false;
 
-	private boolean noClassFiles= false;
+	private boolean noCode= false;
 
-	private boolean skipResources = false;
+	private boolean skipExceptions = false;
 
-	private boolean forceOverwrite = false;
+	private boolean printIR = false;
 
-	private boolean deobfuscate = false;
+	private boolean optimizeSynchronized = false;
 
 	private Context context;
 
@@ -76,7 +76,7 @@ public class ConvertTask extends BaseTask {
 				if (ret == 0) {
 					refresh(fn.getParentFile());
 				} else {
-					logError(R.string.mprocessing_error, file.getName(), new Integer(ret));
+					logError(R.string.mprocessing_error, file.getName(), ret);
 				}
 				return ret == 0;
 			} else {
@@ -85,13 +85,13 @@ public class ConvertTask extends BaseTask {
 					return false;
 				}
 				Dex2jar.from(MultiDexFileReader.open(Files.readAllBytes(file.toPath())))
-				.reUseReg(debug)
+				.reUseReg(reuseRegisters)
 				.topoLogicalSort()
-				.skipDebug(!keepNames)
-				.noCode(noClassFiles)
-				.skipExceptions(skipResources)
-				.optimizeSynchronized(deobfuscate)
-				.printIR(forceOverwrite)
+				.skipDebug(!keepDebugInfo)
+				.noCode(noCode)
+				.skipExceptions(skipExceptions)
+				.optimizeSynchronized(optimizeSynchronized)
+				.printIR(printIR)
 				.to(fn.toPath());
 				refresh(fn.getParentFile());
 				return true;
@@ -108,14 +108,14 @@ public class ConvertTask extends BaseTask {
 	// Picks a free output file next to the source or in the configured output directory
 	private File resolveOutputFile(File file, String name, String ext, BaseTask task) {
 		boolean out = Settings.getBoolean(context, "all_to_out_dir", false);
-		boolean system = FileUtils.isWritable(context, file);
+		boolean writable = FileUtils.isWritable(context, file);
 		String dir = file.getParent();
 		if (name == null) {
 			name = file.getName();
 		}
 		// The output directory is used when "all_to_out_dir" is set or the source location is not
 		// writable.
-		if (out || !system) {
+		if (out || !writable) {
 			dir = Settings.outputDir;
 			if (dir == null) {
 				task.logError(R.string.output_directory_not_set);
