@@ -50,8 +50,8 @@ public class DexInfoTask extends BaseTask {
 	 * The key is the displayed dex name. An entry read later from the archive under the same name
 	 * replaces this one.
 	 */
-	public void addDex(String k, DexInfo i) {
-		this.dexMap.put(k , i);
+	public void addDex(String name, DexInfo info) {
+		this.dexMap.put(name , info);
 	}
 	
 	@Override
@@ -114,8 +114,8 @@ public class DexInfoTask extends BaseTask {
 					// 70000 methods need 2.
 					int mdexs = dexCountFor(methods_count);
 					int fdexs = dexCountFor(fields_count);
-					String methods = context.getResources().getQuantityString(R.plurals.need_dex,mdexs,new Integer(mdexs));
-					String fields = context.getResources().getQuantityString(R.plurals.need_dex,fdexs,new Integer(fdexs));
+					String methods = context.getResources().getQuantityString(R.plurals.need_dex,mdexs,mdexs);
+					String fields = context.getResources().getQuantityString(R.plurals.need_dex,fdexs,fdexs);
 					logText(R.string.text, "");
 					logText(R.string.text, context.getString(R.string.total) +
 					" (" + String.valueOf(dexMap.size()) + " dex)");
@@ -129,7 +129,7 @@ public class DexInfoTask extends BaseTask {
 					SizeFormat.format(size, Settings.sizeFormat));
 				}
 				logText(R.string.text, "");
-				logText(R.string.dex_limit_info, new Integer(65536));
+				logText(R.string.dex_limit_info, 65536);
 	        } else {
 	        	// An empty result only logs a warning; the task still returns true.
 	        	logWarning(R.string.not_found, (Object) null);
