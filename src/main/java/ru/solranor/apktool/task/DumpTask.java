@@ -31,13 +31,13 @@ public class DumpTask extends AsyncTask {
 	private FileSelection callback;
 	private File outputFile;
 	private AlertDialog dialog;
-	private String packageName;
+	private String dumpType;
 	private boolean diffMode = false;
 	
-	public DumpTask(Context c, FileSelection n, String p) {
-		context = c;
-		callback = n;
-		packageName = p;
+	public DumpTask(Context context, FileSelection callback, String dumpType) {
+		this.context = context;
+		this.callback = callback;
+		this.dumpType = dumpType;
 	}
 	
 	public void setDiffMode(boolean b) {
@@ -74,11 +74,11 @@ public class DumpTask extends AsyncTask {
 			if (Toaster.isEmpty(res)) txt += context.getString(R.string.not_found);
 			else txt += res;
 			ResXmlUtil.writeFile(outputFile, txt);
-			return new Boolean(true);
+			return true;
 		} catch (OutOfMemoryError e) {
-			return new Boolean(false);
+			return false;
 		} catch (Exception e) {
-			return new Boolean(false);
+			return false;
 		}
 	}
 	
@@ -104,9 +104,9 @@ public class DumpTask extends AsyncTask {
 		List<String> args = new ArrayList();
 		args.add(Settings.aaptPath);
 		args.add("dump");
-		// packageName goes straight after "dump", so it becomes aapt's dump argument. It also
+		// dumpType goes straight after "dump", so it becomes aapt's dump argument. It also
 		// names the output file.
-		args.add(packageName);
+		args.add(dumpType);
 		args.add(apkfile.getAbsolutePath());
 		return DirUtils.exec(args.toArray(new String[args.size()]));
 	}
@@ -135,9 +135,9 @@ public class DumpTask extends AsyncTask {
 			}
 			if (!f.isDirectory()) return null;
 		}
-		// The ternary binds first, so this is "diff_resources" or ("dump_" + packageName). A
+		// The ternary binds first, so this is "diff_resources" or ("dump_" + dumpType). A
 		// unique ".txt" name follows.
-		String name = diffMode ? "diff_resources" : "dump_" + packageName;
+		String name = diffMode ? "diff_resources" : "dump_" + dumpType;
 		name = FileUtils.uniqueName(context, path, name, ".txt", 0);
 		return new File(path, name);
 	}
