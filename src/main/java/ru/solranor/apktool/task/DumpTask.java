@@ -54,20 +54,20 @@ public class DumpTask extends AsyncTask {
     }
 	
 	/**
-	 * In diff mode, p1 must hold two files. The output location is derived from the first. Any
+	 * In diff mode, files must hold two. The output location is derived from the first. Any
 	 * exception, including a null outputFile, yields false.
 	 */
-	protected Boolean runDump(File[] p1) {
+	protected Boolean runDump(File[] files) {
 		try {
-			outputFile = resolveOutputFile(p1[0]);
+			outputFile = resolveOutputFile(files[0]);
 			String txt;
 			String res;
 			if (diffMode) {
-				txt = p1[0].getAbsolutePath() + " -> " + p1[1].getAbsolutePath() + "\n\n";
-				res = diffResources(p1[0], p1[1]);
+				txt = files[0].getAbsolutePath() + " -> " + files[1].getAbsolutePath() + "\n\n";
+				res = diffResources(files[0], files[1]);
 			} else {
-				txt = p1[0].getAbsolutePath() + "\n\n";
-				res = dumpResources(p1[0]);
+				txt = files[0].getAbsolutePath() + "\n\n";
+				res = dumpResources(files[0]);
 			}
 			// Writes a "not found" line instead of leaving the body empty when aapt printed
 			// nothing.
@@ -143,8 +143,8 @@ public class DumpTask extends AsyncTask {
 	}
 	
 	@Override
-    protected Object doInBackground(Object[] p1) {
-		return runDump((File[]) p1);
+    protected Object doInBackground(Object[] params) {
+		return runDump((File[]) params);
     }
 
     @Override
