@@ -560,7 +560,7 @@ public class AntiSplitTask extends BaseTask {
 	private boolean moveOutput(String srcName) {
 		File dstFolder = baseDir.getParentFile().getParentFile();
 		File dstFile = resolveOutput(dstFolder.getAbsolutePath(), srcName);
-		Boolean bool = false;
+		Boolean moved = false;
 		if (dstFile == null) {
 			logError(R.string.text, context.getString(R.string.error));
 		} else {
@@ -568,10 +568,10 @@ public class AntiSplitTask extends BaseTask {
 				DirUtils.deleteRecursive(baseDir.getParentFile());
 				BaseTask.setMerging(false);
 				setResultFile(dstFile);
-				bool = true;
+				moved = true;
 			}
 		}
-		return bool;
+		return moved;
 	}
 	
 	/**
