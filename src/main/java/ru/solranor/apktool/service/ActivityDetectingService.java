@@ -72,14 +72,14 @@ public class ActivityDetectingService extends AccessibilityService {
 				return;
 			}
 			if (history.size() >= maxHistory) {
-				ArrayList<String> n = new ArrayList<String>();
+				ArrayList<String> trimmed = new ArrayList<String>();
 
 				for (int i = 1; i < history.size(); i++) {
-					n.add(history.get(i));
+					trimmed.add(history.get(i));
 				}
-				n.add(className);
+				trimmed.add(className);
 				history.clear();
-				history.addAll(n);
+				history.addAll(trimmed);
 			} else {
 				history.add(className);
 			}
