@@ -44,7 +44,7 @@ public class AntiSplitTask extends BaseTask {
 	
 	private FileSelection fragment;
 	
-	private int notificationId;
+	private int signMode;
 	
 	/**
 	 * Starts as base and grows by one comma-separated name per feature split found.
@@ -67,12 +67,12 @@ public class AntiSplitTask extends BaseTask {
 	
 	private boolean keepOriginalMeta;
 	
-	public AntiSplitTask(Context context, FileSelection fragment, int notificationId) {
+	public AntiSplitTask(Context context, FileSelection fragment, int signMode) {
 		super(context, fragment);
 		jsonIndent = 2;
 		this.context = context;
 		this.fragment = fragment;
-		this.notificationId = notificationId;
+		this.signMode = signMode;
 		fusedModules = "base";
 		processedCount = 0;
 		withSource = false;
@@ -191,7 +191,7 @@ public class AntiSplitTask extends BaseTask {
 				}
 			}
 			
-			logText(R.string.mprocessed, new Integer(processedCount));
+			logText(R.string.mprocessed, processedCount);
 			
 			// The splits resource name is read before cleanManifest runs, because cleanManifest
 			// removes the com.android.vending.splits meta-data that names it.
@@ -236,7 +236,7 @@ public class AntiSplitTask extends BaseTask {
 					IOUtils.copy(input, output);
 				}
 				
-				JsonUtils.write(apktoolJson, json, 2);
+				JsonUtils.write(apktoolJson, json, jsonIndent);
 			} catch (Exception err) {
 				logWarning(R.string.text, err.toString());
 			}
@@ -285,7 +285,7 @@ public class AntiSplitTask extends BaseTask {
 			}
 		} else {
 			long delay = getDelay();
-			Aligner.create(context, notificationId, new BuildCallback(delay));
+			Aligner.create(context, signMode, new BuildCallback(delay));
 		}
 	}
 	
@@ -351,7 +351,7 @@ public class AntiSplitTask extends BaseTask {
 		File atmXml = new File(dir.getAbsolutePath() + "/AndroidManifest.xml");
 		File resources = new File(dir.getAbsolutePath() + "/res");
 		logText(R.string.mprocessing, dir.getName());
-		File[] resFolder = resources.listFiles(new DirectoryFilter2());
+		File[] resFolder = resources.listFiles(new DirectoryFilter());
 		File[] resXml;
 		for (int i_res = 0; i_res < resFolder.length; i_res ++) {
 			resXml = resFolder[i_res].listFiles(new XmlFilter());
@@ -376,10 +376,10 @@ public class AntiSplitTask extends BaseTask {
 	public void submitValues(File dir, ExecutorService tasks) {
 		
 		File resources = new File(dir.getAbsolutePath() + "/res");
-		File[] resFolder = resources.listFiles(new DirectoryFilter3());
+		File[] resFolder = resources.listFiles(new DirectoryFilter());
 		File[] resXml;
 		for (int i_res = 0; i_res < resFolder.length; i_res ++) {
-			resXml = resFolder[i_res].listFiles(new XmlFilter2());
+			resXml = resFolder[i_res].listFiles(new XmlFilter());
 			if (resXml != null) {
 				for (int i_xml = 0; i_xml < resXml.length; i_xml ++) {
 					File xml = resXml[i_xml];
@@ -452,10 +452,10 @@ public class AntiSplitTask extends BaseTask {
 			}
 		}
 		if (json != null) {
-			JsonUtils.write(apktoolJson, json, 2);
+			JsonUtils.write(apktoolJson, json, jsonIndent);
 		}
 		if (renamed != null) {
-			JsonUtils.write(renamedJson, renamed, 2);
+			JsonUtils.write(renamedJson, renamed, jsonIndent);
 		}
 	}
 	
@@ -515,7 +515,7 @@ public class AntiSplitTask extends BaseTask {
 			if (dir.equals(base)) {
 				continue;
 			}
-			File[] subdirs = dir.listFiles(new DirectoryFilter4());
+			File[] subdirs = dir.listFiles(new DirectoryFilter());
 			if (subdirs!= null) {
 				for (int i = 0; i < subdirs.length; i ++) {
 					File subdir = subdirs[i];
@@ -560,7 +560,7 @@ public class AntiSplitTask extends BaseTask {
 	private boolean moveOutput(String srcName) {
 		File dstFolder = baseDir.getParentFile().getParentFile();
 		File dstFile = resolveOutput(dstFolder.getAbsolutePath(), srcName);
-		Boolean bool = false;
+		Boolean moved = false;
 		if (dstFile == null) {
 			logError(R.string.text, context.getString(R.string.error));
 		} else {
@@ -568,10 +568,10 @@ public class AntiSplitTask extends BaseTask {
 				DirUtils.deleteRecursive(baseDir.getParentFile());
 				BaseTask.setMerging(false);
 				setResultFile(dstFile);
-				bool = true;
+				moved = true;
 			}
 		}
-		return bool;
+		return moved;
 	}
 	
 	/**
@@ -621,34 +621,7 @@ public class AntiSplitTask extends BaseTask {
 		
 	}
 	
-	class DirectoryFilter2 implements FileFilter {
-
-		@Override
-		public boolean accept(File file) {
-			return file.isDirectory();
-		}
-		
-	}
-	
 	class XmlFilter implements FilenameFilter {
-
-		@Override
-		public boolean accept(File dir, String name) {
-			return(name.endsWith(".xml"));
-		}
-
-	}
-	
-	class DirectoryFilter3 implements FileFilter {
-
-		@Override
-		public boolean accept(File file) {
-			return file.isDirectory();
-		}
-		
-	}
-	
-	class XmlFilter2 implements FilenameFilter {
 
 		@Override
 		public boolean accept(File dir, String name) {
@@ -664,15 +637,6 @@ public class AntiSplitTask extends BaseTask {
 			return(name.startsWith("classes") && name.endsWith(".dex"));
 		}
 
-	}
-	
-	class DirectoryFilter4 implements FileFilter {
-
-		@Override
-		public boolean accept(File file) {
-			return file.isDirectory();
-		}
-		
 	}
 	
 	class SignatureFilter implements FileFilter {
@@ -695,8 +659,8 @@ public class AntiSplitTask extends BaseTask {
 		}
 		
 		@Override
-		public void onFinished(Aligner aligner, boolean status) {
-			BuildTask bTask = new BuildTask(context, fragment, aligner, status);
+		public void onFinished(Aligner aligner, boolean copyOnly) {
+			BuildTask bTask = new BuildTask(context, fragment, aligner, copyOnly);
 			bTask.setDelay(delayMs);
 			// Set again because a with-source moveOutput clears it; the build runs on baseDir.
 			BaseTask.setMerging(true);

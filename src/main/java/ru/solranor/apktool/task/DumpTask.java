@@ -31,13 +31,13 @@ public class DumpTask extends AsyncTask {
 	private FileSelection callback;
 	private File outputFile;
 	private AlertDialog dialog;
-	private String packageName;
+	private String dumpType;
 	private boolean diffMode = false;
 	
-	public DumpTask(Context c, FileSelection n, String p) {
-		context = c;
-		callback = n;
-		packageName = p;
+	public DumpTask(Context context, FileSelection callback, String dumpType) {
+		this.context = context;
+		this.callback = callback;
+		this.dumpType = dumpType;
 	}
 	
 	public void setDiffMode(boolean b) {
@@ -54,31 +54,31 @@ public class DumpTask extends AsyncTask {
     }
 	
 	/**
-	 * In diff mode, p1 must hold two files. The output location is derived from the first. Any
+	 * In diff mode, files must hold two. The output location is derived from the first. Any
 	 * exception, including a null outputFile, yields false.
 	 */
-	protected Boolean runDump(File[] p1) {
+	protected Boolean runDump(File[] files) {
 		try {
-			outputFile = resolveOutputFile(p1[0]);
+			outputFile = resolveOutputFile(files[0]);
 			String txt;
 			String res;
 			if (diffMode) {
-				txt = p1[0].getAbsolutePath() + " -> " + p1[1].getAbsolutePath() + "\n\n";
-				res = diffResources(p1[0], p1[1]);
+				txt = files[0].getAbsolutePath() + " -> " + files[1].getAbsolutePath() + "\n\n";
+				res = diffResources(files[0], files[1]);
 			} else {
-				txt = p1[0].getAbsolutePath() + "\n\n";
-				res = dumpResources(p1[0]);
+				txt = files[0].getAbsolutePath() + "\n\n";
+				res = dumpResources(files[0]);
 			}
 			// Writes a "not found" line instead of leaving the body empty when aapt printed
 			// nothing.
 			if (Toaster.isEmpty(res)) txt += context.getString(R.string.not_found);
 			else txt += res;
 			ResXmlUtil.writeFile(outputFile, txt);
-			return new Boolean(true);
+			return true;
 		} catch (OutOfMemoryError e) {
-			return new Boolean(false);
+			return false;
 		} catch (Exception e) {
-			return new Boolean(false);
+			return false;
 		}
 	}
 	
@@ -104,9 +104,9 @@ public class DumpTask extends AsyncTask {
 		List<String> args = new ArrayList();
 		args.add(Settings.aaptPath);
 		args.add("dump");
-		// packageName goes straight after "dump", so it becomes aapt's dump argument. It also
+		// dumpType goes straight after "dump", so it becomes aapt's dump argument. It also
 		// names the output file.
-		args.add(packageName);
+		args.add(dumpType);
 		args.add(apkfile.getAbsolutePath());
 		return DirUtils.exec(args.toArray(new String[args.size()]));
 	}
@@ -135,16 +135,16 @@ public class DumpTask extends AsyncTask {
 			}
 			if (!f.isDirectory()) return null;
 		}
-		// The ternary binds first, so this is "diff_resources" or ("dump_" + packageName). A
+		// The ternary binds first, so this is "diff_resources" or ("dump_" + dumpType). A
 		// unique ".txt" name follows.
-		String name = diffMode ? "diff_resources" : "dump_" + packageName;
+		String name = diffMode ? "diff_resources" : "dump_" + dumpType;
 		name = FileUtils.uniqueName(context, path, name, ".txt", 0);
 		return new File(path, name);
 	}
 	
 	@Override
-    protected Object doInBackground(Object[] p1) {
-		return runDump((File[]) p1);
+    protected Object doInBackground(Object[] params) {
+		return runDump((File[]) params);
     }
 
     @Override
