@@ -1612,16 +1612,16 @@ public class ColorsEditor extends BaseActivity {
 				// An empty name makes no resource entry; the dialog stays open.
 				if (name.isEmpty()) return;
 				// New colors start as opaque black and open the picker right away.
-				ColorEntry ColorEntry = new ColorEntry(name, "#ff000000", "#ff000000");
+				ColorEntry entry = new ColorEntry(name, "#ff000000", "#ff000000");
 				// Names must be unique. On a clash the dialog stays open with the text selected.
-				if (indexOfEntry(ColorEntry) == -1) {
-					colors.add(ColorEntry);
+				if (indexOfEntry(entry) == -1) {
+					colors.add(entry);
 					showEntries(colors, true);
 					dialog.cancel();
 					// Looked up after showEntries, because sorting moves the new entry within
 					// colors.
-					selectedIndexes[0] = indexOfEntry(ColorEntry);
-					showColorPicker(ColorEntry.getValue());
+					selectedIndexes[0] = indexOfEntry(entry);
+					showColorPicker(entry.getValue());
 				} else {
 					Toaster.showMessage(context, getString(R.string.string_exists));
 					nameInput.requestFocus();
