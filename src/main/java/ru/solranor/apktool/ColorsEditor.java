@@ -308,19 +308,19 @@ public class ColorsEditor extends BaseActivity {
 	 * shown as the title and cannot be changed here.
 	 */
 	private void showRenameDialog(ColorEntry entry) {
-		String name;
+		String value;
 		if (entry.hasNewValue()) {
-			name = entry.getNewValue();
+			value = entry.getNewValue();
 		} else {
-			name = entry.getValue();
+			value = entry.getValue();
 		}
 		View layout = LayoutInflater.from(context).inflate(R.layout.rename_one, null);
 		LinearLayout nameLayout = (LinearLayout) layout.findViewById(R.id.renameoneLinearLayout1);
 		nameLayout.setVisibility(View.GONE);
 		EditText nameInput = (EditText) layout.findViewById(R.id.renameoneEditText1);
 		nameInput.setSingleLine(true);
-		nameInput.setHint(name);
-		nameInput.setText(name);
+		nameInput.setHint(value);
+		nameInput.setText(value);
 		AlertDialog dialog = new AlertDialog.Builder(context)
 			.setView(layout)
 			.setCancelable(true)
@@ -385,31 +385,31 @@ public class ColorsEditor extends BaseActivity {
 			query = query.toLowerCase();
 		}
 		List<ColorEntry> matched = new ArrayList<ColorEntry>();
-		String name, value, origName;
+		String name, value, newValue;
 		for (ColorEntry entry : colors) {
 			name = entry.getName();
 			value = entry.getValue();
 			if (entry.hasNewValue()) {
-				origName = entry.getNewValue();
+				newValue = entry.getNewValue();
 			} else {
 				// An empty string instead of null, so entries without a new value can still be
 				// compared below. It never matches, because an empty query returned earlier.
-				origName = "";
+				newValue = "";
 			}
 			if (!caseMatch) {
 				value = value.toLowerCase();
-				origName = origName.toLowerCase();
+				newValue = newValue.toLowerCase();
 				name = name.toLowerCase();
 			}
 			if (exactMatch) {
 				if (value.equals(query)
-						|| origName.equals(query)
+						|| newValue.equals(query)
 						|| name.equals(query)) {
 					matched.add(entry);
 				}
 			} else {
 				if (value.contains(query)
-						|| origName.contains(query)
+						|| newValue.contains(query)
 						|| name.contains(query)) {
 					matched.add(entry);
 				}
@@ -868,8 +868,8 @@ public class ColorsEditor extends BaseActivity {
 		private List<Integer> checked = null;
 		private int refreshCount = 0;
 
-		public ColorsAdapter(List<ColorEntry> Files) {
-			entries = Files;
+		public ColorsAdapter(List<ColorEntry> list) {
+			entries = list;
 			checked = new ArrayList<Integer>();
 		}
 
@@ -894,8 +894,8 @@ public class ColorsEditor extends BaseActivity {
 			return entries != null && i < entries.size() ? entries.get(i) : null;
 		}
 
-		public void addEntries(List<ColorEntry> files) {
-			entries.addAll(files);
+		public void addEntries(List<ColorEntry> list) {
+			entries.addAll(list);
 			notifyDataSetChanged();
 		}
 
