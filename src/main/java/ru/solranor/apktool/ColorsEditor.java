@@ -1594,12 +1594,12 @@ public class ColorsEditor extends BaseActivity {
 			this.dialog = dialog;
 		}
 
-		class RenameOkListener implements View.OnClickListener {
+		class AddOkListener implements View.OnClickListener {
 
 			private final EditText nameInput;
 			private final AlertDialog dialog;
 
-			RenameOkListener(EditText nameInput, AlertDialog dialog) {
+			AddOkListener(EditText nameInput, AlertDialog dialog) {
 				this.nameInput = nameInput;
 				this.dialog = dialog;
 			}
@@ -1634,7 +1634,7 @@ public class ColorsEditor extends BaseActivity {
 		@Override
 		public void onShow(DialogInterface dialogInterface) {
 			nameInput.requestFocus();
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameOkListener(nameInput, dialog));
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new AddOkListener(nameInput, dialog));
 		}
 
 
