@@ -653,8 +653,7 @@ public class ColorsEditor extends BaseActivity {
 		int inverted = Color.argb(Color.alpha(colorInt), 
 			255 - Color.red(colorInt), 255 - Color.green(colorInt), 
 			255 - Color.blue(colorInt));
-		String result = String.format("#%08x", inverted & 0x00000000ffffffff);
-		return result;
+		return String.format("#%08x", inverted & 0x00000000ffffffff);
 	}
 
 	class ExactMatchListener implements View.OnClickListener {
