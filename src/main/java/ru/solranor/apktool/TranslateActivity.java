@@ -265,7 +265,7 @@ public class TranslateActivity extends BaseActivity {
 				} else {
 					publicEntries = new ArrayList();
 				}
-				entries = StringsWriter.readEntries(new StringBuffer().append(projectDir.getAbsolutePath()).append("/res/").append(currentFile).append("/").append(currentType).append(".xml").toString());
+				entries = StringsWriter.readEntries(projectDir.getAbsolutePath() + "/res/" + currentFile + "/" + currentType + ".xml");
 				// The adapter gets its own empty list, separate from entries. setEntries clears
 				// the adapter's list before copying, so sharing one list would empty the data
 				// before the copy.
@@ -619,8 +619,8 @@ public class TranslateActivity extends BaseActivity {
 		typeNames[1] = context.getString(R.string.mtr_bing);
 		typeNames[2] = context.getString(R.string.mtr_google);
 		typeNames[3] = context.getString(R.string.mtr_google_web);
-		for (int i2 = 4; i2 < len + 4; i2++) {
-			typeNames[i2] = new StringBuffer().append("#").append(dicts[i2 - 4]).toString();
+		for (int i = 4; i < len + 4; i++) {
+			typeNames[i] = "#" + dicts[i - 4];
 		}
 		final Spinner spinner0 = (Spinner) view.findViewById(R.id.translateautoSpinner0);
 		spinner0.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, typeNames));
@@ -779,7 +779,7 @@ public class TranslateActivity extends BaseActivity {
 		String[] types = new String[] {"string", "color", "dimen", "attr", "style", "drawable", "anim", "layout", "raw", "xml"};
 		for (int i = 0; i < types.length; i++) {
 			String type = types[i];
-			if (text.startsWith(new StringBuffer().append(new StringBuffer().append("@android:").append(type).toString()).append("/").toString()) || text.startsWith(new StringBuffer().append(new StringBuffer().append("@").append(type).toString()).append("/").toString())) return true;
+			if (text.startsWith("@android:" + type + "/") || text.startsWith("@" + type + "/")) return true;
 		}
 		String[] nonstr = new String[] { "", "true", "false", "null", "%1$d of %2$d", "%b %-e, %Y, %-l:%M:%S %p", "%1$d P", "MMMM d", "ccc, dd MMM yyyy", "MM/dd HH:mm:ss", "yy/MM/dd HH:mm:ss", "sans-serif", "sans-serif-light", "sans-serif-condensed", "sans-serif-black", "sans-serif-thin", "sans-serif-medium" };
 		for (int i = 0; i < nonstr.length; i++) {
@@ -866,7 +866,7 @@ public class TranslateActivity extends BaseActivity {
 			listView.setDividerHeight(0);
 			AddStringsAdapter addAdapter = new AddStringsAdapter(this, list);
 			listView.setAdapter(addAdapter);
-			AlertDialog dialog = new AlertDialog.Builder(this).setView(listView).setTitle(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(getString(R.string.madd)).append(" (").toString()).append(files).toString()).append(")").toString()).setPositiveButton(R.string.madd, new AddSelectedListener(addAdapter)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.mselect_inv, (DialogInterface.OnClickListener)null).create();
+			AlertDialog dialog = new AlertDialog.Builder(this).setView(listView).setTitle(getString(R.string.madd) + " (" + files + ")").setPositiveButton(R.string.madd, new AddSelectedListener(addAdapter)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.mselect_inv, (DialogInterface.OnClickListener)null).create();
 			dialog.setOnShowListener(new AddDialogShowListener(dialog, addAdapter));
 			dialog.show();
 		}
@@ -959,7 +959,7 @@ public class TranslateActivity extends BaseActivity {
 			if (!currentType.equals("strings")) {
 				arrays.setVisibility(View.GONE);
 			}
-			AlertDialog.Builder ad = new AlertDialog.Builder(context).setView(layout).setCancelable(false).setTitle(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(getString(R.string.save)).append(" (").toString()).append(currentType).toString()).append(".xml)").toString()).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.save, new SaveConfirmListener(name, xliff, arrays, exit));
+			AlertDialog.Builder ad = new AlertDialog.Builder(context).setView(layout).setCancelable(false).setTitle(getString(R.string.save) + " (" + currentType + ".xml)").setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.save, new SaveConfirmListener(name, xliff, arrays, exit));
 			if (exit) {
 				ad.setNeutralButton(R.string.exit, new ExitListener());
 			} else {
@@ -1025,7 +1025,7 @@ public class TranslateActivity extends BaseActivity {
 		typeSpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, typeNames));
 		suppressSelect = true;
 		typeSpinner.setSelection(y);
-		entries = StringsWriter.readEntries(new StringBuffer().append(projectDir.getAbsolutePath()).append("/res/").append(currentFile).append("/").append(currentType).append(".xml").toString());
+		entries = StringsWriter.readEntries(projectDir.getAbsolutePath() + "/res/" + currentFile + "/" + currentType + ".xml");
 		setEntries(entries, false);
 	}
 
@@ -1163,12 +1163,12 @@ public class TranslateActivity extends BaseActivity {
 		if (isSmali || isXml) {
 			cdata.setVisibility(View.GONE);
 			editText1.setVisibility(View.GONE);
-			Toaster.setText(textView1, (getString(R.string.filef, new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(entry.getFile().getAbsolutePath().substring(projectDir.getAbsolutePath().length())).append(" (").toString()).append(String.valueOf(entry.getLine() + 1)).toString()).append(")").toString())));
+			Toaster.setText(textView1, getString(R.string.filef, entry.getFile().getAbsolutePath().substring(projectDir.getAbsolutePath().length()) + " (" + (entry.getLine() + 1) + ")"));
 			textView1.setOnClickListener(new OpenFileClickListener(entry));
 			textView1.setOnLongClickListener(new OpenFileLongClickListener(entry));
 		}
 		String title = isSmali || isXml ? entry.getName().trim() : entry.getName();
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(new StringBuffer().append(title).append((isSmali || isXml ? "" : new StringBuffer().append(new StringBuffer().append(" (").append(currentType).toString()).append(".xml)").toString())).toString()).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.save, (DialogInterface.OnClickListener)null);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(title + (isSmali || isXml ? "" : " (" + currentType + ".xml)")).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.save, (DialogInterface.OnClickListener)null);
 		if (entry.isTranslated()) {
 			dialog.setNeutralButton(R.string.search_reset, new ResetEntryListener(entry));
 		}
@@ -1231,7 +1231,7 @@ public class TranslateActivity extends BaseActivity {
 				spinner.setSelection(0);
 			}
 		}
-		AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(getString(R.string.madd)).append(" (").toString()).append(currentType).toString()).append(".xml)").toString()).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.madd, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.add_from, (DialogInterface.OnClickListener)null).create();
+		AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(getString(R.string.madd) + " (" + currentType + ".xml)").setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.madd, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.add_from, (DialogInterface.OnClickListener)null).create();
 		dialog.getWindow().setSoftInputMode(4);
 		dialog.setOnShowListener(new AddEntryShowListener(editText1, dialog, editText2, hasStrings, items, spinner, cdata));
 		dialog.show();
@@ -1418,7 +1418,7 @@ public class TranslateActivity extends BaseActivity {
 				activity.currentType = activity.typeNames[0];
 				activity.typeSpinner.setAdapter(new ArrayAdapter(activity.context, android.R.layout.simple_spinner_dropdown_item, activity.typeNames));
 				activity.typeSpinner.setSelection(0);
-				activity.entries = StringsWriter.readEntries(new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.currentFile).append("/").append(activity.currentType).append(".xml").toString());
+				activity.entries = StringsWriter.readEntries(activity.projectDir.getAbsolutePath() + "/res/" + activity.currentFile + "/" + activity.currentType + ".xml");
 				activity.setEntries(activity.entries, false);
 			}
 		}
@@ -1454,7 +1454,7 @@ public class TranslateActivity extends BaseActivity {
 				activity.typeSpinner.setSelection(s1);
 			} else {
 				activity.currentType = activity.typeNames[position];
-				activity.entries = StringsWriter.readEntries(new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.currentFile).append("/").append(activity.currentType).append(".xml").toString());
+				activity.entries = StringsWriter.readEntries(activity.projectDir.getAbsolutePath() + "/res/" + activity.currentFile + "/" + activity.currentType + ".xml");
 				activity.setEntries(activity.entries, false);
 			}
 		}
@@ -2055,7 +2055,7 @@ public class TranslateActivity extends BaseActivity {
 			// The title is the project folder name, with a leading "*" while modified.
 			String title = activity.projectDir.getName();
 			if (activity.modified) {
-				title = new StringBuffer().append("*").append(title).toString();
+				title = "*" + title;
 			}
 			activity.getSupportActionBar().setTitle(title);
 		}
@@ -2228,8 +2228,8 @@ public class TranslateActivity extends BaseActivity {
 			// res/values/strings.xml and res/values-de/strings.xml.
 			try {
 				new CreateDictTask(activity, 
-						new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.fileNames[sourceSpinner.getSelectedItemPosition()]).append("/strings.xml").toString(),
-						new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.fileNames[targetSpinner.getSelectedItemPosition()]).append("/strings.xml").toString()
+						activity.projectDir.getAbsolutePath() + "/res/" + activity.fileNames[sourceSpinner.getSelectedItemPosition()] + "/strings.xml",
+						activity.projectDir.getAbsolutePath() + "/res/" + activity.fileNames[targetSpinner.getSelectedItemPosition()] + "/strings.xml"
 						).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} catch (RejectedExecutionException err) {
 				Toaster.showToast(activity.context, R.string.error_try_again);
@@ -2830,7 +2830,7 @@ public class TranslateActivity extends BaseActivity {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			activity.entries = StringsWriter.readEntries(new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.currentFile).append("/").append(activity.currentType).append(".xml").toString());
+			activity.entries = StringsWriter.readEntries(activity.projectDir.getAbsolutePath() + "/res/" + activity.currentFile + "/" + activity.currentType + ".xml");
 			activity.setEntries(activity.entries, false);
 		}
 	}
@@ -2917,7 +2917,7 @@ public class TranslateActivity extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			// Deletes the current type's file in the current folder. reloadFile then shows what is
 			// left.
-			File file = new File(new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.currentFile).append("/").append(activity.currentType).append(".xml").toString());
+			File file = new File(activity.projectDir.getAbsolutePath() + "/res/" + activity.currentFile + "/" + activity.currentType + ".xml");
 			if (!file.exists() || !file.isFile() || !file.delete()) {
 				Toaster.showMessage(activity.context, activity.getString(R.string.error));
 			} else {
