@@ -550,7 +550,7 @@ public class TranslateActivity extends BaseActivity {
 	 * extension. Otherwise it offers the existing dictionaries, with a button to create a new one
 	 * instead.
 	 */
-	public void saveToDict(boolean create, final List<ResourceString> foo) {
+	public void saveToDict(boolean create, final List<ResourceString> list) {
 		final String[] formats = Dictionaries.list();
 		if (create || formats == null) {
 			String name = getString(R.string.new_dict);
@@ -563,7 +563,7 @@ public class TranslateActivity extends BaseActivity {
 			EditText editText = (EditText) view.findViewById(R.id.dictionaryEditText1);
 			editText.setHint(name);
 			editText.setText(name);
-			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_create_dict).setView(view).setPositiveButton(R.string.save, new SaveNewDictListener(foo, editText, exts, spinner)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).create();
+			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_create_dict).setView(view).setPositiveButton(R.string.save, new SaveNewDictListener(list, editText, exts, spinner)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).create();
 			dialog.getWindow().setSoftInputMode(4);
 			dialog.setOnShowListener(new FocusNameListener(editText));
 			dialog.show();
@@ -571,7 +571,7 @@ public class TranslateActivity extends BaseActivity {
 			// chosen starts at formats[0] to match item 0 being checked, and DictFormatListener
 			// updates it on each pick.
 			String[] chosen = new String[] { formats[0] };
-			new AlertDialog.Builder(context).setSingleChoiceItems(formats, 0, new DictFormatListener(chosen, formats)).setCancelable(true).setTitle(R.string.mtr_save_to_dict).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.mtr_create, new CreateNewDictListener(foo)).setPositiveButton(R.string.save, new SaveToExistingDictListener(foo, chosen)).create().show();
+			new AlertDialog.Builder(context).setSingleChoiceItems(formats, 0, new DictFormatListener(chosen, formats)).setCancelable(true).setTitle(R.string.mtr_save_to_dict).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.mtr_create, new CreateNewDictListener(list)).setPositiveButton(R.string.save, new SaveToExistingDictListener(list, chosen)).create().show();
 		}
 	}
 
@@ -850,8 +850,8 @@ public class TranslateActivity extends BaseActivity {
 	 */
 	private void showAddFromStrings(String files) {
 		List<ResourceString> list = new ArrayList();
-		List<ResourceString> foo = StringsWriter.readStrings(projectDir.getAbsolutePath() + "/res/" + files + "/strings.xml");
-		for (ResourceString entry : foo) {
+		List<ResourceString> strings = StringsWriter.readStrings(projectDir.getAbsolutePath() + "/res/" + files + "/strings.xml");
+		for (ResourceString entry : strings) {
 			if (indexOf(entry) == -1) {
 				entry.setTranslation(entry.getValue());
 				list.add(entry);
@@ -2273,8 +2273,8 @@ public class TranslateActivity extends BaseActivity {
 		private final TranslateActivity activity = TranslateActivity.this;
 		private final List entries;
 
-		CreateNewDictListener(List foo) {
-			this.entries = foo;
+		CreateNewDictListener(List entries) {
+			this.entries = entries;
 		}
 
 		@Override
@@ -2290,8 +2290,8 @@ public class TranslateActivity extends BaseActivity {
 		private final List entries;
 		private final String[] chosen;
 
-		SaveToExistingDictListener(List foo, String[] chosenA) {
-			this.entries = foo;
+		SaveToExistingDictListener(List entries, String[] chosenA) {
+			this.entries = entries;
 			this.chosen = chosenA;
 		}
 
@@ -2317,8 +2317,8 @@ public class TranslateActivity extends BaseActivity {
 		private final String[] exts;
 		private final Spinner extSpinner;
 
-		SaveNewDictListener(List foo, EditText etext, String[] strs, Spinner spin) {
-			this.entries = foo;
+		SaveNewDictListener(List entries, EditText etext, String[] strs, Spinner spin) {
+			this.entries = entries;
 			this.nameEdit = etext;
 			this.exts = strs;
 			this.extSpinner = spin;
@@ -2515,9 +2515,9 @@ public class TranslateActivity extends BaseActivity {
 		private final int service;
 		private final TextView progress;
 
-		SearchCallback(AlertDialog dia, List<ResourceString> foo, boolean st, boolean snt, String ffrom, String tto, int service, TextView ptext) {
+		SearchCallback(AlertDialog dia, List<ResourceString> entries, boolean st, boolean snt, String ffrom, String tto, int service, TextView ptext) {
 			this.dialog = dia;
-			this.entries = foo;
+			this.entries = entries;
 			this.skipTranslated = st;
 			this.skipNonText = snt;
 			this.sourceCode = ffrom;
@@ -2595,12 +2595,12 @@ public class TranslateActivity extends BaseActivity {
 			private final List entries;
 			private final AlertDialog dialog;
 
-			TranslateCallback(boolean snt, ResourceString rs, int[] cs, TextView ptext, List foo, AlertDialog dia) {
+			TranslateCallback(boolean snt, ResourceString rs, int[] cs, TextView ptext, List entries, AlertDialog dia) {
 				this.skipNonText = snt;
 				this.entry = rs;
 				this.counters = cs;
 				this.progress = ptext;
-				this.entries = foo;
+				this.entries = entries;
 				this.dialog = dia;
 			}
 
@@ -2933,8 +2933,8 @@ public class TranslateActivity extends BaseActivity {
 		private final String[] names;
 		private final EditText nameEdit;
 
-		ArrayChooserClickListener(String[] foo, EditText edit) {
-			this.names = foo;
+		ArrayChooserClickListener(String[] names, EditText edit) {
+			this.names = names;
 			this.nameEdit = edit;
 		}
 
@@ -3240,8 +3240,8 @@ public class TranslateActivity extends BaseActivity {
 		private final String[] names;
 		private final EditText nameEdit;
 
-		PluralsChooserClickListener(String[] foo, EditText edit) {
-			this.names = foo;
+		PluralsChooserClickListener(String[] names, EditText edit) {
+			this.names = names;
 			this.nameEdit = edit;
 		}
 
@@ -3382,8 +3382,8 @@ public class TranslateActivity extends BaseActivity {
 				private final List names;
 				private final AlertDialog dialog;
 
-				PickFileListener(List foo, AlertDialog dialog1) {
-					this.names = foo;
+				PickFileListener(List names, AlertDialog dialog1) {
+					this.names = names;
 					this.dialog = dialog1;
 				}
 
