@@ -2753,7 +2753,7 @@ public class TranslateActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onItemClick(AdapterView<?> parent1, View view1, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				popup.dismiss();
 				String file = parent.activity.fileNames[position];
 				nameEdit.setText(file);
@@ -2959,7 +2959,7 @@ public class TranslateActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onItemClick(AdapterView<?> parent1, View view1, int position, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				popup.dismiss();
 				String file = names[position];
 				nameEdit.setText(file);
@@ -3267,7 +3267,7 @@ public class TranslateActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onItemClick(AdapterView<?> parent1, View view1, int position, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				popup.dismiss();
 				String file = names[position];
 				nameEdit.setText(file);
@@ -3378,7 +3378,7 @@ public class TranslateActivity extends BaseActivity {
 			}
 
 			class PickFileListener implements DialogInterface.OnClickListener {
-				private final CopyFileClickListener parent1 = CopyFileClickListener.this;
+				private final CopyFileClickListener parent = CopyFileClickListener.this;
 				private final List names;
 				private final AlertDialog dialog;
 
@@ -3391,7 +3391,7 @@ public class TranslateActivity extends BaseActivity {
 				public void onClick(DialogInterface dialog1, int which) {
 					// Opens the add-from-strings dialog for the picked folder and closes both this
 					// list and the add dialog.
-					parent1.parent.activity.showAddFromStrings((String) names.get(which));
+					parent.parent.activity.showAddFromStrings((String) names.get(which));
 					dialog1.dismiss();
 					dialog.cancel();
 				}
