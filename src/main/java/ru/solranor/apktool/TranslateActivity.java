@@ -3,6 +3,7 @@ package ru.solranor.apktool;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -564,7 +565,7 @@ public class TranslateActivity extends BaseActivity {
 			editText.setHint(name);
 			editText.setText(name);
 			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_create_dict).setView(view).setPositiveButton(R.string.save, new SaveNewDictListener(list, editText, exts, spinner)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).create();
-			dialog.getWindow().setSoftInputMode(4);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			dialog.setOnShowListener(new FocusNameListener(editText));
 			dialog.show();
 		} else {
@@ -966,7 +967,7 @@ public class TranslateActivity extends BaseActivity {
 				ad.setNeutralButton(R.string.search_reset, new ResetClickListener());
 			}
 			AlertDialog dialog = ad.create();
-			dialog.getWindow().setSoftInputMode(4);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			dialog.setOnShowListener(new EditTextShowListener(hint, name));
 			dialog.show();
 		} else {
@@ -1173,7 +1174,7 @@ public class TranslateActivity extends BaseActivity {
 			dialog.setNeutralButton(R.string.search_reset, new ResetEntryListener(entry));
 		}
 		AlertDialog ad = dialog.create();
-		ad.getWindow().setSoftInputMode(4);
+		ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		ad.setOnShowListener(new EditDialogShowListener(editText3, ad, entry, editText2, editText1, hasStrings, cdata, items, spinner));
 		ad.show();
 	}
@@ -1232,7 +1233,7 @@ public class TranslateActivity extends BaseActivity {
 			}
 		}
 		AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(getString(R.string.madd) + " (" + currentType + ".xml)").setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.madd, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.add_from, (DialogInterface.OnClickListener)null).create();
-		dialog.getWindow().setSoftInputMode(4);
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialog.setOnShowListener(new AddEntryShowListener(editText1, dialog, editText2, hasStrings, items, spinner, cdata));
 		dialog.show();
 	}
@@ -1768,7 +1769,7 @@ public class TranslateActivity extends BaseActivity {
 				if (entry.isTranslated()) {
 					view.setBackgroundColor(ColorUtils.getColor(context, Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 				} else {
-					view.setBackgroundColor(0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 			view.setMinimumHeight(0);
