@@ -1178,7 +1178,7 @@ public class ColorsEditor extends BaseActivity {
 						listView.setHandleDataChangedListener(null);
 						// From API 21 the current offset of the first row is kept while jumping;
 						// older versions use plain setSelection.
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							View v = listView.getChildAt(0);
 							int offset = (v == null) ? 0 : (v.getTop() - listView.getPaddingTop());
 							listView.setSelectionFromTop(position, offset);
