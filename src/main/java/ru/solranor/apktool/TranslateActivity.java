@@ -53,7 +53,6 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.lexer.LexTask;
 import ru.solranor.apktool.lexer.SmaliLexTask;
 import ru.solranor.apktool.lexer.XmlLexTask;
-import ru.solranor.apktool.service.LexService;
 import ru.solranor.apktool.util.AppUtils;
 import ru.solranor.apktool.util.ColorUtils;
 import ru.solranor.apktool.util.DialogHelper;
@@ -337,7 +336,7 @@ public class TranslateActivity extends BaseActivity {
 	 * a one-element array so the button listener can flip it.
 	 */
 	private void openEditor(File file, int line) {
-		final LexTask lta = isSmali ? new SmaliLexTask((LexService) null) : new XmlLexTask((LexService) null);
+		final LexTask lta = isSmali ? new SmaliLexTask(null) : new XmlLexTask(null);
 		final boolean[] wordWrap = new boolean[] { Settings.getBoolean(this, "preview_word_wrap", false) };
 		h dp = new h();
 		String srcCode = ResXmlUtil.readFile(file);
@@ -352,7 +351,7 @@ public class TranslateActivity extends BaseActivity {
 		dp.a(srcCode);
 		// The word-wrap button gets a null listener here and its real one in onShow, so pressing
 		// it does not close the dialog.
-		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(file.getName()).setView(editor).setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.editor_wordwrap, (DialogInterface.OnClickListener)null).create();
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(file.getName()).setView(editor).setPositiveButton(R.string.close_cur, null).setNeutralButton(R.string.editor_wordwrap, null).create();
 		dialog.setOnShowListener(new ShowEditorListener(dialog, wordWrap, editor, line));
 		dialog.show();
 		// The full-screen size is applied after show(), once the dialog window has its own
@@ -426,7 +425,7 @@ public class TranslateActivity extends BaseActivity {
 				// Dictionaries are built from the strings.xml files on disk, so unsaved edits are
 				// offered for saving first. "No" builds from the files as they are.
 				if (modified) {
-					new AlertDialog.Builder(this).setMessage(R.string.save_file_msg).setPositiveButton(R.string.yes, new YesSaveListener()).setNegativeButton(R.string.no, new NoSaveListener()).setNeutralButton(R.string.cancel, (DialogInterface.OnClickListener)null).create().show();
+					new AlertDialog.Builder(this).setMessage(R.string.save_file_msg).setPositiveButton(R.string.yes, new YesSaveListener()).setNegativeButton(R.string.no, new NoSaveListener()).setNeutralButton(R.string.cancel, null).create().show();
 				} else {
 					showCreateDict();
 				}
@@ -463,7 +462,7 @@ public class TranslateActivity extends BaseActivity {
 				// The row layout is picked when rows are inflated, so switching it needs a
 				// restart. A restart loses unsaved edits, hence the confirmation while modified.
 				if (modified) {
-					new AlertDialog.Builder(this).setMessage(R.string.mtr_sure_continue).setPositiveButton(R.string.yes, new OldLayoutDialogListener(item)).setNegativeButton(R.string.no, (DialogInterface.OnClickListener)null).create().show();
+					new AlertDialog.Builder(this).setMessage(R.string.mtr_sure_continue).setPositiveButton(R.string.yes, new OldLayoutDialogListener(item)).setNegativeButton(R.string.no, null).create().show();
 				} else {
 					Settings.putBoolean(this, "mtr_old_layout", !item.isChecked());
 					recreate();
@@ -509,7 +508,7 @@ public class TranslateActivity extends BaseActivity {
 			String size = SizeFormat.format(file.length(), Settings.sizeFormat);
 			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), String.valueOf(fileNames.length), currentFile + " (" + currentType + ".xml)", size, String.valueOf(entries.size()), String.valueOf(unt));
 		}
-		new AlertDialog.Builder(context).setMessage(stats).setCancelable(true).setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener)null).create().show();
+		new AlertDialog.Builder(context).setMessage(stats).setCancelable(true).setPositiveButton(R.string.close_cur, null).create().show();
 	}
 
 	/**
@@ -543,7 +542,7 @@ public class TranslateActivity extends BaseActivity {
 		DictLanguageListener item = new DictLanguageListener();
 		spinner1.setOnItemSelectedListener(item);
 		spinner2.setOnItemSelectedListener(item);
-		new AlertDialog.Builder(context).setCancelable(true).setView(view).setTitle(R.string.mtr_create_dict).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.mtr_create, new CreateDictListener(spinner1, spinner2)).create().show();
+		new AlertDialog.Builder(context).setCancelable(true).setView(view).setTitle(R.string.mtr_create_dict).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.mtr_create, new CreateDictListener(spinner1, spinner2)).create().show();
 	}
 
 	/**
@@ -564,7 +563,7 @@ public class TranslateActivity extends BaseActivity {
 			EditText editText = (EditText) view.findViewById(R.id.dictionaryEditText1);
 			editText.setHint(name);
 			editText.setText(name);
-			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_create_dict).setView(view).setPositiveButton(R.string.save, new SaveNewDictListener(list, editText, exts, spinner)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).create();
+			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_create_dict).setView(view).setPositiveButton(R.string.save, new SaveNewDictListener(list, editText, exts, spinner)).setNegativeButton(R.string.cancel, null).create();
 			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			dialog.setOnShowListener(new FocusNameListener(editText));
 			dialog.show();
@@ -572,7 +571,7 @@ public class TranslateActivity extends BaseActivity {
 			// chosen starts at formats[0] to match item 0 being checked, and DictFormatListener
 			// updates it on each pick.
 			String[] chosen = new String[] { formats[0] };
-			new AlertDialog.Builder(context).setSingleChoiceItems(formats, 0, new DictFormatListener(chosen, formats)).setCancelable(true).setTitle(R.string.mtr_save_to_dict).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.mtr_create, new CreateNewDictListener(list)).setPositiveButton(R.string.save, new SaveToExistingDictListener(list, chosen)).create().show();
+			new AlertDialog.Builder(context).setSingleChoiceItems(formats, 0, new DictFormatListener(chosen, formats)).setCancelable(true).setTitle(R.string.mtr_save_to_dict).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.mtr_create, new CreateNewDictListener(list)).setPositiveButton(R.string.save, new SaveToExistingDictListener(list, chosen)).create().show();
 		}
 	}
 
@@ -703,7 +702,7 @@ public class TranslateActivity extends BaseActivity {
 		spinner1.setSelection(csource[selected2]);
 		spinner2.setSelection(ctarget[selected2]);
 		spinner0.setOnItemSelectedListener(new AutoServiceListener(linearLayout, localDict, spinner1, srcYandex, spinner2, trgYandex1, srcBing, trgBing, srcGoogle, trgGoogle, srcWeb, trgWeb, csource, ctarget));
-		new AlertDialog.Builder(context).setView(view).setCancelable(true).setTitle(R.string.mtr_auto).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.translate, new AutoTranslateListener(skip, fix, localDict, typeNames, spinner0, yandex1, spinner1, spinner2, bing1, google1, web1)).create().show();
+		new AlertDialog.Builder(context).setView(view).setCancelable(true).setTitle(R.string.mtr_auto).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.translate, new AutoTranslateListener(skip, fix, localDict, typeNames, spinner0, yandex1, spinner1, spinner2, bing1, google1, web1)).create().show();
 	}
 
 	/**
@@ -867,7 +866,7 @@ public class TranslateActivity extends BaseActivity {
 			listView.setDividerHeight(0);
 			AddStringsAdapter addAdapter = new AddStringsAdapter(this, list);
 			listView.setAdapter(addAdapter);
-			AlertDialog dialog = new AlertDialog.Builder(this).setView(listView).setTitle(getString(R.string.madd) + " (" + files + ")").setPositiveButton(R.string.madd, new AddSelectedListener(addAdapter)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.mselect_inv, (DialogInterface.OnClickListener)null).create();
+			AlertDialog dialog = new AlertDialog.Builder(this).setView(listView).setTitle(getString(R.string.madd) + " (" + files + ")").setPositiveButton(R.string.madd, new AddSelectedListener(addAdapter)).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.mselect_inv, null).create();
 			dialog.setOnShowListener(new AddDialogShowListener(dialog, addAdapter));
 			dialog.show();
 		}
@@ -960,7 +959,7 @@ public class TranslateActivity extends BaseActivity {
 			if (!currentType.equals("strings")) {
 				arrays.setVisibility(View.GONE);
 			}
-			AlertDialog.Builder ad = new AlertDialog.Builder(context).setView(layout).setCancelable(false).setTitle(getString(R.string.save) + " (" + currentType + ".xml)").setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.save, new SaveConfirmListener(name, xliff, arrays, exit));
+			AlertDialog.Builder ad = new AlertDialog.Builder(context).setView(layout).setCancelable(false).setTitle(getString(R.string.save) + " (" + currentType + ".xml)").setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, new SaveConfirmListener(name, xliff, arrays, exit));
 			if (exit) {
 				ad.setNeutralButton(R.string.exit, new ExitListener());
 			} else {
@@ -976,7 +975,7 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	private void confirmSave(boolean exit) {
-		AlertDialog.Builder mad = new AlertDialog.Builder(context).setMessage(R.string.save_file_msg).setCancelable(false).setTitle(R.string.save).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.save, new SaveFileListener(exit));
+		AlertDialog.Builder mad = new AlertDialog.Builder(context).setMessage(R.string.save_file_msg).setCancelable(false).setTitle(R.string.save).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, new SaveFileListener(exit));
 		if (exit) {
 			mad.setNeutralButton(R.string.exit, new ExitDialogListener());
 		} else {
@@ -1031,7 +1030,7 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	private void confirmDelete() {
-		new AlertDialog.Builder(context).setCancelable(true).setTitle(R.string.confirmation).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.delete, new DeleteFileListener()).setMessage(getString(R.string.mtr_confirmation, currentFile, currentType)).create().show();
+		new AlertDialog.Builder(context).setCancelable(true).setTitle(R.string.confirmation).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.delete, new DeleteFileListener()).setMessage(getString(R.string.mtr_confirmation, currentFile, currentType)).create().show();
 	}
 
 
@@ -1169,7 +1168,7 @@ public class TranslateActivity extends BaseActivity {
 			textView1.setOnLongClickListener(new OpenFileLongClickListener(entry));
 		}
 		String title = isSmali || isXml ? entry.getName().trim() : entry.getName();
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(title + (isSmali || isXml ? "" : " (" + currentType + ".xml)")).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.save, (DialogInterface.OnClickListener)null);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(title + (isSmali || isXml ? "" : " (" + currentType + ".xml)")).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, null);
 		if (entry.isTranslated()) {
 			dialog.setNeutralButton(R.string.search_reset, new ResetEntryListener(entry));
 		}
@@ -1190,7 +1189,7 @@ public class TranslateActivity extends BaseActivity {
 			if (keys.isEmpty()) {
 				Toaster.showToast(this, R.string.empty);
 			} else {
-				AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_del_array).setMultiChoiceItems(keys.toArray(new String[keys.size()]), (boolean[]) null, (DialogInterface.OnMultiChoiceClickListener) null).setPositiveButton(R.string.delete, new DeleteCheckedListener()).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.mselect_inv, (DialogInterface.OnClickListener)null).create();
+				AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_del_array).setMultiChoiceItems(keys.toArray(new String[keys.size()]), null, null).setPositiveButton(R.string.delete, new DeleteCheckedListener()).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.mselect_inv, null).create();
 				dialog.setOnShowListener(new SelectDialogShowListener(dialog));
 				dialog.show();
 			}
@@ -1232,7 +1231,7 @@ public class TranslateActivity extends BaseActivity {
 				spinner.setSelection(0);
 			}
 		}
-		AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(getString(R.string.madd) + " (" + currentType + ".xml)").setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.madd, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.add_from, (DialogInterface.OnClickListener)null).create();
+		AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(getString(R.string.madd) + " (" + currentType + ".xml)").setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.madd, null).setNeutralButton(R.string.add_from, null).create();
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialog.setOnShowListener(new AddEntryShowListener(editText1, dialog, editText2, hasStrings, items, spinner, cdata));
 		dialog.show();
@@ -1619,7 +1618,7 @@ public class TranslateActivity extends BaseActivity {
 			Collections.sort(checked);
 			int stop = -1;
 			for (int i = 0; i < checked.size(); i++) {
-				final int p = (Integer) checked.get(i);
+				final int p = checked.get(i);
 				if (i == 0 && position < p) {
 					for (int y = position; y < p; y++) toggleChecked(y);
 					break;
@@ -1641,7 +1640,7 @@ public class TranslateActivity extends BaseActivity {
 			// Removes from the highest position down, so lower positions still point at the same
 			// rows after each removal. Example: checked [2, 5, 7] removes 7, then 5, then 2.
 			for (int i = checked.size(); i > 0; i--) {
-				removeAt((Integer) checked.get(i - 1));
+				removeAt(checked.get(i - 1));
 			}
 			clearChecked();
 		}
