@@ -1662,7 +1662,7 @@ public class TranslateActivity extends BaseActivity {
 			}
 			// Raises modified only if at least one entry was reset. The redraw comes from
 			// clearChecked.
-			if (!activity.modified) activity.modified = j > 0 ? true : false;
+			if (!activity.modified) activity.modified = j > 0;
 			clearChecked();
 		}
 
@@ -2665,7 +2665,7 @@ public class TranslateActivity extends BaseActivity {
 			// added.
 			final List<ResourceString> selected = addAdapter.getSelected();
 			activity.entries.addAll(selected);
-			activity.setEntries(activity.entries, selected.size() > 0 ? true : false);
+			activity.setEntries(activity.entries, selected.size() > 0);
 			Toaster.showMessage(activity.context, activity.getString(R.string.mtr_added, new Integer(selected.size())));
 			dialog.dismiss();
 		}
@@ -2792,11 +2792,11 @@ public class TranslateActivity extends BaseActivity {
 				}
 				try {
 					if (activity.currentType.equals("arrays")) {
-						StringsWriter.saveArrays(activity.projectDir.getAbsolutePath(), name, activity.entries, firstBox.isChecked() ? false : true);
+						StringsWriter.saveArrays(activity.projectDir.getAbsolutePath(), name, activity.entries, !firstBox.isChecked());
 					} else if (activity.currentType.equals("plurals")) {
-						StringsWriter.savePlurals(activity.projectDir.getAbsolutePath(), name, activity.entries, firstBox.isChecked() ? false : true);
+						StringsWriter.savePlurals(activity.projectDir.getAbsolutePath(), name, activity.entries, !firstBox.isChecked());
 					} else {
-						StringsWriter.saveStrings(activity.projectDir.getAbsolutePath(), name, activity.entries, firstBox.isChecked() ? false : true, secondBox.isChecked());
+						StringsWriter.saveStrings(activity.projectDir.getAbsolutePath(), name, activity.entries, !firstBox.isChecked(), secondBox.isChecked());
 					}
 					Toaster.showMessage(activity.context, activity.getString(R.string.success));
 				} catch (Exception err) {
@@ -3098,7 +3098,7 @@ public class TranslateActivity extends BaseActivity {
 						// The field's text is always stored as the translation, even when it
 						// equals the original.
 						entry.setTranslation(editText3.getText().toString());
-						entry.setTranslatable(cdata.isChecked() ? false : true);
+						entry.setTranslatable(!cdata.isChecked());
 						// Quantity is updated only for entries that already have one.
 						if (entry.getQuantity() != null) {
 							entry.setQuantity(items[spinner.getSelectedItemPosition()]);
@@ -3185,7 +3185,7 @@ public class TranslateActivity extends BaseActivity {
 						break;
 					}
 				}
-				button.setEnabled(flag ? true : false);
+				button.setEnabled(flag);
 			}
 		}
 
@@ -3205,11 +3205,11 @@ public class TranslateActivity extends BaseActivity {
 				boolean state = false;
 				for (int i = 0; i < listView.getCount(); i++) {
 					// Flips every item; Delete is enabled when at least one item ends up checked.
-					state = listView.isItemChecked(i) ? false : true;
+					state = !listView.isItemChecked(i);
 					if (state && !flag) flag = true;
 					listView.setItemChecked(i, state);
 				}
-				button.setEnabled(flag ? true : false);
+				button.setEnabled(flag);
 			}
 		}
 
@@ -3344,7 +3344,7 @@ public class TranslateActivity extends BaseActivity {
 					if (parent.activity.currentType.equals("plurals")) {
 						entry.setQuantity(items[spinner.getSelectedItemPosition()]);
 					}
-					entry.setTranslatable(cdata.isChecked() ? false : true);
+					entry.setTranslatable(!cdata.isChecked());
 					parent.activity.entries.add(entry);
 					parent.activity.modified = true;
 					// applyOrder sorts the new entry in, or appends it after the file's entries
