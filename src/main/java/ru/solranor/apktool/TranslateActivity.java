@@ -915,23 +915,19 @@ public class TranslateActivity extends BaseActivity {
 	 * that share a name are told apart by value. Returns the first match or -1.
 	 */
 	private int indexOf(ResourceString entry) {
-		int i;
-		for (i = 0; i < entries.size(); i++) {
+		for (int i = 0; i < entries.size(); i++) {
 			ResourceString en = entries.get(i);
 			if (en.getName().equals(entry.getName()) && (currentType.equals("strings") || en.getValue().equals(entry.getValue()))) return i;
 		}
-		i = -1;
-		return i;
+		return -1;
 	}
 
 	private int indexOfName(String name) {
-		int i;
-		for (i = 0; i < entries.size(); i++) {
+		for (int i = 0; i < entries.size(); i++) {
 			ResourceString en = entries.get(i);
 			if (en.getName().equals(name)) return i;
 		}
-		i = -1;
-		return i;
+		return -1;
 	}
 
 	/**
