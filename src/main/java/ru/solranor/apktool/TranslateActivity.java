@@ -2541,9 +2541,9 @@ public class TranslateActivity extends BaseActivity {
 				// TextTranslator is not stopped here.
 				if (activity.cancelled) break;
 				if (skipTranslated && entry.getTranslation() != null) {
-					counters[0] = (counters[0] + 1);
+					counters[0]++;
 					if (counters[0] >= entries.size()) {
-						Toaster.showMessage(activity.context, activity.getString(R.string.mtr_success_count, new Integer(counters[1])));
+						Toaster.showMessage(activity.context, activity.getString(R.string.mtr_success_count, counters[1]));
 						try {
 							if (dialog != null && dialog.isShowing()) dialog.cancel();
 						} catch (Exception err) {}
@@ -2553,9 +2553,9 @@ public class TranslateActivity extends BaseActivity {
 				// skipNonText comes from the second auto-translate checkbox. The same flag also
 				// turns on normalizeTranslation for the results.
 				if (skipNonText && activity.isSkippable(entry.getValue())) {
-					counters[0] = (counters[0] + 1);
+					counters[0]++;
 					if (counters[0] >= entries.size()) {
-						Toaster.showMessage(activity.context, activity.getString(R.string.mtr_success_count, new Integer(counters[1])));
+						Toaster.showMessage(activity.context, activity.getString(R.string.mtr_success_count, counters[1]));
 						try {
 							if (dialog != null && dialog.isShowing()) dialog.cancel();
 						} catch (Exception err) {}
@@ -2616,11 +2616,11 @@ public class TranslateActivity extends BaseActivity {
 					parent.activity.modified = true;
 					parent.activity.invalidateOptionsMenu();
 				}
-				counters[0] = (counters[0] + 1);
-				counters[1] = (counters[1] + 1);
-				progress.setText(parent.activity.getString(R.string.mtr_translating, new Object[] { new Integer(counters[0]), new Integer(entries.size()) }));
+				counters[0]++;
+				counters[1]++;
+				progress.setText(parent.activity.getString(R.string.mtr_translating, counters[0], entries.size()));
 				if (counters[0] >= entries.size()) {
-					Toaster.showMessage(parent.activity.context, parent.activity.getString(R.string.mtr_success_count, new Integer(counters[1])));
+					Toaster.showMessage(parent.activity.context, parent.activity.getString(R.string.mtr_success_count, counters[1]));
 					try {
 						if (dialog != null && dialog.isShowing()) dialog.cancel();
 					} catch (Exception err2) {}
@@ -2634,10 +2634,10 @@ public class TranslateActivity extends BaseActivity {
 			@Override
 			public void onError(final String err) {
 				Toaster.showMessage(parent.activity.context, parent.activity.context.getString(R.string.errorf, err));
-				counters[0] = (counters[0] + 1);
-				progress.setText(parent.activity.getString(R.string.mtr_translating, new Object[] { new Integer(counters[0]), new Integer(entries.size()) }));
+				counters[0]++;
+				progress.setText(parent.activity.getString(R.string.mtr_translating, counters[0], entries.size()));
 				if (counters[0] >= entries.size()) {
-					Toaster.showMessage(parent.activity.context, parent.activity.getString(R.string.mtr_success_count, new Integer(counters[1])));
+					Toaster.showMessage(parent.activity.context, parent.activity.getString(R.string.mtr_success_count, counters[1]));
 					try {
 						if (dialog != null && dialog.isShowing()) dialog.cancel();
 					} catch (Exception err2) {}
@@ -2662,7 +2662,7 @@ public class TranslateActivity extends BaseActivity {
 			final List<ResourceString> selected = addAdapter.getSelected();
 			activity.entries.addAll(selected);
 			activity.setEntries(activity.entries, selected.size() > 0);
-			Toaster.showMessage(activity.context, activity.getString(R.string.mtr_added, new Integer(selected.size())));
+			Toaster.showMessage(activity.context, activity.getString(R.string.mtr_added, selected.size()));
 			dialog.dismiss();
 		}
 	}
