@@ -318,13 +318,13 @@ public class TranslateActivity extends BaseActivity {
 	 * An empty result closes the activity. Otherwise the list is copied and the adapter is created
 	 * fresh.
 	 */
-	public void showEntries(List<ResourceString> ors) {
-		if (ors.isEmpty()) {
+	public void showEntries(List<ResourceString> list) {
+		if (list.isEmpty()) {
 			Toaster.showToast(this, R.string.not_found);
 			finish();
 		} else {
 			entries = new ArrayList();
-			entries.addAll(ors);
+			entries.addAll(list);
 			adapter = new EntryAdapter(new ArrayList());
 			listView.setAdapter(adapter);
 			setEntries(entries, modified);
@@ -490,15 +490,15 @@ public class TranslateActivity extends BaseActivity {
 	 * the folder count and file size, and needs the file to exist.
 	 */
 	public void showProperties() {
-		int unt = 0;
+		int translated = 0;
 		for (ResourceString entry : entries) {
-			if (entry.isTranslated()) unt++;
+			if (entry.isTranslated()) translated++;
 		}
 		String stats;
 		if (isSmali) {
-			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), "-", "smali", "-", String.valueOf(entries.size()), String.valueOf(unt));
+			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), "-", "smali", "-", String.valueOf(entries.size()), String.valueOf(translated));
 		} else if (isXml) {
-			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), "-", "xml", "-", String.valueOf(entries.size()), String.valueOf(unt));
+			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), "-", "xml", "-", String.valueOf(entries.size()), String.valueOf(translated));
 		} else {
 			File file = new File(projectDir.getAbsolutePath() + "/res/" + currentFile + "/" + currentType + ".xml");
 			if (!file.exists()) {
@@ -506,7 +506,7 @@ public class TranslateActivity extends BaseActivity {
 				return;
 			}
 			String size = SizeFormat.format(file.length(), Settings.sizeFormat);
-			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), String.valueOf(fileNames.length), currentFile + " (" + currentType + ".xml)", size, String.valueOf(entries.size()), String.valueOf(unt));
+			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), String.valueOf(fileNames.length), currentFile + " (" + currentType + ".xml)", size, String.valueOf(entries.size()), String.valueOf(translated));
 		}
 		new AlertDialog.Builder(context).setMessage(stats).setCancelable(true).setPositiveButton(R.string.close_cur, null).create().show();
 	}
