@@ -612,18 +612,18 @@ public class TranslateActivity extends BaseActivity {
 		}
 		final boolean[] localDict = new boolean[] { selected > 3 }; // если более 3, значит используется локальный словарь
 		if (localDict[0]) linearLayout.setVisibility(View.GONE);
-		// This is a local array; the field typeNames is left as it is. Dictionary entries get a
-		// leading "#", which AutoTranslateListener strips with substring(1).
-		String[] typeNames = new String[len + 4];
-		typeNames[0] = context.getString(R.string.mtr_yandex);
-		typeNames[1] = context.getString(R.string.mtr_bing);
-		typeNames[2] = context.getString(R.string.mtr_google);
-		typeNames[3] = context.getString(R.string.mtr_google_web);
+		// Dictionary entries get a leading "#", which AutoTranslateListener strips with
+		// substring(1).
+		String[] serviceNames = new String[len + 4];
+		serviceNames[0] = context.getString(R.string.mtr_yandex);
+		serviceNames[1] = context.getString(R.string.mtr_bing);
+		serviceNames[2] = context.getString(R.string.mtr_google);
+		serviceNames[3] = context.getString(R.string.mtr_google_web);
 		for (int i = 4; i < len + 4; i++) {
-			typeNames[i] = "#" + dicts[i - 4];
+			serviceNames[i] = "#" + dicts[i - 4];
 		}
 		final Spinner spinner0 = (Spinner) view.findViewById(R.id.translateautoSpinner0);
-		spinner0.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, typeNames));
+		spinner0.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, serviceNames));
 		spinner0.setSelection(selected);
 		final Spinner spinner1 = (Spinner) view.findViewById(R.id.translateautoSpinner1);
 		final Spinner spinner2 = (Spinner) view.findViewById(R.id.translateautoSpinner2);
@@ -702,7 +702,7 @@ public class TranslateActivity extends BaseActivity {
 		spinner1.setSelection(csource[selected2]);
 		spinner2.setSelection(ctarget[selected2]);
 		spinner0.setOnItemSelectedListener(new AutoServiceListener(linearLayout, localDict, spinner1, srcYandex, spinner2, trgYandex1, srcBing, trgBing, srcGoogle, trgGoogle, srcWeb, trgWeb, csource, ctarget));
-		new AlertDialog.Builder(context).setView(view).setCancelable(true).setTitle(R.string.mtr_auto).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.translate, new AutoTranslateListener(skip, fix, localDict, typeNames, spinner0, yandex1, spinner1, spinner2, bing1, google1, web1)).create().show();
+		new AlertDialog.Builder(context).setView(view).setCancelable(true).setTitle(R.string.mtr_auto).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.translate, new AutoTranslateListener(skip, fix, localDict, serviceNames, spinner0, yandex1, spinner1, spinner2, bing1, google1, web1)).create().show();
 	}
 
 	/**
