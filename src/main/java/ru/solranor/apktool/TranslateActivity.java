@@ -551,8 +551,8 @@ public class TranslateActivity extends BaseActivity {
 	 * instead.
 	 */
 	public void saveToDict(boolean create, final List<ResourceString> list) {
-		final String[] formats = Dictionaries.list();
-		if (create || formats == null) {
+		final String[] dicts = Dictionaries.list();
+		if (create || dicts == null) {
 			String name = getString(R.string.new_dict);
 			final String[] exts = new String[] {".amd", ".mtd"};
 			View view = getLayoutInflater().inflate(R.layout.dictionary, null);
@@ -568,10 +568,10 @@ public class TranslateActivity extends BaseActivity {
 			dialog.setOnShowListener(new FocusNameListener(editText));
 			dialog.show();
 		} else {
-			// chosen starts at formats[0] to match item 0 being checked, and DictFormatListener
+			// chosen starts at dicts[0] to match item 0 being checked, and DictChoiceListener
 			// updates it on each pick.
-			String[] chosen = new String[] { formats[0] };
-			new AlertDialog.Builder(context).setSingleChoiceItems(formats, 0, new DictFormatListener(chosen, formats)).setCancelable(true).setTitle(R.string.mtr_save_to_dict).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.mtr_create, new CreateNewDictListener(list)).setPositiveButton(R.string.save, new SaveToExistingDictListener(list, chosen)).create().show();
+			String[] chosen = new String[] { dicts[0] };
+			new AlertDialog.Builder(context).setSingleChoiceItems(dicts, 0, new DictChoiceListener(chosen, dicts)).setCancelable(true).setTitle(R.string.mtr_save_to_dict).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.mtr_create, new CreateNewDictListener(list)).setPositiveButton(R.string.save, new SaveToExistingDictListener(list, chosen)).create().show();
 		}
 	}
 
@@ -2250,17 +2250,17 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	// вспомогательный слушатель для выбора словаря
-	class DictFormatListener implements DialogInterface.OnClickListener {
-		private final String[] chosen, formats;
+	class DictChoiceListener implements DialogInterface.OnClickListener {
+		private final String[] chosen, dicts;
 
-		DictFormatListener(String[] chosenA, String[] formatsA) {
+		DictChoiceListener(String[] chosenA, String[] dictsA) {
 			this.chosen = chosenA;
-			this.formats = formatsA;
+			this.dicts = dictsA;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			chosen[0] = formats[which];
+			chosen[0] = dicts[which];
 		}
 	}
 
