@@ -727,11 +727,11 @@ public class TranslateActivity extends BaseActivity {
 		TextView textView = (TextView) view.findViewById(R.id.searchprogressTextView1);
 		textView.setText(R.string.mplease_wait);
 		// Not cancelable. Its only button sets cancelled, which the translation loop reads.
-		AlertDialog dialog = new AlertDialog.Builder(context).setView(view).setCancelable(false).setPositiveButton(R.string.cancel, new CancelSearchListener()).create();
+		AlertDialog dialog = new AlertDialog.Builder(context).setView(view).setCancelable(false).setPositiveButton(R.string.cancel, new CancelTranslateListener()).create();
 		dialog.show();
 		TranslatorInitTask initTask = new TranslatorInitTask(this, Settings.translateConfig);
 		initTask.setService(service);
-		initTask.setCallback(new SearchCallback(dialog, list, skipTranslated, skipNonText, source, target, service, textView));
+		initTask.setCallback(new TranslatorInitCallback(dialog, list, skipTranslated, skipNonText, source, target, service, textView));
 		try {
 			initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		} catch (RejectedExecutionException err) {
@@ -2492,7 +2492,7 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	// слушатель отмены автоперевода
-	class CancelSearchListener implements DialogInterface.OnClickListener {
+	class CancelTranslateListener implements DialogInterface.OnClickListener {
 		private final TranslateActivity activity = TranslateActivity.this;
 
 		@Override
@@ -2502,7 +2502,7 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	// результаты автоперевода
-	class SearchCallback implements TranslatorInitTask.Callback {
+	class TranslatorInitCallback implements TranslatorInitTask.Callback {
 		private final TranslateActivity activity = TranslateActivity.this;
 		private final AlertDialog dialog;
 		private final List<ResourceString> entries;
@@ -2511,7 +2511,7 @@ public class TranslateActivity extends BaseActivity {
 		private final int service;
 		private final TextView progress;
 
-		SearchCallback(AlertDialog dia, List<ResourceString> entries, boolean st, boolean snt, String ffrom, String tto, int service, TextView ptext) {
+		TranslatorInitCallback(AlertDialog dia, List<ResourceString> entries, boolean st, boolean snt, String ffrom, String tto, int service, TextView ptext) {
 			this.dialog = dia;
 			this.entries = entries;
 			this.skipTranslated = st;
@@ -2583,7 +2583,7 @@ public class TranslateActivity extends BaseActivity {
 
 		// обработка результата перевода одной строки
 		class TranslateCallback implements TextTranslator.Callback {
-			private final SearchCallback parent = SearchCallback.this;
+			private final TranslatorInitCallback parent = TranslatorInitCallback.this;
 			private final boolean skipNonText;
 			private final ResourceString entry;
 			private final int[] counters;
