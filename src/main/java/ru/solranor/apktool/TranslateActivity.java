@@ -2957,10 +2957,10 @@ public class TranslateActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				popup.dismiss();
-				String file = names[position];
-				nameEdit.setText(file);
+				String name = names[position];
+				nameEdit.setText(name);
 				nameEdit.requestFocus();
-				nameEdit.setSelection(file.length());
+				nameEdit.setSelection(name.length());
 			}
 		}
 	}
@@ -3265,10 +3265,10 @@ public class TranslateActivity extends BaseActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				popup.dismiss();
-				String file = names[position];
-				nameEdit.setText(file);
+				String name = names[position];
+				nameEdit.setText(name);
 				nameEdit.requestFocus();
-				nameEdit.setSelection(file.length());
+				nameEdit.setSelection(name.length());
 			}
 		}
 	}
