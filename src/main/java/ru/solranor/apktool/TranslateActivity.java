@@ -122,17 +122,17 @@ public class TranslateActivity extends BaseActivity {
 	 * Only the project directory is kept across a restore; entries and edits are not.
 	 */
 	@Override
-	protected void onSaveInstanceState(Bundle msis) {
+	protected void onSaveInstanceState(Bundle outState) {
 		if (projectDir != null) {
-			msis.putString("PROJECT_DIRECTORY", projectDir.getAbsolutePath());
+			outState.putString("PROJECT_DIRECTORY", projectDir.getAbsolutePath());
 		}
-		super.onSaveInstanceState(msis);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle msis) {
-		super.onRestoreInstanceState(msis);
-		String data = msis.getString("PROJECT_DIRECTORY", null);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		String data = savedInstanceState.getString("PROJECT_DIRECTORY", null);
 		if (data != null) {
 			projectDir = new File(data);
 		}
@@ -144,12 +144,12 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void initActivity(Bundle msis) {
+	protected void initActivity(Bundle savedInstanceState) {
 
 	}
 	@Override
-	public void onCreate(Bundle msis) {
-		super.onCreate(msis);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.translate);
 		Intent intent = getIntent();
 		int y = 0;
