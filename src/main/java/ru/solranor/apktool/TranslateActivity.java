@@ -1117,14 +1117,14 @@ public class TranslateActivity extends BaseActivity {
 		}
 		final Spinner spinner = (Spinner) layout.findViewById(R.id.translatedialogSpinner1);
 		linearLayout1.setVisibility(View.VISIBLE);
-		final EditText editText1 = (EditText) layout.findViewById(R.id.translatedialogEditText3);
-		editText1.setSingleLine(true);
-		editText1.setText(entry.getName());
-		final EditText editText2 = (EditText) layout.findViewById(R.id.translatedialogEditText1);
-		editText2.setText(entry.getValue());
-		final EditText editText3 = (EditText) layout.findViewById(R.id.translatedialogEditText2);
+		final EditText nameEdit = (EditText) layout.findViewById(R.id.translatedialogEditText3);
+		nameEdit.setSingleLine(true);
+		nameEdit.setText(entry.getName());
+		final EditText valueEdit = (EditText) layout.findViewById(R.id.translatedialogEditText1);
+		valueEdit.setText(entry.getValue());
+		final EditText translationEdit = (EditText) layout.findViewById(R.id.translatedialogEditText2);
 		// With no translation yet, the field starts with the original value.
-		editText3.setText(entry.getTranslation() == null ? entry.getValue() : entry.getTranslation());
+		translationEdit.setText(entry.getTranslation() == null ? entry.getValue() : entry.getTranslation());
 		final CheckBox cdata = (CheckBox) layout.findViewById(R.id.translatedialogCheckBox1);
 		// The checkbox is checked when the entry is not translatable.
 		cdata.setChecked(!entry.isTranslatable());
@@ -1141,7 +1141,7 @@ public class TranslateActivity extends BaseActivity {
 					searchImage.setImageResource(R.drawable.ic_collapse_dark);
 				}
 				String[] chosen = keys.toArray(new String[keys.size()]);
-				searchImage.setOnClickListener(new ArrayChooserClickListener(chosen, editText1));
+				searchImage.setOnClickListener(new ArrayChooserClickListener(chosen, nameEdit));
 			}
 			if (entry.getQuantity() != null) {
 				linearLayout2.setVisibility(View.VISIBLE);
@@ -1158,7 +1158,7 @@ public class TranslateActivity extends BaseActivity {
 		}
 		if (isSmali || isXml) {
 			cdata.setVisibility(View.GONE);
-			editText1.setVisibility(View.GONE);
+			nameEdit.setVisibility(View.GONE);
 			Toaster.setText(textView1, getString(R.string.filef, entry.getFile().getAbsolutePath().substring(projectDir.getAbsolutePath().length()) + " (" + (entry.getLine() + 1) + ")"));
 			textView1.setOnClickListener(new OpenFileClickListener(entry));
 			textView1.setOnLongClickListener(new OpenFileLongClickListener(entry));
@@ -1170,7 +1170,7 @@ public class TranslateActivity extends BaseActivity {
 		}
 		AlertDialog ad = dialog.create();
 		ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-		ad.setOnShowListener(new EditDialogShowListener(editText3, ad, entry, editText2, editText1, hasStrings, cdata, items, spinner));
+		ad.setOnShowListener(new EditDialogShowListener(translationEdit, ad, entry, valueEdit, nameEdit, hasStrings, cdata, items, spinner));
 		ad.show();
 	}
 
@@ -1200,9 +1200,9 @@ public class TranslateActivity extends BaseActivity {
 		final TextView textView2 = (TextView) layout.findViewById(R.id.translatedialogTextView2);
 		textView1.setText(R.string.name);
 		textView2.setText(R.string.value);
-		final EditText editText1 = (EditText) layout.findViewById(R.id.translatedialogEditText1);
-		editText1.setSingleLine(true);
-		final EditText editText2 = (EditText) layout.findViewById(R.id.translatedialogEditText2);
+		final EditText nameEdit = (EditText) layout.findViewById(R.id.translatedialogEditText1);
+		nameEdit.setSingleLine(true);
+		final EditText valueEdit = (EditText) layout.findViewById(R.id.translatedialogEditText2);
 		final Spinner spinner = (Spinner) layout.findViewById(R.id.translatedialogSpinner1);
 		ImageView searchImage = (ImageView) layout.findViewById(R.id.translatedialogImageView1);
 		final CheckBox cdata = (CheckBox) layout.findViewById(R.id.translatedialogCheckBox1);
@@ -1218,7 +1218,7 @@ public class TranslateActivity extends BaseActivity {
 					searchImage.setImageResource(R.drawable.ic_collapse_dark);
 				}
 				String[] chosen = keys.toArray(new String[keys.size()]);
-				searchImage.setOnClickListener(new PluralsChooserClickListener(chosen, editText1));
+				searchImage.setOnClickListener(new PluralsChooserClickListener(chosen, nameEdit));
 			}
 			// Only plurals get the quantity spinner, starting at the first quantity.
 			if (currentType.equals("plurals")) {
@@ -1229,7 +1229,7 @@ public class TranslateActivity extends BaseActivity {
 		}
 		AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(getString(R.string.madd) + " (" + currentType + ".xml)").setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.madd, null).setNeutralButton(R.string.add_from, null).create();
 		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-		dialog.setOnShowListener(new AddEntryShowListener(editText1, dialog, editText2, hasStrings, items, spinner, cdata));
+		dialog.setOnShowListener(new AddEntryShowListener(nameEdit, dialog, valueEdit, hasStrings, items, spinner, cdata));
 		dialog.show();
 	}
 
@@ -3025,7 +3025,7 @@ public class TranslateActivity extends BaseActivity {
 
 	// вспомогательный слушатель для фокуса, выделения и сохранения перевода
 	class EditDialogShowListener implements DialogInterface.OnShowListener{
-		private final EditText editText3, editText2, editText1;
+		private final EditText translationEdit, valueEdit, nameEdit;
 		private final AlertDialog dialog;
 		private final ResourceString entry;
 		private final boolean hasStrings;
@@ -3033,12 +3033,12 @@ public class TranslateActivity extends BaseActivity {
 		private final String[] items;
 		private final Spinner spinner;
 
-		EditDialogShowListener(EditText et3, AlertDialog ad, ResourceString rs, EditText et2, EditText et1, boolean hs, CheckBox cbox, String[] indices, Spinner spin) {
-			this.editText3 = et3;
+		EditDialogShowListener(EditText translationEdit, AlertDialog ad, ResourceString rs, EditText valueEdit, EditText nameEdit, boolean hs, CheckBox cbox, String[] indices, Spinner spin) {
+			this.translationEdit = translationEdit;
 			this.dialog = ad;
 			this.entry = rs;
-			this.editText2 = et2;
-			this.editText1 = et1;
+			this.valueEdit = valueEdit;
+			this.nameEdit = nameEdit;
 			this.hasStrings = hs;
 			this.cdata = cbox;
 			this.items = indices;
@@ -3047,17 +3047,17 @@ public class TranslateActivity extends BaseActivity {
 
 		@Override
 		public void onShow(final DialogInterface di) {
-			editText3.requestFocus();
-			editText3.selectAll();
+			translationEdit.requestFocus();
+			translationEdit.selectAll();
 			Button button1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-			button1.setOnClickListener(new EditSaveClickListener(entry, editText2, editText3, dialog, editText1, hasStrings, cdata, items, spinner));
+			button1.setOnClickListener(new EditSaveClickListener(entry, valueEdit, translationEdit, dialog, nameEdit, hasStrings, cdata, items, spinner));
 		}
 
 		// вспомогательный слушатель для сохранения перевода
 		class EditSaveClickListener implements View.OnClickListener {
 			private final TranslateActivity activity = TranslateActivity.this;
 			private final ResourceString entry;
-			private final EditText editText3, editText2, editText1;
+			private final EditText translationEdit, valueEdit, nameEdit;
 			private final AlertDialog dialog;
 			private final boolean hasStrings;
 			private final CheckBox cdata;
@@ -3066,10 +3066,10 @@ public class TranslateActivity extends BaseActivity {
 
 			EditSaveClickListener(ResourceString rs, EditText valueEdit, EditText translationEdit, AlertDialog ad, EditText nameEdit, boolean hs, CheckBox cbox, String[] indices, Spinner spin) {
 				this.entry = rs;
-				this.editText2 = valueEdit;
-				this.editText3 = translationEdit;
+				this.valueEdit = valueEdit;
+				this.translationEdit = translationEdit;
 				this.dialog = ad;
-				this.editText1 = nameEdit;
+				this.nameEdit = nameEdit;
 				this.hasStrings = hs;
 				this.cdata = cbox;
 				this.items = indices;
@@ -3081,19 +3081,19 @@ public class TranslateActivity extends BaseActivity {
 				if (!activity.isSmali && !activity.isXml) {
 					// Characters other than letters, digits, '_' and '$' become '_': "my-key.1"
 					// becomes "my_key_1".
-					String name = editText1.getText().toString().replaceAll("[^\\d\\w\\$_]", "_");
+					String name = nameEdit.getText().toString().replaceAll("[^\\d\\w\\$_]", "_");
 					// A name clash is rejected only for strings, and only when the name changed;
 					// the dialog stays open.
 					if (!entry.getName().equals(name) && activity.indexOfName(name) != -1 && hasStrings) {
 						Toaster.showMessage(activity.context, activity.getString(R.string.string_exists));
-						editText1.requestFocus();
-						editText1.selectAll();
+						nameEdit.requestFocus();
+						nameEdit.selectAll();
 					} else {
 						entry.setName(name);
-						entry.setValue(editText2.getText().toString());
+						entry.setValue(valueEdit.getText().toString());
 						// The field's text is always stored as the translation, even when it
 						// equals the original.
-						entry.setTranslation(editText3.getText().toString());
+						entry.setTranslation(translationEdit.getText().toString());
 						entry.setTranslatable(!cdata.isChecked());
 						// Quantity is updated only for entries that already have one.
 						if (entry.getQuantity() != null) {
@@ -3105,8 +3105,8 @@ public class TranslateActivity extends BaseActivity {
 						dialog.cancel();
 					}
 				} else {
-					entry.setValue(editText2.getText().toString());
-					entry.setTranslation(editText3.getText().toString());
+					entry.setValue(valueEdit.getText().toString());
+					entry.setTranslation(translationEdit.getText().toString());
 					activity.adapter.notifyDataSetChanged();
 					activity.modified = true;
 					activity.invalidateOptionsMenu();
