@@ -674,7 +674,7 @@ public class TranslateActivity extends BaseActivity {
 			}
 		}
 		ArrayAdapter srcYandex = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, yandex2);
-		ArrayAdapter trgYandex1 = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(yandex2, 1, yandex2.length));
+		ArrayAdapter trgYandex = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(yandex2, 1, yandex2.length));
 		ArrayAdapter srcBing = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, bing2);
 		ArrayAdapter trgBing = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(bing2, 1, bing2.length));
 		ArrayAdapter srcGoogle = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, google2);
@@ -684,7 +684,7 @@ public class TranslateActivity extends BaseActivity {
 		switch (selected2) {
 			case 0:
 				spinner1.setAdapter(srcYandex);
-				spinner2.setAdapter(trgYandex1);
+				spinner2.setAdapter(trgYandex);
 				break;
 			case 1:
 				spinner1.setAdapter(srcBing);
@@ -701,7 +701,7 @@ public class TranslateActivity extends BaseActivity {
 		}
 		spinner1.setSelection(csource[selected2]);
 		spinner2.setSelection(ctarget[selected2]);
-		spinner0.setOnItemSelectedListener(new AutoServiceListener(linearLayout, localDict, spinner1, srcYandex, spinner2, trgYandex1, srcBing, trgBing, srcGoogle, trgGoogle, srcWeb, trgWeb, csource, ctarget));
+		spinner0.setOnItemSelectedListener(new AutoServiceListener(linearLayout, localDict, spinner1, srcYandex, spinner2, trgYandex, srcBing, trgBing, srcGoogle, trgGoogle, srcWeb, trgWeb, csource, ctarget));
 		new AlertDialog.Builder(context).setView(view).setCancelable(true).setTitle(R.string.mtr_auto).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.translate, new AutoTranslateListener(skip, fix, localDict, serviceNames, spinner0, yandex1, spinner1, spinner2, bing1, google1, web1)).create().show();
 	}
 
