@@ -308,19 +308,19 @@ public class ColorsEditor extends BaseActivity {
 	 * shown as the title and cannot be changed here.
 	 */
 	private void showRenameDialog(ColorEntry entry) {
-		String name;
+		String value;
 		if (entry.hasNewValue()) {
-			name = entry.getNewValue();
+			value = entry.getNewValue();
 		} else {
-			name = entry.getValue();
+			value = entry.getValue();
 		}
 		View layout = LayoutInflater.from(context).inflate(R.layout.rename_one, null);
 		LinearLayout nameLayout = (LinearLayout) layout.findViewById(R.id.renameoneLinearLayout1);
 		nameLayout.setVisibility(View.GONE);
 		EditText nameInput = (EditText) layout.findViewById(R.id.renameoneEditText1);
 		nameInput.setSingleLine(true);
-		nameInput.setHint(name);
-		nameInput.setText(name);
+		nameInput.setHint(value);
+		nameInput.setText(value);
 		AlertDialog dialog = new AlertDialog.Builder(context)
 			.setView(layout)
 			.setCancelable(true)
@@ -385,31 +385,31 @@ public class ColorsEditor extends BaseActivity {
 			query = query.toLowerCase();
 		}
 		List<ColorEntry> matched = new ArrayList<ColorEntry>();
-		String name, value, origName;
+		String name, value, newValue;
 		for (ColorEntry entry : colors) {
 			name = entry.getName();
 			value = entry.getValue();
 			if (entry.hasNewValue()) {
-				origName = entry.getNewValue();
+				newValue = entry.getNewValue();
 			} else {
 				// An empty string instead of null, so entries without a new value can still be
 				// compared below. It never matches, because an empty query returned earlier.
-				origName = "";
+				newValue = "";
 			}
 			if (!caseMatch) {
 				value = value.toLowerCase();
-				origName = origName.toLowerCase();
+				newValue = newValue.toLowerCase();
 				name = name.toLowerCase();
 			}
 			if (exactMatch) {
 				if (value.equals(query)
-						|| origName.equals(query)
+						|| newValue.equals(query)
 						|| name.equals(query)) {
 					matched.add(entry);
 				}
 			} else {
 				if (value.contains(query)
-						|| origName.contains(query)
+						|| newValue.contains(query)
 						|| name.contains(query)) {
 					matched.add(entry);
 				}
@@ -653,8 +653,7 @@ public class ColorsEditor extends BaseActivity {
 		int inverted = Color.argb(Color.alpha(colorInt), 
 			255 - Color.red(colorInt), 255 - Color.green(colorInt), 
 			255 - Color.blue(colorInt));
-		String result = String.format("#%08x", inverted & 0x00000000ffffffff);
-		return result;
+		return String.format("#%08x", inverted & 0x00000000ffffffff);
 	}
 
 	class ExactMatchListener implements View.OnClickListener {
@@ -868,8 +867,8 @@ public class ColorsEditor extends BaseActivity {
 		private List<Integer> checked = null;
 		private int refreshCount = 0;
 
-		public ColorsAdapter(List<ColorEntry> Files) {
-			entries = Files;
+		public ColorsAdapter(List<ColorEntry> list) {
+			entries = list;
 			checked = new ArrayList<Integer>();
 		}
 
@@ -894,8 +893,8 @@ public class ColorsEditor extends BaseActivity {
 			return entries != null && i < entries.size() ? entries.get(i) : null;
 		}
 
-		public void addEntries(List<ColorEntry> files) {
-			entries.addAll(files);
+		public void addEntries(List<ColorEntry> list) {
+			entries.addAll(list);
 			notifyDataSetChanged();
 		}
 
@@ -1179,7 +1178,7 @@ public class ColorsEditor extends BaseActivity {
 						listView.setHandleDataChangedListener(null);
 						// From API 21 the current offset of the first row is kept while jumping;
 						// older versions use plain setSelection.
-						if (Build.VERSION.SDK_INT >= 21) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 							View v = listView.getChildAt(0);
 							int offset = (v == null) ? 0 : (v.getTop() - listView.getPaddingTop());
 							listView.setSelectionFromTop(position, offset);
@@ -1594,12 +1593,12 @@ public class ColorsEditor extends BaseActivity {
 			this.dialog = dialog;
 		}
 
-		class RenameOkListener implements View.OnClickListener {
+		class AddOkListener implements View.OnClickListener {
 
 			private final EditText nameInput;
 			private final AlertDialog dialog;
 
-			RenameOkListener(EditText nameInput, AlertDialog dialog) {
+			AddOkListener(EditText nameInput, AlertDialog dialog) {
 				this.nameInput = nameInput;
 				this.dialog = dialog;
 			}
@@ -1612,16 +1611,16 @@ public class ColorsEditor extends BaseActivity {
 				// An empty name makes no resource entry; the dialog stays open.
 				if (name.isEmpty()) return;
 				// New colors start as opaque black and open the picker right away.
-				ColorEntry ColorEntry = new ColorEntry(name, "#ff000000", "#ff000000");
+				ColorEntry entry = new ColorEntry(name, "#ff000000", "#ff000000");
 				// Names must be unique. On a clash the dialog stays open with the text selected.
-				if (indexOfEntry(ColorEntry) == -1) {
-					colors.add(ColorEntry);
+				if (indexOfEntry(entry) == -1) {
+					colors.add(entry);
 					showEntries(colors, true);
 					dialog.cancel();
 					// Looked up after showEntries, because sorting moves the new entry within
 					// colors.
-					selectedIndexes[0] = indexOfEntry(ColorEntry);
-					showColorPicker(ColorEntry.getValue());
+					selectedIndexes[0] = indexOfEntry(entry);
+					showColorPicker(entry.getValue());
 				} else {
 					Toaster.showMessage(context, getString(R.string.string_exists));
 					nameInput.requestFocus();
@@ -1634,7 +1633,7 @@ public class ColorsEditor extends BaseActivity {
 		@Override
 		public void onShow(DialogInterface dialogInterface) {
 			nameInput.requestFocus();
-			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new RenameOkListener(nameInput, dialog));
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new AddOkListener(nameInput, dialog));
 		}
 
 

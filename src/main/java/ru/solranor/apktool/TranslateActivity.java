@@ -3,6 +3,7 @@ package ru.solranor.apktool;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -52,7 +53,6 @@ import ru.solranor.apktkol.R;
 import ru.solranor.apktool.lexer.LexTask;
 import ru.solranor.apktool.lexer.SmaliLexTask;
 import ru.solranor.apktool.lexer.XmlLexTask;
-import ru.solranor.apktool.service.LexService;
 import ru.solranor.apktool.util.AppUtils;
 import ru.solranor.apktool.util.ColorUtils;
 import ru.solranor.apktool.util.DialogHelper;
@@ -122,17 +122,17 @@ public class TranslateActivity extends BaseActivity {
 	 * Only the project directory is kept across a restore; entries and edits are not.
 	 */
 	@Override
-	protected void onSaveInstanceState(Bundle msis) {
+	protected void onSaveInstanceState(Bundle outState) {
 		if (projectDir != null) {
-			msis.putString("PROJECT_DIRECTORY", projectDir.getAbsolutePath());
+			outState.putString("PROJECT_DIRECTORY", projectDir.getAbsolutePath());
 		}
-		super.onSaveInstanceState(msis);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	protected void onRestoreInstanceState(Bundle msis) {
-		super.onRestoreInstanceState(msis);
-		String data = msis.getString("PROJECT_DIRECTORY", null);
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		String data = savedInstanceState.getString("PROJECT_DIRECTORY", null);
 		if (data != null) {
 			projectDir = new File(data);
 		}
@@ -144,12 +144,12 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	@Override
-	protected void initActivity(Bundle msis) {
+	protected void initActivity(Bundle savedInstanceState) {
 
 	}
 	@Override
-	public void onCreate(Bundle msis) {
-		super.onCreate(msis);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.translate);
 		Intent intent = getIntent();
 		int y = 0;
@@ -265,7 +265,7 @@ public class TranslateActivity extends BaseActivity {
 				} else {
 					publicEntries = new ArrayList();
 				}
-				entries = StringsWriter.readEntries(new StringBuffer().append(projectDir.getAbsolutePath()).append("/res/").append(currentFile).append("/").append(currentType).append(".xml").toString());
+				entries = StringsWriter.readEntries(projectDir.getAbsolutePath() + "/res/" + currentFile + "/" + currentType + ".xml");
 				// The adapter gets its own empty list, separate from entries. setEntries clears
 				// the adapter's list before copying, so sharing one list would empty the data
 				// before the copy.
@@ -318,13 +318,13 @@ public class TranslateActivity extends BaseActivity {
 	 * An empty result closes the activity. Otherwise the list is copied and the adapter is created
 	 * fresh.
 	 */
-	public void showEntries(List<ResourceString> ors) {
-		if (ors.isEmpty()) {
+	public void showEntries(List<ResourceString> list) {
+		if (list.isEmpty()) {
 			Toaster.showToast(this, R.string.not_found);
 			finish();
 		} else {
 			entries = new ArrayList();
-			entries.addAll(ors);
+			entries.addAll(list);
 			adapter = new EntryAdapter(new ArrayList());
 			listView.setAdapter(adapter);
 			setEntries(entries, modified);
@@ -336,7 +336,7 @@ public class TranslateActivity extends BaseActivity {
 	 * a one-element array so the button listener can flip it.
 	 */
 	private void openEditor(File file, int line) {
-		final LexTask lta = isSmali ? new SmaliLexTask((LexService) null) : new XmlLexTask((LexService) null);
+		final LexTask lta = isSmali ? new SmaliLexTask(null) : new XmlLexTask(null);
 		final boolean[] wordWrap = new boolean[] { Settings.getBoolean(this, "preview_word_wrap", false) };
 		h dp = new h();
 		String srcCode = ResXmlUtil.readFile(file);
@@ -351,7 +351,7 @@ public class TranslateActivity extends BaseActivity {
 		dp.a(srcCode);
 		// The word-wrap button gets a null listener here and its real one in onShow, so pressing
 		// it does not close the dialog.
-		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(file.getName()).setView(editor).setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.editor_wordwrap, (DialogInterface.OnClickListener)null).create();
+		AlertDialog dialog = new AlertDialog.Builder(this).setTitle(file.getName()).setView(editor).setPositiveButton(R.string.close_cur, null).setNeutralButton(R.string.editor_wordwrap, null).create();
 		dialog.setOnShowListener(new ShowEditorListener(dialog, wordWrap, editor, line));
 		dialog.show();
 		// The full-screen size is applied after show(), once the dialog window has its own
@@ -425,7 +425,7 @@ public class TranslateActivity extends BaseActivity {
 				// Dictionaries are built from the strings.xml files on disk, so unsaved edits are
 				// offered for saving first. "No" builds from the files as they are.
 				if (modified) {
-					new AlertDialog.Builder(this).setMessage(R.string.save_file_msg).setPositiveButton(R.string.yes, new YesSaveListener()).setNegativeButton(R.string.no, new NoSaveListener()).setNeutralButton(R.string.cancel, (DialogInterface.OnClickListener)null).create().show();
+					new AlertDialog.Builder(this).setMessage(R.string.save_file_msg).setPositiveButton(R.string.yes, new YesSaveListener()).setNegativeButton(R.string.no, new NoSaveListener()).setNeutralButton(R.string.cancel, null).create().show();
 				} else {
 					showCreateDict();
 				}
@@ -462,7 +462,7 @@ public class TranslateActivity extends BaseActivity {
 				// The row layout is picked when rows are inflated, so switching it needs a
 				// restart. A restart loses unsaved edits, hence the confirmation while modified.
 				if (modified) {
-					new AlertDialog.Builder(this).setMessage(R.string.mtr_sure_continue).setPositiveButton(R.string.yes, new OldLayoutDialogListener(item)).setNegativeButton(R.string.no, (DialogInterface.OnClickListener)null).create().show();
+					new AlertDialog.Builder(this).setMessage(R.string.mtr_sure_continue).setPositiveButton(R.string.yes, new OldLayoutDialogListener(item)).setNegativeButton(R.string.no, null).create().show();
 				} else {
 					Settings.putBoolean(this, "mtr_old_layout", !item.isChecked());
 					recreate();
@@ -490,15 +490,15 @@ public class TranslateActivity extends BaseActivity {
 	 * the folder count and file size, and needs the file to exist.
 	 */
 	public void showProperties() {
-		int unt = 0;
+		int translated = 0;
 		for (ResourceString entry : entries) {
-			if (entry.isTranslated()) unt++;
+			if (entry.isTranslated()) translated++;
 		}
 		String stats;
 		if (isSmali) {
-			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), "-", "smali", "-", String.valueOf(entries.size()), String.valueOf(unt));
+			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), "-", "smali", "-", String.valueOf(entries.size()), String.valueOf(translated));
 		} else if (isXml) {
-			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), "-", "xml", "-", String.valueOf(entries.size()), String.valueOf(unt));
+			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), "-", "xml", "-", String.valueOf(entries.size()), String.valueOf(translated));
 		} else {
 			File file = new File(projectDir.getAbsolutePath() + "/res/" + currentFile + "/" + currentType + ".xml");
 			if (!file.exists()) {
@@ -506,9 +506,9 @@ public class TranslateActivity extends BaseActivity {
 				return;
 			}
 			String size = SizeFormat.format(file.length(), Settings.sizeFormat);
-			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), String.valueOf(fileNames.length), currentFile + " (" + currentType + ".xml)", size, String.valueOf(entries.size()), String.valueOf(unt));
+			stats = getString(R.string.mtr_properties, projectDir.getAbsolutePath(), String.valueOf(fileNames.length), currentFile + " (" + currentType + ".xml)", size, String.valueOf(entries.size()), String.valueOf(translated));
 		}
-		new AlertDialog.Builder(context).setMessage(stats).setCancelable(true).setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener)null).create().show();
+		new AlertDialog.Builder(context).setMessage(stats).setCancelable(true).setPositiveButton(R.string.close_cur, null).create().show();
 	}
 
 	/**
@@ -542,7 +542,7 @@ public class TranslateActivity extends BaseActivity {
 		DictLanguageListener item = new DictLanguageListener();
 		spinner1.setOnItemSelectedListener(item);
 		spinner2.setOnItemSelectedListener(item);
-		new AlertDialog.Builder(context).setCancelable(true).setView(view).setTitle(R.string.mtr_create_dict).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.mtr_create, new CreateDictListener(spinner1, spinner2)).create().show();
+		new AlertDialog.Builder(context).setCancelable(true).setView(view).setTitle(R.string.mtr_create_dict).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.mtr_create, new CreateDictListener(spinner1, spinner2)).create().show();
 	}
 
 	/**
@@ -550,9 +550,9 @@ public class TranslateActivity extends BaseActivity {
 	 * extension. Otherwise it offers the existing dictionaries, with a button to create a new one
 	 * instead.
 	 */
-	public void saveToDict(boolean create, final List<ResourceString> foo) {
-		final String[] formats = Dictionaries.list();
-		if (create || formats == null) {
+	public void saveToDict(boolean create, final List<ResourceString> list) {
+		final String[] dicts = Dictionaries.list();
+		if (create || dicts == null) {
 			String name = getString(R.string.new_dict);
 			final String[] exts = new String[] {".amd", ".mtd"};
 			View view = getLayoutInflater().inflate(R.layout.dictionary, null);
@@ -563,15 +563,15 @@ public class TranslateActivity extends BaseActivity {
 			EditText editText = (EditText) view.findViewById(R.id.dictionaryEditText1);
 			editText.setHint(name);
 			editText.setText(name);
-			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_create_dict).setView(view).setPositiveButton(R.string.save, new SaveNewDictListener(foo, editText, exts, spinner)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).create();
-			dialog.getWindow().setSoftInputMode(4);
+			AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_create_dict).setView(view).setPositiveButton(R.string.save, new SaveNewDictListener(list, editText, exts, spinner)).setNegativeButton(R.string.cancel, null).create();
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			dialog.setOnShowListener(new FocusNameListener(editText));
 			dialog.show();
 		} else {
-			// chosen starts at formats[0] to match item 0 being checked, and DictFormatListener
+			// chosen starts at dicts[0] to match item 0 being checked, and DictChoiceListener
 			// updates it on each pick.
-			String[] chosen = new String[] { formats[0] };
-			new AlertDialog.Builder(context).setSingleChoiceItems(formats, 0, new DictFormatListener(chosen, formats)).setCancelable(true).setTitle(R.string.mtr_save_to_dict).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.mtr_create, new CreateNewDictListener(foo)).setPositiveButton(R.string.save, new SaveToExistingDictListener(foo, chosen)).create().show();
+			String[] chosen = new String[] { dicts[0] };
+			new AlertDialog.Builder(context).setSingleChoiceItems(dicts, 0, new DictChoiceListener(chosen, dicts)).setCancelable(true).setTitle(R.string.mtr_save_to_dict).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.mtr_create, new CreateNewDictListener(list)).setPositiveButton(R.string.save, new SaveToExistingDictListener(list, chosen)).create().show();
 		}
 	}
 
@@ -612,18 +612,18 @@ public class TranslateActivity extends BaseActivity {
 		}
 		final boolean[] localDict = new boolean[] { selected > 3 }; // если более 3, значит используется локальный словарь
 		if (localDict[0]) linearLayout.setVisibility(View.GONE);
-		// This is a local array; the field typeNames is left as it is. Dictionary entries get a
-		// leading "#", which AutoTranslateListener strips with substring(1).
-		String[] typeNames = new String[len + 4];
-		typeNames[0] = context.getString(R.string.mtr_yandex);
-		typeNames[1] = context.getString(R.string.mtr_bing);
-		typeNames[2] = context.getString(R.string.mtr_google);
-		typeNames[3] = context.getString(R.string.mtr_google_web);
-		for (int i2 = 4; i2 < len + 4; i2++) {
-			typeNames[i2] = new StringBuffer().append("#").append(dicts[i2 - 4]).toString();
+		// Dictionary entries get a leading "#", which AutoTranslateListener strips with
+		// substring(1).
+		String[] serviceNames = new String[len + 4];
+		serviceNames[0] = context.getString(R.string.mtr_yandex);
+		serviceNames[1] = context.getString(R.string.mtr_bing);
+		serviceNames[2] = context.getString(R.string.mtr_google);
+		serviceNames[3] = context.getString(R.string.mtr_google_web);
+		for (int i = 4; i < len + 4; i++) {
+			serviceNames[i] = "#" + dicts[i - 4];
 		}
 		final Spinner spinner0 = (Spinner) view.findViewById(R.id.translateautoSpinner0);
-		spinner0.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, typeNames));
+		spinner0.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, serviceNames));
 		spinner0.setSelection(selected);
 		final Spinner spinner1 = (Spinner) view.findViewById(R.id.translateautoSpinner1);
 		final Spinner spinner2 = (Spinner) view.findViewById(R.id.translateautoSpinner2);
@@ -674,7 +674,7 @@ public class TranslateActivity extends BaseActivity {
 			}
 		}
 		ArrayAdapter srcYandex = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, yandex2);
-		ArrayAdapter trgYandex1 = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(yandex2, 1, yandex2.length));
+		ArrayAdapter trgYandex = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(yandex2, 1, yandex2.length));
 		ArrayAdapter srcBing = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, bing2);
 		ArrayAdapter trgBing = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, Arrays.copyOfRange(bing2, 1, bing2.length));
 		ArrayAdapter srcGoogle = new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, google2);
@@ -684,7 +684,7 @@ public class TranslateActivity extends BaseActivity {
 		switch (selected2) {
 			case 0:
 				spinner1.setAdapter(srcYandex);
-				spinner2.setAdapter(trgYandex1);
+				spinner2.setAdapter(trgYandex);
 				break;
 			case 1:
 				spinner1.setAdapter(srcBing);
@@ -701,8 +701,8 @@ public class TranslateActivity extends BaseActivity {
 		}
 		spinner1.setSelection(csource[selected2]);
 		spinner2.setSelection(ctarget[selected2]);
-		spinner0.setOnItemSelectedListener(new AutoServiceListener(linearLayout, localDict, spinner1, srcYandex, spinner2, trgYandex1, srcBing, trgBing, srcGoogle, trgGoogle, srcWeb, trgWeb, csource, ctarget));
-		new AlertDialog.Builder(context).setView(view).setCancelable(true).setTitle(R.string.mtr_auto).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.translate, new AutoTranslateListener(skip, fix, localDict, typeNames, spinner0, yandex1, spinner1, spinner2, bing1, google1, web1)).create().show();
+		spinner0.setOnItemSelectedListener(new AutoServiceListener(linearLayout, localDict, spinner1, srcYandex, spinner2, trgYandex, srcBing, trgBing, srcGoogle, trgGoogle, srcWeb, trgWeb, csource, ctarget));
+		new AlertDialog.Builder(context).setView(view).setCancelable(true).setTitle(R.string.mtr_auto).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.translate, new AutoTranslateListener(skip, fix, localDict, serviceNames, spinner0, yandex1, spinner1, spinner2, bing1, google1, web1)).create().show();
 	}
 
 	/**
@@ -727,11 +727,11 @@ public class TranslateActivity extends BaseActivity {
 		TextView textView = (TextView) view.findViewById(R.id.searchprogressTextView1);
 		textView.setText(R.string.mplease_wait);
 		// Not cancelable. Its only button sets cancelled, which the translation loop reads.
-		AlertDialog dialog = new AlertDialog.Builder(context).setView(view).setCancelable(false).setPositiveButton(R.string.cancel, new CancelSearchListener()).create();
+		AlertDialog dialog = new AlertDialog.Builder(context).setView(view).setCancelable(false).setPositiveButton(R.string.cancel, new CancelTranslateListener()).create();
 		dialog.show();
 		TranslatorInitTask initTask = new TranslatorInitTask(this, Settings.translateConfig);
 		initTask.setService(service);
-		initTask.setCallback(new SearchCallback(dialog, list, skipTranslated, skipNonText, source, target, service, textView));
+		initTask.setCallback(new TranslatorInitCallback(dialog, list, skipTranslated, skipNonText, source, target, service, textView));
 		try {
 			initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 		} catch (RejectedExecutionException err) {
@@ -779,7 +779,7 @@ public class TranslateActivity extends BaseActivity {
 		String[] types = new String[] {"string", "color", "dimen", "attr", "style", "drawable", "anim", "layout", "raw", "xml"};
 		for (int i = 0; i < types.length; i++) {
 			String type = types[i];
-			if (text.startsWith(new StringBuffer().append(new StringBuffer().append("@android:").append(type).toString()).append("/").toString()) || text.startsWith(new StringBuffer().append(new StringBuffer().append("@").append(type).toString()).append("/").toString())) return true;
+			if (text.startsWith("@android:" + type + "/") || text.startsWith("@" + type + "/")) return true;
 		}
 		String[] nonstr = new String[] { "", "true", "false", "null", "%1$d of %2$d", "%b %-e, %Y, %-l:%M:%S %p", "%1$d P", "MMMM d", "ccc, dd MMM yyyy", "MM/dd HH:mm:ss", "yy/MM/dd HH:mm:ss", "sans-serif", "sans-serif-light", "sans-serif-condensed", "sans-serif-black", "sans-serif-thin", "sans-serif-medium" };
 		for (int i = 0; i < nonstr.length; i++) {
@@ -850,8 +850,8 @@ public class TranslateActivity extends BaseActivity {
 	 */
 	private void showAddFromStrings(String files) {
 		List<ResourceString> list = new ArrayList();
-		List<ResourceString> foo = StringsWriter.readStrings(projectDir.getAbsolutePath() + "/res/" + files + "/strings.xml");
-		for (ResourceString entry : foo) {
+		List<ResourceString> strings = StringsWriter.readStrings(projectDir.getAbsolutePath() + "/res/" + files + "/strings.xml");
+		for (ResourceString entry : strings) {
 			if (indexOf(entry) == -1) {
 				entry.setTranslation(entry.getValue());
 				list.add(entry);
@@ -866,7 +866,7 @@ public class TranslateActivity extends BaseActivity {
 			listView.setDividerHeight(0);
 			AddStringsAdapter addAdapter = new AddStringsAdapter(this, list);
 			listView.setAdapter(addAdapter);
-			AlertDialog dialog = new AlertDialog.Builder(this).setView(listView).setTitle(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(getString(R.string.madd)).append(" (").toString()).append(files).toString()).append(")").toString()).setPositiveButton(R.string.madd, new AddSelectedListener(addAdapter)).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.mselect_inv, (DialogInterface.OnClickListener)null).create();
+			AlertDialog dialog = new AlertDialog.Builder(this).setView(listView).setTitle(getString(R.string.madd) + " (" + files + ")").setPositiveButton(R.string.madd, new AddSelectedListener(addAdapter)).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.mselect_inv, null).create();
 			dialog.setOnShowListener(new AddDialogShowListener(dialog, addAdapter));
 			dialog.show();
 		}
@@ -915,23 +915,19 @@ public class TranslateActivity extends BaseActivity {
 	 * that share a name are told apart by value. Returns the first match or -1.
 	 */
 	private int indexOf(ResourceString entry) {
-		int i;
-		for (i = 0; i < entries.size(); i++) {
+		for (int i = 0; i < entries.size(); i++) {
 			ResourceString en = entries.get(i);
 			if (en.getName().equals(entry.getName()) && (currentType.equals("strings") || en.getValue().equals(entry.getValue()))) return i;
 		}
-		i = -1;
-		return i;
+		return -1;
 	}
 
 	private int indexOfName(String name) {
-		int i;
-		for (i = 0; i < entries.size(); i++) {
+		for (int i = 0; i < entries.size(); i++) {
 			ResourceString en = entries.get(i);
 			if (en.getName().equals(name)) return i;
 		}
-		i = -1;
-		return i;
+		return -1;
 	}
 
 	/**
@@ -959,14 +955,14 @@ public class TranslateActivity extends BaseActivity {
 			if (!currentType.equals("strings")) {
 				arrays.setVisibility(View.GONE);
 			}
-			AlertDialog.Builder ad = new AlertDialog.Builder(context).setView(layout).setCancelable(false).setTitle(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(getString(R.string.save)).append(" (").toString()).append(currentType).toString()).append(".xml)").toString()).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.save, new SaveConfirmListener(name, xliff, arrays, exit));
+			AlertDialog.Builder ad = new AlertDialog.Builder(context).setView(layout).setCancelable(false).setTitle(getString(R.string.save) + " (" + currentType + ".xml)").setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, new SaveConfirmListener(name, xliff, arrays, exit));
 			if (exit) {
 				ad.setNeutralButton(R.string.exit, new ExitListener());
 			} else {
 				ad.setNeutralButton(R.string.search_reset, new ResetClickListener());
 			}
 			AlertDialog dialog = ad.create();
-			dialog.getWindow().setSoftInputMode(4);
+			dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 			dialog.setOnShowListener(new EditTextShowListener(hint, name));
 			dialog.show();
 		} else {
@@ -975,7 +971,7 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	private void confirmSave(boolean exit) {
-		AlertDialog.Builder mad = new AlertDialog.Builder(context).setMessage(R.string.save_file_msg).setCancelable(false).setTitle(R.string.save).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.save, new SaveFileListener(exit));
+		AlertDialog.Builder mad = new AlertDialog.Builder(context).setMessage(R.string.save_file_msg).setCancelable(false).setTitle(R.string.save).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, new SaveFileListener(exit));
 		if (exit) {
 			mad.setNeutralButton(R.string.exit, new ExitDialogListener());
 		} else {
@@ -1025,12 +1021,12 @@ public class TranslateActivity extends BaseActivity {
 		typeSpinner.setAdapter(new ArrayAdapter(context, android.R.layout.simple_spinner_dropdown_item, typeNames));
 		suppressSelect = true;
 		typeSpinner.setSelection(y);
-		entries = StringsWriter.readEntries(new StringBuffer().append(projectDir.getAbsolutePath()).append("/res/").append(currentFile).append("/").append(currentType).append(".xml").toString());
+		entries = StringsWriter.readEntries(projectDir.getAbsolutePath() + "/res/" + currentFile + "/" + currentType + ".xml");
 		setEntries(entries, false);
 	}
 
 	private void confirmDelete() {
-		new AlertDialog.Builder(context).setCancelable(true).setTitle(R.string.confirmation).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.delete, new DeleteFileListener()).setMessage(getString(R.string.mtr_confirmation, currentFile, currentType)).create().show();
+		new AlertDialog.Builder(context).setCancelable(true).setTitle(R.string.confirmation).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.delete, new DeleteFileListener()).setMessage(getString(R.string.mtr_confirmation, currentFile, currentType)).create().show();
 	}
 
 
@@ -1121,14 +1117,14 @@ public class TranslateActivity extends BaseActivity {
 		}
 		final Spinner spinner = (Spinner) layout.findViewById(R.id.translatedialogSpinner1);
 		linearLayout1.setVisibility(View.VISIBLE);
-		final EditText editText1 = (EditText) layout.findViewById(R.id.translatedialogEditText3);
-		editText1.setSingleLine(true);
-		editText1.setText(entry.getName());
-		final EditText editText2 = (EditText) layout.findViewById(R.id.translatedialogEditText1);
-		editText2.setText(entry.getValue());
-		final EditText editText3 = (EditText) layout.findViewById(R.id.translatedialogEditText2);
+		final EditText nameEdit = (EditText) layout.findViewById(R.id.translatedialogEditText3);
+		nameEdit.setSingleLine(true);
+		nameEdit.setText(entry.getName());
+		final EditText valueEdit = (EditText) layout.findViewById(R.id.translatedialogEditText1);
+		valueEdit.setText(entry.getValue());
+		final EditText translationEdit = (EditText) layout.findViewById(R.id.translatedialogEditText2);
 		// With no translation yet, the field starts with the original value.
-		editText3.setText(entry.getTranslation() == null ? entry.getValue() : entry.getTranslation());
+		translationEdit.setText(entry.getTranslation() == null ? entry.getValue() : entry.getTranslation());
 		final CheckBox cdata = (CheckBox) layout.findViewById(R.id.translatedialogCheckBox1);
 		// The checkbox is checked when the entry is not translatable.
 		cdata.setChecked(!entry.isTranslatable());
@@ -1145,7 +1141,7 @@ public class TranslateActivity extends BaseActivity {
 					searchImage.setImageResource(R.drawable.ic_collapse_dark);
 				}
 				String[] chosen = keys.toArray(new String[keys.size()]);
-				searchImage.setOnClickListener(new ArrayChooserClickListener(chosen, editText1));
+				searchImage.setOnClickListener(new ArrayChooserClickListener(chosen, nameEdit));
 			}
 			if (entry.getQuantity() != null) {
 				linearLayout2.setVisibility(View.VISIBLE);
@@ -1162,19 +1158,19 @@ public class TranslateActivity extends BaseActivity {
 		}
 		if (isSmali || isXml) {
 			cdata.setVisibility(View.GONE);
-			editText1.setVisibility(View.GONE);
-			Toaster.setText(textView1, (getString(R.string.filef, new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(entry.getFile().getAbsolutePath().substring(projectDir.getAbsolutePath().length())).append(" (").toString()).append(String.valueOf(entry.getLine() + 1)).toString()).append(")").toString())));
+			nameEdit.setVisibility(View.GONE);
+			Toaster.setText(textView1, getString(R.string.filef, entry.getFile().getAbsolutePath().substring(projectDir.getAbsolutePath().length()) + " (" + (entry.getLine() + 1) + ")"));
 			textView1.setOnClickListener(new OpenFileClickListener(entry));
 			textView1.setOnLongClickListener(new OpenFileLongClickListener(entry));
 		}
 		String title = isSmali || isXml ? entry.getName().trim() : entry.getName();
-		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(new StringBuffer().append(title).append((isSmali || isXml ? "" : new StringBuffer().append(new StringBuffer().append(" (").append(currentType).toString()).append(".xml)").toString())).toString()).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.save, (DialogInterface.OnClickListener)null);
+		AlertDialog.Builder dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(title + (isSmali || isXml ? "" : " (" + currentType + ".xml)")).setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.save, null);
 		if (entry.isTranslated()) {
 			dialog.setNeutralButton(R.string.search_reset, new ResetEntryListener(entry));
 		}
 		AlertDialog ad = dialog.create();
-		ad.getWindow().setSoftInputMode(4);
-		ad.setOnShowListener(new EditDialogShowListener(editText3, ad, entry, editText2, editText1, hasStrings, cdata, items, spinner));
+		ad.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		ad.setOnShowListener(new EditDialogShowListener(translationEdit, ad, entry, valueEdit, nameEdit, hasStrings, cdata, items, spinner));
 		ad.show();
 	}
 
@@ -1189,7 +1185,7 @@ public class TranslateActivity extends BaseActivity {
 			if (keys.isEmpty()) {
 				Toaster.showToast(this, R.string.empty);
 			} else {
-				AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_del_array).setMultiChoiceItems(keys.toArray(new String[keys.size()]), (boolean[]) null, (DialogInterface.OnMultiChoiceClickListener) null).setPositiveButton(R.string.delete, new DeleteCheckedListener()).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.mselect_inv, (DialogInterface.OnClickListener)null).create();
+				AlertDialog dialog = new AlertDialog.Builder(this).setTitle(R.string.mtr_del_array).setMultiChoiceItems(keys.toArray(new String[keys.size()]), null, null).setPositiveButton(R.string.delete, new DeleteCheckedListener()).setNegativeButton(R.string.cancel, null).setNeutralButton(R.string.mselect_inv, null).create();
 				dialog.setOnShowListener(new SelectDialogShowListener(dialog));
 				dialog.show();
 			}
@@ -1204,9 +1200,9 @@ public class TranslateActivity extends BaseActivity {
 		final TextView textView2 = (TextView) layout.findViewById(R.id.translatedialogTextView2);
 		textView1.setText(R.string.name);
 		textView2.setText(R.string.value);
-		final EditText editText1 = (EditText) layout.findViewById(R.id.translatedialogEditText1);
-		editText1.setSingleLine(true);
-		final EditText editText2 = (EditText) layout.findViewById(R.id.translatedialogEditText2);
+		final EditText nameEdit = (EditText) layout.findViewById(R.id.translatedialogEditText1);
+		nameEdit.setSingleLine(true);
+		final EditText valueEdit = (EditText) layout.findViewById(R.id.translatedialogEditText2);
 		final Spinner spinner = (Spinner) layout.findViewById(R.id.translatedialogSpinner1);
 		ImageView searchImage = (ImageView) layout.findViewById(R.id.translatedialogImageView1);
 		final CheckBox cdata = (CheckBox) layout.findViewById(R.id.translatedialogCheckBox1);
@@ -1222,7 +1218,7 @@ public class TranslateActivity extends BaseActivity {
 					searchImage.setImageResource(R.drawable.ic_collapse_dark);
 				}
 				String[] chosen = keys.toArray(new String[keys.size()]);
-				searchImage.setOnClickListener(new PluralsChooserClickListener(chosen, editText1));
+				searchImage.setOnClickListener(new PluralsChooserClickListener(chosen, nameEdit));
 			}
 			// Only plurals get the quantity spinner, starting at the first quantity.
 			if (currentType.equals("plurals")) {
@@ -1231,9 +1227,9 @@ public class TranslateActivity extends BaseActivity {
 				spinner.setSelection(0);
 			}
 		}
-		AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(new StringBuffer().append(new StringBuffer().append(new StringBuffer().append(getString(R.string.madd)).append(" (").toString()).append(currentType).toString()).append(".xml)").toString()).setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener)null).setPositiveButton(R.string.madd, (DialogInterface.OnClickListener)null).setNeutralButton(R.string.add_from, (DialogInterface.OnClickListener)null).create();
-		dialog.getWindow().setSoftInputMode(4);
-		dialog.setOnShowListener(new AddEntryShowListener(editText1, dialog, editText2, hasStrings, items, spinner, cdata));
+		AlertDialog dialog = new AlertDialog.Builder(context).setView(layout).setCancelable(true).setTitle(getString(R.string.madd) + " (" + currentType + ".xml)").setNegativeButton(R.string.cancel, null).setPositiveButton(R.string.madd, null).setNeutralButton(R.string.add_from, null).create();
+		dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		dialog.setOnShowListener(new AddEntryShowListener(nameEdit, dialog, valueEdit, hasStrings, items, spinner, cdata));
 		dialog.show();
 	}
 
@@ -1418,7 +1414,7 @@ public class TranslateActivity extends BaseActivity {
 				activity.currentType = activity.typeNames[0];
 				activity.typeSpinner.setAdapter(new ArrayAdapter(activity.context, android.R.layout.simple_spinner_dropdown_item, activity.typeNames));
 				activity.typeSpinner.setSelection(0);
-				activity.entries = StringsWriter.readEntries(new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.currentFile).append("/").append(activity.currentType).append(".xml").toString());
+				activity.entries = StringsWriter.readEntries(activity.projectDir.getAbsolutePath() + "/res/" + activity.currentFile + "/" + activity.currentType + ".xml");
 				activity.setEntries(activity.entries, false);
 			}
 		}
@@ -1454,7 +1450,7 @@ public class TranslateActivity extends BaseActivity {
 				activity.typeSpinner.setSelection(s1);
 			} else {
 				activity.currentType = activity.typeNames[position];
-				activity.entries = StringsWriter.readEntries(new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.currentFile).append("/").append(activity.currentType).append(".xml").toString());
+				activity.entries = StringsWriter.readEntries(activity.projectDir.getAbsolutePath() + "/res/" + activity.currentFile + "/" + activity.currentType + ".xml");
 				activity.setEntries(activity.entries, false);
 			}
 		}
@@ -1618,7 +1614,7 @@ public class TranslateActivity extends BaseActivity {
 			Collections.sort(checked);
 			int stop = -1;
 			for (int i = 0; i < checked.size(); i++) {
-				final int p = (Integer) checked.get(i);
+				final int p = checked.get(i);
 				if (i == 0 && position < p) {
 					for (int y = position; y < p; y++) toggleChecked(y);
 					break;
@@ -1640,7 +1636,7 @@ public class TranslateActivity extends BaseActivity {
 			// Removes from the highest position down, so lower positions still point at the same
 			// rows after each removal. Example: checked [2, 5, 7] removes 7, then 5, then 2.
 			for (int i = checked.size(); i > 0; i--) {
-				removeAt((Integer) checked.get(i - 1));
+				removeAt(checked.get(i - 1));
 			}
 			clearChecked();
 		}
@@ -1662,7 +1658,7 @@ public class TranslateActivity extends BaseActivity {
 			}
 			// Raises modified only if at least one entry was reset. The redraw comes from
 			// clearChecked.
-			if (!activity.modified) activity.modified = j > 0 ? true : false;
+			if (!activity.modified) activity.modified = j > 0;
 			clearChecked();
 		}
 
@@ -1768,7 +1764,7 @@ public class TranslateActivity extends BaseActivity {
 				if (entry.isTranslated()) {
 					view.setBackgroundColor(ColorUtils.getColor(context, Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 				} else {
-					view.setBackgroundColor(0);
+					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 			}
 			view.setMinimumHeight(0);
@@ -2055,7 +2051,7 @@ public class TranslateActivity extends BaseActivity {
 			// The title is the project folder name, with a leading "*" while modified.
 			String title = activity.projectDir.getName();
 			if (activity.modified) {
-				title = new StringBuffer().append("*").append(title).toString();
+				title = "*" + title;
 			}
 			activity.getSupportActionBar().setTitle(title);
 		}
@@ -2228,8 +2224,8 @@ public class TranslateActivity extends BaseActivity {
 			// res/values/strings.xml and res/values-de/strings.xml.
 			try {
 				new CreateDictTask(activity, 
-						new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.fileNames[sourceSpinner.getSelectedItemPosition()]).append("/strings.xml").toString(),
-						new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.fileNames[targetSpinner.getSelectedItemPosition()]).append("/strings.xml").toString()
+						activity.projectDir.getAbsolutePath() + "/res/" + activity.fileNames[sourceSpinner.getSelectedItemPosition()] + "/strings.xml",
+						activity.projectDir.getAbsolutePath() + "/res/" + activity.fileNames[targetSpinner.getSelectedItemPosition()] + "/strings.xml"
 						).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 			} catch (RejectedExecutionException err) {
 				Toaster.showToast(activity.context, R.string.error_try_again);
@@ -2254,17 +2250,17 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	// вспомогательный слушатель для выбора словаря
-	class DictFormatListener implements DialogInterface.OnClickListener {
-		private final String[] chosen, formats;
+	class DictChoiceListener implements DialogInterface.OnClickListener {
+		private final String[] chosen, dicts;
 
-		DictFormatListener(String[] chosenA, String[] formatsA) {
+		DictChoiceListener(String[] chosenA, String[] dictsA) {
 			this.chosen = chosenA;
-			this.formats = formatsA;
+			this.dicts = dictsA;
 		}
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			chosen[0] = formats[which];
+			chosen[0] = dicts[which];
 		}
 	}
 
@@ -2273,8 +2269,8 @@ public class TranslateActivity extends BaseActivity {
 		private final TranslateActivity activity = TranslateActivity.this;
 		private final List entries;
 
-		CreateNewDictListener(List foo) {
-			this.entries = foo;
+		CreateNewDictListener(List entries) {
+			this.entries = entries;
 		}
 
 		@Override
@@ -2290,8 +2286,8 @@ public class TranslateActivity extends BaseActivity {
 		private final List entries;
 		private final String[] chosen;
 
-		SaveToExistingDictListener(List foo, String[] chosenA) {
-			this.entries = foo;
+		SaveToExistingDictListener(List entries, String[] chosenA) {
+			this.entries = entries;
 			this.chosen = chosenA;
 		}
 
@@ -2317,8 +2313,8 @@ public class TranslateActivity extends BaseActivity {
 		private final String[] exts;
 		private final Spinner extSpinner;
 
-		SaveNewDictListener(List foo, EditText etext, String[] strs, Spinner spin) {
-			this.entries = foo;
+		SaveNewDictListener(List entries, EditText etext, String[] strs, Spinner spin) {
+			this.entries = entries;
 			this.nameEdit = etext;
 			this.exts = strs;
 			this.extSpinner = spin;
@@ -2496,7 +2492,7 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	// слушатель отмены автоперевода
-	class CancelSearchListener implements DialogInterface.OnClickListener {
+	class CancelTranslateListener implements DialogInterface.OnClickListener {
 		private final TranslateActivity activity = TranslateActivity.this;
 
 		@Override
@@ -2506,7 +2502,7 @@ public class TranslateActivity extends BaseActivity {
 	}
 
 	// результаты автоперевода
-	class SearchCallback implements TranslatorInitTask.Callback {
+	class TranslatorInitCallback implements TranslatorInitTask.Callback {
 		private final TranslateActivity activity = TranslateActivity.this;
 		private final AlertDialog dialog;
 		private final List<ResourceString> entries;
@@ -2515,9 +2511,9 @@ public class TranslateActivity extends BaseActivity {
 		private final int service;
 		private final TextView progress;
 
-		SearchCallback(AlertDialog dia, List<ResourceString> foo, boolean st, boolean snt, String ffrom, String tto, int service, TextView ptext) {
+		TranslatorInitCallback(AlertDialog dia, List<ResourceString> entries, boolean st, boolean snt, String ffrom, String tto, int service, TextView ptext) {
 			this.dialog = dia;
-			this.entries = foo;
+			this.entries = entries;
 			this.skipTranslated = st;
 			this.skipNonText = snt;
 			this.sourceCode = ffrom;
@@ -2545,9 +2541,9 @@ public class TranslateActivity extends BaseActivity {
 				// TextTranslator is not stopped here.
 				if (activity.cancelled) break;
 				if (skipTranslated && entry.getTranslation() != null) {
-					counters[0] = (counters[0] + 1);
+					counters[0]++;
 					if (counters[0] >= entries.size()) {
-						Toaster.showMessage(activity.context, activity.getString(R.string.mtr_success_count, new Integer(counters[1])));
+						Toaster.showMessage(activity.context, activity.getString(R.string.mtr_success_count, counters[1]));
 						try {
 							if (dialog != null && dialog.isShowing()) dialog.cancel();
 						} catch (Exception err) {}
@@ -2557,9 +2553,9 @@ public class TranslateActivity extends BaseActivity {
 				// skipNonText comes from the second auto-translate checkbox. The same flag also
 				// turns on normalizeTranslation for the results.
 				if (skipNonText && activity.isSkippable(entry.getValue())) {
-					counters[0] = (counters[0] + 1);
+					counters[0]++;
 					if (counters[0] >= entries.size()) {
-						Toaster.showMessage(activity.context, activity.getString(R.string.mtr_success_count, new Integer(counters[1])));
+						Toaster.showMessage(activity.context, activity.getString(R.string.mtr_success_count, counters[1]));
 						try {
 							if (dialog != null && dialog.isShowing()) dialog.cancel();
 						} catch (Exception err) {}
@@ -2587,7 +2583,7 @@ public class TranslateActivity extends BaseActivity {
 
 		// обработка результата перевода одной строки
 		class TranslateCallback implements TextTranslator.Callback {
-			private final SearchCallback parent = SearchCallback.this;
+			private final TranslatorInitCallback parent = TranslatorInitCallback.this;
 			private final boolean skipNonText;
 			private final ResourceString entry;
 			private final int[] counters;
@@ -2595,12 +2591,12 @@ public class TranslateActivity extends BaseActivity {
 			private final List entries;
 			private final AlertDialog dialog;
 
-			TranslateCallback(boolean snt, ResourceString rs, int[] cs, TextView ptext, List foo, AlertDialog dia) {
+			TranslateCallback(boolean snt, ResourceString rs, int[] cs, TextView ptext, List entries, AlertDialog dia) {
 				this.skipNonText = snt;
 				this.entry = rs;
 				this.counters = cs;
 				this.progress = ptext;
-				this.entries = foo;
+				this.entries = entries;
 				this.dialog = dia;
 			}
 
@@ -2620,11 +2616,11 @@ public class TranslateActivity extends BaseActivity {
 					parent.activity.modified = true;
 					parent.activity.invalidateOptionsMenu();
 				}
-				counters[0] = (counters[0] + 1);
-				counters[1] = (counters[1] + 1);
-				progress.setText(parent.activity.getString(R.string.mtr_translating, new Object[] { new Integer(counters[0]), new Integer(entries.size()) }));
+				counters[0]++;
+				counters[1]++;
+				progress.setText(parent.activity.getString(R.string.mtr_translating, counters[0], entries.size()));
 				if (counters[0] >= entries.size()) {
-					Toaster.showMessage(parent.activity.context, parent.activity.getString(R.string.mtr_success_count, new Integer(counters[1])));
+					Toaster.showMessage(parent.activity.context, parent.activity.getString(R.string.mtr_success_count, counters[1]));
 					try {
 						if (dialog != null && dialog.isShowing()) dialog.cancel();
 					} catch (Exception err2) {}
@@ -2638,10 +2634,10 @@ public class TranslateActivity extends BaseActivity {
 			@Override
 			public void onError(final String err) {
 				Toaster.showMessage(parent.activity.context, parent.activity.context.getString(R.string.errorf, err));
-				counters[0] = (counters[0] + 1);
-				progress.setText(parent.activity.getString(R.string.mtr_translating, new Object[] { new Integer(counters[0]), new Integer(entries.size()) }));
+				counters[0]++;
+				progress.setText(parent.activity.getString(R.string.mtr_translating, counters[0], entries.size()));
 				if (counters[0] >= entries.size()) {
-					Toaster.showMessage(parent.activity.context, parent.activity.getString(R.string.mtr_success_count, new Integer(counters[1])));
+					Toaster.showMessage(parent.activity.context, parent.activity.getString(R.string.mtr_success_count, counters[1]));
 					try {
 						if (dialog != null && dialog.isShowing()) dialog.cancel();
 					} catch (Exception err2) {}
@@ -2665,8 +2661,8 @@ public class TranslateActivity extends BaseActivity {
 			// added.
 			final List<ResourceString> selected = addAdapter.getSelected();
 			activity.entries.addAll(selected);
-			activity.setEntries(activity.entries, selected.size() > 0 ? true : false);
-			Toaster.showMessage(activity.context, activity.getString(R.string.mtr_added, new Integer(selected.size())));
+			activity.setEntries(activity.entries, selected.size() > 0);
+			Toaster.showMessage(activity.context, activity.getString(R.string.mtr_added, selected.size()));
 			dialog.dismiss();
 		}
 	}
@@ -2753,7 +2749,7 @@ public class TranslateActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onItemClick(AdapterView<?> parent1, View view1, int position, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				popup.dismiss();
 				String file = parent.activity.fileNames[position];
 				nameEdit.setText(file);
@@ -2792,11 +2788,11 @@ public class TranslateActivity extends BaseActivity {
 				}
 				try {
 					if (activity.currentType.equals("arrays")) {
-						StringsWriter.saveArrays(activity.projectDir.getAbsolutePath(), name, activity.entries, firstBox.isChecked() ? false : true);
+						StringsWriter.saveArrays(activity.projectDir.getAbsolutePath(), name, activity.entries, !firstBox.isChecked());
 					} else if (activity.currentType.equals("plurals")) {
-						StringsWriter.savePlurals(activity.projectDir.getAbsolutePath(), name, activity.entries, firstBox.isChecked() ? false : true);
+						StringsWriter.savePlurals(activity.projectDir.getAbsolutePath(), name, activity.entries, !firstBox.isChecked());
 					} else {
-						StringsWriter.saveStrings(activity.projectDir.getAbsolutePath(), name, activity.entries, firstBox.isChecked() ? false : true, secondBox.isChecked());
+						StringsWriter.saveStrings(activity.projectDir.getAbsolutePath(), name, activity.entries, !firstBox.isChecked(), secondBox.isChecked());
 					}
 					Toaster.showMessage(activity.context, activity.getString(R.string.success));
 				} catch (Exception err) {
@@ -2830,7 +2826,7 @@ public class TranslateActivity extends BaseActivity {
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			activity.entries = StringsWriter.readEntries(new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.currentFile).append("/").append(activity.currentType).append(".xml").toString());
+			activity.entries = StringsWriter.readEntries(activity.projectDir.getAbsolutePath() + "/res/" + activity.currentFile + "/" + activity.currentType + ".xml");
 			activity.setEntries(activity.entries, false);
 		}
 	}
@@ -2917,7 +2913,7 @@ public class TranslateActivity extends BaseActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			// Deletes the current type's file in the current folder. reloadFile then shows what is
 			// left.
-			File file = new File(new StringBuffer().append(activity.projectDir.getAbsolutePath()).append("/res/").append(activity.currentFile).append("/").append(activity.currentType).append(".xml").toString());
+			File file = new File(activity.projectDir.getAbsolutePath() + "/res/" + activity.currentFile + "/" + activity.currentType + ".xml");
 			if (!file.exists() || !file.isFile() || !file.delete()) {
 				Toaster.showMessage(activity.context, activity.getString(R.string.error));
 			} else {
@@ -2933,8 +2929,8 @@ public class TranslateActivity extends BaseActivity {
 		private final String[] names;
 		private final EditText nameEdit;
 
-		ArrayChooserClickListener(String[] foo, EditText edit) {
-			this.names = foo;
+		ArrayChooserClickListener(String[] names, EditText edit) {
+			this.names = names;
 			this.nameEdit = edit;
 		}
 
@@ -2959,12 +2955,12 @@ public class TranslateActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onItemClick(AdapterView<?> parent1, View view1, int position, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				popup.dismiss();
-				String file = names[position];
-				nameEdit.setText(file);
+				String name = names[position];
+				nameEdit.setText(name);
 				nameEdit.requestFocus();
-				nameEdit.setSelection(file.length());
+				nameEdit.setSelection(name.length());
 			}
 		}
 	}
@@ -3029,7 +3025,7 @@ public class TranslateActivity extends BaseActivity {
 
 	// вспомогательный слушатель для фокуса, выделения и сохранения перевода
 	class EditDialogShowListener implements DialogInterface.OnShowListener{
-		private final EditText editText3, editText2, editText1;
+		private final EditText translationEdit, valueEdit, nameEdit;
 		private final AlertDialog dialog;
 		private final ResourceString entry;
 		private final boolean hasStrings;
@@ -3037,12 +3033,12 @@ public class TranslateActivity extends BaseActivity {
 		private final String[] items;
 		private final Spinner spinner;
 
-		EditDialogShowListener(EditText et3, AlertDialog ad, ResourceString rs, EditText et2, EditText et1, boolean hs, CheckBox cbox, String[] indices, Spinner spin) {
-			this.editText3 = et3;
+		EditDialogShowListener(EditText translationEdit, AlertDialog ad, ResourceString rs, EditText valueEdit, EditText nameEdit, boolean hs, CheckBox cbox, String[] indices, Spinner spin) {
+			this.translationEdit = translationEdit;
 			this.dialog = ad;
 			this.entry = rs;
-			this.editText2 = et2;
-			this.editText1 = et1;
+			this.valueEdit = valueEdit;
+			this.nameEdit = nameEdit;
 			this.hasStrings = hs;
 			this.cdata = cbox;
 			this.items = indices;
@@ -3051,17 +3047,17 @@ public class TranslateActivity extends BaseActivity {
 
 		@Override
 		public void onShow(final DialogInterface di) {
-			editText3.requestFocus();
-			editText3.selectAll();
+			translationEdit.requestFocus();
+			translationEdit.selectAll();
 			Button button1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-			button1.setOnClickListener(new EditSaveClickListener(entry, editText2, editText3, dialog, editText1, hasStrings, cdata, items, spinner));
+			button1.setOnClickListener(new EditSaveClickListener(entry, valueEdit, translationEdit, dialog, nameEdit, hasStrings, cdata, items, spinner));
 		}
 
 		// вспомогательный слушатель для сохранения перевода
 		class EditSaveClickListener implements View.OnClickListener {
 			private final TranslateActivity activity = TranslateActivity.this;
 			private final ResourceString entry;
-			private final EditText editText3, editText2, editText1;
+			private final EditText translationEdit, valueEdit, nameEdit;
 			private final AlertDialog dialog;
 			private final boolean hasStrings;
 			private final CheckBox cdata;
@@ -3070,10 +3066,10 @@ public class TranslateActivity extends BaseActivity {
 
 			EditSaveClickListener(ResourceString rs, EditText valueEdit, EditText translationEdit, AlertDialog ad, EditText nameEdit, boolean hs, CheckBox cbox, String[] indices, Spinner spin) {
 				this.entry = rs;
-				this.editText2 = valueEdit;
-				this.editText3 = translationEdit;
+				this.valueEdit = valueEdit;
+				this.translationEdit = translationEdit;
 				this.dialog = ad;
-				this.editText1 = nameEdit;
+				this.nameEdit = nameEdit;
 				this.hasStrings = hs;
 				this.cdata = cbox;
 				this.items = indices;
@@ -3085,20 +3081,20 @@ public class TranslateActivity extends BaseActivity {
 				if (!activity.isSmali && !activity.isXml) {
 					// Characters other than letters, digits, '_' and '$' become '_': "my-key.1"
 					// becomes "my_key_1".
-					String name = editText1.getText().toString().replaceAll("[^\\d\\w\\$_]", "_");
+					String name = nameEdit.getText().toString().replaceAll("[^\\d\\w\\$_]", "_");
 					// A name clash is rejected only for strings, and only when the name changed;
 					// the dialog stays open.
 					if (!entry.getName().equals(name) && activity.indexOfName(name) != -1 && hasStrings) {
 						Toaster.showMessage(activity.context, activity.getString(R.string.string_exists));
-						editText1.requestFocus();
-						editText1.selectAll();
+						nameEdit.requestFocus();
+						nameEdit.selectAll();
 					} else {
 						entry.setName(name);
-						entry.setValue(editText2.getText().toString());
+						entry.setValue(valueEdit.getText().toString());
 						// The field's text is always stored as the translation, even when it
 						// equals the original.
-						entry.setTranslation(editText3.getText().toString());
-						entry.setTranslatable(cdata.isChecked() ? false : true);
+						entry.setTranslation(translationEdit.getText().toString());
+						entry.setTranslatable(!cdata.isChecked());
 						// Quantity is updated only for entries that already have one.
 						if (entry.getQuantity() != null) {
 							entry.setQuantity(items[spinner.getSelectedItemPosition()]);
@@ -3109,8 +3105,8 @@ public class TranslateActivity extends BaseActivity {
 						dialog.cancel();
 					}
 				} else {
-					entry.setValue(editText2.getText().toString());
-					entry.setTranslation(editText3.getText().toString());
+					entry.setValue(valueEdit.getText().toString());
+					entry.setTranslation(translationEdit.getText().toString());
 					activity.adapter.notifyDataSetChanged();
 					activity.modified = true;
 					activity.invalidateOptionsMenu();
@@ -3185,7 +3181,7 @@ public class TranslateActivity extends BaseActivity {
 						break;
 					}
 				}
-				button.setEnabled(flag ? true : false);
+				button.setEnabled(flag);
 			}
 		}
 
@@ -3205,11 +3201,11 @@ public class TranslateActivity extends BaseActivity {
 				boolean state = false;
 				for (int i = 0; i < listView.getCount(); i++) {
 					// Flips every item; Delete is enabled when at least one item ends up checked.
-					state = listView.isItemChecked(i) ? false : true;
+					state = !listView.isItemChecked(i);
 					if (state && !flag) flag = true;
 					listView.setItemChecked(i, state);
 				}
-				button.setEnabled(flag ? true : false);
+				button.setEnabled(flag);
 			}
 		}
 
@@ -3240,8 +3236,8 @@ public class TranslateActivity extends BaseActivity {
 		private final String[] names;
 		private final EditText nameEdit;
 
-		PluralsChooserClickListener(String[] foo, EditText edit) {
-			this.names = foo;
+		PluralsChooserClickListener(String[] names, EditText edit) {
+			this.names = names;
 			this.nameEdit = edit;
 		}
 
@@ -3267,12 +3263,12 @@ public class TranslateActivity extends BaseActivity {
 			}
 
 			@Override
-			public void onItemClick(AdapterView<?> parent1, View view1, int position, long l) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				popup.dismiss();
-				String file = names[position];
-				nameEdit.setText(file);
+				String name = names[position];
+				nameEdit.setText(name);
 				nameEdit.requestFocus();
-				nameEdit.setSelection(file.length());
+				nameEdit.setSelection(name.length());
 			}
 		}
 	}
@@ -3344,7 +3340,7 @@ public class TranslateActivity extends BaseActivity {
 					if (parent.activity.currentType.equals("plurals")) {
 						entry.setQuantity(items[spinner.getSelectedItemPosition()]);
 					}
-					entry.setTranslatable(cdata.isChecked() ? false : true);
+					entry.setTranslatable(!cdata.isChecked());
 					parent.activity.entries.add(entry);
 					parent.activity.modified = true;
 					// applyOrder sorts the new entry in, or appends it after the file's entries
@@ -3378,12 +3374,12 @@ public class TranslateActivity extends BaseActivity {
 			}
 
 			class PickFileListener implements DialogInterface.OnClickListener {
-				private final CopyFileClickListener parent1 = CopyFileClickListener.this;
+				private final CopyFileClickListener parent = CopyFileClickListener.this;
 				private final List names;
 				private final AlertDialog dialog;
 
-				PickFileListener(List foo, AlertDialog dialog1) {
-					this.names = foo;
+				PickFileListener(List names, AlertDialog dialog1) {
+					this.names = names;
 					this.dialog = dialog1;
 				}
 
@@ -3391,7 +3387,7 @@ public class TranslateActivity extends BaseActivity {
 				public void onClick(DialogInterface dialog1, int which) {
 					// Opens the add-from-strings dialog for the picked folder and closes both this
 					// list and the add dialog.
-					parent1.parent.activity.showAddFromStrings((String) names.get(which));
+					parent.parent.activity.showAddFromStrings((String) names.get(which));
 					dialog1.dismiss();
 					dialog.cancel();
 				}
