@@ -135,8 +135,8 @@ public class SoEditor extends BaseActivity {
 			typeIndex = intent.getIntExtra("type", 0);
 			showLineNumbers = Settings.getBoolean(this, "soed_line_num", true);
 			backupEnabled = Settings.getBoolean(this, "soed_backup", true);
-			TextView translateTextView1 = (TextView) findViewById(R.id.translateTextView1);
-			((TextView) translateTextView1).setVisibility((apkPath == null ? workFile.canWrite() : new File(apkPath).canWrite()) ? View.GONE : View.VISIBLE);
+			TextView readOnlyNote = (TextView) findViewById(R.id.translateTextView1);
+			readOnlyNote.setVisibility((apkPath == null ? workFile.canWrite() : new File(apkPath).canWrite()) ? View.GONE : View.VISIBLE);
 			ImageView clearText = (ImageView) findViewById(R.id.clearText1);
 			if (Settings.darkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
 			searchBar = (LinearLayout) findViewById(R.id.translateLinearLayout1);
@@ -289,11 +289,11 @@ public class SoEditor extends BaseActivity {
 	}
 	
 	private void showProperties() {
-		String file = SizeFormat.format(workFile.length(), Settings.sizeFormat);
+		String size = SizeFormat.format(workFile.length(), Settings.sizeFormat);
 		String text = getString(
 			R.string.so_prop, 
 			apkPath != null ? apkPath + " (" + entryName + ")" : workFile.getAbsolutePath(), 
-			file,
+			size,
 			currentType(),
 			String.valueOf(keys.size()),
 			String.valueOf(countTranslated())
@@ -953,10 +953,10 @@ public class SoEditor extends BaseActivity {
 		private g.a.a.b_2 collector;
 		
 		@Override
-		protected String doInBackground(InputStream... paths) {
+		protected String doInBackground(InputStream... streams) {
 			String error = null;
 			try {
-				readEntries(collector, paths[0]);
+				readEntries(collector, streams[0]);
 			} catch (Exception e) {
 				error = e.getMessage();
 			}
@@ -1105,16 +1105,16 @@ public class SoEditor extends BaseActivity {
 	
 	private class SaveConfirmListener implements DialogInterface.OnClickListener {
 		
-		private boolean saveAfter;
+		private boolean exitAfter;
 		
-		public SaveConfirmListener(boolean saveAfter) {
-			this.saveAfter = saveAfter;
+		public SaveConfirmListener(boolean exitAfter) {
+			this.exitAfter = exitAfter;
 		}
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
-			saveFile(saveAfter);
+			saveFile(exitAfter);
 		}
 		
 	}
@@ -1301,18 +1301,18 @@ public class SoEditor extends BaseActivity {
 				// takes workFile as the new content of the entry. The optional APK backup is taken
 				// before anything can replace apkPath.
 				writeTo(workFile.getAbsolutePath());
-				final File srcTemp = new File(apkPath);
-				final int[] mSdkVersion = new int[1];
+				final File apkFile = new File(apkPath);
+				final int[] minSdkVersion = new int[1];
 				try {
-					mSdkVersion[0] = new ApkManifest(srcTemp).getMinSdkVersion();
+					minSdkVersion[0] = new ApkManifest(apkFile).getMinSdkVersion();
 				} catch (Exception e) {
 					// Minimum SDK used when the manifest of the APK cannot be read.
-					mSdkVersion[0] = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+					minSdkVersion[0] = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 				}
 				final File destTemp = File.createTempFile("APKTOOL_M", null);
-				if (backupEnabled) FileUtils.copy(srcTemp, new File(apkPath + ".bak"));
+				if (backupEnabled) FileUtils.copy(apkFile, new File(apkPath + ".bak"));
 				File unalignedTemp = File.createTempFile("APKTOOL_M", ".unalign");
-				rebuildZip(srcTemp.getAbsolutePath(), unalignedTemp.getAbsolutePath());
+				rebuildZip(apkFile.getAbsolutePath(), unalignedTemp.getAbsolutePath());
 				// The rebuilt archive is aligned on 4-byte boundaries into destTemp, and the
 				// unaligned copy is deleted right after.
 				ZipAligner.align(unalignedTemp.getAbsolutePath(), destTemp.getAbsolutePath(), 4, true);
@@ -1325,9 +1325,9 @@ public class SoEditor extends BaseActivity {
 						// Otherwise aligner writes it over the APK using the minimum SDK. destTemp
 						// is deleted in both cases.
 						if (fatal) {
-							FileUtils.copy(destTemp, srcTemp);
+							FileUtils.copy(destTemp, apkFile);
 						} else {
-							aligner.sign(destTemp, srcTemp, mSdkVersion[0], null);		            
+							aligner.sign(destTemp, apkFile, minSdkVersion[0], null);		            
 						}
 						if (destTemp.exists()) destTemp.delete();
 					}
