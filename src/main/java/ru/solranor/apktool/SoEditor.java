@@ -15,6 +15,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -484,14 +485,14 @@ public class SoEditor extends BaseActivity {
 				// before its data. The edited entry stays stored only after workFile is read a
 				// second time to compute the CRC. A compressed entry (method 8) gets -1 so the
 				// writer works out the compressed size itself.
-				if (old.getMethod() == 0) {
+				if (old.getMethod() == archive.zip.ZipEntry.STORED) {
 					crc = b.d.a_2.a(new BufferedInputStream(new FileInputStream(workFile)));
-					entry.setMethod(0);
+					entry.setMethod(archive.zip.ZipEntry.STORED);
 					entry.setSize(workFile.length());
 					entry.setCompressedSize(workFile.length());
 					entry.setCrc(crc.getValue());
 				} else {
-					entry.setMethod(8);
+					entry.setMethod(archive.zip.ZipEntry.DEFLATED);
 					entry.setCompressedSize(-1);
 				}
 				writer.putEntry(entry);
@@ -506,13 +507,13 @@ public class SoEditor extends BaseActivity {
 				in = new BufferedInputStream(zip.getInputStream(old), BufferSizes.bufferSize());
 				// Other stored entries stay stored only when the source reports a non-negative CRC
 				// and size; otherwise they are rewritten deflated.
-				if (old.getMethod() == 0 && crc32 >= 0 && size >= 0) {
-					entry.setMethod(0);
+				if (old.getMethod() == archive.zip.ZipEntry.STORED && crc32 >= 0 && size >= 0) {
+					entry.setMethod(archive.zip.ZipEntry.STORED);
 					entry.setSize(size);
 					entry.setCompressedSize(size);
 					entry.setCrc(crc32);
 				} else {
-					entry.setMethod(8);
+					entry.setMethod(archive.zip.ZipEntry.DEFLATED);
 					entry.setCompressedSize(-1);
 				}
 				writer.putEntry(entry);
@@ -644,9 +645,9 @@ public class SoEditor extends BaseActivity {
 			} else {
 				holder = (ItemHolder) view.getTag();
 			}
-			holder._number.setTextSize(2, Settings.textSize);
-			holder._value.setTextSize(2, Settings.textSize);
-			holder._translation.setTextSize(2, Settings.textSize);
+			holder._number.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
+			holder._value.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
+			holder._translation.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
 			if (showLineNumbers) {
 				holder._wrap.setVisibility(LinearLayout.VISIBLE);
 				// Computed once per data refresh, since notifyDataSetChanged resets it, from the
@@ -677,7 +678,7 @@ public class SoEditor extends BaseActivity {
 			} else if (!translation.equals("")) {
 				view.setBackgroundColor(ColorUtils.getColor(context, Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
-				view.setBackgroundColor(0);
+				view.setBackgroundColor(Color.TRANSPARENT);
 			}
 			view.setOnClickListener(new ItemClickListener(position));
 			view.setOnLongClickListener(new ItemLongClickListener(key, translation, position));
