@@ -335,9 +335,9 @@ public class SoEditor extends BaseActivity {
 					value = value.toLowerCase();
 				}
 				if (wholeWord) {
-					if (key.equals(query) || value.equals(query)) matches.add(new Integer(i));
+					if (key.equals(query) || value.equals(query)) matches.add(i);
 				} else {
-					if (key.contains(query) || value.contains(query)) matches.add(new Integer(i));
+					if (key.contains(query) || value.contains(query)) matches.add(i);
 				}
 			}
 			adapter.update(keys, translations, matches);
@@ -673,7 +673,7 @@ public class SoEditor extends BaseActivity {
 				holder._translation.setText(translation);
 			}
 			// A search hit takes precedence over the shading of translated rows.
-			if (matches.contains(new Integer(position))) {
+			if (matches.contains(position)) {
 				view.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
 			} else if (!translation.equals("")) {
 				view.setBackgroundColor(ColorUtils.getColor(context, Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
