@@ -338,10 +338,10 @@ public class SettingActivity extends PreferenceActivity {
     }
 
     private void applyLocale(Context ctx) {
-	String theme = AppUtils.getLanguage(ctx);
+	String language = AppUtils.getLanguage(ctx);
 	// "en" maps to Locale.ROOT, so the default resources are used. Locale.setDefault changes the
 	// locale for the whole process.
-	Locale locale = theme.equals("en") ? Locale.ROOT : new Locale(theme);
+	Locale locale = language.equals("en") ? Locale.ROOT : new Locale(language);
 	Locale.setDefault(locale);
 	Configuration conf;
 	// Above API 24 a copy of the configuration is changed; older versions change the live object
@@ -486,24 +486,24 @@ public class SettingActivity extends PreferenceActivity {
 	private final SettingActivity activity;
 	private final String[] restore;
 	private final MenuItem restoreItem;
-	private final int backupIndex;
+	private final int dictionaryIndex;
 	private final boolean[] checked;
 
 	ToolbarMenuListener(boolean[] checked, int index, String[] restore, MenuItem restoreItem) {
 	    activity = SettingActivity.this;
 	    this.checked = checked;
-	    backupIndex = index;
+	    dictionaryIndex = index;
 	    this.restore = restore;
 	    this.restoreItem = restoreItem;
 	}
 
 	class RestoreClickListener implements DialogInterface.OnClickListener {
 	    private final boolean[] checked;
-	    private final int backupIndex;
+	    private final int dictionaryIndex;
 
 	    RestoreClickListener(boolean[] checked, int index) {
 		this.checked = checked;
-		backupIndex = index;
+		dictionaryIndex = index;
 	    }
 
 	    @Override
@@ -523,7 +523,7 @@ public class SettingActivity extends PreferenceActivity {
 			    File f = list[i];
 			    // Dictionaries are restored only when their row is checked and an output directory
 			    // is set. An unchecked .amd file falls through to the .json test and is ignored.
-			    if (checked[backupIndex] && (f.getName().toLowerCase().endsWith(".amd") || f.getName().toLowerCase().endsWith(".mtd"))) {
+			    if (checked[dictionaryIndex] && (f.getName().toLowerCase().endsWith(".amd") || f.getName().toLowerCase().endsWith(".mtd"))) {
 				if (Settings.outputDir != null) {
 				    File dir = new File(Settings.outputDir, "dictionary");
 				    if (!dir.exists() || !dir.isDirectory())
@@ -567,12 +567,12 @@ public class SettingActivity extends PreferenceActivity {
 
 	class BackupClickListener implements DialogInterface.OnClickListener {
 	    private final boolean[] checked;
-	    private final int backupIndex;
+	    private final int dictionaryIndex;
 	    private final MenuItem restoreItem;
 
 	    BackupClickListener(boolean[] checked, int index, MenuItem restoreItem) {
 		this.checked = checked;
-		backupIndex = index;
+		dictionaryIndex = index;
 		this.restoreItem = restoreItem;
 	    }
 
@@ -596,7 +596,7 @@ public class SettingActivity extends PreferenceActivity {
 		    files.add(json);
 		    // Dictionary files are copied into the cache first and go into the same archive as the
 		    // JSON. All those copies are deleted after zipping.
-		    if (checked[backupIndex] && Settings.outputDir != null) {
+		    if (checked[dictionaryIndex] && Settings.outputDir != null) {
 			File dir = new File(Settings.outputDir, "dictionary");
 			if (dir.exists() || dir.isDirectory()) {
 			    File[] list = dir.listFiles(new BackupFileFilter());
@@ -652,17 +652,17 @@ public class SettingActivity extends PreferenceActivity {
 	    @Override
 	    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 		checked[which] = isChecked;
-		boolean flag = false;
+		boolean anyChecked = false;
 		// The restore button stays enabled only while at least one row is checked.
 		for (int i = 0; i < checked.length; i++) {
 		    if (checked[i]) {
-			flag = true;
+			anyChecked = true;
 			break;
 		    }
 		}
 		// Null until the dialog has been shown.
 		if (buttons[0] != null)
-		    buttons[0].setEnabled(flag);
+		    buttons[0].setEnabled(anyChecked);
 	    }
 	}
 
@@ -708,7 +708,7 @@ public class SettingActivity extends PreferenceActivity {
 		    AlertDialog dialog = new AlertDialog.Builder(activity)
 			.setTitle(R.string.restore)
 			.setMultiChoiceItems(restore, checked, new RestoreChoiceListener(checked, buttons))
-			.setPositiveButton(R.string.restore, new RestoreClickListener(checked, backupIndex))
+			.setPositiveButton(R.string.restore, new RestoreClickListener(checked, dictionaryIndex))
 			.setNegativeButton(R.string.cancel, new CancelClickListener()).create();
 		    dialog.setOnShowListener(new EnableRestoreButtonListener(buttons, dialog));
 		    dialog.setOnCancelListener(new ResetBackupFileListener());
@@ -721,11 +721,11 @@ public class SettingActivity extends PreferenceActivity {
 		    }
 		    // Every backup row starts checked except the dictionary row.
 		    for (int i = 0; i < checked.length; i++)
-			checked[i] = i != backupIndex;
+			checked[i] = i != dictionaryIndex;
 		    dialog = new AlertDialog.Builder(activity)
 			.setTitle(R.string.backup)
 			.setMultiChoiceItems(restore, checked, new BackupChoiceListener(checked))
-			.setPositiveButton(R.string.backup, new BackupClickListener(checked, backupIndex, restoreItem))
+			.setPositiveButton(R.string.backup, new BackupClickListener(checked, dictionaryIndex, restoreItem))
 			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
 			.create();
 		    dialog.setOnShowListener(new DisableFirstItemListener(dialog));
