@@ -44,7 +44,6 @@ import java.util.Map;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.BaseFragment;
-import ru.solranor.apktool.fragment.errors.FileSelection;
 import ru.solranor.apktool.preference.HeaderAdapter;
 import ru.solranor.apktool.util.AppUtils;
 import ru.solranor.apktool.util.ArchiveUtils;
@@ -138,7 +137,7 @@ public class SettingActivity extends PreferenceActivity {
 	    backupFile = new File(new File(Settings.outputDir), "Apktool_M.backup");
 	else
 	    backupFile = new File(Environment.getExternalStorageDirectory(), "Apktool_M.backup");
-	favorites = new FavoritesStore(this, (FileSelection) null);
+	favorites = new FavoritesStore(this, null);
     }
 
     @Override
@@ -276,7 +275,7 @@ public class SettingActivity extends PreferenceActivity {
     public void recreate() {
 	// Settings and locale are reloaded before recreating. The current fragment title is put into
 	// the intent so that onPostCreate shows it again.
-	Settings.load((Context) this);
+	Settings.load(this);
         applyLocale(this);
 	if (getIntent() != null)
 	    getIntent().putExtra("FRAGMENT_TITLE", fragmentTitle);
@@ -392,7 +391,7 @@ public class SettingActivity extends PreferenceActivity {
 	    if (key.equals(favorites.getKey()) || key.equals(historyKey))
 		backup.put(key, JSONObject.NULL);
 	    else
-		backup.put(key, (Object) all.get(key));
+		backup.put(key, all.get(key));
 	}
 	// Favorites are written only when chosen and non-empty. Otherwise the favorites key goes
 	// through backup.remove, the same as history when it is not chosen.
@@ -726,7 +725,7 @@ public class SettingActivity extends PreferenceActivity {
 			.setTitle(R.string.backup)
 			.setMultiChoiceItems(restore, checked, new BackupChoiceListener(checked))
 			.setPositiveButton(R.string.backup, new BackupClickListener(checked, dictionaryIndex, restoreItem))
-			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+			.setNegativeButton(R.string.cancel, null)
 			.create();
 		    dialog.setOnShowListener(new DisableFirstItemListener(dialog));
 		    dialog.show();
@@ -806,8 +805,8 @@ public class SettingActivity extends PreferenceActivity {
 		    dialog = new AlertDialog.Builder(activity)
 			.setTitle(R.string.heap_memory)
 			.setMessage(text)
-			.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null)
-			.setNeutralButton(R.string.minfo, (DialogInterface.OnClickListener) null)
+			.setPositiveButton(R.string.close_cur, null)
+			.setNeutralButton(R.string.minfo, null)
 			.create();
 		    dialog.setOnShowListener(new HeapDialogListener(dialog));
 		    dialog.show();
