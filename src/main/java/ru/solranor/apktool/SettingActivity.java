@@ -88,7 +88,7 @@ public class SettingActivity extends PreferenceActivity {
     public boolean isDestroyed() {
 	// Below API 17 the platform method is missing, so "destroyed" falls back to the started flag,
 	// which onStop clears; a stopped activity therefore counts as destroyed there.
-	return Build.VERSION.SDK_INT < 17 ? !started : super.isDestroyed();
+	return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? !started : super.isDestroyed();
     }
 
     public boolean isNotCreated() {
@@ -176,8 +176,8 @@ public class SettingActivity extends PreferenceActivity {
 	// backup file exists.
 	MenuItem item = toolbar.getMenu().getItem(1);
 	item.setEnabled(backupFile.exists());
-	toolbar.getMenu().getItem(3).setVisible(Build.VERSION.SDK_INT > 29);
-	toolbar.getMenu().getItem(4).setVisible(Build.VERSION.SDK_INT >= 23);
+	toolbar.getMenu().getItem(3).setVisible(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q);
+	toolbar.getMenu().getItem(4).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 	String[] restore = getResources().getStringArray(R.array.backup_values);
 	boolean[] checked = new boolean[restore.length];
 	// One checked array is shared by the backup and restore dialogs. Index 3 is the dictionary
@@ -305,7 +305,7 @@ public class SettingActivity extends PreferenceActivity {
 	}
 	// The light navigation bar flag exists only from API 26. It is set only for the light theme,
 	// so nav bar icons stay readable.
-	if (Build.VERSION.SDK_INT >= 26) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    View decorView = getWindow().getDecorView();
 	    int flags = decorView.getSystemUiVisibility();
 	    if (systemTheme != 0)
@@ -345,14 +345,14 @@ public class SettingActivity extends PreferenceActivity {
 	Configuration conf;
 	// Above API 24 a copy of the configuration is changed; older versions change the live object
 	// in place and set layout direction only from API 17.
-	if (Build.VERSION.SDK_INT > 24) {
+	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 	    conf = new Configuration(ctx.getResources().getConfiguration());
 	    conf.setLocale(locale);
 	    conf.setLayoutDirection(locale);
 	} else {
 	    conf = ctx.getResources().getConfiguration();
 	    conf.locale = locale;
-	    if (Build.VERSION.SDK_INT >= 17)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		conf.setLayoutDirection(locale);
 	}
 	ctx.getResources().updateConfiguration(conf, ctx.getResources().getDisplayMetrics());
