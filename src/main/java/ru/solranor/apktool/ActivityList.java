@@ -33,7 +33,7 @@ public class ActivityList extends BaseActivity {
             history = new ArrayList<String>();
             sendCommand("START");
             // From Android 13 the detector's notification shows only once the person allows it
-            if (Build.VERSION.SDK_INT >= 33) ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.POST_NOTIFICATIONS}, 0);
             if (!Settings.getBoolean(this, "accessibility_info", false)) {
                 new DialogHelper(this).setMessage(R.string.accessibility_info)
                         .setPositiveButton(R.string.accessibility_settings, new Runnable() {
