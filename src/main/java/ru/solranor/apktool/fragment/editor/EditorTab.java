@@ -898,7 +898,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 					listView.setHandleDataChangedListener(
 						(ru.solranor.apktool.view.CustomListView.HandleDataChangedListener) null
 					);
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						View topView = listView.getChildAt(0);
 						int topOffset = (topView == null) ? 0 : topView.getTop() - listView.getPaddingTop();
 						listView.setSelectionFromTop(scrollToPosition, topOffset);
@@ -927,7 +927,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 				listView.setHandleDataChangedListener(
 					(ru.solranor.apktool.view.CustomListView.HandleDataChangedListener) null
 				);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					View topView = listView.getChildAt(0);
 					int topOffset = (topView == null) ? 0 : topView.getTop() - listView.getPaddingTop();
 					listView.setSelectionFromTop(scrollToPosition, topOffset);
