@@ -113,7 +113,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		this.caretPosition = caretPosition;
 		charset = "UTF-8";
 		documentProvider = new h();
-		lexTask = LexTaskFactory.create(getDisplayName(uri), createLexTask(uri));
+		lexTask = LexTaskFactory.create(getDisplayName(uri), findProject(uri));
 		isSmali = lexTask instanceof SmaliLexTask;
 		createEditor(context, listener);
 		// Started last because run() posts its results to the editor created just above.
@@ -146,15 +146,15 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	 * File URIs get their project, and an .xml file with no project gets a ProjectInfo of its own.
 	 * Other schemes return null.
 	 */
-	private ProjectInfo createLexTask(Uri uri) {
-		ProjectInfo task = null;
+	private ProjectInfo findProject(Uri uri) {
+		ProjectInfo project = null;
 		if (uri.getScheme().equals("file")) {
 			File file = new File(uri.getPath());
-			task = Settings.projects.find(file);
-			if (task == null && uri.getPath().endsWith(".xml"))
-				task = new ProjectInfo(file);
+			project = Settings.projects.find(file);
+			if (project == null && uri.getPath().endsWith(".xml"))
+				project = new ProjectInfo(file);
 		}
-		return task;
+		return project;
 	}
 	
 	private String getDisplayName(Uri uri) {
@@ -182,7 +182,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		// are caught, and the Error's text is shown.
 		if (translated) {
 			try {
-				list = listSmaliStrings();
+				list = listJavaMembers();
 			} catch (Exception e) {
 				Toaster.showToast(context, R.string.error);
 				return;
@@ -323,10 +323,10 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		}
 	}
 	
-	private List<SmaliEntry> listSmaliStrings() throws ParseException {
+	private List<SmaliEntry> listJavaMembers() throws ParseException {
 		List<SmaliEntry> list = new ArrayList<SmaliEntry>();
-		String smali = editor.getText().toString();
-		JavaParser.parse(new StringBufferInputStream(smali)).accept(new ListingVisitor(list), null);
+		String java = editor.getText().toString();
+		JavaParser.parse(new StringBufferInputStream(java)).accept(new ListingVisitor(list), null);
 		return list;
 	}
 	
@@ -632,12 +632,12 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		public void handleMessage(Message message) {
 			dialog.cancel();
 			if (message.what == 1) {
-				String smali = message.getData().getString("javaCode");
-				if (smali != null) {
+				String java = message.getData().getString("javaCode");
+				if (java != null) {
 					// The Java text gets its own document, so the smali document provider is left
 					// untouched.
 					h document = new h();
-					document.a(smali);
+					document.a(java);
 					editor.setLexTask(javaLexTask);
 					editor.setDocumentProvider(document);
 					editor.setEditable(false);
@@ -670,8 +670,8 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		
 		private final Handler handler;
 		
-		TranslateTask(Handler h) {
-			this.handler = h;
+		TranslateTask(Handler handler) {
+			this.handler = handler;
 		}
 		
 		public void run() {
