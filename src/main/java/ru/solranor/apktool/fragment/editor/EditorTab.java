@@ -896,7 +896,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 					// The listener is removed first so the scroll is restored only once. On API
 					// 21+ the first child's top offset is kept so the list doesn't jump.
 					listView.setHandleDataChangedListener(
-						(ru.solranor.apktool.view.CustomListView.HandleDataChangedListener) null
+						null
 					);
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						View topView = listView.getChildAt(0);
@@ -925,7 +925,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 				// The listener is removed first so the scroll is restored only once. On API 21+
 				// the first child's top offset is kept so the list doesn't jump.
 				listView.setHandleDataChangedListener(
-					(ru.solranor.apktool.view.CustomListView.HandleDataChangedListener) null
+					null
 				);
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					View topView = listView.getChildAt(0);
