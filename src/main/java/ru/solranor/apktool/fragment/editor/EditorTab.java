@@ -128,7 +128,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	public boolean fileExists() {
 		// Non-file URIs are reported as existing because they can't be checked on disk.
 		File file = toFile(uri);
-		return file == null ? true : file.exists();
+		return file == null || file.exists();
 	}
 	
 	@Override
@@ -431,23 +431,23 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	}
 	
 	public boolean canSave() {
-		return isTranslated() ? false : editor.isEdited();
+		return !isTranslated() && editor.isEdited();
 	}
 	
 	public boolean isEditable() {
-		return isTranslated() ? false : editable;
+		return !isTranslated() && editable;
 	}
 	
 	public boolean canUndo() {
-		return isTranslated() ? false : editor.canUndo();
+		return !isTranslated() && editor.canUndo();
 	}
 	
 	public boolean canRedo() {
-		return isTranslated() ? false : editor.canRedo();
+		return !isTranslated() && editor.canRedo();
 	}
 	
 	public boolean canCopy() {
-		return isTranslated() ? false : editor.hasSelection();
+		return !isTranslated() && editor.hasSelection();
 	}
 	
 	public void focusEditor() {
