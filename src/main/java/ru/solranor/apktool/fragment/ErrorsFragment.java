@@ -83,7 +83,7 @@ public class ErrorsFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        adapter.restore(outState);
+        adapter.saveState(outState);
     }
 
     @Override

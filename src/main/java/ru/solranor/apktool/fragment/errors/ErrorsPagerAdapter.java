@@ -54,9 +54,9 @@ public class ErrorsPagerAdapter extends PagerAdapter {
     /**
      * Only the two file tabs keep saved state.
      */
-    public void restore(Bundle savedInstanceState) {
-        firstTab.restore(savedInstanceState);
-        secondTab.restore(savedInstanceState);
+    public void saveState(Bundle outState) {
+        firstTab.saveState(outState);
+        secondTab.saveState(outState);
     }
 
     public void release() {

@@ -77,7 +77,7 @@ public class PageTab {
         if (position >= 0) list.setSelection(position);
     }
 
-    public void restore(Bundle outState) {
+    public void saveState(Bundle outState) {
         outState.putString(pathKey, getPath());
     }
 
