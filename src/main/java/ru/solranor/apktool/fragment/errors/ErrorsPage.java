@@ -67,7 +67,7 @@ public class ErrorsPage {
     /**
      * Refreshes the current adapter. Before the first attach this is a no-op.
      */
-    public void release() {
+    public void refresh() {
         if (this.adapter != null) this.adapter.refresh();
     }
 

@@ -158,8 +158,8 @@ public class ErrorsPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * The index is the page position. For the errors page, refresh goes through release, which
-     * refreshes its adapter. Out-of-range indices are ignored.
+     * The index is the page position. For the errors page, refresh refreshes its adapter.
+     * Out-of-range indices are ignored.
      */
     public void refreshTab(int index) {
         switch (index) {
@@ -169,7 +169,7 @@ public class ErrorsPagerAdapter extends PagerAdapter {
             break;
             case 2: if (infoPage != null) infoPage.refresh();
             break;
-            case 3: if (errorsPage != null) errorsPage.release();
+            case 3: if (errorsPage != null) errorsPage.refresh();
             break;
         }
     }
