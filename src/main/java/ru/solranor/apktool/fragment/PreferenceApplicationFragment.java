@@ -97,9 +97,9 @@ public class PreferenceApplicationFragment extends BaseFragment implements Share
 		private final CheckBoxPreference systemThemePreference;
 		private final Context context;
 
-		ThemeClickListener(RadioGroupPreference arg2, CheckBoxPreference arg3, Context ctx) {
-			appThemePreference = arg2;
-			systemThemePreference = arg3;
+		ThemeClickListener(RadioGroupPreference appTheme, CheckBoxPreference systemTheme, Context ctx) {
+			appThemePreference = appTheme;
+			systemThemePreference = systemTheme;
 			context = ctx;
 		}
 
@@ -134,10 +134,10 @@ public class PreferenceApplicationFragment extends BaseFragment implements Share
 		private final PackageManager pm;
 		private final ComponentName cmpName;
 
-		OpenApkClickListener(CheckBoxPreference arg2, PackageManager arg3, ComponentName arg4) {
-			preference = arg2;
-			pm = arg3;
-			cmpName = arg4;
+		OpenApkClickListener(CheckBoxPreference preference, PackageManager pm, ComponentName cmpName) {
+			this.preference = preference;
+			this.pm = pm;
+			this.cmpName = cmpName;
 		}
 
 		@Override
@@ -157,9 +157,9 @@ public class PreferenceApplicationFragment extends BaseFragment implements Share
 		private final SeekBarPreference drawer_width;
 		private final CheckBoxPreference drawer_full;
 
-		DrawerWidthClickListener(SeekBarPreference arg2, CheckBoxPreference arg3) {
-			drawer_width = arg2;
-			drawer_full = arg3;
+		DrawerWidthClickListener(SeekBarPreference drawer_width, CheckBoxPreference drawer_full) {
+			this.drawer_width = drawer_width;
+			this.drawer_full = drawer_full;
 		}
 
 		@Override
