@@ -27,11 +27,11 @@ public class FaqFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle icicle) {
 		super.onViewCreated(view, icicle);
 		Activity act = getActivity();
-		int a = AppUtils.getThemeIndex(act);
-		String str = AppUtils.getLanguage(act);
+		int themeIndex = AppUtils.getThemeIndex(act);
+		String language = AppUtils.getLanguage(act);
 		// Java reports Hebrew with the legacy code iw, while the assets are named with he.
-		if (str.equalsIgnoreCase("iw")) {
-			str = "he";	
+		if (language.equalsIgnoreCase("iw")) {
+			language = "he";	
 		}
 		AssetManager mng = getResources().getAssets();
 		InputStream mIs = null;
@@ -39,8 +39,8 @@ public class FaqFragment extends BaseFragment {
 		// The asset is opened only to test that it exists. If it is missing, the page falls back
 		// to _en, while the lang query parameter keeps the device language.
 		try {
-			mIs = mng.open("faq/faq_" + str + ".html");
-			lang = "_" + str;
+			mIs = mng.open("faq/faq_" + language + ".html");
+			lang = "_" + language;
 		} catch (Exception e) {
 		} finally {
 			if (mIs != null) {
@@ -52,7 +52,7 @@ public class FaqFragment extends BaseFragment {
 		String theme = "";
 		WebView web = (WebView) view;
 		// An index outside 0 to 2 leaves theme empty and the WebView background unchanged.
-		switch (a) {
+		switch (themeIndex) {
 			case 0:
 				web.setBackgroundColor(Color.WHITE);
 				theme = "light";
@@ -71,7 +71,7 @@ public class FaqFragment extends BaseFragment {
 		web.addJavascriptInterface(new JsBridge(act), "apktool");
 		web.getSettings().setJavaScriptEnabled(true);
 		web.getSettings().setAllowFileAccess(true);
-		web.loadUrl("file:///android_asset/faq/faq"+lang+".html?theme="+theme+"&version="+Settings.version+"-"+str+"&arch="+Settings.ARCH+"&lang="+str+"&fs="+Settings.fontSize);
+		web.loadUrl("file:///android_asset/faq/faq"+lang+".html?theme="+theme+"&version="+Settings.version+"-"+language+"&arch="+Settings.ARCH+"&lang="+language+"&fs="+Settings.fontSize);
 	}
 
 	@Override
