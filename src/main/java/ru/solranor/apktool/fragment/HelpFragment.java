@@ -27,11 +27,11 @@ public class HelpFragment extends BaseFragment {
 	public void onViewCreated(View view, Bundle icicle) {
 		super.onViewCreated(view, icicle);
 		Activity act = getActivity();
-		int a = AppUtils.getThemeIndex(act);
-		String str = AppUtils.getLanguage(act);
+		int themeIndex = AppUtils.getThemeIndex(act);
+		String language = AppUtils.getLanguage(act);
 		// iw is Java's legacy code for Hebrew; the about assets use he.
-		if (str.equalsIgnoreCase("iw")) {
-			str = "he";	
+		if (language.equalsIgnoreCase("iw")) {
+			language = "he";	
 		}
 		AssetManager mng = getResources().getAssets();
 		InputStream mIs = null;
@@ -39,8 +39,8 @@ public class HelpFragment extends BaseFragment {
 		// Opened only as an existence check and closed at once. Without the asset, about_en is
 		// shown.
 		try {
-			mIs = mng.open("about_" + str + ".html");
-			lang = "_" + str;
+			mIs = mng.open("about_" + language + ".html");
+			lang = "_" + language;
 		} catch (Exception e) {
 		} finally {
 			if (mIs != null) {
@@ -53,7 +53,7 @@ public class HelpFragment extends BaseFragment {
 		WebView web = (WebView) view;
 		// Theme index 0, 1 or 2 selects the background and the theme parameter. Any other index
 		// leaves theme empty.
-		switch (a) {
+		switch (themeIndex) {
 			case 0:
 				web.setBackgroundColor(Color.WHITE);
 				theme = "light";
@@ -71,7 +71,7 @@ public class HelpFragment extends BaseFragment {
 		web.addJavascriptInterface(new JsBridge(act), "apktool");
 		web.getSettings().setJavaScriptEnabled(true);
 		web.getSettings().setAllowFileAccess(true);
-		web.loadUrl("file:///android_asset/about"+lang+".html?theme="+theme+"&version="+Settings.version+"-"+str+"&arch="+Settings.ARCH+"&lang="+str+"&fs="+Settings.fontSize);
+		web.loadUrl("file:///android_asset/about"+lang+".html?theme="+theme+"&version="+Settings.version+"-"+language+"&arch="+Settings.ARCH+"&lang="+language+"&fs="+Settings.fontSize);
 	}
 
 	@Override
