@@ -187,7 +187,6 @@ public class FileActions {
         }
     }
 
-    /** Packs the selection into a new zip in the open folder, named after the file or the folder. */
     /** Lists the APK's native libraries; the one picked opens in SoEditor. */
     static void editLibrary(Context context, FileSelection selection, File[] files) {
         List<String> libs = new ArrayList<>();
@@ -208,6 +207,7 @@ public class FileActions {
                 .show();
     }
 
+    /** Packs the selection into a new zip in the open folder, named after the file or the folder. */
     static void compress(Context context, FileSelection selection, File[] files) {
         String dir = selection.getFile().getPath();
         String base = files.length == 1 ? FileUtils.splitName(files[0].getName())[0] : selection.getFile().getName();
