@@ -285,10 +285,10 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		}
 		
 		@Override
-		public void visit(FieldDeclaration classDef, Void arg) {
+		public void visit(FieldDeclaration declaration, Void arg) {
 			StringBuilder sb = new StringBuilder();
-			sb.append(classDef.getType().toString()).append(" ");
-			Iterator<VariableDeclarator> fields = classDef.getVariables().iterator();
+			sb.append(declaration.getType().toString()).append(" ");
+			Iterator<VariableDeclarator> fields = declaration.getVariables().iterator();
 			while (fields.hasNext()) {
 				VariableDeclarator field = fields.next();
 				sb.append(field.getId().getName());
@@ -297,7 +297,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 				if (fields.hasNext())
 					sb.append(", ");
 			}
-			SmaliEntry env = new SmaliEntry(1, classDef.getBeginLine(), sb.toString(), null, null);
+			SmaliEntry env = new SmaliEntry(1, declaration.getBeginLine(), sb.toString(), null, null);
 			env.setJava(true);
 			list.add(env);
 		}
@@ -795,9 +795,9 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		
 		private SmaliHelpAdapter adapter;
 		
-		SearchTextWatcher(ImageView cb, SmaliHelpAdapter a) {
-			clearButton = cb;
-			adapter = a;
+		SearchTextWatcher(ImageView clearButton, SmaliHelpAdapter adapter) {
+			this.clearButton = clearButton;
+			this.adapter = adapter;
 		}
 		
 		public void afterTextChanged(Editable s) {
@@ -858,11 +858,11 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 			
 			private final ru.solranor.apktool.view.CustomListView listView;
 			
-			ToggleButtonListener(SmaliHelpAdapter a, Button b, EditText et, ru.solranor.apktool.view.CustomListView lv) {
-				adapter = a;
-				button = b;
-				searchText = et;
-				listView = lv;
+			ToggleButtonListener(SmaliHelpAdapter adapter, Button button, EditText searchText, ru.solranor.apktool.view.CustomListView listView) {
+				this.adapter = adapter;
+				this.button = button;
+				this.searchText = searchText;
+				this.listView = listView;
 			}
 			
 			public void onClick(View view) {
