@@ -290,9 +290,9 @@ public class SettingActivity extends PreferenceActivity {
     }
 
     private void applyTheme() {
-	int systemTheme = AppUtils.getThemeIndex(this);
+	int themeIndex = AppUtils.getThemeIndex(this);
 	// Theme mode 1 selects AppTheme, 2 selects AppThemeBlack, and any other value the light theme.
-	switch (systemTheme) {
+	switch (themeIndex) {
 	    case 1:
 		setTheme(R.style.AppTheme);
 		break;
@@ -308,7 +308,7 @@ public class SettingActivity extends PreferenceActivity {
 	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    View decorView = getWindow().getDecorView();
 	    int flags = decorView.getSystemUiVisibility();
-	    if (systemTheme != 0)
+	    if (themeIndex != 0)
 		flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 	    else
 		flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
