@@ -195,17 +195,17 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		if (list.isEmpty()) {
 			Toaster.showToast(context, R.string.not_found);
 		} else {
-			View label = LayoutInflater.from(context).inflate(R.layout.smali_help, null);
+			View view = LayoutInflater.from(context).inflate(R.layout.smali_help, null);
 			final SmaliHelpAdapter adapter = new SmaliHelpAdapter(context, editor, list);
 			// +1 matches the 1-based line numbers stored in the entries.
 			adapter.setCurrentLine(editor.getLineNumber() + 1);
-			final ru.solranor.apktool.view.CustomListView listView = (ru.solranor.apktool.view.CustomListView) label.findViewById(R.id.smalihelpListView1);
+			final ru.solranor.apktool.view.CustomListView listView = (ru.solranor.apktool.view.CustomListView) view.findViewById(R.id.smalihelpListView1);
 			listView.setDivider(null);
 			listView.setDividerHeight(0);
 			listView.setFastScrollEnabled(true);
 			listView.setAdapter(adapter);
-			ImageView clearButton = (ImageView) label.findViewById(R.id.clearText1);
-			final EditText searchText = (EditText) label.findViewById(R.id.smalihelpEditText1);
+			ImageView clearButton = (ImageView) view.findViewById(R.id.clearText1);
+			final EditText searchText = (EditText) view.findViewById(R.id.smalihelpEditText1);
 			if (Settings.darkTheme)
 				clearButton.setImageResource(R.drawable.ic_close);
 			else
@@ -216,7 +216,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 			searchText.addTextChangedListener(new SearchTextWatcher(clearButton, adapter));
 			final AlertDialog dialog = new AlertDialog.Builder(context)
 				.setTitle(R.string.list_methods)
-				.setView(label)
+				.setView(view)
 				.setPositiveButton(R.string.close_cur, null)
 				.setNeutralButton(R.string.list_strings, null)
 				.create();
@@ -395,13 +395,13 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	}
 	
 	private void translateAsync(MenuItem item) {
-		View label = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
-		((TextView) label.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
+		View view = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
+		((TextView) view.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 		// The wait dialog cannot be cancelled by the user. TranslateHandler closes it when the
 		// result message arrives.
 		AlertDialog dialog = 
 			new AlertDialog.Builder(context)
-				.setView(label)
+				.setView(view)
 				.setCancelable(false)
 				.create();
 		dialog.show();
