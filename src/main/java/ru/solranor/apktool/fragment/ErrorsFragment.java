@@ -33,7 +33,7 @@ public class ErrorsFragment extends Fragment {
         adapter = new ErrorsPagerAdapter(requireContext());
         adapter.init(savedInstanceState, this);
         pager.setAdapter(adapter);
-        FragmentHolder.editor = this;
+        FragmentHolder.filesFragment = this;
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {

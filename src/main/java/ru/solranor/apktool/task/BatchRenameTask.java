@@ -77,7 +77,7 @@ public class BatchRenameTask extends AsyncTask {
       fragment.refresh();
       fragment.selectFiles(renamedNames);
     }
-    FragmentHolder.editor.update();
+    FragmentHolder.filesFragment.update();
   }
 
   @Override

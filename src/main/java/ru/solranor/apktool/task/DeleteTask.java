@@ -40,7 +40,7 @@ public class DeleteTask extends BaseTask {
 	@Override
 	protected void onResult(Boolean ret) {
 		super.onResult(ret);
-		FragmentHolder.editor.update();
+		FragmentHolder.filesFragment.update();
 	}
 
 }

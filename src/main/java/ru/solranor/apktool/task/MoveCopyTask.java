@@ -192,7 +192,7 @@ public class MoveCopyTask extends BaseTask {
 
 	@Override
 	protected void onResult(Boolean ret) {
-		FragmentHolder.editor.update();
+		FragmentHolder.filesFragment.update();
 		super.onResult(ret);
 	}
 
