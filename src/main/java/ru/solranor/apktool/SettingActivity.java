@@ -44,7 +44,6 @@ import java.util.Map;
 
 import ru.solranor.apktkol.R;
 import ru.solranor.apktool.fragment.BaseFragment;
-import ru.solranor.apktool.fragment.errors.FileSelection;
 import ru.solranor.apktool.preference.HeaderAdapter;
 import ru.solranor.apktool.util.AppUtils;
 import ru.solranor.apktool.util.ArchiveUtils;
@@ -89,7 +88,7 @@ public class SettingActivity extends PreferenceActivity {
     public boolean isDestroyed() {
 	// Below API 17 the platform method is missing, so "destroyed" falls back to the started flag,
 	// which onStop clears; a stopped activity therefore counts as destroyed there.
-	return Build.VERSION.SDK_INT < 17 ? !started : super.isDestroyed();
+	return Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 ? !started : super.isDestroyed();
     }
 
     public boolean isNotCreated() {
@@ -138,7 +137,7 @@ public class SettingActivity extends PreferenceActivity {
 	    backupFile = new File(new File(Settings.outputDir), "Apktool_M.backup");
 	else
 	    backupFile = new File(Environment.getExternalStorageDirectory(), "Apktool_M.backup");
-	favorites = new FavoritesStore(this, (FileSelection) null);
+	favorites = new FavoritesStore(this, null);
     }
 
     @Override
@@ -177,8 +176,8 @@ public class SettingActivity extends PreferenceActivity {
 	// backup file exists.
 	MenuItem item = toolbar.getMenu().getItem(1);
 	item.setEnabled(backupFile.exists());
-	toolbar.getMenu().getItem(3).setVisible(Build.VERSION.SDK_INT > 29);
-	toolbar.getMenu().getItem(4).setVisible(Build.VERSION.SDK_INT >= 23);
+	toolbar.getMenu().getItem(3).setVisible(Build.VERSION.SDK_INT > Build.VERSION_CODES.Q);
+	toolbar.getMenu().getItem(4).setVisible(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M);
 	String[] restore = getResources().getStringArray(R.array.backup_values);
 	boolean[] checked = new boolean[restore.length];
 	// One checked array is shared by the backup and restore dialogs. Index 3 is the dictionary
@@ -276,7 +275,7 @@ public class SettingActivity extends PreferenceActivity {
     public void recreate() {
 	// Settings and locale are reloaded before recreating. The current fragment title is put into
 	// the intent so that onPostCreate shows it again.
-	Settings.load((Context) this);
+	Settings.load(this);
         applyLocale(this);
 	if (getIntent() != null)
 	    getIntent().putExtra("FRAGMENT_TITLE", fragmentTitle);
@@ -291,9 +290,9 @@ public class SettingActivity extends PreferenceActivity {
     }
 
     private void applyTheme() {
-	int systemTheme = AppUtils.getThemeIndex(this);
+	int themeIndex = AppUtils.getThemeIndex(this);
 	// Theme mode 1 selects AppTheme, 2 selects AppThemeBlack, and any other value the light theme.
-	switch (systemTheme) {
+	switch (themeIndex) {
 	    case 1:
 		setTheme(R.style.AppTheme);
 		break;
@@ -306,10 +305,10 @@ public class SettingActivity extends PreferenceActivity {
 	}
 	// The light navigation bar flag exists only from API 26. It is set only for the light theme,
 	// so nav bar icons stay readable.
-	if (Build.VERSION.SDK_INT >= 26) {
+	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 	    View decorView = getWindow().getDecorView();
 	    int flags = decorView.getSystemUiVisibility();
-	    if (systemTheme != 0)
+	    if (themeIndex != 0)
 		flags &= ~View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
 	    else
 		flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
@@ -338,22 +337,22 @@ public class SettingActivity extends PreferenceActivity {
     }
 
     private void applyLocale(Context ctx) {
-	String theme = AppUtils.getLanguage(ctx);
+	String language = AppUtils.getLanguage(ctx);
 	// "en" maps to Locale.ROOT, so the default resources are used. Locale.setDefault changes the
 	// locale for the whole process.
-	Locale locale = theme.equals("en") ? Locale.ROOT : new Locale(theme);
+	Locale locale = language.equals("en") ? Locale.ROOT : new Locale(language);
 	Locale.setDefault(locale);
 	Configuration conf;
 	// Above API 24 a copy of the configuration is changed; older versions change the live object
 	// in place and set layout direction only from API 17.
-	if (Build.VERSION.SDK_INT > 24) {
+	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N) {
 	    conf = new Configuration(ctx.getResources().getConfiguration());
 	    conf.setLocale(locale);
 	    conf.setLayoutDirection(locale);
 	} else {
 	    conf = ctx.getResources().getConfiguration();
 	    conf.locale = locale;
-	    if (Build.VERSION.SDK_INT >= 17)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 		conf.setLayoutDirection(locale);
 	}
 	ctx.getResources().updateConfiguration(conf, ctx.getResources().getDisplayMetrics());
@@ -392,7 +391,7 @@ public class SettingActivity extends PreferenceActivity {
 	    if (key.equals(favorites.getKey()) || key.equals(historyKey))
 		backup.put(key, JSONObject.NULL);
 	    else
-		backup.put(key, (Object) all.get(key));
+		backup.put(key, all.get(key));
 	}
 	// Favorites are written only when chosen and non-empty. Otherwise the favorites key goes
 	// through backup.remove, the same as history when it is not chosen.
@@ -486,24 +485,24 @@ public class SettingActivity extends PreferenceActivity {
 	private final SettingActivity activity;
 	private final String[] restore;
 	private final MenuItem restoreItem;
-	private final int backupIndex;
+	private final int dictionaryIndex;
 	private final boolean[] checked;
 
 	ToolbarMenuListener(boolean[] checked, int index, String[] restore, MenuItem restoreItem) {
 	    activity = SettingActivity.this;
 	    this.checked = checked;
-	    backupIndex = index;
+	    dictionaryIndex = index;
 	    this.restore = restore;
 	    this.restoreItem = restoreItem;
 	}
 
 	class RestoreClickListener implements DialogInterface.OnClickListener {
 	    private final boolean[] checked;
-	    private final int backupIndex;
+	    private final int dictionaryIndex;
 
 	    RestoreClickListener(boolean[] checked, int index) {
 		this.checked = checked;
-		backupIndex = index;
+		dictionaryIndex = index;
 	    }
 
 	    @Override
@@ -523,7 +522,7 @@ public class SettingActivity extends PreferenceActivity {
 			    File f = list[i];
 			    // Dictionaries are restored only when their row is checked and an output directory
 			    // is set. An unchecked .amd file falls through to the .json test and is ignored.
-			    if (checked[backupIndex] && (f.getName().toLowerCase().endsWith(".amd") || f.getName().toLowerCase().endsWith(".mtd"))) {
+			    if (checked[dictionaryIndex] && (f.getName().toLowerCase().endsWith(".amd") || f.getName().toLowerCase().endsWith(".mtd"))) {
 				if (Settings.outputDir != null) {
 				    File dir = new File(Settings.outputDir, "dictionary");
 				    if (!dir.exists() || !dir.isDirectory())
@@ -567,12 +566,12 @@ public class SettingActivity extends PreferenceActivity {
 
 	class BackupClickListener implements DialogInterface.OnClickListener {
 	    private final boolean[] checked;
-	    private final int backupIndex;
+	    private final int dictionaryIndex;
 	    private final MenuItem restoreItem;
 
 	    BackupClickListener(boolean[] checked, int index, MenuItem restoreItem) {
 		this.checked = checked;
-		backupIndex = index;
+		dictionaryIndex = index;
 		this.restoreItem = restoreItem;
 	    }
 
@@ -596,7 +595,7 @@ public class SettingActivity extends PreferenceActivity {
 		    files.add(json);
 		    // Dictionary files are copied into the cache first and go into the same archive as the
 		    // JSON. All those copies are deleted after zipping.
-		    if (checked[backupIndex] && Settings.outputDir != null) {
+		    if (checked[dictionaryIndex] && Settings.outputDir != null) {
 			File dir = new File(Settings.outputDir, "dictionary");
 			if (dir.exists() || dir.isDirectory()) {
 			    File[] list = dir.listFiles(new BackupFileFilter());
@@ -652,17 +651,17 @@ public class SettingActivity extends PreferenceActivity {
 	    @Override
 	    public void onClick(DialogInterface dialog, int which, boolean isChecked) {
 		checked[which] = isChecked;
-		boolean flag = false;
+		boolean anyChecked = false;
 		// The restore button stays enabled only while at least one row is checked.
 		for (int i = 0; i < checked.length; i++) {
 		    if (checked[i]) {
-			flag = true;
+			anyChecked = true;
 			break;
 		    }
 		}
 		// Null until the dialog has been shown.
 		if (buttons[0] != null)
-		    buttons[0].setEnabled(flag);
+		    buttons[0].setEnabled(anyChecked);
 	    }
 	}
 
@@ -708,7 +707,7 @@ public class SettingActivity extends PreferenceActivity {
 		    AlertDialog dialog = new AlertDialog.Builder(activity)
 			.setTitle(R.string.restore)
 			.setMultiChoiceItems(restore, checked, new RestoreChoiceListener(checked, buttons))
-			.setPositiveButton(R.string.restore, new RestoreClickListener(checked, backupIndex))
+			.setPositiveButton(R.string.restore, new RestoreClickListener(checked, dictionaryIndex))
 			.setNegativeButton(R.string.cancel, new CancelClickListener()).create();
 		    dialog.setOnShowListener(new EnableRestoreButtonListener(buttons, dialog));
 		    dialog.setOnCancelListener(new ResetBackupFileListener());
@@ -721,12 +720,12 @@ public class SettingActivity extends PreferenceActivity {
 		    }
 		    // Every backup row starts checked except the dictionary row.
 		    for (int i = 0; i < checked.length; i++)
-			checked[i] = i != backupIndex;
+			checked[i] = i != dictionaryIndex;
 		    dialog = new AlertDialog.Builder(activity)
 			.setTitle(R.string.backup)
 			.setMultiChoiceItems(restore, checked, new BackupChoiceListener(checked))
-			.setPositiveButton(R.string.backup, new BackupClickListener(checked, backupIndex, restoreItem))
-			.setNegativeButton(R.string.cancel, (DialogInterface.OnClickListener) null)
+			.setPositiveButton(R.string.backup, new BackupClickListener(checked, dictionaryIndex, restoreItem))
+			.setNegativeButton(R.string.cancel, null)
 			.create();
 		    dialog.setOnShowListener(new DisableFirstItemListener(dialog));
 		    dialog.show();
@@ -806,8 +805,8 @@ public class SettingActivity extends PreferenceActivity {
 		    dialog = new AlertDialog.Builder(activity)
 			.setTitle(R.string.heap_memory)
 			.setMessage(text)
-			.setPositiveButton(R.string.close_cur, (DialogInterface.OnClickListener) null)
-			.setNeutralButton(R.string.minfo, (DialogInterface.OnClickListener) null)
+			.setPositiveButton(R.string.close_cur, null)
+			.setNeutralButton(R.string.minfo, null)
 			.create();
 		    dialog.setOnShowListener(new HeapDialogListener(dialog));
 		    dialog.show();

@@ -15,6 +15,7 @@ import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextWatcher;
 import android.text.style.ForegroundColorSpan;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -135,8 +136,8 @@ public class SoEditor extends BaseActivity {
 			typeIndex = intent.getIntExtra("type", 0);
 			showLineNumbers = Settings.getBoolean(this, "soed_line_num", true);
 			backupEnabled = Settings.getBoolean(this, "soed_backup", true);
-			TextView translateTextView1 = (TextView) findViewById(R.id.translateTextView1);
-			((TextView) translateTextView1).setVisibility((apkPath == null ? workFile.canWrite() : new File(apkPath).canWrite()) ? View.GONE : View.VISIBLE);
+			TextView readOnlyNote = (TextView) findViewById(R.id.translateTextView1);
+			readOnlyNote.setVisibility((apkPath == null ? workFile.canWrite() : new File(apkPath).canWrite()) ? View.GONE : View.VISIBLE);
 			ImageView clearText = (ImageView) findViewById(R.id.clearText1);
 			if (Settings.darkTheme) clearText.setImageResource(R.drawable.ic_close); else clearText.setImageResource(R.drawable.ic_close_dark);
 			searchBar = (LinearLayout) findViewById(R.id.translateLinearLayout1);
@@ -289,11 +290,11 @@ public class SoEditor extends BaseActivity {
 	}
 	
 	private void showProperties() {
-		String file = SizeFormat.format(workFile.length(), Settings.sizeFormat);
+		String size = SizeFormat.format(workFile.length(), Settings.sizeFormat);
 		String text = getString(
 			R.string.so_prop, 
 			apkPath != null ? apkPath + " (" + entryName + ")" : workFile.getAbsolutePath(), 
-			file,
+			size,
 			currentType(),
 			String.valueOf(keys.size()),
 			String.valueOf(countTranslated())
@@ -334,9 +335,9 @@ public class SoEditor extends BaseActivity {
 					value = value.toLowerCase();
 				}
 				if (wholeWord) {
-					if (key.equals(query) || value.equals(query)) matches.add(new Integer(i));
+					if (key.equals(query) || value.equals(query)) matches.add(i);
 				} else {
-					if (key.contains(query) || value.contains(query)) matches.add(new Integer(i));
+					if (key.contains(query) || value.contains(query)) matches.add(i);
 				}
 			}
 			adapter.update(keys, translations, matches);
@@ -484,14 +485,14 @@ public class SoEditor extends BaseActivity {
 				// before its data. The edited entry stays stored only after workFile is read a
 				// second time to compute the CRC. A compressed entry (method 8) gets -1 so the
 				// writer works out the compressed size itself.
-				if (old.getMethod() == 0) {
+				if (old.getMethod() == archive.zip.ZipEntry.STORED) {
 					crc = b.d.a_2.a(new BufferedInputStream(new FileInputStream(workFile)));
-					entry.setMethod(0);
+					entry.setMethod(archive.zip.ZipEntry.STORED);
 					entry.setSize(workFile.length());
 					entry.setCompressedSize(workFile.length());
 					entry.setCrc(crc.getValue());
 				} else {
-					entry.setMethod(8);
+					entry.setMethod(archive.zip.ZipEntry.DEFLATED);
 					entry.setCompressedSize(-1);
 				}
 				writer.putEntry(entry);
@@ -506,13 +507,13 @@ public class SoEditor extends BaseActivity {
 				in = new BufferedInputStream(zip.getInputStream(old), BufferSizes.bufferSize());
 				// Other stored entries stay stored only when the source reports a non-negative CRC
 				// and size; otherwise they are rewritten deflated.
-				if (old.getMethod() == 0 && crc32 >= 0 && size >= 0) {
-					entry.setMethod(0);
+				if (old.getMethod() == archive.zip.ZipEntry.STORED && crc32 >= 0 && size >= 0) {
+					entry.setMethod(archive.zip.ZipEntry.STORED);
 					entry.setSize(size);
 					entry.setCompressedSize(size);
 					entry.setCrc(crc32);
 				} else {
-					entry.setMethod(8);
+					entry.setMethod(archive.zip.ZipEntry.DEFLATED);
 					entry.setCompressedSize(-1);
 				}
 				writer.putEntry(entry);
@@ -644,9 +645,9 @@ public class SoEditor extends BaseActivity {
 			} else {
 				holder = (ItemHolder) view.getTag();
 			}
-			holder._number.setTextSize(2, Settings.textSize);
-			holder._value.setTextSize(2, Settings.textSize);
-			holder._translation.setTextSize(2, Settings.textSize);
+			holder._number.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
+			holder._value.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
+			holder._translation.setTextSize(TypedValue.COMPLEX_UNIT_SP, Settings.textSize);
 			if (showLineNumbers) {
 				holder._wrap.setVisibility(LinearLayout.VISIBLE);
 				// Computed once per data refresh, since notifyDataSetChanged resets it, from the
@@ -672,12 +673,12 @@ public class SoEditor extends BaseActivity {
 				holder._translation.setText(translation);
 			}
 			// A search hit takes precedence over the shading of translated rows.
-			if (matches.contains(new Integer(position))) {
+			if (matches.contains(position)) {
 				view.setBackgroundColor(ColorUtils.getColor(context, R.color.tvery_light_blue));
 			} else if (!translation.equals("")) {
 				view.setBackgroundColor(ColorUtils.getColor(context, Settings.darkTheme ? R.color.tvery_light_grey2 : R.color.tvery_light_grey));
 			} else {
-				view.setBackgroundColor(0);
+				view.setBackgroundColor(Color.TRANSPARENT);
 			}
 			view.setOnClickListener(new ItemClickListener(position));
 			view.setOnLongClickListener(new ItemLongClickListener(key, translation, position));
@@ -953,10 +954,10 @@ public class SoEditor extends BaseActivity {
 		private g.a.a.b_2 collector;
 		
 		@Override
-		protected String doInBackground(InputStream... paths) {
+		protected String doInBackground(InputStream... streams) {
 			String error = null;
 			try {
-				readEntries(collector, paths[0]);
+				readEntries(collector, streams[0]);
 			} catch (Exception e) {
 				error = e.getMessage();
 			}
@@ -1105,16 +1106,16 @@ public class SoEditor extends BaseActivity {
 	
 	private class SaveConfirmListener implements DialogInterface.OnClickListener {
 		
-		private boolean saveAfter;
+		private boolean exitAfter;
 		
-		public SaveConfirmListener(boolean saveAfter) {
-			this.saveAfter = saveAfter;
+		public SaveConfirmListener(boolean exitAfter) {
+			this.exitAfter = exitAfter;
 		}
 		
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
 			dialog.cancel();
-			saveFile(saveAfter);
+			saveFile(exitAfter);
 		}
 		
 	}
@@ -1301,18 +1302,18 @@ public class SoEditor extends BaseActivity {
 				// takes workFile as the new content of the entry. The optional APK backup is taken
 				// before anything can replace apkPath.
 				writeTo(workFile.getAbsolutePath());
-				final File srcTemp = new File(apkPath);
-				final int[] mSdkVersion = new int[1];
+				final File apkFile = new File(apkPath);
+				final int[] minSdkVersion = new int[1];
 				try {
-					mSdkVersion[0] = new ApkManifest(srcTemp).getMinSdkVersion();
+					minSdkVersion[0] = new ApkManifest(apkFile).getMinSdkVersion();
 				} catch (Exception e) {
 					// Minimum SDK used when the manifest of the APK cannot be read.
-					mSdkVersion[0] = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
+					minSdkVersion[0] = Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 				}
 				final File destTemp = File.createTempFile("APKTOOL_M", null);
-				if (backupEnabled) FileUtils.copy(srcTemp, new File(apkPath + ".bak"));
+				if (backupEnabled) FileUtils.copy(apkFile, new File(apkPath + ".bak"));
 				File unalignedTemp = File.createTempFile("APKTOOL_M", ".unalign");
-				rebuildZip(srcTemp.getAbsolutePath(), unalignedTemp.getAbsolutePath());
+				rebuildZip(apkFile.getAbsolutePath(), unalignedTemp.getAbsolutePath());
 				// The rebuilt archive is aligned on 4-byte boundaries into destTemp, and the
 				// unaligned copy is deleted right after.
 				ZipAligner.align(unalignedTemp.getAbsolutePath(), destTemp.getAbsolutePath(), 4, true);
@@ -1325,9 +1326,9 @@ public class SoEditor extends BaseActivity {
 						// Otherwise aligner writes it over the APK using the minimum SDK. destTemp
 						// is deleted in both cases.
 						if (fatal) {
-							FileUtils.copy(destTemp, srcTemp);
+							FileUtils.copy(destTemp, apkFile);
 						} else {
-							aligner.sign(destTemp, srcTemp, mSdkVersion[0], null);		            
+							aligner.sign(destTemp, apkFile, minSdkVersion[0], null);		            
 						}
 						if (destTemp.exists()) destTemp.delete();
 					}

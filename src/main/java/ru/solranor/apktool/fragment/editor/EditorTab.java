@@ -113,7 +113,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		this.caretPosition = caretPosition;
 		charset = "UTF-8";
 		documentProvider = new h();
-		lexTask = LexTaskFactory.create(getDisplayName(uri), createLexTask(uri));
+		lexTask = LexTaskFactory.create(getDisplayName(uri), findProject(uri));
 		isSmali = lexTask instanceof SmaliLexTask;
 		createEditor(context, listener);
 		// Started last because run() posts its results to the editor created just above.
@@ -128,7 +128,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	public boolean fileExists() {
 		// Non-file URIs are reported as existing because they can't be checked on disk.
 		File file = toFile(uri);
-		return file == null ? true : file.exists();
+		return file == null || file.exists();
 	}
 	
 	@Override
@@ -146,15 +146,15 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	 * File URIs get their project, and an .xml file with no project gets a ProjectInfo of its own.
 	 * Other schemes return null.
 	 */
-	private ProjectInfo createLexTask(Uri uri) {
-		ProjectInfo task = null;
+	private ProjectInfo findProject(Uri uri) {
+		ProjectInfo project = null;
 		if (uri.getScheme().equals("file")) {
 			File file = new File(uri.getPath());
-			task = Settings.projects.find(file);
-			if (task == null && uri.getPath().endsWith(".xml"))
-				task = new ProjectInfo(file);
+			project = Settings.projects.find(file);
+			if (project == null && uri.getPath().endsWith(".xml"))
+				project = new ProjectInfo(file);
 		}
-		return task;
+		return project;
 	}
 	
 	private String getDisplayName(Uri uri) {
@@ -182,7 +182,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		// are caught, and the Error's text is shown.
 		if (translated) {
 			try {
-				list = listSmaliStrings();
+				list = listJavaMembers();
 			} catch (Exception e) {
 				Toaster.showToast(context, R.string.error);
 				return;
@@ -195,17 +195,17 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		if (list.isEmpty()) {
 			Toaster.showToast(context, R.string.not_found);
 		} else {
-			View label = LayoutInflater.from(context).inflate(R.layout.smali_help, null);
+			View view = LayoutInflater.from(context).inflate(R.layout.smali_help, null);
 			final SmaliHelpAdapter adapter = new SmaliHelpAdapter(context, editor, list);
 			// +1 matches the 1-based line numbers stored in the entries.
 			adapter.setCurrentLine(editor.getLineNumber() + 1);
-			final ru.solranor.apktool.view.CustomListView listView = (ru.solranor.apktool.view.CustomListView) label.findViewById(R.id.smalihelpListView1);
+			final ru.solranor.apktool.view.CustomListView listView = (ru.solranor.apktool.view.CustomListView) view.findViewById(R.id.smalihelpListView1);
 			listView.setDivider(null);
 			listView.setDividerHeight(0);
 			listView.setFastScrollEnabled(true);
 			listView.setAdapter(adapter);
-			ImageView clearButton = (ImageView) label.findViewById(R.id.clearText1);
-			final EditText searchText = (EditText) label.findViewById(R.id.smalihelpEditText1);
+			ImageView clearButton = (ImageView) view.findViewById(R.id.clearText1);
+			final EditText searchText = (EditText) view.findViewById(R.id.smalihelpEditText1);
 			if (Settings.darkTheme)
 				clearButton.setImageResource(R.drawable.ic_close);
 			else
@@ -216,7 +216,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 			searchText.addTextChangedListener(new SearchTextWatcher(clearButton, adapter));
 			final AlertDialog dialog = new AlertDialog.Builder(context)
 				.setTitle(R.string.list_methods)
-				.setView(label)
+				.setView(view)
 				.setPositiveButton(R.string.close_cur, null)
 				.setNeutralButton(R.string.list_strings, null)
 				.create();
@@ -285,10 +285,10 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		}
 		
 		@Override
-		public void visit(FieldDeclaration classDef, Void arg) {
+		public void visit(FieldDeclaration declaration, Void arg) {
 			StringBuilder sb = new StringBuilder();
-			sb.append(classDef.getType().toString()).append(" ");
-			Iterator<VariableDeclarator> fields = classDef.getVariables().iterator();
+			sb.append(declaration.getType().toString()).append(" ");
+			Iterator<VariableDeclarator> fields = declaration.getVariables().iterator();
 			while (fields.hasNext()) {
 				VariableDeclarator field = fields.next();
 				sb.append(field.getId().getName());
@@ -297,7 +297,7 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 				if (fields.hasNext())
 					sb.append(", ");
 			}
-			SmaliEntry env = new SmaliEntry(1, classDef.getBeginLine(), sb.toString(), null, null);
+			SmaliEntry env = new SmaliEntry(1, declaration.getBeginLine(), sb.toString(), null, null);
 			env.setJava(true);
 			list.add(env);
 		}
@@ -323,10 +323,10 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		}
 	}
 	
-	private List<SmaliEntry> listSmaliStrings() throws ParseException {
+	private List<SmaliEntry> listJavaMembers() throws ParseException {
 		List<SmaliEntry> list = new ArrayList<SmaliEntry>();
-		String smali = editor.getText().toString();
-		JavaParser.parse(new StringBufferInputStream(smali)).accept(new ListingVisitor(list), null);
+		String java = editor.getText().toString();
+		JavaParser.parse(new StringBufferInputStream(java)).accept(new ListingVisitor(list), null);
 		return list;
 	}
 	
@@ -395,13 +395,13 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	}
 	
 	private void translateAsync(MenuItem item) {
-		View label = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
-		((TextView) label.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
+		View view = LayoutInflater.from(context).inflate(R.layout.search_progress, null);
+		((TextView) view.findViewById(R.id.searchprogressTextView1)).setText(R.string.mplease_wait);
 		// The wait dialog cannot be cancelled by the user. TranslateHandler closes it when the
 		// result message arrives.
 		AlertDialog dialog = 
 			new AlertDialog.Builder(context)
-				.setView(label)
+				.setView(view)
 				.setCancelable(false)
 				.create();
 		dialog.show();
@@ -431,23 +431,23 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 	}
 	
 	public boolean canSave() {
-		return isTranslated() ? false : editor.isEdited();
+		return !isTranslated() && editor.isEdited();
 	}
 	
 	public boolean isEditable() {
-		return isTranslated() ? false : editable;
+		return !isTranslated() && editable;
 	}
 	
 	public boolean canUndo() {
-		return isTranslated() ? false : editor.canUndo();
+		return !isTranslated() && editor.canUndo();
 	}
 	
 	public boolean canRedo() {
-		return isTranslated() ? false : editor.canRedo();
+		return !isTranslated() && editor.canRedo();
 	}
 	
 	public boolean canCopy() {
-		return isTranslated() ? false : editor.hasSelection();
+		return !isTranslated() && editor.hasSelection();
 	}
 	
 	public void focusEditor() {
@@ -632,12 +632,12 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		public void handleMessage(Message message) {
 			dialog.cancel();
 			if (message.what == 1) {
-				String smali = message.getData().getString("javaCode");
-				if (smali != null) {
+				String java = message.getData().getString("javaCode");
+				if (java != null) {
 					// The Java text gets its own document, so the smali document provider is left
 					// untouched.
 					h document = new h();
-					document.a(smali);
+					document.a(java);
 					editor.setLexTask(javaLexTask);
 					editor.setDocumentProvider(document);
 					editor.setEditable(false);
@@ -670,8 +670,8 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		
 		private final Handler handler;
 		
-		TranslateTask(Handler h) {
-			this.handler = h;
+		TranslateTask(Handler handler) {
+			this.handler = handler;
 		}
 		
 		public void run() {
@@ -795,9 +795,9 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 		
 		private SmaliHelpAdapter adapter;
 		
-		SearchTextWatcher(ImageView cb, SmaliHelpAdapter a) {
-			clearButton = cb;
-			adapter = a;
+		SearchTextWatcher(ImageView clearButton, SmaliHelpAdapter adapter) {
+			this.clearButton = clearButton;
+			this.adapter = adapter;
 		}
 		
 		public void afterTextChanged(Editable s) {
@@ -858,11 +858,11 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 			
 			private final ru.solranor.apktool.view.CustomListView listView;
 			
-			ToggleButtonListener(SmaliHelpAdapter a, Button b, EditText et, ru.solranor.apktool.view.CustomListView lv) {
-				adapter = a;
-				button = b;
-				searchText = et;
-				listView = lv;
+			ToggleButtonListener(SmaliHelpAdapter adapter, Button button, EditText searchText, ru.solranor.apktool.view.CustomListView listView) {
+				this.adapter = adapter;
+				this.button = button;
+				this.searchText = searchText;
+				this.listView = listView;
 			}
 			
 			public void onClick(View view) {
@@ -896,9 +896,9 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 					// The listener is removed first so the scroll is restored only once. On API
 					// 21+ the first child's top offset is kept so the list doesn't jump.
 					listView.setHandleDataChangedListener(
-						(ru.solranor.apktool.view.CustomListView.HandleDataChangedListener) null
+						null
 					);
-					if (Build.VERSION.SDK_INT >= 21) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 						View topView = listView.getChildAt(0);
 						int topOffset = (topView == null) ? 0 : topView.getTop() - listView.getPaddingTop();
 						listView.setSelectionFromTop(scrollToPosition, topOffset);
@@ -925,9 +925,9 @@ public class EditorTab implements Runnable, OnEditStateChangedListener {
 				// The listener is removed first so the scroll is restored only once. On API 21+
 				// the first child's top offset is kept so the list doesn't jump.
 				listView.setHandleDataChangedListener(
-					(ru.solranor.apktool.view.CustomListView.HandleDataChangedListener) null
+					null
 				);
-				if (Build.VERSION.SDK_INT >= 21) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 					View topView = listView.getChildAt(0);
 					int topOffset = (topView == null) ? 0 : topView.getTop() - listView.getPaddingTop();
 					listView.setSelectionFromTop(scrollToPosition, topOffset);

@@ -54,9 +54,9 @@ public class ErrorsPagerAdapter extends PagerAdapter {
     /**
      * Only the two file tabs keep saved state.
      */
-    public void restore(Bundle savedInstanceState) {
-        firstTab.restore(savedInstanceState);
-        secondTab.restore(savedInstanceState);
+    public void saveState(Bundle outState) {
+        firstTab.saveState(outState);
+        secondTab.saveState(outState);
     }
 
     public void release() {
@@ -158,8 +158,8 @@ public class ErrorsPagerAdapter extends PagerAdapter {
     }
 
     /**
-     * The index is the page position. For the errors page, refresh goes through release, which
-     * refreshes its adapter. Out-of-range indices are ignored.
+     * The index is the page position. For the errors page, refresh refreshes its adapter.
+     * Out-of-range indices are ignored.
      */
     public void refreshTab(int index) {
         switch (index) {
@@ -169,7 +169,7 @@ public class ErrorsPagerAdapter extends PagerAdapter {
             break;
             case 2: if (infoPage != null) infoPage.refresh();
             break;
-            case 3: if (errorsPage != null) errorsPage.release();
+            case 3: if (errorsPage != null) errorsPage.refresh();
             break;
         }
     }
