@@ -72,13 +72,13 @@ public class FolderStatsTask extends AsyncTask {
       stats.put("folders", String.valueOf(folderCount));
       stats.put("files", String.valueOf(fileCount));
       stats.put("size", Long.toString(size));
-      return new Boolean(true);
+      return true;
     } catch (OutOfMemoryError e) {
       errorMessage = e.getMessage();
     } catch (Exception e) {
       errorMessage = e.getMessage();
     }
-    return new Boolean(false);
+    return false;
   }
 
   protected void showResult(Boolean success) {

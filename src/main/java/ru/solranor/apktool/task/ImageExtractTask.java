@@ -62,13 +62,13 @@ public class ImageExtractTask extends AsyncTask {
         Bitmap extracted = null;
         try {
             extracted = args[0] == null ? BitmapUtils.renderDrawable(icon, width, height) : BitmapUtils.renderSvg(args[0], width, height);
-            return new Boolean(saveBitmap(extracted));
+            return saveBitmap(extracted);
         } catch (OutOfMemoryError ex) {
             errorMessage = ex.getMessage();
-            return new Boolean(false);
+            return false;
         } catch (Exception ex) {
             errorMessage = ex.getMessage();
-            return new Boolean(false);
+            return false;
         }
     }
 

@@ -75,7 +75,7 @@ public class InvertImagesTask extends AsyncTask {
 				// A null target means the output directory is unusable. Its message is already in
 				// errors, and the remaining files are skipped.
 				if (rez == null) {
-					return new Boolean(false);
+					return false;
 				}
 				// The result goes to a temp file first, so nothing is overwritten unless the save
 				// succeeds.
@@ -105,13 +105,13 @@ public class InvertImagesTask extends AsyncTask {
 				}
 			}
 
-			return new Boolean(true);
+			return true;
 		} catch (OutOfMemoryError e) {
 			errors.add(e.toString());
 		} catch (Exception e) {
 			errors.add(e.toString());
 		}
-		return new Boolean(false);
+		return false;
 	}
 	/**
 	 * The result flag is not read. The error dialog takes precedence, and the output-folder dialog
@@ -123,7 +123,7 @@ public class InvertImagesTask extends AsyncTask {
 		}
 		listener.clear();
 		listener.selectFiles(processedFiles);
-		Toaster.showMessage(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
+		Toaster.showMessage(context, context.getString(R.string.success_of, successCount, totalCount));
 		if (!errors.isEmpty()) {
 			String err = AppUtils.join(errors, "\n\n");
 			new DialogHelper(context)

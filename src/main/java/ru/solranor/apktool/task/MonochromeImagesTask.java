@@ -72,7 +72,7 @@ public class MonochromeImagesTask extends AsyncTask {
 				// resolveOutputFile has already logged why. The batch stops here and returns
 				// false.
 				if (rez == null) {
-					return new Boolean(false);
+					return false;
 				}
 				// A temp file holds the result so that a failed save leaves the source and target
 				// intact.
@@ -99,13 +99,13 @@ public class MonochromeImagesTask extends AsyncTask {
 					tmp.delete();
 				}
 			} 
-			return new Boolean(true);
+			return true;
 		} catch (OutOfMemoryError e) {
 			errors.add(e.toString());
 		} catch (Exception e) {
 			errors.add(e.toString());
 		}
-		return new Boolean(false);
+		return false;
 	}
 	/**
 	 * Closes the progress dialog and selects what was written. Errors win over the completion
@@ -117,7 +117,7 @@ public class MonochromeImagesTask extends AsyncTask {
 		}
 		listener.clear();
 		listener.selectFiles(processedFiles);
-		Toaster.showMessage(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
+		Toaster.showMessage(context, context.getString(R.string.success_of, successCount, totalCount));
 		if (!errors.isEmpty()) {
 			String err = AppUtils.join(errors, "\n\n");
 			new DialogHelper(context)

@@ -139,7 +139,7 @@ public class MoveCopyTask extends BaseTask {
 				// source parent.
 				Long time = dirTimes.get(parent.getAbsolutePath());
 				if (time == null) {
-					dirTimes.put(parent.getAbsolutePath(), new Long(file.getParentFile().lastModified()));
+					dirTimes.put(parent.getAbsolutePath(), file.getParentFile().lastModified());
 				}
 			}
 			// A target equal to the source counts as done; copying is tried when the move returns
@@ -182,7 +182,7 @@ public class MoveCopyTask extends BaseTask {
 				}
 			}
 		}
-		return new Boolean(ret);
+		return ret;
 	}
 
 	@Override

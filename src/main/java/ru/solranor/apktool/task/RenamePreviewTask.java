@@ -177,9 +177,9 @@ public class RenamePreviewTask extends AsyncTask {
         // Map the source path to its planned new path
         renamedPaths.put(initialFile.getAbsolutePath(), outputDir.getAbsolutePath() + File.separator + finalFilename);
       }
-      return new Boolean(true);
+      return true;
     } catch (Exception ex) {
-      return new Boolean(false);
+      return false;
     }
   }
 

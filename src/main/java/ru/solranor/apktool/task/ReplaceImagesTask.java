@@ -90,7 +90,7 @@ public class ReplaceImagesTask extends AsyncTask {
 					// If the backup location cannot be prepared, the whole run stops. Images
 					// already replaced stay replaced.
 					if (outputFile == null) {
-						return new Boolean(false);
+						return false;
 					}
 					if (!FileUtils.copy(img, outputFile)) throw new IOException(context.getString(R.string.err_save, outputFile.getPath()));
 				}
@@ -103,13 +103,13 @@ public class ReplaceImagesTask extends AsyncTask {
 				successCount++;
 			}
 
-			return new Boolean(true);
+			return true;
 		} catch (OutOfMemoryError e) {
 			errors.add(e.toString());
 		} catch (Exception e) {
 			errors.add(e.toString());
 		}
-		return new Boolean(false);
+		return false;
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class ReplaceImagesTask extends AsyncTask {
 		}
 		callback.clear();
 		callback.selectFiles(savedFiles);
-		Toaster.showMessage(context, context.getString(R.string.success_of, new Integer(successCount), new Integer(totalCount)));
+		Toaster.showMessage(context, context.getString(R.string.success_of, successCount, totalCount));
 		if (!errors.isEmpty()) {
 			String msg = AppUtils.join(errors, "\n\n");
 			new DialogHelper(context).setTitle(R.string.error)

@@ -57,7 +57,7 @@ public class SplitInstallTask extends BaseTask {
                     // An unsigned split is deleted only after its signed copy is written.
                     files[k].delete();
                 } else {
-                    return new Boolean(false);
+                    return false;
                 }
             }
         } else {
@@ -66,7 +66,7 @@ public class SplitInstallTask extends BaseTask {
         logText(R.string.split_install, null);
         SplitInstallerHelper sih = new SplitInstallerHelper(context);
         sih.install(outputFiles);
-        return new Boolean(true);
+        return true;
     }
 
     @Override

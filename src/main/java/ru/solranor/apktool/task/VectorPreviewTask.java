@@ -110,7 +110,7 @@ public class VectorPreviewTask extends AsyncTask {
 					previewWidth = maxSize * width / height;
 				}
 				bitmap = BitmapUtils.renderSvg(svgContent, previewWidth, previewHeight);
-				success = new Boolean(true);
+				success = true;
 			} else {
 				width = drawable.getIntrinsicWidth();
 				height = drawable.getIntrinsicHeight();
@@ -124,11 +124,11 @@ public class VectorPreviewTask extends AsyncTask {
 					previewWidth = maxSize * width / height;
 				}
 				bitmap = BitmapUtils.renderDrawable(drawable, previewWidth, previewHeight);
-				success = new Boolean(true);
+				success = true;
 			}
 		} catch (OutOfMemoryError | Exception e) {
 			errorMessage = e.getMessage();
-			success = new Boolean(false);
+			success = false;
 		}
 		return success;
 	}

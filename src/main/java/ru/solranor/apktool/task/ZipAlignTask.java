@@ -124,7 +124,7 @@ public class ZipAlignTask extends AsyncTask {
       }
     }
     // Returns true only if no file threw.
-    return new Boolean(errorsNum == 0);
+    return errorsNum == 0;
   }
 
   protected void onAlignFinished(Boolean result) {
