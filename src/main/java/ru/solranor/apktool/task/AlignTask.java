@@ -146,9 +146,9 @@ public class AlignTask extends AsyncTask {
 	 * created, or is not a directory.
 	 */
 	private String resolveAlignedName(File file) {
-		boolean out = FileUtils.isWritable(context, file);
+		boolean writable = FileUtils.isWritable(context, file);
 		String path = file.getParent();
-		if (!out) {
+		if (!writable) {
 			path = Settings.outputDir;
 			if (path == null) {
 				errors.add(context.getString(R.string.output_directory_not_set));
@@ -179,9 +179,9 @@ public class AlignTask extends AsyncTask {
 	 */
 	private File resolveOutputFile(File file, String inzipName) {
 		boolean all = Settings.getBoolean(context, "all_to_out_dir", false);
-		boolean out = FileUtils.isWritable(context, file);
+		boolean writable = FileUtils.isWritable(context, file);
 		String path = file.getParent();
-		if (!out || all) {
+		if (!writable || all) {
 			path = Settings.outputDir;
 			if (path == null) {
 				errors.add(context.getString(R.string.output_directory_not_set));

@@ -149,15 +149,15 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 	
 	class ShowDialogRunnable implements Runnable {
 		
-		private final AlertDialog progressDialog;
+		private final AlertDialog warningDialog;
 		
 		@Override
 		public void run() {
-			progressDialog.show();
+			warningDialog.show();
 		}
 		
-		ShowDialogRunnable(AlertDialog progressDialog) {
-			this.progressDialog = progressDialog;
+		ShowDialogRunnable(AlertDialog warningDialog) {
+			this.warningDialog = warningDialog;
 		}
 		
 	}
@@ -184,22 +184,22 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 	}
 	
 	class OptionsShowListener implements DialogInterface.OnShowListener {
-		private final AlertDialog progressDialog;
+		private final AlertDialog warningDialog;
 		
 		@Override
 		public void onShow(DialogInterface d) {
-			Button button = progressDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+			Button button = warningDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 			// The options need package data, so the button stays disabled for an invalid APK.
 			button.setEnabled(apkInfo.isValid());
-			button.setOnClickListener(new OptionsButtonListener(progressDialog));
+			button.setOnClickListener(new OptionsButtonListener(warningDialog));
 		}
 		
-		OptionsShowListener(AlertDialog progressDialog) {
-			this.progressDialog = progressDialog;
+		OptionsShowListener(AlertDialog warningDialog) {
+			this.warningDialog = warningDialog;
 		}
 		
 		class OptionsButtonListener implements View.OnClickListener {
-			private final AlertDialog progressDialog;
+			private final AlertDialog warningDialog;
 			
 			@Override
 			public void onClick(View clicked) {
@@ -214,40 +214,40 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 					options.add(context.getString(R.string.launch_app));
 					options.add(context.getString(R.string.delete));
 				}
-				AlertDialog d = new AlertDialog.Builder(context).setItems(options.toArray(new String[options.size()]), new OptionSelectListener(progressDialog)).setCancelable(true).create();
+				AlertDialog d = new AlertDialog.Builder(context).setItems(options.toArray(new String[options.size()]), new OptionSelectListener(warningDialog)).setCancelable(true).create();
 				d.setOnShowListener(new OptionsDialogShowListener(d));
 				d.show();
 			}
 			
-			OptionsButtonListener(AlertDialog progressDialog) {
-				this.progressDialog = progressDialog;
+			OptionsButtonListener(AlertDialog warningDialog) {
+				this.warningDialog = warningDialog;
 			}
 			
 			class OptionSelectListener implements DialogInterface.OnClickListener {
-				private final AlertDialog progressDialog;
+				private final AlertDialog warningDialog;
 				
 				@Override
 				public void onClick(DialogInterface di, int which) {
-					runOption(which, progressDialog);
+					runOption(which, warningDialog);
 					di.dismiss();
 				}
 				
-				OptionSelectListener(AlertDialog progressDialog) {
-					this.progressDialog = progressDialog;
+				OptionSelectListener(AlertDialog warningDialog) {
+					this.warningDialog = warningDialog;
 				}
 				
 			}
 			
 			class OptionsDialogShowListener implements DialogInterface.OnShowListener {
-				private final AlertDialog progressDialog;
+				private final AlertDialog optionsDialog;
 				
 				@Override
 				public void onShow(DialogInterface di) {
-					progressDialog.getListView().setOnItemLongClickListener(new OptionLongClickListener());
+					optionsDialog.getListView().setOnItemLongClickListener(new OptionLongClickListener());
 				}
 				
-				OptionsDialogShowListener(AlertDialog progressDialog) {
-					this.progressDialog = progressDialog;
+				OptionsDialogShowListener(AlertDialog optionsDialog) {
+					this.optionsDialog = optionsDialog;
 				}
 				
 				class OptionLongClickListener implements AdapterView.OnItemLongClickListener {
@@ -304,13 +304,13 @@ public class ApkSignCheckTask extends AsyncTask<File, Void, Boolean> {
 		
 	}
 	
-	private void runOption(int which, AlertDialog progressDialog) {
+	private void runOption(int which, AlertDialog warningDialog) {
 		switch (which) {
 			case 0:
 				int[] choice = new int[]{1, 2};
 				SignRunnable signRunnable = new SignRunnable(choice);
 				// The warning dialog closes before signing starts.
-				progressDialog.cancel();
+				warningDialog.cancel();
 				if (Settings.getBoolean(context, "custom_signature_file", false)) {
 					FileUtils.chooseSignature(context, choice, signRunnable, null);
 				} else {

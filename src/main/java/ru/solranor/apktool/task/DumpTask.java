@@ -124,9 +124,9 @@ public class DumpTask extends AsyncTask {
 	 * Returns null without recording a message, and showResult then shows the generic error toast.
 	 */
 	private File resolveOutputFile(File file) {
-		boolean out = FileUtils.isWritable(context, file);
+		boolean writable = FileUtils.isWritable(context, file);
 		String path = file.getParent();
-		if (!out || Settings.getBoolean(context, "all_to_out_dir", false)) {
+		if (!writable || Settings.getBoolean(context, "all_to_out_dir", false)) {
 			path = Settings.outputDir;
 			if (path == null) return null;
 			File f = new File(path);

@@ -99,17 +99,17 @@ public class RenamePreviewTask extends AsyncTask {
             if (mtr.group(1).equals("NAME")) {
               // Replace whitespace by the selected separator
               // If that fails, replace plain spaces only
-              String replaceChar;
+              String separatedName;
               try {
                 // The separator is used as a regex replacement string, where '$' and '\' are
                 // special and can make replaceAll throw.
-                replaceChar = nameNoExt.replaceAll("\\s", mtr.group(2));
+                separatedName = nameNoExt.replaceAll("\\s", mtr.group(2));
               } catch (Exception e) {
-                replaceChar = nameNoExt.replace(" ", mtr.group(2));
+                separatedName = nameNoExt.replace(" ", mtr.group(2));
               }
               // Quoted, since appendReplacement treats '$' and '\' as special, and names such as
               // "Outer$Inner.class" hold them.
-              mtr.appendReplacement(buff, Matcher.quoteReplacement(replaceChar));
+              mtr.appendReplacement(buff, Matcher.quoteReplacement(separatedName));
             } else if (mtr.group(1).equals("DATE")) {
               // Put date with the selected separator
               String dateString;
