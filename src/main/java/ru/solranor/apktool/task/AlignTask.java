@@ -242,25 +242,25 @@ public class AlignTask extends AsyncTask {
 	}
 	
 	/**
-	 * copyOnly true moves the temp file to o unchanged. Otherwise t is signed into o using the stored
-	 * minSdk, and then removed.
+	 * copyOnly true moves tempFile to outputFile unchanged. Otherwise tempFile is signed into
+	 * outputFile using the stored minSdk, and then removed.
 	 */
 	class AlignFinishListener implements Aligner.AlignCallback {
 
-		private final File t;
-		private final File o;
+		private final File tempFile;
+		private final File outputFile;
 		private final int[] minSdk;
 		
 		public AlignFinishListener(File in, File out, int[] sdk) {
-			t = in; o = out; minSdk = sdk;
+			tempFile = in; outputFile = out; minSdk = sdk;
 		}
 		
 		@Override
 		public void onFinished(Aligner aligner, boolean copyOnly) {
-			if (copyOnly) t.renameTo(o);
+			if (copyOnly) tempFile.renameTo(outputFile);
 			else {
-				aligner.sign(t, o, minSdk[0], null);
-				t.delete();
+				aligner.sign(tempFile, outputFile, minSdk[0], null);
+				tempFile.delete();
 			}
 		}
 	}
